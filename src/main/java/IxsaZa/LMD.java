@@ -1,0 +1,189 @@
+package IxsaZa;
+
+import Main.TDSMain;
+
+import java.util.Vector;
+
+/**
+ * Drives a list of function sets. Toggle devices switch on and off, while keypress devices only
+ * switch on.
+ */
+public class LMD extends TTDevice{
+	Vector mActions = new Vector(1);
+	boolean mToggle; // true = on/off, false = on only (keypress)
+
+	public LMD(String dname,short dnbr,boolean toggle){
+		super();
+		name = dname;
+		adr = new TTAddress((byte)0,(byte)8,dnbr);
+		mToggle = toggle;
+		mError = 0;
+	}
+
+	public boolean AddFncSet(TTFncSet fs){ 
+		mActions.add(fs);		
+		return true;
+	}
+
+	public boolean Do(int reaction,byte action,byte level,byte nachts,byte[] data){
+		// The controller marks this device active for the whole call, and every return path below
+		// clears it again.
+		TDSMain.cu.mMotorController.SetActiveLMD(adr);
+		byte tempstate = toestand;
+		boolean result = false;
+		// Reactions 1 and 2 toggle, 0 and 6 switch off, and 5, 7 and 0xFF switch on unless level
+		// is 0. Reactions 3 and 9 return false without any change, and others are logged.
+		switch (reaction) {
+		case 1: 
+		case 2:{
+			result = Toggle(action,level,nachts,data);
+		}
+		break;
+		case 0:
+		case 6:
+			result = Off(reaction,action,level,nachts,data);
+			break;
+		case 5: 
+		case 7: 
+		case 0xFF:{
+			if (level != 0){
+				result = On(reaction,action,level,nachts,data);
+			} else {
+				result = Off(0,action,level,nachts,data);
+			}
+			break;
+		}
+		case 3:
+		case 9: {
+			TDSMain.cu.mMotorController.ClearActiveLMD(adr);
+			return  false;
+		}
+		default: TDSMain.cu.log.Log(2,new StringBuffer().append("Device ").append(name).append("Wrong command: ").append(reaction).toString());
+		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
+		return false;
+		}
+		// Keypress devices notify parents on every handled command, even when the state is
+		// unchanged.
+		if ((tempstate != toestand) || (!mToggle)){
+			UpdateParents((short)1);
+		}	
+		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
+		return result;
+	}
+
+	/**
+	 * Sets toestand -1 and returns true only when every output reports its state. An empty list
+	 * counts as on.
+	 */
+	protected boolean On(int levelreac,byte action,byte level,byte nachts,byte[] data){
+		synchronized (this){
+			// activate all actions
+			for (int i = 0; i < mActions.size() ; i++){
+				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
+				if (fs != null){
+					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
+					fs.Activate(levelreac);
+				}
+			}
+			// check state
+			byte tempst = -1;
+			for (int i = 0 ; i < mActions.size() ; i++){
+				TTFncSet temp = (TTFncSet)mActions.get(i);
+				if (!temp.mOutp.IsState(temp,false)) {
+					tempst = 0;
+					break;
+				} 
+			}
+			if (tempst == 0) {
+				toestand = 0;
+				return false;
+			}
+			toestand = -1;
+			return true;
+		}
+	}
+
+	/**
+	 * Runs the same check with the result inverted: it returns true when some output is not in
+	 * state, leaving toestand 0. A keypress device never switches off.
+	 */
+	protected boolean Off(int levelreac,byte action,byte level,byte nachts,byte[] data){
+		synchronized (this){
+			if (!mToggle) return false;
+			// activate all actions
+			for (int i = 0; i < mActions.size() ; i++){
+				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
+				if (fs != null){
+					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
+					fs.Activate(levelreac);
+				}
+			}
+			// check state
+			byte tempst = -1;
+			for (int i = 0 ; i < mActions.size() ; i++){
+				TTFncSet temp = (TTFncSet)mActions.get(i);
+				if (!temp.mOutp.IsState(temp,false)) {
+					tempst = 0;
+					break;
+				} 
+			}
+			if (tempst == 0) {
+				toestand = 0;
+				return true;
+			}
+			toestand = -1;
+			return false;
+		}
+	}
+
+	protected boolean Toggle(byte action,byte level,byte nachts,byte[] data){
+		synchronized (this){
+			// On and Off re-enter the lock already held here, which Java monitors allow. A
+			// keypress device always goes to On.
+			if ((toestand == 0) || (!mToggle)) return On(0xFF,action,level,nachts,data);
+			else return Off(0,action,level,nachts,data);
+		}
+	}
+
+	public void ChildChanged(){ 
+		// message from linked device
+		synchronized (this){
+			byte tempst = -1;
+			byte error = 0;
+			for (int i = 0; i < mActions.size() ; i++){
+				TTFncSet temp = (TTFncSet)mActions.get(i);
+				if (!temp.mOutp.IsState(temp,false)) {
+					tempst = 0;
+				} 
+
+				byte deverr = temp.mOutp.mError;
+				// The first nonzero device error is kept. A second, different one sets the error
+				// to 2.
+				if ((deverr != error) && (deverr != 0)){
+					if (error == 0) error = deverr;
+					// Multiple errors
+					else {
+						error = 2;
+						if (tempst == 0) break; // error is set, niveau is set, no need to check rest
+					}
+				} 
+			}
+			short toupdate = 0;
+			if (tempst != toestand){
+				toestand = tempst;
+				// 0x200 flags a state change and 0x100 an error change, so both together give
+				// 0x300.
+				toupdate = 512;
+			}
+			if (error != mError){
+				toupdate |= 0x100;
+				mError = error;
+			}
+
+			if (toupdate != 0){
+				UpdateParents(toupdate);
+			}
+		}
+		return;
+	}
+}

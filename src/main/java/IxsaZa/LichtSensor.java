@@ -1,0 +1,73 @@
+package IxsaZa;
+
+import Constants.LuxStrings;
+
+import Main.Globals;
+import Main.TDSMain;
+import Main.UByte;
+
+public class LichtSensor extends Sensor{
+
+	public LichtSensor(byte cen,String dname,short dnbr,byte type) {
+		super();
+		name = dname;
+		adr = new TTAddress(cen,(byte)20,dnbr);
+		mType = type;
+		mActPreset = 26;
+		mPower = true;
+		// A backup is only read for sensors on this CPU. Only record types 3 to 5 are applied, and
+		// any other type leaves the defaults.
+		if (adr.centrale == TDSMain.cu.cpu){
+			byte[] temp = (byte[])TDSMain.cu.mBackUp.get(adr);
+			if (temp != null){
+				if ((temp[0] == 3) || (temp[0] == 4) || (temp[0] == 5)) {
+					mActPreset = temp[1];
+					mMode = temp[2];
+					mSpeedMode = temp[3];
+					if (temp[4] == 0) mPower = false;								
+					// High byte first, so bytes 1 and 44 give 300.
+					mORTarget = (short)(UByte.ByteToShort(temp[5]) * 256 + UByte.ByteToShort(temp[6]));
+					mDirection = temp[7];
+				}
+			} else {
+				TDSMain.cu.log.Log(1,new StringBuffer().append("No backup found for lightsensor: ").append(name).toString());
+			}
+		}
+	}
+
+	public String getLvlString(int niv,boolean delta){
+		synchronized (this){
+			 // Values from 0x7F00 up are error codes. 0 to 200 index luxStr, which therefore needs
+			 // 201 entries.
+			 if (niv >= 0x7F00) return ErrorString(niv) + " ";
+			else if (niv > 200) return "error ";
+			else if (niv < 0) return "fault ";
+			else return LuxStrings.luxStr[niv];
+		}
+	}
+
+	protected boolean CheckOutput(){
+		if (mHeat.size() == 0) return false;
+		byte oorzaak = 0;
+		synchronized (this){
+			getTarget();
+			// switch the output with hysteresis around the previous target
+			if (mPower){
+				if (niveau > 200) { // Beyond range STOP
+					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					((TTFncSet)mHeat.get(0)).Activate(0);
+				} else if (niveau < mPrevTarget - Globals.HysLux) {
+					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					((TTFncSet)mHeat.get(0)).Activate(0xFF);
+				} else if (niveau >= mPrevTarget + Globals.HysLux) {
+					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					((TTFncSet)mHeat.get(0)).Activate(0);
+				}
+			}
+		}	
+		return true;
+	}
+	public int getSensMax(){
+		return 200;
+	}
+}

@@ -1,0 +1,1313 @@
+package IxsaZa;
+
+import Main.Globals;
+import Main.TDSMain;
+import Main.UByte;
+
+import ZendaTor.Centrale;
+import ZendaTor.Interface;
+
+import VelleTec.TDSBackupQueue;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class TempSensor extends Sensor implements java.lang.Runnable {
+  /**
+   * OnTime is in seconds and CycleTime in minutes.
+   */
+  private final int MILLISECONDS = 1000;
+  Thread mainThread, timer;
+  int OnTime, CycleTime;
+  boolean RecalNeeded = false;
+  boolean mStopTime = false;
+
+  public TempSensor(byte cen, String dname, short dnbr, byte type, byte index) {
+    mDay       = 2780;
+    mNight     = 2780;
+    mStandby   = 25;
+    mNightCool = 3030;
+    name = dname; //dit is altijd gelijk voor sensoren en knoppen
+    // Unknown until the first reading.
+    niveau  = 0x7fff; //eerst unknown
+
+    adr = new TTAddress(cen, (byte) 0x14, dnbr);
+    mType   = type;
+    mIndex  = index;
+
+    mMode   = 94;
+    mActPreset     = 0x1a;
+    mSpeedMode     = 89;
+    mPower         = true;
+
+    if (adr.centrale == TDSMain.cu.cpu) {
+      // Backup layout: [0] type, which must match; [1] preset; [2] mode; [3] speed; [4] power, 0 =
+      // off; [5..6] target; [7] direction. It is restored only on the owning centrale.
+      byte[] temp = TDSMain.cu.mBackUp.get(adr);
+      if (temp != null) {
+        if (temp[0] == mType) {
+          mActPreset = temp[1];
+          mMode      = temp[2];
+          mSpeedMode = temp[3];
+          if (temp[4] == 0) mPower = false;
+          // Target is stored big-endian in bytes 5 and 6. A value with the top bit set holds a
+          // single TDS byte in its low byte and is converted.
+          short TDS = (short)(((UByte.ByteToShort(temp[5])) * 0x100) + (UByte.ByteToShort(temp[6])));
+          if (TDS < 0) TDS = getValueFromTDSByte((byte)TDS, false);
+          mORTarget     = TDS;
+          mPrevTarget   = TDS;
+          mDisplayTarget = TDS;
+          mDirection    = temp[7];
+        }
+      } else TDSMain.cu.log.Log(1,"No backup found for tempsensor: " + name);
+    }
+  }
+
+  public String getSensVal16() {
+    synchronized (this) {
+      char[] line = new char[16];
+      for (int i = 0; i < 16;i++) line[i] = ' ';
+      if (IsGestuurd()) {
+        if (!mPower) {
+          line[0] = ' ';
+          line[1] = 'O';
+          line[2] = 'F';
+          line[3] = 'F';
+          line[4] = ' ';
+        } else if (mProtection & mActPreset != (byte) 0x18) {
+          if (niveau < Globals.VriesTemp) {
+            line[0] = ' ';
+            line[1] = 'f';
+            line[2] = 'r';
+            line[3] = 'o';
+            line[4] = ' ';
+          } else {
+            line[0] = ' ';
+            line[1] = 'w';
+            line[2] = 'i';
+            line[3] = 'n';
+            line[4] = ' ';
+          }
+        } else {
+          addString(line, getLvlString(mPrevTarget), 1);
+          if (mMode == 94) {
+            if (mCooling) line[0] = '*';
+            else line[0] = '+';
+          } else {
+            line[0] = '~';
+            line[5] = (char) 127;
+          }
+        }
+
+        if (mMode == 94) addString(line, "AUTO", 6);
+        else if (mMode == 106) addString(line, "STOP", 6);
+        else if (mMode == 105) addString(line, "VENT", 6);
+        else if (mMode == 95) addString(line, "HEAT", 6);
+        else if (mMode == 107) addString(line, "HEA+", 6);
+        else if (mMode == 96) addString(line, "COOL", 6);
+
+        if (mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == 0x65 && mSystem != 1)) {
+          addString(line, "SPA", 7);
+          if (mSpeedMode == 97) line[9] = '1';
+          else if (mSpeedMode == 98) line[9] = '2';
+          else if (mSpeedMode == 99) line[9] = '3';
+        }
+      }
+      String valuestr = getLvlString(getDisplayNiveau());
+      // The reading is right-aligned so its last character sits at index 14.
+      addString(line, valuestr, 15 - valuestr.length());
+
+      return new String(line);
+    }
+  }
+
+  public short getTarget() {
+    synchronized (this) {
+      short target = 0, test = 0, state = niveau;
+      if (mType == 1) {
+        // Type 1 has no stop/vent/heat+ modes. A sensor without cooling (mCAction 0) only heats,
+        // and one without heating only cools.
+        if (mMode == 107 || mMode == 105 || mMode == 106) {
+          if (mLastAct == 52) mMode = 95;
+          else mMode = 94;
+        }
+        if (mCAction == 0) mMode = 95;
+        else if (mHAction == 0) mMode = 96;
+      } else if (mType == 0x65) {
+        if (mMode == 107) {
+          if (mLastAct == 52) mMode = 95;
+          else mMode = 105;
+        }
+        if (mMode == 106) {
+          if (mLastAct == 52) mMode = 105;
+          else mMode = 94;
+        }
+        if (((Interface)(parents.get(0))).style == 0x2d && mSpeedMode == 98 && mSystem != 3) mSpeedMode = 99;
+      } else if (mMode == 94) {
+        if (mLastAct == 52) mMode = 106;
+        else mMode = 96;
+      }
+      // With no gap between heat and cool set points, auto mode cannot choose a side, so it is
+      // forced to heat or cool by the last action.
+      if (Globals.DeltaHeatCool == 0 && mMode == 94)  {
+        if (mLastAct == 52) mMode = 95;
+        else mMode = 96;
+      }
+
+      boolean koelen = true;
+      mProtection = false;
+      // An override target replaces the preset and is clamped to frost level..3030.
+      if (mORTarget != 0) {
+        mActPreset = 0;
+        if (mORTarget > 3030) mORTarget = 3030;
+        if (mORTarget < Globals.VriesTemp) mORTarget = Globals.VriesTemp;
+        target = mORTarget;
+      } else {
+        switch (mActPreset) {
+          case (byte) 0x19 :
+            target = mNight;
+            break;
+          case (byte) 0x1a :
+            target = mDay;
+            break;
+          case (byte) 0x5d :
+            target = (short)(mDay - mStandby);
+            break;
+          // Any unknown preset falls back to 0x18: frost protection, heating only.
+          default :
+            mActPreset = (byte) 0x18;
+            target = Globals.VriesTemp;
+            koelen = false;
+            mProtection = true;
+            break;
+        }
+      }
+
+      if (koelen) {
+        // Only heat and heat+ rule out cooling. Auto decides by temperature, and all other modes
+        // keep the cooling side.
+        if (mMode == 95 || mMode == 107) koelen = false;
+        else if (mMode == 94) {
+          if (mORTarget != 0) test = (short)(mORTarget + Globals.DeltaHeatCool);
+          else {
+            if (mActPreset == 0x19) test = mNightCool;
+            else test = (short)(mDay + Globals.DeltaHeatCool);
+          }
+
+          // Readings above 16127 are error or unknown codes and never start cooling. Standby only
+          // cools once the reading reaches the cooling threshold plus the standby offset.
+          if (state > (short) 16127 || (mActPreset == 0x5d && niveau < test + mStandby)) koelen = false;
+          else if (niveau < test) koelen = false;
+        }
+      }
+
+      // Cooling targets sit DeltaHeatCool above the heating ones. Night uses mNightCool directly,
+      // because the subtracted delta is added back below.
+      if (koelen) {
+        if (mORTarget != 0) target = mORTarget;
+        else {
+          switch (mActPreset) {
+            case (byte) 0x19 :
+              target = (short)(mNightCool - Globals.DeltaHeatCool);
+              break;
+            case (byte) 0x1a :
+              target = mDay;
+              break;
+            case (byte) 0x5d :
+              target = (short)(mDay + mStandby);
+              break;
+            default :
+              break;
+          }
+        }
+        target += Globals.DeltaHeatCool;
+      }
+
+      // Below frost level the sensor always heats, to at least VriesTemp.
+      if (niveau < Globals.VriesTemp) {
+        koelen = false;
+        if (target < Globals.VriesTemp) {
+          target = Globals.VriesTemp;
+          mProtection = true;
+        }
+      }
+
+      mDisplayTarget = target;
+
+      test = 1;
+      Enumeration e = mWindowButtons.elements();
+      while (e.hasMoreElements()) {
+        Button bb = (Button) e.nextElement();
+        if (bb.mPressed) {
+          test = 0;
+          break;
+        }
+      }
+
+      // An open window (any pressed window button) or power off drops the target to frost level.
+      // mDisplayTarget keeps the set point so the user still sees it.
+      if (test == 0 || !mPower) { //dan dient de motor uit te staan
+        target   = Globals.VriesTemp;
+        koelen   = false;
+        mProtection = true;
+      }
+
+      if (mCooling != koelen) {
+        mCooling = koelen;
+      }
+      mPrevTarget = target;
+      return target;
+    }
+  }
+
+  public byte getValueAsTDSByte(short value, boolean delta) {
+    if (value > (short) 0x7f00) return (byte) value;
+    byte TDS;
+    // Inverse of getValueFromTDSByte. Non-delta 2780 gives 2780/5 - 466 = 90. Delta 25 gives 5.
+    // Values above 0x7F00 are error codes and pass their low byte through.
+    if (delta) TDS = (byte)(value / 5.0);
+    else TDS = (byte)((value / 5.0) - 466);
+    return TDS;
+  }
+
+  public short getValueFromTDSByte(byte value, boolean delta) {
+    // 0xFC..0xFF are error codes and map to 0x7FFC..0x7FFF. Other bytes are unsigned: 90 gives
+    // (90+466)*5 = 2780, shown as 5.0. Byte 0 gives 2330.
+    if (value == (byte) 0xFF) return (short) 0x7FFF;
+    if (value == (byte) 0xFE) return (short) 0x7FFE;
+    if (value == (byte) 0xFD) return (short) 0x7FFD;
+    if (value == (byte) 0xFC) return (short) 0x7FFC;
+    short val;
+    if (delta) val = (short) (UByte.ByteToShort(value) * 5);
+    else val = (short) ((UByte.ByteToShort(value) + 466) * 5);
+    return val;
+  }
+
+  public String getLvlString(int shortval, boolean delta) { //short -> int zodat we
+// ook negatieve waardes naar unsigned error kunnen laten sturen. voor de rest
+// wordt nog steeds met de signed bereik gerekend. niveau's kunnen dus niet in
+// de errorzone komen
+    int value = shortval;
+    // Negative shorts become 0x8000..0xFFFF so they land in the error branch.
+    if (value < 0) value += 0x10000;
+    synchronized (this) {
+      if (value >= 0x7F00) return ErrorString(value);
+      if (value > 16127 || value < 0) return "error";
+      String lvl = "";
+      // Shown as value/10 - 273, so 2780 gives 5.0 and 3030 gives 30.0. With TempScale 0x67 it is
+      // converted to Fahrenheit.
+      double val = ((value / 10.0) - 273);
+      if (delta) val = (value / 10.0);
+      if(Globals.TempScale == 0x67) val = val * 1.8 + 32;
+
+      double tempval = Math.round(val * 10);
+      int tempval2= (int) Math.abs(tempval);
+      lvl = (int)val + "." + (tempval2%10);
+
+      // Right-aligned in 4 characters: 5.0 becomes " 5.0", and -10.5 is too long and becomes "
+      // -10".
+      if (lvl.length() > 4) lvl = (int)val + "";
+      while (lvl.length() < 4) lvl = " " + lvl;
+      return lvl;
+    }
+  }
+
+  public byte[] GetMsgData(byte cmd, byte info) {
+    if (cmd == (byte) -14 || cmd == (byte) -121) return super.GetMsgData(cmd, info);
+    switch (cmd) {
+    case (byte) 0:
+      byte[] mess;
+      // Reply is [info, address-1, value]. Info 64 carries preset, setting and last action. Any
+      // other info leaves the value byte 0.
+      if (info == (byte) 64) mess = new byte[5];
+      else mess = new byte[3];
+      mess[0] = info;
+      mess[1] = (byte) (adr.number - 1); //send address -1
+      if (info == (byte) 20) {
+        mess[2] = getValueAsTDSByte(niveau, false);
+      } else if (info == (byte) 21) {
+        mess[2] = getValueAsTDSByte(mPrevTarget, false);
+      } else if (info == (byte) 64) {
+        mess[2] = mActPreset;
+        mess[3] = getSetting();
+        mess[4] = mPrevAction;
+      } else if (info == (byte) 29) {
+        mess[2] = getValueAsTDSByte(mDay, false);
+      } else if (info == (byte) 27) {
+        mess[2] = getValueAsTDSByte(mNight, false);
+      } else if (info == (byte) 88) {
+        mess[2] = getValueAsTDSByte((short) mStandby, true);
+      }
+      return mess;
+    default:
+      TDSMain.cu.log.Log(1, "No data available Command " + cmd + "in TempSensor");
+      return null;
+    }
+   }
+
+  public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
+    // Sensors of another centrale are only forwarded there and never handled locally.
+    if (adr.centrale != TDSMain.cu.cpu) {
+      TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + adr.centrale);
+      Centrale cen = (Centrale)(TDSMain.cu.centrales.get(new Integer((int)adr.centrale)));
+      cen.Do(adr, cmd, act, lvl, opt, data); //stuur het door
+
+      return true;
+    }
+    byte toUpdate = 0;
+    synchronized (this) {
+      // On command 2, up/down (21/22) act as day (26)/night (25).
+      if (cmd == 2) {
+        if (act == 21) act = (byte) 26;
+        else if (act == 22) act = (byte) 25;
+      }
+      // Snapshots let the end of the method send only what changed.
+      byte OldSetting = getSetting();
+      byte OldPres    = mActPreset;
+      short OldTarg    = mPrevTarget;
+      byte OldDirection = mDirection;
+      mLastAct = act;
+      switch (act) {
+        case (byte) -1:
+        case (byte) 0:
+        case (byte) 1:
+        case (byte) 2:
+        case (byte) 3:
+        case (byte) 4:
+        case (byte) 5:
+        case (byte) 6:
+        case (byte) 23:
+        case (byte) 89:
+        case (byte) 90:
+        case (byte) 91:
+        case (byte) 94:
+        case (byte) 95:
+        case (byte) 96:
+        case (byte) 97:
+        case (byte) 98:
+        case (byte) 99:
+        case (byte) 104:
+        case (byte) 105:
+        case (byte) 106:
+        case (byte) 107:
+          // Commands 0/6 set a fixed state, 1/2 toggle, and 5/7/255 set the given value.
+          switch (cmd) {
+            case 0:
+            case 6:
+              switch (act) {
+                case (byte) -1:
+                case (byte) 0:
+                case (byte) 1:
+                case (byte) 2:
+                case (byte) 3:
+                case (byte) 4:
+                case (byte) 5:
+                case (byte) 6:
+                  mSpeedMode = -1;
+                  break;
+                case (byte) 23:
+                case (byte) 91:
+                  mORTarget = 0;
+                  mActPreset = 25;
+                  break;
+                case (byte) 89:
+                case (byte) 97:
+                case (byte) 98:
+                case (byte) 99:
+                  mSpeedMode = 89;
+                  break;
+                case (byte) 90:
+                  mORTarget = 0;
+                  mActPreset = 93;
+                  break;
+                case (byte) 94:
+                case (byte) 106:
+                  mMode = act;
+                  break;
+                case (byte) 95:
+                case (byte) 96:
+                case (byte) 105:
+                case (byte) 107:
+                  if (mType == 6) mMode = 106;
+                  else mMode = 94;
+                  break;
+                case (byte) 104:
+                  mPower = false;
+                  break;
+              }
+              break;
+            case 1:
+            case 2:
+              switch (act) {
+                case (byte) -1:
+                case (byte) 0:
+                case (byte) 1:
+                case (byte) 2:
+                case (byte) 3:
+                case (byte) 4:
+                case (byte) 5:
+                case (byte) 6:
+                  // Pressing the active direction again clears it to -1.
+                  if (mDirection == act) mDirection = -1;
+                  else mDirection = act;
+                  break;
+                case (byte) 23:
+                  if (mORTarget == 0 && mActPreset == 26) mActPreset = 25;
+                  else mActPreset = 26;
+                  mORTarget = 0;
+                  break;
+                case (byte) 89:
+                case (byte) 97:
+                case (byte) 98:
+                case (byte) 99:
+                  if (mSpeedMode == act) mSpeedMode = 89;
+                  else mSpeedMode = act;
+                  break;
+                case (byte) 90:
+                  if (mORTarget == 0 && mActPreset == 26) mActPreset = 93;
+                  else mActPreset = 26;
+                  mORTarget = 0;
+                  break;
+                case (byte) 91:
+                  if (mORTarget == 0 && mActPreset == 93) mActPreset = 25;
+                  else mActPreset = 93;
+                  mORTarget = 0;
+                  break;
+                case (byte) 94:
+                case (byte) 106:
+                  mMode = act;
+                  break;
+                case (byte) 95:
+                case (byte) 96:
+                case (byte) 105:
+                case (byte) 107:
+                  if (mMode == act) {
+                    if (mType == 6) mMode = 106;
+                    else mMode = 94;
+                  }
+                  else mMode = act;
+                  break;
+                case (byte) 104:
+                  mPower = !mPower;
+                  break;
+              }
+              break;
+            case 5:
+            case 7:
+            case 255:
+              switch (act) {
+                case (byte) -1:
+                case (byte) 0:
+                case (byte) 1:
+                case (byte) 2:
+                case (byte) 3:
+                case (byte) 4:
+                case (byte) 5:
+                case (byte) 6: mDirection = act; break;
+
+                case (byte) 23:
+                case (byte) 90:
+                  mORTarget = 0;
+                  mActPreset = 26;
+                  break;
+                case (byte) 89:
+                case (byte) 97:
+                case (byte) 98:
+                case (byte) 99:
+                  mSpeedMode = act;
+                  break;
+                case (byte) 91:
+                  mORTarget = 0;
+                  mActPreset = 25;
+                  break;
+                case (byte) 94:
+                case (byte) 95:
+                case (byte) 96:
+                case (byte) 105:
+                case (byte) 106:
+                case (byte) 107:
+                  mMode = act;
+                  break;
+                case (byte) 104:
+                  if (lvl == 0) mPower = false;
+                  else mPower = true;
+                  break;
+              }
+              break;
+          }
+          break;
+        default :
+          switch (cmd) {
+            case 1:
+            case 2:
+            case 5:
+            case 7:
+            case 255:
+              switch (act) {
+                case (byte) 21:
+                case (byte) 22:
+                   // Returns without notifying, backing up or recalculating when power is off.
+                   if (!mPower) return false;
+                   short CurTarg = getTarget();
+                   if (CurTarg > 0 && CurTarg < 16127) {
+                   // With no override yet, stepping starts from the set point the active preset
+                   // currently uses. The protection preset has none, so nothing changes.
+                   if (mORTarget == 0) {
+                     if (mActPreset == 26) mORTarget = mDay;
+                     else if (mActPreset == 93) {
+                       if (mCooling) mORTarget = (short)(mDay + mStandby);
+                       else mORTarget = (short)(mDay - mStandby);
+                     }
+                     else if (mActPreset == 25) {
+                       if (mCooling) mORTarget = mNightCool;
+                       else mORTarget = mNight;
+                     }
+                   }
+
+                   if(mORTarget!=0) {
+                     if (act == (byte) 21) mORTarget = getNextValue(mORTarget, Globals.VriesTemp, (short) 3030);
+                     else mORTarget = getPrevValue(mORTarget, Globals.VriesTemp, (short) 3030);
+                   }
+                 }
+                 break;
+                case (byte) 24:
+                case (byte) 25:
+                case (byte) 26:
+                case (byte) 93:
+                  mORTarget = 0;
+                  mActPreset = act;
+                  break;
+                case (byte) 27: toUpdate |= 0x20; mNight = getValueFromTDSByte(lvl, false); break;
+                case (byte) 29: toUpdate |= 0x10; mDay = getValueFromTDSByte(lvl, false); break;
+                case (byte) 30: toUpdate |= 0x02;
+                   // Mode cycle 94 -> 96 -> 95 -> 107 -> 105 -> 106 -> 94. Act 52 walks it
+                   // backwards.
+                   switch (mMode) {
+                     case (byte) 94: mMode = 96; break;
+                     case (byte) 95: mMode = 107; break;
+                     case (byte) 96: mMode = 95; break;
+                     case (byte) 105: mMode = 106; break;
+                     case (byte) 106: mMode = 94; break;
+                     case (byte) 107: mMode = 105; break;
+                   } break;
+                case (byte) 31:
+                   switch (mSpeedMode) {
+                     case (byte) 89: mSpeedMode = 97; break;
+                     case (byte) 97: mSpeedMode = 98; break;
+                     case (byte) 98: mSpeedMode = 99; break;
+                     default: mSpeedMode = 89; break;
+                   }
+                   break;
+                case (byte) 50: mORTarget = 0;
+                   if (mActPreset == 26) mActPreset = 25;
+                   else if (mActPreset == 25) mActPreset = 93;
+                   else mActPreset = 26;
+                   break;
+                case (byte) 52: toUpdate |= 0x02;
+                   switch (mMode) {
+                     case (byte) 94: mMode = 106; break;
+                     case (byte) 95: mMode = 96; break;
+                     case (byte) 96: mMode = 94; break;
+                     case (byte) 105: mMode = 107; break;
+                     case (byte) 106: mMode = 105; break;
+                     case (byte) 107: mMode = 95; break;
+                   } break;
+                case (byte) 55:
+                   switch (mSpeedMode) {
+                     case (byte) 89: mSpeedMode = 99; break;
+                     case (byte) 97: mSpeedMode = 89; break;
+                     case (byte) 98: mSpeedMode = 97; break;
+                     default: mSpeedMode = 98; break;
+                   }
+                   break;
+                case (byte) 64: mORTarget = 0;
+                   if (mActPreset == 26) mActPreset = 93;
+                   else if (mActPreset == 93) mActPreset = 25;
+                   else mActPreset = 26;
+                   break;
+                case (byte) 71: toUpdate |= 0x10;
+                   if (lvl != 0) mDay = getNextValue(mDay, Globals.VriesTemp, (short) 3030);
+                   else mDay = getPrevValue(mDay, Globals.VriesTemp, (short) 3030);
+                   Clock.mSaveSettings = true;
+                   break;
+                case (byte) 72: toUpdate |= 0x20;
+                   // Night heat is capped below night cool minus DeltaHeatCool, and night cool
+                   // (act 123) is floored at night plus that delta, so the two keep the gap.
+                   if (lvl != 0) mNight = getNextValue(mNight, Globals.VriesTemp, (short) (mNightCool - Globals.DeltaHeatCool));
+                   else mNight = getPrevValue(mNight, Globals.VriesTemp, (short) (mNightCool - Globals.DeltaHeatCool));
+                   Clock.mSaveSettings = true;
+                   break;
+                case (byte) 73: toUpdate |= 0x40;
+                   // Standby offset moves in steps of 5 within 5..50.
+                   if (lvl != 0) mStandby += 5;
+                   else mStandby -= 5;
+                   if (mStandby > 50) mStandby = 50;
+                   if (mStandby < 5) mStandby = 5;
+                   Clock.mSaveSettings = true;
+                   break;
+                case (byte) 88: toUpdate |= 0x40; mStandby = (byte) getValueFromTDSByte(lvl, true); break;
+                case (byte) 123: toUpdate |= 0x20;
+                   if (lvl != 0) mNightCool = getNextValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), (short) 3030);
+                   else mNightCool = getPrevValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), (short) 3030);
+                   Clock.mSaveSettings = true;
+                   break;
+              }
+              break;
+          }
+          break;
+        }
+        // Recalculated before comparing, so the flags reflect the new target and setting.
+        getTarget();
+        if (mPrevTarget != OldTarg) {
+          toUpdate |= 0x04;
+          if (mType == 6) SendMsg((byte) 22, mIndex);
+          if (mType == 0x65) SendMsg((byte) 22, mIndex);
+        }
+        // Type 6 reports setting changes with 23. Type 0x65 uses 22 for both target and setting.
+        if (OldSetting != getSetting() || OldPres != mActPreset  || OldDirection != mDirection) {
+          toUpdate |= 0x02;
+          if (mType == 6) SendMsg((byte) 23, mIndex);
+          if (mType == 0x65) SendMsg((byte) 22, mIndex);
+        }
+      }
+      UpdateParents((short)toUpdate);
+      TDSBackupQueue.push(this);
+      // Forced, so a running PWM cycle restarts with the new values.
+      StartThread(true);
+      return true;
+    }
+
+  public byte getOptions() {
+    synchronized (this) {
+      int b = 0;
+      if (!IsGestuurd()) {
+        b |= 0x01;
+        b |= 0x02;
+      }
+      if (mType == 1 && (mCAction == 0 || mHAction == 0)) b |= 0x08;
+      if (!(mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == 0x65 && mSystem != 1))) b |= 0x10;
+      return (byte) b;
+    }
+  }
+
+  public byte getSetting() {
+    synchronized (this) {
+      int b = 0;
+      // Bit 7: power off. Bits 4..6: speed (0x70 auto). Bit 3: protection. Bits 0..2: mode.
+      // UpdateSetting command 23 decodes the same layout.
+      if (!mPower) b |= 0x80;
+      if (mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == 0x65 && mSystem != 1)) {
+        if (mSpeedMode == 89) b |= 0x70;
+        else if (mSpeedMode == 97) b |= 0x10;
+        else if (mSpeedMode == 98) b |= 0x20;
+        else if (mSpeedMode == 99) b |= 0x40;
+      }
+      if (mProtection) b |= 0x08;
+
+      if (mMode == 94) b |= 0x00;
+      else if (mMode == 96) b |= 0x01;
+      else if (mMode == 95) b |= 0x02;
+      else if (mMode == 107) b |= 0x03;
+      else if (mMode == 105) b |= 0x04;
+      else if (mMode == 106) b |= 0x05;
+      return (byte) b;
+    }
+  }
+
+  public byte getAction() {
+    if (mType == 6 || mType == 0x65) return mPrevAction;
+
+    // Heating uses the low nibble with base 0x08, cooling the high nibble with base 0x80. Staged
+    // actions set one bit per active output. Others add 1 (or 0x10) when every present output is
+    // on, which is also true for an empty list.
+    int b = 8; //heater
+    if (mCooling) {
+      b = 0x80;
+      if (mCAction == 0x38 || mCAction == 0x39) {
+        for (int i = 0; i < mCool.size(); i++) {
+          if (mCool.get(i) != null) {
+            TTFncSet ttset = (TTFncSet) mCool.get(i);
+            if (ttset.mOutp != null) {
+              if (ttset.mOutp.toestand != 0) b += (1 << (4+i));
+            }
+          }
+        }
+      } else {
+        boolean temp = true;
+        for (int i = 0; i < mCool.size(); i++) {
+          TTFncSet ttset = (TTFncSet) mCool.get(i);
+          if (ttset.mOutp != null) {
+            if (ttset.mOutp.toestand == 0) {
+              temp &= false;
+              break;
+            }
+            temp &= true;
+          }
+        }
+        if (temp) b += 0x10;
+      }
+    } else if (mHAction == 0x38 || mHAction == 0x39) {
+      for (int i = 0; i < mHeat.size(); i++) {
+        if (mHeat.get(i) != null) {
+          TTFncSet ttset = (TTFncSet) mHeat.get(i);
+          if (ttset.mOutp != null) {
+            if (ttset.mOutp.toestand != 0) b += (1 << i);
+          }
+        }
+      }
+    } else {
+      boolean temp = true;
+      for (int i = 0; i < mHeat.size(); i++) {
+        TTFncSet ttset = (TTFncSet) mHeat.get(i);
+        if (ttset.mOutp != null) {
+          if (ttset.mOutp.toestand == 0) {
+            temp &= false;
+            break;
+          }
+          temp &= true;
+        }
+      }
+      if (temp) b += 1;
+    }
+
+    mPrevAction = (byte) b;
+    return (byte) b;
+  }
+
+  public String getSettingString() {
+      // Centrale 2, number 5 gives 8197.
+      return "" + (adr.number | (adr.centrale << 12)) + ";" + mDay + ";" + mStandby + ";" + mNight + ";" + mNightCool;
+  }
+
+  /**
+   * Type 6 has no local output control.
+   */
+  public void StartThread(boolean ForceRecal) {
+    if (mType == 0x06) return;
+    if (mType == 0x65) {
+      getTarget();
+      boolean send = false;
+      if (mSpeedMode == 89) {
+        byte temp = mPrevAction;
+        // A type 0x65 sensor has its outputs driven elsewhere. Only the requested action is
+        // computed here: speed 2 above AnalogDelta, else 0. This gives 0x09 or 0x0C when heating
+        // and 0x90 or 0xC0 when cooling, sent only when it changed or when protection holds on a
+        // non-forced update.
+        int div = (mPrevTarget - niveau);
+        if(div>Globals.AnalogDelta) speed = 2;
+        else speed = 0;
+        if (mCooling) mPrevAction =  (byte)((1 << (speed+4)) | 0x80);
+        else mPrevAction =  (byte)((1 << speed) | 8);
+        if (temp != mPrevAction) send = true;
+      }
+      if (!send && mProtection && mPower && !ForceRecal) send = true;
+      if (send) SendMsg((byte) 22, mIndex);
+      return;
+    }
+    // RecalNeeded is set before the interrupt so DoPWM, waking from its sleep, quits the cycle
+    // instead of switching the output off. run() then ends, and after the join a new thread starts
+    // with fresh values.
+    if (ForceRecal && timer != null && timer.isAlive()) {
+      synchronized(this) {
+        RecalNeeded = true;
+      }
+      try {
+        timer.interrupt();
+        timer.join(500);
+        if (timer.isAlive()) {
+          TDSMain.cu.log.Log(2, "Sensor Can't stop: " + name);
+          return;
+        }
+      } catch (Exception e) {
+        TDSMain.cu.log.Log(1, "Problem Sensor Can't stop: " + name);
+        return;
+      }
+    }
+    if ( timer == null || !timer.isAlive()) {
+      synchronized (this) {
+        timer = new Thread(this,"TempSensor thread");
+        timer.start();
+      }
+    } else {
+      // A PWM thread is already running. Only switch-offs are evaluated so the running cycle is
+      // not cut short.
+      CheckOutputOff();
+    }
+  }
+
+  public void run() {
+    boolean again = true;
+    try {
+      while (again) {
+        again = CheckOutput();
+      }
+    } catch (Exception e) {
+      // An interrupt is the normal way to stop or restart the thread and is not logged.
+      if (e.getClass() != InterruptedException.class) {
+        TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public void Stop() {
+    if ( timer != null && timer.isAlive()) {
+      // Set before the interrupt so DoPWM returns instead of continuing. Nothing here clears it.
+      mStopTime = true;
+      try {
+        timer.interrupt();
+        timer.join(1500);
+        if (timer.isAlive()) {
+          TDSMain.cu.log.Log(2, "SENS Stop Can't stop: " + name);
+        }
+      } catch (Exception e) {
+        TDSMain.cu.log.Log(1, "Problem SENS Stop Can't stop: " + name);
+        return;
+      }
+    }
+  }
+
+  private void CheckOutputOff() {
+    synchronized(this) {
+      short oldtarg = mPrevTarget;
+      byte oldact = mPrevAction;
+      getTarget();
+      if (oldtarg != mPrevTarget) {
+        UpdateParents((short) 4);
+        if (mType == 6 || mType == 0x65) SendMsg((byte)22, mIndex);
+      }
+      if (!mCooling && niveau <= (short) 16127) {
+        if (mLastCoolHeatAct == 96) {
+          SwitchOutputOff(mCool, oldact);
+          mLastCoolHeatAct = 0;
+        }
+        int div = mPrevTarget - niveau;
+        // This only ever switches off. At exactly the target, PWM-capable heating (action 1, 8 or
+        // 0x0f with a cycle time) keeps running and is left on, matching CheckOutput.
+        if (div <= 0 && !(div == 0 && (mHAction == 1 || mHAction == 8 || mHAction == 0x0f) && Globals.Verwarming != 0)) {
+          SwitchOutputOff(mHeat, oldact);
+          mLastCoolHeatAct = 0;
+        }
+      } else if (niveau <= (short) 16127) {
+        if (mLastCoolHeatAct == 95) {
+          SwitchOutputOff(mHeat, oldact);
+          mLastCoolHeatAct = 0;
+        }
+        int div = niveau - mPrevTarget;
+        if (div > 0 || (div == 0 && (mCAction == 1 || mCAction == 8 || mCAction == 0x0f) && Globals.Koeling != 0)) {
+        } else {
+          mLastCoolHeatAct = 0;
+          SwitchOutputOff(mCool, oldact);
+        }
+      } else {
+        if (mLastCoolHeatAct == 95) {
+          mLastCoolHeatAct = 0;
+          SwitchOutputOff(mHeat, oldact);
+        }
+        if (mLastCoolHeatAct == 96) {
+          mLastCoolHeatAct = 0;
+          SwitchOutputOff(mCool, oldact);
+        }
+      }
+    }
+  }
+
+  protected boolean CheckOutput() {
+    int div = 0;
+    synchronized(this) {
+      short oldtarg = mPrevTarget;
+      getTarget();
+      if (oldtarg != mPrevTarget) {
+        UpdateParents((short) 4);
+        if (mType == 6 || mType == 0x65) SendMsg((byte)22, mIndex);
+      }
+    }
+    byte oldAction = mPrevAction;
+    if (!mCooling && niveau < (short) 16127) {
+      synchronized(this) {
+        if (mLastCoolHeatAct == 96) {
+          SwitchOutputOff(mCool, oldAction);
+          mLastCoolHeatAct = 0;
+        }
+        div = mPrevTarget - niveau;
+      }
+      // Heat runs above zero difference. At exactly zero it runs only for on/off/PWM actions with
+      // a nonzero cycle time, so PWM can hold the set point.
+      if (div > 0 || (div == 0 && (mHAction == 1 || mHAction == 8 || mHAction == 0x0f) && Globals.Verwarming != 0)) {
+        synchronized(this) {
+          mLastCoolHeatAct = 95;
+        }
+        return SwitchOutputOn(div, mHAction, mHeat, Globals.Verwarming, ForceRecal, oldAction);
+      }
+      SwitchOutputOff(mHeat, oldAction);
+      mLastCoolHeatAct = 0;
+    } else if (niveau < (short) 16127) {
+      synchronized(this) {
+        if (mLastCoolHeatAct == 95) {
+          SwitchOutputOff(mHeat, oldAction);
+          mLastCoolHeatAct = 0;
+        }
+        div = niveau - mPrevTarget;
+      }
+      if (div > 0 || (div == 0 && (mCAction == 1 || mCAction == 8 || mCAction == 0x0f) && Globals.Koeling != 0)) {
+        synchronized(this) {
+          mLastCoolHeatAct = 96;
+        }
+        return SwitchOutputOn(div ,mCAction, mCool, Globals.Koeling, ForceRecal, oldAction);
+      }
+      synchronized(this) {
+        mLastCoolHeatAct = 0;
+        SwitchOutputOff(mCool, oldAction);
+      }
+    } else {
+      synchronized(this) {
+        mLastCoolHeatAct = 0;
+        SwitchOutputOff(mCool, oldAction);
+        SwitchOutputOff(mHeat, oldAction);
+      }
+    }
+    return false;
+  }
+
+  private boolean SwitchOutputOn(int div, byte Action, Vector devices, byte ct, boolean ForceRecal, byte OldActie) {
+    TTFncSet fncset = null;
+    switch (Action) {
+      case (byte) 1:
+      case (byte) 8:
+      case (byte) 0xF:
+        // The first entry must itself be an output of the requested function, otherwise nothing is
+        // switched.
+        if (devices.size() > 0 && (((TTFncSet) devices.get(0)).mOutp) != null && ((((TTFncSet) devices.get(0)).mOutp.adr.fnc) == Action)) {
+          fncset = (TTFncSet) devices.get(0);
+        }
+        if (div >= 0 && fncset != null) {
+          // A cycle time of 0 means plain on/off with no PWM.
+          if (ct == 0) {
+            synchronized(this) {
+              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+              fncset.Activate(255);
+            }
+            break;
+          } else {
+            synchronized(this) {
+              CycleTime = ct;
+              // PWM on-time in seconds, with CycleTime in minutes. For div 10, cycle 10 and
+              // AnalogDelta 50 this is (15*600)/50 = 180 s on. The +5 gives a short pulse even at
+              // div 0. DoPWM caps it at the full cycle.
+              OnTime = (((div + 5) * CycleTime * 60) / Globals.AnalogDelta);
+              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+              fncset.Activate(255);
+            }
+            return DoPWM((short)OldActie);
+          }
+        }
+        break;
+      case (byte) 0x2:
+        synchronized(this) {
+          // Walking down and overwriting leaves the lowest-index function-2 output. Its level is
+          // div as a percent of AnalogDelta, capped at 100: div 25 with AnalogDelta 50 gives 50.
+          for (int i = devices.size() - 1; i >= 0; i--) {
+            if (((TTFncSet) devices.get(i)).mOutp.adr.fnc == 2) fncset = (TTFncSet) devices.get(i);
+          }
+          if (div > 0 && fncset != null) {
+            if (div > Globals.AnalogDelta) div = Globals.AnalogDelta;
+            int niv = (div * 100)/Globals.AnalogDelta;
+            TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+            fncset.mOutp.Do(255, (byte) 2, (byte) niv);
+          }
+          for (int i = 0; i < devices.size(); i++) {
+            if (((TTFncSet) devices.get(i)).mOutp.adr.fnc == 1) {
+              fncset = (TTFncSet) devices.get(i);
+              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+              fncset.Activate(255);
+            }
+          }
+        }
+        break;
+      case (byte) 0x38:
+      case (byte) 0x39:
+        synchronized(this) {
+          if (Action == 0x38 || Action == 0x39) {
+            // In auto speed, a difference above AnalogDelta takes stage 3, above half of it stage
+            // 2, otherwise stage 1. This needs at least three entries in devices.
+            if (mSpeedMode == 89) {
+              if (div > Globals.AnalogDelta) speed = 3;
+              else {
+                if(div > (Globals.AnalogDelta/2)) speed = 2;
+                else speed = 1;
+              }
+            }
+            else if (mSpeedMode == 99) speed = 3;
+            else if (mSpeedMode == 98) speed = 2;
+            else if (mSpeedMode == 97) speed = 1;
+          }
+          if (div <= 0) speed = 0;
+          // Action 0x39 runs exactly one stage. 0x38 runs stages 1..speed together.
+          if (Action == 0x39) {
+            for (int i = 0; i < 3; i++) {
+              if (speed != i+1) {
+                if (((TTFncSet)devices.get(i)).mOutp != null) {
+                  TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+                  ((TTFncSet)devices.get(i)).Activate(0);
+                }
+              }
+            }
+            if (speed != 0) {
+              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(speed-1)).mOutp.adr.GetLogString());
+              ((TTFncSet)devices.get(speed-1)).Activate(255);
+            }
+          } else {
+            for (int i = speed; i < 3; i++) {
+              if (((TTFncSet) devices.get(i)).mOutp != null) {
+                TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+                ((TTFncSet) devices.get(i)).Activate(0);
+              }
+            }
+            for (int i = 0; i < speed; i++) {
+              if (((TTFncSet) devices.get(i)).mOutp != null) {
+                TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+                ((TTFncSet) devices.get(i)).Activate(255);
+              }
+            }
+          }
+        }
+        break;
+        default:
+        break;
+    }
+    if (OldActie != getAction()) UpdateParents((short) 8);
+    return false;
+  }
+
+  private void SwitchOutputOff(Vector devices, byte OldAct) {
+    for (int i = 0; i < devices.size(); i++) {
+      if (((TTFncSet) devices.get(i)).mOutp != null) {
+        TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+        ((TTFncSet)devices.get(i)).Activate(0);
+      }
+    }
+    if (OldAct != getAction()) UpdateParents((short) 8);
+  }
+
+  public boolean DoPWM(short oldAction) {
+    if (oldAction != getAction()) UpdateParents((short) 8);
+    // oldAction now holds the action after switching on, so the off-phase change is detected.
+    oldAction = mPrevAction;
+    int ot, rt;
+    byte la;
+    synchronized (this) {
+      ot = OnTime;
+      if (ot > CycleTime * 60) ot = CycleTime * 60;
+      rt = CycleTime * 60 - ot;
+      la = mLastCoolHeatAct;
+    }
+    try {
+      // The flags are checked before and after each sleep. An interrupt during sleep is swallowed,
+      // so the flags alone decide whether the cycle ends early. A full on/off cycle returns true,
+      // and run() then recalculates and starts the next one.
+      if (mStopTime) return false;
+      if (RecalNeeded) {
+        RecalNeeded = false;
+        return false;
+      }
+      Thread.sleep(ot * MILLISECONDS);
+    } catch (Exception e) {
+    }
+    if (mStopTime) return false;
+    if (RecalNeeded) {
+      RecalNeeded = false;
+      return false;
+    }
+    synchronized (this) {
+      // The output is switched off only if the heat/cool side did not change during the on-phase.
+      // Otherwise the other side now owns the outputs and this pulse is left alone.
+      if (la == mLastCoolHeatAct) {
+        TTFncSet fncset = null;
+        if (la == 95) fncset = (TTFncSet)mHeat.get(0);
+        else if (la == 96) fncset = (TTFncSet)mCool.get(0);
+        if (fncset != null) {
+          TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+          fncset.Activate(0);
+        }
+      }
+    }
+    if (oldAction != getAction()) UpdateParents((short) 8);
+    try {
+      if (mStopTime) return false;
+      if (RecalNeeded) {
+        RecalNeeded = false;
+        return false;
+      }
+      Thread.sleep(rt * MILLISECONDS);
+    } catch (Exception e) {
+    }
+    if (mStopTime) return false;
+    if (RecalNeeded) {
+      RecalNeeded = false;
+      return false;
+    }
+    return true;
+  }
+
+  protected short GetConditionLvl(TTFncSet fs) {
+    short lvl = UByte.ByteToShort(fs.mLvl);
+    lvl = (short) ((lvl + 466)*5);
+    return lvl;
+  }
+
+  public int getSensMax() {
+    // Readings above this are error or unknown codes.
+    return 16127;
+  }
+
+  public void UpdateSetting(byte Cmd, byte set) {
+    if (Cmd == 12) {
+      if (mPrevAction == set) return;
+      mPrevAction = set;
+      UpdateParents((short) 8);
+    } else if (Cmd == 22) {
+      // Signed byte: 90 gives 2780. Equal to the current target means no change, so nothing is
+      // re-sent.
+      short val = (short) ((set + 466) * 5);
+      if (mPrevTarget == val) return;
+      mORTarget = val;
+      getTarget();
+      UpdateParents((short) 4);
+    }
+
+    if (Cmd == 23) {
+      if (getSetting() == set) return;
+      if ((set & 0x80) != 0) mPower = false;
+      else mPower = true;
+      int sp = (set & 0x70);
+      if (sp == 0x70) mSpeedMode = 89;
+      else if (sp == 0x10) mSpeedMode = 97;
+      else if (sp == 0x20) mSpeedMode = 98;
+      else if (sp == 0x40) mSpeedMode = 99;
+
+      if ((set & 0x08) != 0) mProtection = true;
+      else mProtection = false;
+
+      int md = (set & 0x07);
+      if (md == 0) mMode = 94;
+      else if (md == 1) mMode = 96;
+      else if (md == 2) mMode = 95;
+      else if (md == 3) mMode = 107;
+      else if (md == 4) mMode = 105;
+      else if (md == 5) mMode = 106;
+      UpdateParents((short) 2);
+    }
+  }
+
+  public void UpdateSettings(short target, byte mode, boolean cool, boolean power, byte speed, byte direction) {
+    boolean set = false;
+    boolean targ = false;
+    if (mDisplayTarget != target) {
+      mORTarget = target;
+      targ = true;
+    }
+    // Mode is taken unless the sensor is in auto, except vent (105) which always applies. Speed is
+    // only taken when not in auto speed.
+    if (mMode != 94 || mode == 105) {
+      mMode = mode;
+      set = true;
+    }
+
+    if (mPower != power) {
+      mPower = power;
+      set = true;
+    }
+    if (mSpeedMode != speed && mSpeedMode != 89) {
+      mSpeedMode = speed;
+      set = true;
+    }
+    if (mDirection != direction) {
+      mDirection = direction;
+      set = true;
+    }
+    byte toupdate = 0;
+    if (targ) toupdate |= 0x04;
+    if (set) toupdate |= 0x02;
+    if (toupdate != 0) {
+      getTarget();
+      StartThread(false);
+      UpdateParents((short) toupdate);
+    }
+  }
+
+  public void UpdateValueTDSByte(short val) { //niet de beste oplossing
+    // 0xF1..0xFD all become 0x7FFD.
+    if (val > 0xF0) {
+      if (val == 0xFF) niveau = (short) 0x7fff;
+      else if (val == 0xFE) niveau = (short) 0x7ffe;
+      else niveau = (short) 0x7ffd;
+    }
+    else niveau  = (short)((val + 466)*5);
+    byte toudate = (byte) 1;
+    if (niveau > (short) 0x7F00) {
+      mError = (byte) niveau;
+      toudate |= 0x100;
+    } else {
+      if (mError != 0) {
+        mError  = (byte) 0;
+        toudate |= 0x100;
+      }
+    }
+    UpdateParents((short) toudate);
+    StartThread(false);
+  }
+
+  public void UpdateValueShort(short nivo) {
+    if (mType == 1 && nivo < (short) 0x7f00) {//heat
+      // Low 4 bits are the offset in steps of 5, and bit 0x10 makes it negative: 0x13 subtracts
+      // 15.
+      if ((mCompensation & 0x10) != 0) nivo -= ((mCompensation & 0x0f) * 5);
+      else nivo += ((mCompensation & 0x0f) * 5);
+    }
+    niveau = nivo;
+    byte toudate = (byte) 1;
+    if (nivo > 0x7f00) {
+      mError  = (byte) nivo;
+      toudate |= 0x100;
+    } else {
+      if (mError  != 0) {
+        mError  = 0;
+        toudate |= 0x100;
+      }
+    }
+    StartThread(false);
+    UpdateParents((short) toudate);
+  }
+
+  public void Initialize() {
+    if (TDSMain.cu.cpu == adr.centrale) {
+      StartThread(true);
+      // -1 sets every update bit.
+      UpdateParents((short)-1);
+      if (mType == 0x65) getTarget();
+    }
+  }
+  protected short getNextValue(short Val, short minVal, short maxVal){
+    // Snaps up to the next multiple of 5: 2783 gives 2785 and 2780 gives 2785. Past a maximum it
+    // returns Val unchanged instead of clamping.
+    int rest = Val % 5;
+    short newVal = (short) (Val +5 -  rest);
+    if (newVal > this.getSensMax() || newVal > maxVal ) return Val;
+    if (newVal < minVal) return minVal;
+    else Val = newVal;
+    return Val;
+  }
+
+  protected short getPrevValue(short Val, short minVal, short maxVal){
+    int rest = Val % 5;
+    short newVal;
+    // 2780 gives 2775 and 2783 gives 2780.
+    if (rest==0) newVal = (short) (Val -5);
+    else newVal = (short) (Val -  rest);
+    if (newVal > this.getSensMax() || newVal > maxVal) return Val;
+    if (newVal < minVal) return minVal;
+    else Val = newVal;
+    return Val;
+  }
+
+}

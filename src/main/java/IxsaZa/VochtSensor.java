@@ -1,0 +1,95 @@
+package IxsaZa;
+
+import Main.Globals;
+import Main.TDSMain;
+import Main.UByte;
+
+/**
+ * Humidity sensor class
+ */
+public class VochtSensor extends Sensor {
+
+    /**
+    * Constructor for a humidity sensor, restoring its settings from the backup
+    * @param cen The centrale of the sensor
+    * @param dname The name of the sensor
+    * @param dnbr The number of the sensor
+    */
+    public VochtSensor(byte cen, String dname, short dnbr) {
+        name = dname;
+        adr = new TTAddress(cen, (byte) 0x14, dnbr);
+        mType = 2;
+        mActPreset = 26;
+        mPower = true;
+
+        // Settings are restored only for sensors on this cpu. A record with another type byte is
+        // ignored and the defaults stay.
+        if (adr.centrale == TDSMain.cu.cpu) { // not for a receiver on the client
+            byte[] temp = TDSMain.cu.mBackUp.get(adr);
+            if (temp != null) {
+                if (temp[0] == mType) {
+                    mActPreset = temp[1];
+                    mMode = temp[2];
+                    mSpeedMode = temp[3];
+                    if (temp[4] == 0) {
+                        mPower = false;
+                    }
+                    // Bytes 5 and 6 form an unsigned big-endian value, e.g. 0x01, 0x2C gives 300.
+                    mORTarget = (short) (UByte.ByteToShort(temp[5]) * 256 + UByte.ByteToShort(
+                            temp[6]));
+                    mDirection = temp[7];
+                }
+            } else {
+                TDSMain.cu.log.Log(1, new StringBuffer().append("No backup found for vochtsensor: ").append(name).toString());
+            }
+        }
+    }
+
+    public String getLvlString(int value, boolean delta) {
+        synchronized (this) {
+            // Values of 0x7F00 and up are error codes. Other values above 100 are shown as "error
+            // ".
+            if (value >= 0x7F00) {
+                return new StringBuffer().append(ErrorString(value)).append(" ").toString();
+            }
+            if (value > 100) {
+                return "error ";
+            }
+
+            // Right-aligned to six characters, e.g. 45 gives "   45%".
+            String lvl = new StringBuffer().append(value).append("%").toString();
+            while (lvl.length() < 6) {
+                lvl = new StringBuffer().append(" ").append(lvl).toString();
+            }
+            return lvl;
+        }
+    }
+
+    protected boolean CheckOutput() {
+        // Only the first output set is ever switched. Without one, false is returned.
+        if (mHeat.size() == 0) {
+            return false;
+        }
+        getTarget();
+        if (mPower) {
+            // A level above 100 (including error codes) switches the output off. Otherwise the
+            // output goes on below target minus HysHum, off at or above target plus HysHum, and is
+            // left as it is in between.
+            if (niveau > 100) {
+                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
+            } else if (niveau < mPrevTarget - Globals.HysHum) {
+                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                ((TTFncSet) mHeat.get(0)).Activate(0xFF);
+            } else if (niveau >= mPrevTarget + Globals.HysHum) {
+                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
+            }
+        }
+        return true;
+    }
+
+    public int getSensMax() {
+        return 100;
+    }
+}
