@@ -1,0 +1,115 @@
+#!/bin/bash
+# Stand-in for the central unit around the program: its devices, folders and network. As root,
+# it runs a command (by default the centrale, java Main.TDSMain, in the state folder's cfg/)
+# inside a network namespace of its own ("ip netns", named after the unit) and a mount and pid
+# namespace in which the unit's absolute paths exist and the machine's own /dev and /proc stay
+# untouched:
+#   /dev/iocmd           the front panel, a pseudo-terminal played by pty_standin.py
+#   /dev/<bus>           each bus that config.ini names, the same way
+#   /dev/backupram       the battery-backed RAM, STATE/backupram (backupram.py)
+#   /proc/driver/iocmd   mac=, sn= and type= lines (made-up values, they are no licence)
+#   /teletask /data /temp  STATE/teletask, STATE/data, STATE/temp, with the unit's scripts
+# Usage: stubs/unit.sh [-n NAME] [-s STATE] [-c CONFIG] [-a ADDRESS/PREFIX] [-q] [-- COMMAND...]
+#   NAME     the unit and its network namespace (default centrale)
+#   STATE    kept between runs (default run/NAME in the project)
+#   CONFIG   copied to STATE/cfg when that has no config.ini yet (default example/)
+#   ADDRESS  an address for the namespace on a dummy interface, the default route
+#   -q       stand-ins write only to their STATE/*.out files
+# Give a command or frame to a stand-in with stubs/send.sh. Join the network namespace with
+# "ip netns exec NAME COMMAND".
+set -e
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+
+if [ "$1" = "--inside" ]; then
+    shift
+    STATE=$1 NEW=$2 QUIET=$3 WORKDIR=$4
+    shift 4
+    mount --make-rprivate /
+    mount -t tmpfs unit "$NEW"
+    mkdir -p "$NEW/upper" "$NEW/work" "$NEW/root"
+    mount -t overlay overlay -o lowerdir=/,upperdir="$NEW/upper",workdir="$NEW/work" "$NEW/root"
+    R=$NEW/root
+    mount -t proc proc "$R/proc"
+    mount -t tmpfs driver "$R/proc/driver"
+    cp "$STATE/iocmd.proc" "$R/proc/driver/iocmd"
+    mount --rbind /sys "$R/sys"
+    mount -t tmpfs dev "$R/dev"
+    for d in null:1:3 zero:1:5 full:1:7 random:1:8 urandom:1:9 tty:5:0; do
+        IFS=: read -r n ma mi <<< "$d"
+        mknod -m 666 "$R/dev/$n" c "$ma" "$mi"
+    done
+    mkdir -p "$R/dev/pts" "$R/dev/shm"
+    mount -t devpts -o newinstance,ptmxmode=0666,mode=0620 devpts "$R/dev/pts"
+    mount -t tmpfs shm "$R/dev/shm"
+    ln -s pts/ptmx "$R/dev/ptmx"
+    ln -s /proc/self/fd "$R/dev/fd"
+    ln -s /proc/self/fd/0 "$R/dev/stdin"
+    ln -s /proc/self/fd/1 "$R/dev/stdout"
+    ln -s /proc/self/fd/2 "$R/dev/stderr"
+    touch "$R/dev/backupram"
+    mount --bind "$STATE/backupram" "$R/dev/backupram"
+    for d in teletask data temp; do
+        mkdir -p "$R/$d"
+        mount --bind "$STATE/$d" "$R/$d"
+    done
+    for d in "$ROOT" "$STATE"; do
+        mkdir -p "$R$d"
+        mount --bind "$d" "$R$d"
+    done
+    exec chroot "$R" /bin/bash -c '
+        cd "$1"; STATE=$2; QUIET=$3; ROOT=$4; shift 4
+        python3 "$ROOT/stubs/pty_standin.py" panel /dev/iocmd "$STATE/panel.in" "$STATE/panel.out" $QUIET </dev/null &
+        if [ -f config.ini ]; then
+            for dev in $(awk "\$1 == \"+\" && \$4 ~ /^\\/dev\\// {print \$4}" config.ini); do
+                n=$(basename "$dev")
+                python3 "$ROOT/stubs/pty_standin.py" bus "$dev" "$STATE/$n.in" "$STATE/$n.out" $QUIET </dev/null &
+            done
+        fi
+        for i in $(seq 50); do [ -e /dev/iocmd ] && break; sleep 0.1; done
+        sleep 0.5
+        if [ -z "$QUIET" ]; then
+            python3 "$ROOT/stubs/backupram.py" follow /dev/backupram </dev/null &
+        fi
+        "$@"' unit "$WORKDIR" "$STATE" "$QUIET" "$ROOT" "$@"
+fi
+
+NAME=centrale STATE= CONFIG=$ROOT/example ADDRESS= QUIET=
+while [ $# -gt 0 ]; do
+    case "$1" in
+        -n) NAME=$2; shift 2 ;;
+        -s) STATE=$2; shift 2 ;;
+        -c) CONFIG=$(cd "$2" && pwd); shift 2 ;;
+        -a) ADDRESS=$2; shift 2 ;;
+        -q) QUIET=-q; shift ;;
+        --) shift; break ;;
+        *) echo "unknown option $1" >&2; exit 2 ;;
+    esac
+done
+[ "$(id -u)" = 0 ] || { echo "stubs/unit.sh needs root (namespaces and mounts)" >&2; exit 1; }
+STATE=${STATE:-$ROOT/run/$NAME}
+mkdir -p "$STATE/cfg" "$STATE/teletask" "$STATE/data/log/httpgui/templog" "$STATE/temp"
+STATE=$(cd "$STATE" && pwd)
+cp -r "$ROOT/stubs/unit/teletask/." "$STATE/teletask/"
+[ -f "$STATE/cfg/config.ini" ] || cp -r "$CONFIG/." "$STATE/cfg/"
+python3 "$ROOT/stubs/backupram.py" make "$STATE/backupram"
+H=$(printf %s "$NAME" | md5sum | cut -c1-6)
+printf 'mac=02:00:00:%s:%s:%s\nsn=%d\ntype=10012\n' "${H:0:2}" "${H:2:2}" "${H:4:2}" $((16#$H % 1000000 + 100000000)) > "$STATE/iocmd.proc"
+if ! ip netns list | grep -qw "^$NAME"; then
+    ip netns add "$NAME"
+fi
+ip -n "$NAME" link set lo up
+if [ -n "$ADDRESS" ] && ! ip -n "$NAME" link show unit0 >/dev/null 2>&1; then
+    ip -n "$NAME" link add unit0 type dummy
+    ip -n "$NAME" addr add "$ADDRESS" brd + dev unit0
+    ip -n "$NAME" link set unit0 up
+    ip -n "$NAME" route add default dev unit0
+fi
+if [ $# -eq 0 ]; then
+    WORKDIR=$STATE/cfg
+    set -- java -cp "$ROOT/target/classes" Main.TDSMain
+else
+    WORKDIR=$(pwd)
+fi
+NEW=$(mktemp -d /tmp/unit.XXXXXX)
+trap 'rmdir "$NEW" 2>/dev/null || true' EXIT
+ip netns exec "$NAME" unshare --mount --pid --fork --kill-child "$0" --inside "$STATE" "$NEW" "$QUIET" "$WORKDIR" "$@"
