@@ -12,6 +12,7 @@ public class TPBuzzer extends TTDevice
 	{
 	public TPBuzzer(byte cen, String name, short nr)
 		{
+		this.name = name;
 		adr = new TTAddress (cen,(byte)51,nr);
 		mError = 0;
 		toestand=-1;

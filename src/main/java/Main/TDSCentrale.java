@@ -1085,7 +1085,7 @@ public class TDSCentrale {
                                             break;
                                         case 6:
                                             cen = (byte) Integer.parseInt(toktok1.nextToken());
-                                            newdev = new MotorFnc(fname, (short) (fnumber & 0xFF), cen);
+                                            newdev = new MotorFnc(fname, (short) (fnumber), cen);
                                             break;
                                         case 60:
                                             newdev = new Condition(fname, (short) fnumber);
@@ -1098,7 +1098,7 @@ public class TDSCentrale {
                                             cen = (byte) Integer.parseInt(toktok1.nextToken());
                                             boolean glob = Boolean.parseBoolean(toktok1.nextToken());
                                             if (glob) {
-                                                newdev = new GlobalMood(fname, (short) fnumber, (byte) 0);
+                                                newdev = new GlobalMood(fname, (short) fnumber, cen);
                                                 // A global mood gets one GMD per centrale, its own
                                                 // included, all numbered fnumber + 1000. Function 5
                                                 // gives GMD 1005 on every centrale. Each GMD gets

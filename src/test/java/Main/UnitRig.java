@@ -27,12 +27,10 @@ public class UnitRig {
      */
     public static synchronized void load(String local, String clocks, String sensors) throws Exception {
         write("config.ini", "TTCIF\nC 1 0 0\n+ 1 AUTOBUS input.txt\n".getBytes());
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
-        b.write((HEADER + local + G_LINE + "TTHIF\n").replace("\n", "\r\n").getBytes(StandardCharsets.UTF_16LE));
-        write("local.ini", b.toByteArray());
+        write("local.ini", utf16(HEADER + local + G_LINE + "TTHIF\n"));
         write("clocks.ini", ("TTHIF\n1\n" + clocks + "TTHIF\n").getBytes());
         write("sensors.ini", ("TTHIF\n1\n" + sensors + "TTHIF\n").getBytes());
+        write("cards.ini", utf16("TTHIF\n1\nTTHIF\n"));
         if (main == null) {
             write("input.txt", new byte[0]);
             main = new Thread(() -> TDSMain.main(new String[0]), "TDSMain");
@@ -44,6 +42,14 @@ public class UnitRig {
             waitFor(() -> !TDSMain.cu.mReloadNBT, 60000);
         }
         Thread.sleep(500);
+    }
+
+    /** The text in UTF-16LE with its byte-order mark and CR LF line ends, as local.ini and cards.ini are kept. */
+    public static byte[] utf16(String text) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
+        b.write(text.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_16LE));
+        return b.toByteArray();
     }
 
     public static void write(String name, byte[] data) throws Exception {
@@ -63,9 +69,29 @@ public class UnitRig {
         }
     }
 
-    /** Where the next frame to the bus will start. */
-    public static long mark() {
-        return new File("output.txt").length();
+    /** A short press (command 1) of key 1..8 on the input interface at the address. */
+    public static void key(int address, int key) throws Exception {
+        input(255, address, 1, 1, key);
+    }
+
+    /** The device of this centrale (or of centrale 0 for functions) with the function and number. */
+    public static IxsaZa.TTDevice device(int centrale, int fnc, int number) {
+        return (IxsaZa.TTDevice) TDSMain.cu.devices.get(new IxsaZa.TTAddress((byte) centrale, (byte) fnc, (short) number));
+    }
+
+    /** Waits until the device's state is the value. */
+    public static void state(IxsaZa.TTDevice dev, int value) throws Exception {
+        waitFor(() -> dev.toestand == (byte) value, 8000);
+    }
+
+    /** Where the next frame to the bus will start, once the frames already queued are out. */
+    public static long mark() throws Exception {
+        long size = -1;
+        while (size != new File("output.txt").length()) {
+            size = new File("output.txt").length();
+            Thread.sleep(300);
+        }
+        return size;
     }
 
     /** The frames written to the bus since the mark. */
