@@ -17,13 +17,13 @@ def follow(path):
     while True:
         with open(path, "rb") as f:
             ram = f.read()
-        if ram[1:9] == b"TELETASK":
-            off = struct.unpack(">i", ram[80:84])[0]
+        off = struct.unpack(">i", ram[80:84])[0]
+        if ram[1:9] == b"TELETASK" and 0 < off < SIZE - 256:
             cnt = struct.unpack(">i", ram[off:off + 4])[0]
             rec = lambda n: ram[off + 256 * n:off + 256 * (n + 1)]
             if cnt < shown or (shown and rec(shown) != last):
                 shown = 0                      # saved to a file: a new batch starts at 1
-            for n in range(shown + 1, min(cnt, 1000) + 1):
+            for n in range(shown + 1, min(cnt, (SIZE - off) // 256 - 1) + 1):
                 print(rec(n).decode("latin-1").strip(), flush=True)
                 shown, last = n, rec(n)
         time.sleep(0.5)

@@ -47,8 +47,15 @@ def main():
     name = os.path.basename(link)
     pending, line, heartbeat, last_hb = b"", b"", None, None
 
+    clock = os.path.join(os.path.dirname(fifo), "clock")
+
     def show(text, console=True):
-        stamp = time.strftime("%H:%M:%S")
+        try:
+            with open(clock) as c:
+                offset = int(c.read())         # the unit's clock, as stubs/send.sh sets it
+        except (OSError, ValueError):
+            offset = 0
+        stamp = time.strftime("%H:%M:%S", time.localtime(time.time() + offset))
         out.write("%s %s\n" % (stamp, text))
         if console and not quiet:
             print("[%s %s] %s" % (stamp, name, text), flush=True)

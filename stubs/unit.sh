@@ -14,6 +14,8 @@
 #   STATE    kept between runs (default run/NAME in the project)
 #   CONFIG   copied to STATE/cfg when that has no config.ini yet (default example/)
 #   ADDRESS  an address for the namespace on a dummy interface, the default route
+#   -t TIME  start the unit's clock at "YYYY-MM-DD HH:MM:SS" (it runs on from there)
+#   -z ZONE  the unit's time zone, e.g. Europe/Brussels (default: the machine's)
 #   -q       stand-ins write only to their STATE/*.out files
 # Give a command or frame to a stand-in with stubs/send.sh. Join the network namespace with
 # "ip netns exec NAME COMMAND".
@@ -70,16 +72,24 @@ if [ "$1" = "--inside" ]; then
         if [ -z "$QUIET" ]; then
             python3 "$ROOT/stubs/backupram.py" follow /dev/backupram </dev/null &
         fi
+        # the unit'"'"'s clock for the program: an offset in STATE/clock that stubs/send.sh clock
+        # moves (Debian'"'"'s libfaketime)
+        FT=$(ls /usr/lib/*/faketime/libfaketimeMT.so.1 2>/dev/null | head -n 1)
+        if [ -n "$FT" ]; then
+            export LD_PRELOAD=$FT FAKETIME_TIMESTAMP_FILE=$STATE/clock FAKETIME_CACHE_DURATION=1 FAKETIME_DONT_FAKE_MONOTONIC=1 FAKETIME_FORCE_MONOTONIC_FIX=0
+        fi
         "$@"' unit "$WORKDIR" "$STATE" "$QUIET" "$ROOT" "$@"
 fi
 
-NAME=centrale STATE= CONFIG=$ROOT/example ADDRESS= QUIET=
+NAME=centrale STATE= CONFIG=$ROOT/example ADDRESS= QUIET= TIME= ZONE=
 while [ $# -gt 0 ]; do
     case "$1" in
         -n) NAME=$2; shift 2 ;;
         -s) STATE=$2; shift 2 ;;
         -c) CONFIG=$(cd "$2" && pwd); shift 2 ;;
         -a) ADDRESS=$2; shift 2 ;;
+        -t) TIME=$2; shift 2 ;;
+        -z) ZONE=$2; shift 2 ;;
         -q) QUIET=-q; shift ;;
         --) shift; break ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
@@ -92,6 +102,10 @@ STATE=$(cd "$STATE" && pwd)
 cp -r "$ROOT/stubs/unit/teletask/." "$STATE/teletask/"
 [ -f "$STATE/cfg/config.ini" ] || cp -r "$CONFIG/." "$STATE/cfg/"
 python3 "$ROOT/stubs/backupram.py" make "$STATE/backupram"
+if [ -n "$ZONE" ]; then echo "$ZONE" > "$STATE/tz"; else rm -f "$STATE/tz"; fi
+[ -f "$STATE/tz" ] && export TZ=$(cat "$STATE/tz")
+echo +0 > "$STATE/clock"
+[ -z "$TIME" ] || "$ROOT/stubs/send.sh" -s "$STATE" clock "$TIME"
 H=$(printf %s "$NAME" | md5sum | cut -c1-6)
 printf 'mac=02:00:00:%s:%s:%s\nsn=%d\ntype=10012\n' "${H:0:2}" "${H:2:2}" "${H:4:2}" $((16#$H % 1000000 + 100000000)) > "$STATE/iocmd.proc"
 if ! ip netns list | grep -qw "^$NAME"; then

@@ -112,7 +112,7 @@ public class ClockLine implements Comparable{
             return temp + ";" + mLijst + ";" + mRepCount + ";" + mRepInt + ";" +
                 UByte.ByteToShort(mFncSet.mOutp.adr.fnc) + ";" + mFncSet.mOutp.adr.centrale + ";" +
                 mFncSet.mOutp.adr.number + ";" + UByte.ByteToShort(mFncSet.mAct) + ";" + UByte.ByteToShort(mFncSet.mLvl) +";"
-                + 0;
+                + ((mFncSet instanceof OptFncSet) ? UByte.ByteToShort(((OptFncSet) mFncSet).mOpt) : 0);
         } catch( Exception e) {
             // A missing function set or output ends in an empty string.
             TDSMain.cu.log.Log(1, "Clockline has no output: " + temp);

@@ -218,14 +218,14 @@ public class PulseSensor extends Sensor
     if ( minRest > 7 )
     { // round up
       cal = ( new GregorianCalendar( cal.get( Calendar.YEAR ), cal.get( Calendar.MONTH ),
-              cal.get( Calendar.DAY_OF_MONTH ), cal.get( Calendar.HOUR ),
+              cal.get( Calendar.DAY_OF_MONTH ), cal.get( Calendar.HOUR_OF_DAY ),
               cal.get( Calendar.MINUTE ) ) );
       cal.add( Calendar.MINUTE, 15 - minRest );
     }
     else
     { // round down
       cal = ( new GregorianCalendar( cal.get( Calendar.YEAR ), cal.get( Calendar.MONTH ),
-              cal.get( Calendar.DAY_OF_MONTH ), cal.get( Calendar.HOUR ),
+              cal.get( Calendar.DAY_OF_MONTH ), cal.get( Calendar.HOUR_OF_DAY ),
               cal.get( Calendar.MINUTE ) ) );
       cal.add( Calendar.MINUTE, -1 * minRest );
     }

@@ -17,7 +17,7 @@ import java.util.List;
 public class UnitRig {
 
     public static final String HEADER = "TTHIF\nrig.nbt\n3.2.88\n1\n1\n0\n";
-    public static final String G_LINE = "G;1;0;2;2;10;5;5;1;5;3;3;1;1;1;1;1;0;0;true;0;0;0;0;0;0;000000;0;true;0;false;127.0.0.1;2525;centrale@example.org;Centrale;true\n";
+    public static final String G_LINE = "G;0;0;12;2;86;5;5;1;5;3;3;1;1;1;1;1;0;0;true;0;0;0;0;0;0;000000;0;true;0;false;127.0.0.1;2525;centrale@example.org;Centrale;true\n";
 
     private static Thread main;
 
@@ -29,7 +29,9 @@ public class UnitRig {
         write("config.ini", "TTCIF\nC 1 0 0\n+ 1 AUTOBUS input.txt\n".getBytes());
         write("local.ini", utf16(HEADER + local + G_LINE + "TTHIF\n"));
         write("clocks.ini", ("TTHIF\n1\n" + clocks + "TTHIF\n").getBytes());
-        write("sensors.ini", ("TTHIF\n1\n" + sensors + "TTHIF\n").getBytes());
+        if (sensors != null) {
+            write("sensors.ini", ("TTHIF\n1\n" + sensors + "TTHIF\n").getBytes());
+        }
         write("cards.ini", utf16("TTHIF\n1\nTTHIF\n"));
         if (main == null) {
             write("input.txt", new byte[0]);
@@ -58,8 +60,18 @@ public class UnitRig {
         }
     }
 
-    /** Gives the program one frame from an interface, as the bus listener reads it. */
-    public static void input(int... bytes) throws Exception {
+    private static long lastInput = 0;
+
+    /**
+     * Gives the program one frame from an interface, as the bus listener reads it. The listener
+     * takes one line a poll (at least once a second), so lines are given a little over a second
+     * apart.
+     */
+    public static synchronized void input(int... bytes) throws Exception {
+        long wait = 1100 - (System.nanoTime() - lastInput) / 1000000;
+        if (wait > 0) {
+            Thread.sleep(wait);
+        }
         StringBuilder s = new StringBuilder();
         for (int v : bytes) {
             s.append(s.length() == 0 ? "" : ",").append(v);
@@ -67,6 +79,7 @@ public class UnitRig {
         try (FileOutputStream f = new FileOutputStream("input.txt", true)) {
             f.write((s + "\n").getBytes());
         }
+        lastInput = System.nanoTime();
     }
 
     /** A short press (command 1) of key 1..8 on the input interface at the address. */
@@ -155,8 +168,16 @@ public class UnitRig {
         return false;
     }
 
+    /** The log lines in the saved files, in the backup RAM and still waiting in the logger. */
     public static String logText() throws Exception {
         StringBuilder s = new StringBuilder();
+        java.lang.reflect.Field queue = IxsaZa.TTLogger.class.getDeclaredField("queuestrings");
+        queue.setAccessible(true);
+        synchronized (TDSMain.cu.log) {
+            for (Object line : (java.util.Vector) queue.get(TDSMain.cu.log)) {
+                s.append(line).append('\n');
+            }
+        }
         File[] saved = new File("/temp").listFiles((d, n) -> n.startsWith("log"));
         for (File f : saved == null ? new File[0] : saved) {
             s.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
@@ -174,6 +195,19 @@ public class UnitRig {
             }
         }
         return s.toString();
+    }
+
+    /**
+     * Sets the unit's clock (libfaketime's offset file, see stubs/unit.sh) to the local time
+     * "yyyy-MM-dd HH:mm:ss"; null puts it back to the real time.
+     */
+    public static void clock(String time) throws Exception {
+        File f = new File(System.getenv("FAKETIME_TIMESTAMP_FILE"));
+        long offset = Long.parseLong(new String(Files.readAllBytes(f.toPath())).trim());
+        long real = System.currentTimeMillis() / 1000 - offset;
+        long target = time == null ? real : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime() / 1000;
+        write(f.getPath(), String.format("%+d\n", target - real).getBytes());
+        Thread.sleep(1500);
     }
 
     public interface Condition {

@@ -69,6 +69,10 @@ public class FunctionsTest {
                 + "F;-39;1;RGB;1\n-;r;2;1;1;2;0;0;0\n-;g;2;1;2;2;0;0;0\n-;b;2;1;3;2;0;0;0\n\n"
                 + "F;60;1;Either\no;0;0;0;0\n" + on(1) + on(2) + "\n"
                 + "F;60;2;Both\no;0;1;0;0\n" + on(1) + on(2) + "\n", "", "");
+        // states that other tests left in the backup RAM come back on load
+        for (int r = 1; r <= 24; r++) {
+            set(r, 0);
+        }
     }
 
     static TTDevice relay(int n) {
