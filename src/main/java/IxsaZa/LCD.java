@@ -208,7 +208,7 @@ public class LCD extends TTDevice implements Runnable{
 				else if (mActDev instanceof LCDMENU)
 				{
 					// Menu lines come from mMenuStruct.
-					return ((LCDMENU)mMenuStruct).getLine(index);
+					return ((LCDMENU)mMenuStruct).getLine((int) index);
 				}
 				
 			}

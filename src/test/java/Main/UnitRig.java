@@ -26,13 +26,18 @@ public class UnitRig {
      * starts the centrale, or reloads it when it runs.
      */
     public static synchronized void load(String local, String clocks, String sensors) throws Exception {
+        load(local, clocks, sensors, "");
+    }
+
+    /** As above, with the C lines of cards.ini. */
+    public static synchronized void load(String local, String clocks, String sensors, String cards) throws Exception {
         write("config.ini", "TTCIF\nC 1 0 0\n+ 1 AUTOBUS input.txt\n".getBytes());
         write("local.ini", utf16(HEADER + local + G_LINE + "TTHIF\n"));
         write("clocks.ini", ("TTHIF\n1\n" + clocks + "TTHIF\n").getBytes());
         if (sensors != null) {
             write("sensors.ini", ("TTHIF\n1\n" + sensors + "TTHIF\n").getBytes());
         }
-        write("cards.ini", utf16("TTHIF\n1\nTTHIF\n"));
+        write("cards.ini", utf16("TTHIF\n1\n" + cards + "TTHIF\n"));
         if (main == null) {
             write("input.txt", new byte[0]);
             main = new Thread(() -> TDSMain.main(new String[0]), "TDSMain");
