@@ -13,7 +13,7 @@
 #   NAME     the unit and its network namespace (default centrale)
 #   STATE    kept between runs (default run/NAME in the project)
 #   CONFIG   copied to STATE/cfg when that has no config.ini yet (default example/)
-#   ADDRESS  an address for the namespace on a dummy interface, the default route
+#   ADDRESS  an address for the namespace (on a veth pair of its own, with the default route)
 #   -t TIME  start the unit's clock at "YYYY-MM-DD HH:MM:SS" (it runs on from there)
 #   -z ZONE  the unit's time zone, e.g. Europe/Brussels (default: the machine's)
 #   -q       stand-ins write only to their STATE/*.out files
@@ -113,9 +113,12 @@ if ! ip netns list | grep -qw "^$NAME"; then
 fi
 ip -n "$NAME" link set lo up
 if [ -n "$ADDRESS" ] && ! ip -n "$NAME" link show unit0 >/dev/null 2>&1; then
-    ip -n "$NAME" link add unit0 type dummy
+    # a veth pair with both ends in the unit's namespace: an interface with an address and a
+    # default route, so that broadcasts have a way out and come back in
+    ip -n "$NAME" link add unit0 type veth peer name unit1
     ip -n "$NAME" addr add "$ADDRESS" brd + dev unit0
     ip -n "$NAME" link set unit0 up
+    ip -n "$NAME" link set unit1 up
     ip -n "$NAME" route add default dev unit0
 fi
 if [ $# -eq 0 ]; then
