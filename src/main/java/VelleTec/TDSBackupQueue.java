@@ -453,7 +453,7 @@ public class TDSBackupQueue implements Runnable
                 mFile.write(0);
                 mFile.seek(100);
                 OffService = 101;
-                mFile.writeInt(OffService);
+                mFile.writeByte(OffService);
 
                 mFile.seek(90);
                 // The checksum is the sum of all offsets except OffService. With this layout it is
