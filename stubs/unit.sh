@@ -9,6 +9,7 @@
 #   /dev/backupram       the battery-backed RAM, STATE/backupram (backupram.py)
 #   /proc/driver/iocmd   mac=, sn= and type= lines (made-up values, they are no licence)
 #   /teletask /data /temp  STATE/teletask, STATE/data, STATE/temp, with the unit's scripts
+#   127.0.0.1:2525       a mail server (Debian's python3-aiosmtpd), mails kept in STATE/mail
 # Usage: stubs/unit.sh [-n NAME] [-s STATE] [-c CONFIG] [-a ADDRESS/PREFIX] [-q] [-- COMMAND...]
 #   NAME     the unit and its network namespace (default centrale)
 #   STATE    kept between runs (default run/NAME in the project)
@@ -66,6 +67,11 @@ if [ "$1" = "--inside" ]; then
                 n=$(basename "$dev")
                 python3 "$ROOT/stubs/pty_standin.py" bus "$dev" "$STATE/$n.in" "$STATE/$n.out" $QUIET </dev/null &
             done
+        fi
+        # the mail server local.ini'"'"'s G line names: Debian'"'"'s aiosmtpd, keeping what it receives
+        # in STATE/mail (a Maildir)
+        if /usr/bin/python3 -c "import aiosmtpd" 2>/dev/null; then
+            /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:2525 -c aiosmtpd.handlers.Mailbox "$STATE/mail" </dev/null >/dev/null 2>&1 &
         fi
         for i in $(seq 50); do [ -e /dev/iocmd ] && break; sleep 0.1; done
         sleep 0.5

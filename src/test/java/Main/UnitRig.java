@@ -17,7 +17,7 @@ import java.util.List;
 public class UnitRig {
 
     public static final String HEADER = "TTHIF\nrig.nbt\n3.2.88\n1\n1\n0\n";
-    public static final String G_LINE = "G;0;0;12;2;86;5;5;1;5;3;3;1;1;1;1;1;0;0;true;0;0;0;0;0;0;000000;0;true;0;false;127.0.0.1;2525;centrale@example.org;Centrale;true\n";
+    public static String G_LINE = "G;0;0;12;2;86;5;5;1;5;3;3;1;1;1;1;1;0;0;true;0;0;0;0;0;0;000000;0;true;0;false;127.0.0.1;2525;centrale@example.org;Centrale;true\n";
 
     private static Thread main;
 
