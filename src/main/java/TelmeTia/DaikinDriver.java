@@ -122,7 +122,7 @@ import java.util.Hashtable;
            {
              case 22:
                // 32 header bytes plus 24 per zone; three zones give 104.
-               tosend = new byte[32 + (6 * 4) * messages.length];
+               tosend = new byte[32 + (6 * 4) * teller];
                tosend[0] = (byte)(tosend.length & 0xff);
                tosend[1] = (byte)((tosend.length & 0xff00) >> 8);
                tosend[2] = (byte)((tosend.length & 0xff0000) >>16);
@@ -130,7 +130,7 @@ import java.util.Hashtable;
                tosend[4] = 118; //command low
                tosend[5] = 17; //command mid
                tosend[6] = 1; //command high
-               tosend[8] = (byte)messages.length;         
+               tosend[8] = (byte)teller;         
                int start = 32;
                for(int i = 0; i < teller; i++)
                {
