@@ -52,8 +52,8 @@ public class PanelTest {
     }
 
     static byte[] lineFrame(long mark, int info) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.nanoTime() + 8000000000L;
+        while (System.nanoTime() < end) {
             for (byte[] f : UnitRig.frames(mark)) {
                 if ((f[0] & 0xFF) == 4 && (f[2] & 0x1F) == 15 && UnitRig.data(f)[0] == info) {
                     return f;
@@ -66,6 +66,8 @@ public class PanelTest {
 
     @Before
     public void home() throws Exception {
+        // an alarm left on in the backup RAM (another test's message 54) comes back on at the load
+        UnitRig.device(0, 54, 1).Do(0, (byte) 0, (byte) 0, (byte) 0, null);
         lcd().HideMenuStruct();
         UnitRig.waitFor(() -> lcd().mActDev == TDSMain.cu.mClock, 8000);
     }

@@ -137,8 +137,8 @@ public class UnitRig {
 
     /** Waits for a frame to the address with the command (short or long form) since the mark. */
     public static byte[] await(long mark, int address, int command) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.nanoTime() + 8000000000L;
+        while (System.nanoTime() < end) {
             for (byte[] f : frames(mark)) {
                 if (f.length > 3 && (f[0] & 0xFF) == address && (f[1] & 0xFF) == 0xFF) {
                     int cmd = ((f[2] & 0x1F) == 0x1F) ? (f[3] & 0xFF) : (f[2] & 0x1F);
@@ -163,8 +163,8 @@ public class UnitRig {
 
     /** Waits until a log line holding the text is in the backup RAM or a saved log file. */
     public static boolean logged(String text) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.nanoTime() + 8000000000L;
+        while (System.nanoTime() < end) {
             if (logText().contains(text)) {
                 return true;
             }
@@ -220,9 +220,9 @@ public class UnitRig {
     }
 
     public static void waitFor(Condition c, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.nanoTime() + ms * 1000000;
         while (!c.met()) {
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(50);
