@@ -10,11 +10,15 @@
 #   /proc/driver/iocmd   mac=, sn= and type= lines (made-up values, they are no licence)
 #   /teletask /data /temp  STATE/teletask, STATE/data, STATE/temp, with the unit's scripts
 #   127.0.0.1:2525       a mail server (Debian's python3-aiosmtpd), mails kept in STATE/mail
-# Usage: stubs/unit.sh [-n NAME] [-s STATE] [-c CONFIG] [-a ADDRESS/PREFIX] [-q] [-- COMMAND...]
+# Usage: stubs/unit.sh [-n NAME] [-s STATE] [-c CONFIG]... [-l LINK] [-a ADDRESS/PREFIX] [-q] [-- COMMAND...]
 #   NAME     the unit and its network namespace (default centrale)
 #   STATE    kept between runs (default run/NAME in the project)
-#   CONFIG   copied to STATE/cfg when that has no config.ini yet (default example/)
-#   ADDRESS  an address for the namespace (on a veth pair of its own, with the default route)
+#   CONFIG   copied to STATE/cfg when that has no config.ini yet (default example/); a second
+#            -c is copied over the first
+#   LINK     joins the units started with the same LINK: a namespace of that name holds a bridge,
+#            and a veth pair from link0 in the unit to the bridge
+#   ADDRESS  an address for the namespace (on link0 with -l, else on a veth pair of its own),
+#            with the default route
 #   -t TIME  start the unit's clock at "YYYY-MM-DD HH:MM:SS" (it runs on from there)
 #   -z ZONE  the unit's time zone, e.g. Europe/Brussels (default: the machine's)
 #   -q       stand-ins write only to their STATE/*.out files
@@ -87,12 +91,13 @@ if [ "$1" = "--inside" ]; then
         "$@"' unit "$WORKDIR" "$STATE" "$QUIET" "$ROOT" "$@"
 fi
 
-NAME=centrale STATE= CONFIG=$ROOT/example ADDRESS= QUIET= TIME= ZONE=
+NAME=centrale STATE= CONFIG= LINK= ADDRESS= QUIET= TIME= ZONE=
 while [ $# -gt 0 ]; do
     case "$1" in
         -n) NAME=$2; shift 2 ;;
         -s) STATE=$2; shift 2 ;;
-        -c) CONFIG=$(cd "$2" && pwd); shift 2 ;;
+        -c) CONFIG="$CONFIG $(cd "$2" && pwd)"; shift 2 ;;
+        -l) LINK=$2; shift 2 ;;
         -a) ADDRESS=$2; shift 2 ;;
         -t) TIME=$2; shift 2 ;;
         -z) ZONE=$2; shift 2 ;;
@@ -106,7 +111,9 @@ STATE=${STATE:-$ROOT/run/$NAME}
 mkdir -p "$STATE/cfg" "$STATE/teletask" "$STATE/data/log/httpgui/templog" "$STATE/temp"
 STATE=$(cd "$STATE" && pwd)
 cp -r "$ROOT/stubs/unit/teletask/." "$STATE/teletask/"
-[ -f "$STATE/cfg/config.ini" ] || cp -r "$CONFIG/." "$STATE/cfg/"
+if [ ! -f "$STATE/cfg/config.ini" ]; then
+    for c in ${CONFIG:-$ROOT/example}; do cp -r "$c/." "$STATE/cfg/"; done
+fi
 python3 "$ROOT/stubs/backupram.py" make "$STATE/backupram"
 if [ -n "$ZONE" ]; then echo "$ZONE" > "$STATE/tz"; else rm -f "$STATE/tz"; fi
 [ -f "$STATE/tz" ] && export TZ=$(cat "$STATE/tz")
@@ -118,7 +125,19 @@ if ! ip netns list | grep -qw "^$NAME"; then
     ip netns add "$NAME"
 fi
 ip -n "$NAME" link set lo up
-if [ -n "$ADDRESS" ] && ! ip -n "$NAME" link show unit0 >/dev/null 2>&1; then
+if [ -n "$LINK" ]; then
+    # the units' own network: a bridge in the namespace LINK, each unit on it through link0
+    ip netns list | grep -qw "^$LINK" || ip netns add "$LINK"
+    ip -n "$LINK" link show br0 >/dev/null 2>&1 || ip -n "$LINK" link add br0 type bridge
+    ip -n "$LINK" link set br0 up
+    if ! ip -n "$NAME" link show link0 >/dev/null 2>&1; then
+        ip -n "$NAME" link add link0 type veth peer name "$NAME" netns "$LINK"
+        ip -n "$LINK" link set "$NAME" master br0 up
+    fi
+    ip -n "$NAME" link set link0 up
+    [ -z "$ADDRESS" ] || ip -n "$NAME" addr replace "$ADDRESS" brd + dev link0
+    ip -n "$NAME" route replace default dev link0
+elif [ -n "$ADDRESS" ] && ! ip -n "$NAME" link show unit0 >/dev/null 2>&1; then
     # a veth pair with both ends in the unit's namespace: an interface with an address and a
     # default route, so that broadcasts have a way out and come back in
     ip -n "$NAME" link add unit0 type veth peer name unit1

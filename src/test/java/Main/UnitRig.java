@@ -19,6 +19,9 @@ public class UnitRig {
     public static final String HEADER = "TTHIF\nrig.nbt\n3.2.88\n1\n1\n0\n";
     public static String G_LINE = "G;0;0;12;2;86;5;5;1;5;3;3;1;1;1;1;1;0;0;true;0;0;0;0;0;0;000000;0;true;0;false;127.0.0.1;2525;centrale@example.org;Centrale;true\n";
 
+    /** M lines for config.ini: the other centrales this one links to. */
+    public static String LINKS = "";
+
     private static Thread main;
 
     /**
@@ -31,7 +34,7 @@ public class UnitRig {
 
     /** As above, with the C lines of cards.ini. */
     public static synchronized void load(String local, String clocks, String sensors, String cards) throws Exception {
-        write("config.ini", "TTCIF\nC 1 0 0\n+ 1 AUTOBUS input.txt\n".getBytes());
+        write("config.ini", ("TTCIF\nC 1 0 0\n" + LINKS + "+ 1 AUTOBUS input.txt\n").getBytes());
         write("local.ini", utf16(HEADER + local + G_LINE + "TTHIF\n"));
         write("clocks.ini", ("TTHIF\n1\n" + clocks + "TTHIF\n").getBytes());
         if (sensors != null) {
