@@ -41,7 +41,9 @@ public class CentraleLinkTest {
 
     @AfterClass
     public static void unload() {
+        // a reload reads config.ini's M lines into the table without emptying it
         UnitRig.LINKS = "";
+        TDSMain.cu.centrales.clear();
     }
 
     /** Connects as centrale 2 until the manager lists this socket (its connector may be trying too). */
