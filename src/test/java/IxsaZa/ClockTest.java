@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import org.junit.Test;
  * of clock lines fire in which regime.
  */
 public class ClockTest {
-
-    static final String KEY = ";true;true;false;false;0;0;false\n";
 
     @BeforeClass
     public static void load() throws Exception {

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +20,6 @@ import org.junit.Test;
  * (interface 5) whose inputs switch relays on interface 2.
  */
 public class PanelTest {
-
-    static final String KEY = ";true;true;false;false;0;0;false\n";
 
     @BeforeClass
     public static void load() throws Exception {

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import org.junit.Test;
  */
 public class SensorTest {
 
-    static final String KEY = ";true;true;false;false;0;0;false\n";
     static final String SENSORS = "S;4097;2930;25;2880;3030\nS;4098;60;50\nS;4099;100;80\nS;4100;500;400\nS;4101;10;10\nS;4102;10;10\n";
     static final String LOCAL = "I;2;Keys;1;1;1\n"
             + "+;0;52;1;Night" + KEY + "-;k;20;1;1;25;0;0;0\n"

@@ -19,6 +19,9 @@ public class UnitRig {
     public static final String HEADER = "TTHIF\nrig.nbt\n3.2.88\n1\n1\n0\n";
     public static String G_LINE = "G;0;0;12;2;86;5;5;1;5;3;3;1;1;1;1;1;0;0;true;0;0;0;0;0;0;000000;0;true;0;false;127.0.0.1;2525;centrale@example.org;Centrale;true\n";
 
+    /** The fields of a key's '+' line after its name: a plain key without feedback. */
+    public static final String KEY = ";true;true;false;false;0;0;false\n";
+
     /** M lines for config.ini: the other centrales this one links to. */
     public static String LINKS = "";
 

@@ -1,5 +1,6 @@
 package QuaneTia;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import org.junit.Test;
  */
 public class MailTest {
 
-    static final String KEY = ";true;true;false;false;0;0;false\n";
     static final File MAILDIR = new File(new File(System.getenv("FAKETIME_TIMESTAMP_FILE")).getParentFile(), "mail/new");
     static final String LOCAL = "I;2;Keys;1;1;1\n"
             + "+;0;52;1;Two" + KEY + "-;k;54;0;5;5;-1;0;0\n"

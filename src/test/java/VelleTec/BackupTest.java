@@ -1,5 +1,6 @@
 package VelleTec;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import org.junit.Test;
  */
 public class BackupTest {
 
-    static final String KEY = ";true;true;false;false;0;0;false\n";
     static final String LOCAL = "I;2;Keys;1;1;1\n+;0;52;1;Alarm" + KEY + "-;k;54;0;1;5;-1;0;0\n\n"
             + "I;101;Relays;1;1;2\n+;0;1;1;Light\n\n"
             + "I;251;Dimmers;1;1;3\n+;0;2;1;Dimmer;0\n\n"

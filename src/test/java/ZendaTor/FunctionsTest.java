@@ -1,5 +1,6 @@
 package ZendaTor;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +20,6 @@ import org.junit.Test;
  * switching relays on the interfaces 2, 7 and 8 and dimmers on interface 3.
  */
 public class FunctionsTest {
-
-    static final String KEY = ";true;true;false;false;0;0;false\n";
 
     static String relays(int address, int first) {
         StringBuilder s = new StringBuilder("I;101;Relays " + address + ";1;1;" + address + "\n");

@@ -1,5 +1,6 @@
 package ZendaTor;
 
+import static Main.UnitRig.KEY;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,7 @@ public class InterfaceTest {
     @BeforeClass
     public static void load() throws Exception {
         loaded = new File("output.txt").length();
-        UnitRig.load("I;2;Keys;1;1;1\n+;0;52;1;Key;true;true;false;false;0;0;false\n-;k;1;1;1;1;-1;0;0\n\n"
+        UnitRig.load("I;2;Keys;1;1;1\n+;0;52;1;Key" + KEY + "-;k;1;1;1;1;-1;0;0\n\n"
                 + "I;101;Relays;1;1;2\n+;0;1;1;Light\n\n", "", "");
     }
 
