@@ -1,12 +1,9 @@
 package IxsaZa;
 
 import static Main.UnitRig.KEY;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 import Main.UnitRig;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -18,9 +15,7 @@ public class LCDTest {
                 + "+;1;30;260;Lcd\n\nF;54;1;Warm;0;1\no;\u6e29\u5ea6 ok;second;4356;0\n\n", "", "");
         long mark = UnitRig.mark();
         UnitRig.input(255, 4, 1, 1, 1);
-        byte[] f = UnitRig.await(mark, 4, 15);
-        assertNotNull(f);
-        byte[] d = UnitRig.data(f);
-        assertArrayEquals(new byte[]{1, (byte) 0xCE, (byte) 0xC2, (byte) 0xB6, (byte) 0xC8, ' ', 'o', 'k', ' '}, Arrays.copyOf(d, 9));
+        // a minute of the clock can come first, so the line is looked for
+        assertEquals("\u00ce\u00c2\u00b6\u00c8 ok", PanelTest.lineText(mark, 1, "\u00ce.*"));
     }
 }

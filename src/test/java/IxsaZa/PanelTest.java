@@ -50,17 +50,25 @@ public class PanelTest {
         return new String(Arrays.copyOfRange(d, 1, d.length), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
-    static byte[] lineFrame(long mark, int info) throws Exception {
+    /**
+     * The first text since mark on LCD line info that matches regex (a minute of the clock can
+     * come in between), else the last text seen on that line.
+     */
+    static String lineText(long mark, int info, String regex) throws Exception {
+        String last = null;
         long end = System.nanoTime() + 8000000000L;
         while (System.nanoTime() < end) {
             for (byte[] f : UnitRig.frames(mark)) {
                 if ((f[0] & 0xFF) == 4 && (f[2] & 0x1F) == 15 && UnitRig.data(f)[0] == info) {
-                    return f;
+                    last = line(f).trim();
+                    if (last.matches(regex)) {
+                        return last;
+                    }
                 }
             }
             Thread.sleep(100);
         }
-        return null;
+        return last;
     }
 
     @Before
@@ -75,14 +83,14 @@ public class PanelTest {
     public void clockLinesThenTheLinkedSensor() throws Exception {
         long mark = UnitRig.mark();
         lcd().UpdateAll(false, false);
-        assertTrue(line(lineFrame(mark, 1)).matches(" *\\d{1,2}:\\d\\d *"));
-        assertTrue(line(lineFrame(mark, 2)).matches(" *\\d{1,2}/\\d\\d/\\d\\d *"));
+        assertTrue(lineText(mark, 1, "\\d{1,2}:\\d\\d").matches("\\d{1,2}:\\d\\d"));
+        assertTrue(lineText(mark, 2, "\\d{1,2}/\\d\\d/\\d\\d").matches("\\d{1,2}/\\d\\d/\\d\\d"));
         UnitRig.input(255, 11, 15, 2, 0, 120);
         UnitRig.waitFor(() -> ((Sensor) UnitRig.device(1, 20, 1)).niveau == 2930, 8000);
         mark = UnitRig.mark();
         UnitRig.key(4, 4);
-        assertTrue(line(lineFrame(mark, 1)).startsWith("Living "));
-        assertTrue(line(lineFrame(mark, 2)).contains("20.0"));
+        assertTrue(lineText(mark, 1, "Living.*").startsWith("Living"));
+        assertTrue(lineText(mark, 2, ".*20\\.0.*").contains("20.0"));
         assertEquals(UnitRig.device(1, 20, 1), lcd().mActDev);
     }
 
@@ -93,8 +101,9 @@ public class PanelTest {
         byte[] beep = UnitRig.await(mark, 4, 10);
         assertNotNull(beep);
         assertArrayEquals(new byte[]{2}, UnitRig.data(beep));
-        assertEquals("Fire", line(lineFrame(mark, 1)).trim());
-        assertEquals("Kitchen", line(lineFrame(mark, 2)).trim());
+        assertEquals("Fire", lineText(mark, 1, "Fire"));
+        assertEquals("Kitchen", lineText(mark, 2, "Kitchen"));
+        assertTrue(lcd().mActDev instanceof Message);
         // the alarm key again switches the alarm off and the LCD goes back
         UnitRig.key(4, 5);
         UnitRig.waitFor(() -> !(lcd().mActDev instanceof Message), 8000);
@@ -106,7 +115,7 @@ public class PanelTest {
         clock.Do(0, (byte) 1, (byte) 0);
         long mark = UnitRig.mark();
         UnitRig.key(4, 1);
-        assertEquals("\u007fSENSORS", line(lineFrame(mark, 1)).trim());
+        assertEquals("\u007fSENSORS", lineText(mark, 1, "\u007fSENSORS"));
         UnitRig.key(4, 3);
         UnitRig.key(4, 4);
         // regime screen at AUTOMATIC; down to WORKDAY and select

@@ -70,13 +70,26 @@ public class BackupTest {
     @Test
     public void logLinesGoThroughTheBackupRamToTheDaysLogFileAndItsCopy() throws Exception {
         String text = "backup test line " + System.nanoTime();
+        // a line logged while a save runs waits in the logger until a later line, and a save that
+        // starts before the line is in the backup RAM leaves it for the next save
+        UnitRig.waitFor(() -> TDSMain.cu.log.mythread == null || !TDSMain.cu.log.mythread.isAlive(), 10000);
         TDSMain.cu.log.Log(4, text);
-        UnitRig.waitFor(() -> TDSMain.cu.mBackUp.getLogCnt() > 0 && UnitRig.logText().contains(text), 8000);
+        UnitRig.waitFor(() -> inBackup(text), 8000);
         TDSMain.cu.log.SaveLogNow();
         UnitRig.waitFor(() -> copyOf(text) != null, 10000);
         File copy = copyOf(text);
         assertTrue(copy.getName().startsWith(TDSMain.cu.log.LogDate(System.currentTimeMillis())));
         assertTrue(new File("/temp/log" + copy.getName()).exists());
+    }
+
+    static boolean inBackup(String text) {
+        for (int c = 1; c <= TDSMain.cu.mBackUp.getLogCnt(); c++) {
+            byte[] rec = TDSMain.cu.mBackUp.get(new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) c));
+            if (rec != null && new String(rec).contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static File copyOf(String text) throws Exception {
