@@ -42,8 +42,12 @@ public class HTTPURLConnection {
         return conn().getOutputStream();
     }
 
+    /**
+     * Sends the request with the body written so far and waits for the status line, so the reply
+     * is on its way when this returns (the drivers then sleep and read it).
+     */
     public void connect() throws IOException {
-        conn().connect();
+        conn().getResponseCode();
     }
 
     /**

@@ -160,8 +160,14 @@ public class AircoTest {
         UnitRig.waitFor(() -> hall.niveau == 2945 && hall.mPower, 15000);
         setTemp = "24";
         UnitRig.waitFor(() -> hall.mDisplayTarget == 2970, 15000);
-        hall.Do(1, (byte) 21, (byte) 0);
-        hall.Do(1, (byte) 21, (byte) 0);
+        // two steps up given while the driver is busy (held at its queue): the set it sends next
+        // reaches the unit even when the interrupt cuts the wait for its reply
+        synchronized (intf.mDriver.inputQ) {
+            intf.mDriver.myThread.interrupt();
+            UnitRig.waitFor(() -> intf.mDriver.myThread.getState() == Thread.State.BLOCKED, 8000);
+            hall.Do(1, (byte) 21, (byte) 0);
+            hall.Do(1, (byte) 21, (byte) 0);
+        }
         UnitRig.waitFor(() -> setTemp.equals("25"), 15000);
         // an HTTP error from the unit marks the interface
         status = 500;
