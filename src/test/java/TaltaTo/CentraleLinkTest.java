@@ -183,6 +183,7 @@ public class CentraleLinkTest {
         answerAlives = false;
         assertEquals(null, next(40000, 0));
         assertTrue(UnitRig.logged("No 'Alive' received from central unit 2"));
-        assertEquals(3, UnitRig.device(2, 1, 1).mError);
+        // the connection's thread closes the socket, then the devices of 2 get error 3
+        UnitRig.waitFor(() -> UnitRig.device(2, 1, 1).mError == 3, 5000);
     }
 }
