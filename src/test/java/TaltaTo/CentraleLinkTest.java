@@ -99,15 +99,15 @@ public class CentraleLinkTest {
         while (System.nanoTime() < end) {
             byte[] head = new byte[4];
             try {
-                if (!read(in, head, 0, 1)) {
+                if (in.readNBytes(head, 0, 1) < 1) {
                     return null;
                 }
             } catch (SocketTimeoutException e) {
                 continue;
             }
-            assertTrue(read(in, head, 1, 3));
+            assertEquals(3, in.readNBytes(head, 1, 3));
             byte[] f = Arrays.copyOf(head, ((head[2] & 0xFF) << 8) + (head[3] & 0xFF));
-            assertTrue(read(in, f, 4, f.length - 4));
+            assertEquals(f.length - 4, in.readNBytes(f, 4, f.length - 4));
             if (answerAlives && f[1] == CentraleManager.IPALIVE && f[5] > 0) {
                 send(2, 4, 0, 7, 2, -1, 0);
             }
@@ -116,17 +116,6 @@ public class CentraleLinkTest {
             }
         }
         throw new AssertionError("no frame " + Arrays.toString(want));
-    }
-
-    static boolean read(InputStream in, byte[] b, int off, int n) throws Exception {
-        for (int got = 0; got < n; ) {
-            int r = in.read(b, off + got, n - got);
-            if (r < 0) {
-                return false;
-            }
-            got += r;
-        }
-        return true;
     }
 
     @Test

@@ -42,17 +42,6 @@ public class GuiTest {
         return f;
     }
 
-    static byte[] read(InputStream in, int n) throws Exception {
-        byte[] b = new byte[n];
-        int got = 0;
-        while (got < n) {
-            int r = in.read(b, got, n - got);
-            assertTrue("end of stream", r > 0);
-            got += r;
-        }
-        return b;
-    }
-
     @Test
     public void openPortClosesAClientWithoutLicence() throws Exception {
         try (Socket s = new Socket("127.0.0.1", 55957)) {
@@ -66,7 +55,8 @@ public class GuiTest {
         try (Socket s = new Socket("127.0.0.1", 55956)) {
             s.setSoTimeout(8000);
             InputStream in = s.getInputStream();
-            byte[] random = read(in, 8);
+            byte[] random = in.readNBytes(8);
+            assertEquals("end of stream", 8, random.length);
             assertEquals(2, random[0]);
             assertEquals(13, random[2]);
             byte exor = (byte) (random[3] ^ random[4] ^ random[5] ^ random[6]);
@@ -109,7 +99,7 @@ public class GuiTest {
             // number, error, state)
             out.write(frame(6, 1, 1, 0, 1));
             assertEquals(10, in.read());
-            byte[] report = read(in, 10);
+            byte[] report = in.readNBytes(10);
             assertArrayEquals(frame(16, 1, 1, 0, 1, UnitRig.device(1, 1, 1).mError, 0), report);
             // set: the relay switches and its bus frame goes out
             long mark = UnitRig.mark();
