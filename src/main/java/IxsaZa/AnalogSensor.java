@@ -67,7 +67,7 @@ public class AnalogSensor extends Sensor {
   }  
   
   public void UpdateValueShort(short val) {
-    byte toUpdate=0; 
+    short toUpdate=0; 
     short oldTarget=mPrevTarget;
     byte oldAct=getAction();
     
@@ -100,7 +100,7 @@ public class AnalogSensor extends Sensor {
     
     if (oldTarget!=mPrevTarget) {toUpdate|=4;}
     if (oldAct!=getAction()) {toUpdate|=8;}
-    UpdateParents((short)(byte)toUpdate);    
+    UpdateParents(toUpdate);    
   }
 
    public int getSensMax() {

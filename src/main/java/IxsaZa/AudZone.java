@@ -315,6 +315,8 @@ public class AudZone extends TTDevice
 					}
 					// The message and source control go out first. SetAudioSource then moves the
 					// zone from the old source to the new one.
+					if ((((Interface)parents.get(0)).style == 14) && (toestand == 37))
+						SendMsg((byte) 14, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
 					SendMsg((byte) 14, (byte) 0, new byte[]{(byte)act, mParam, commando, preset});
 					Src.ControlSource((byte)(1), this);
 					SetAudioSource(act);

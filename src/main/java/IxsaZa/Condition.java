@@ -27,6 +27,7 @@ public class Condition extends TTDevice {
     }
 
     public boolean AddFncSet(TTFncSet fs) {
+        if (mActions.size() >= mLogics.length) return false;
         mActions.add(fs);
         return true;
     }
@@ -46,7 +47,7 @@ public class Condition extends TTDevice {
     public void ChildChanged() {
         synchronized(this) {
             byte tempstate = toestand;
-            boolean result = false;
+            boolean result = mActions.size() > 0 && mLogics[0] != 0;
             byte error = 0;
             for(int i = 0; i < mActions.size(); i++) {
                 // logic 0 is OR, anything else AND

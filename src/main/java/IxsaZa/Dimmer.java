@@ -77,6 +77,7 @@ public class Dimmer extends TTDevice {
         byte curstate = toestand;
 
         synchronized (this) {
+            curstate = toestand;
 
             loops = 0x00;
 

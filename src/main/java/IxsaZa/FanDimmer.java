@@ -385,15 +385,15 @@ public class FanDimmer extends Dimmer {
     }
 
     /**
-     * Steps run from lastLvl, not toestand, and wrap from 100 to off. Must not be called with
-     * mDimSetting 1, since the divisor would be zero. With 4 speeds, stap = 60/3 = 20, giving 40,
-     * 60, 80, 100, then 0.
+     * Steps run from lastLvl, not toestand, and wrap from 100 to off; from off they start at
+     * mMinimum. Must not be called with mDimSetting 1, since the divisor would be zero. With 4
+     * speeds, stap = 60/3 = 20, giving 40, 60, 80, 100, then 0.
      */
     public byte getHigherSpeed() {
+        if (toestand == 0)
+            return mMinimum;
         if (lastLvl == 100)
             return 0;
-        if (lastLvl == 0)
-            return mMinimum;
         int stap = ((100-mMinimum) / (mDimSetting - 1));
         int retval = lastLvl + stap;
         if(retval>100)

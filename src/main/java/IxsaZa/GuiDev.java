@@ -172,13 +172,13 @@ public class GuiDev extends TTDevice
 				{
 					// Each target is looked up as fnc 30 first, then as fnc -41. Addresses found
 					// under neither are skipped silently.
-					if (TDSMain.cu.devices.containsKey(new TTAddress(cen, (byte)30, (short)((Busnrs[i] << 8) | Adrs[i]))))
+					if (TDSMain.cu.devices.containsKey(new TTAddress(cen, (byte)30, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))))
 					{
-						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, (byte)30, (short)((Busnrs[i] << 8) | Adrs[i]))));
+						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, (byte)30, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))));
 					}
-					else if (TDSMain.cu.devices.containsKey(new TTAddress(cen, (byte)-41, (short)((Busnrs[i] << 8) | Adrs[i]))))
+					else if (TDSMain.cu.devices.containsKey(new TTAddress(cen, (byte)-41, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))))
 					{
-						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, (byte)-41, (short)((Busnrs[i] << 8) | Adrs[i]))));													
+						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, (byte)-41, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))));													
 					}
 				}
 				catch (Exception e){}
@@ -496,7 +496,7 @@ public class GuiDev extends TTDevice
 	   		return;
        	 }
        	 
-       	if (activesearch == false)
+       	if (activesearch == false && TDSMain.cu.busses[busnr] != null)
        	{
        		// Without active search the stored info is reported and the bus is not addressed.
        		InterfInfo ai = TDSMain.cu.busses[busnr].GetInterfInfo(UByte.ByteToShort(adres));

@@ -125,6 +125,7 @@ public class IfElseFnc extends TTDevice
   {
   	  synchronized(this)
   	  {
+  		  if (mCon == null) return;
   		  byte tempst = toestand;
   		  // The argument only affects the return value, which is ignored here; this call just
   		  // refreshes toestand.

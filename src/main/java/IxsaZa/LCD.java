@@ -1013,7 +1013,7 @@ public class LCD extends TTDevice implements Runnable{
 					int_array[(2 * i)] = n2; 			
 					// A char counts as non-ASCII when its high byte is set or its low byte is 0x80
 					// or more, which is negative as a signed byte.
-					if (n1 > 0 || n2 < 0) unicode = 1; 
+					if (n1 != 0 || n2 < 0) unicode = 1; 
 				}
 				
 				if (unicode == 1) {  

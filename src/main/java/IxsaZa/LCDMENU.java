@@ -270,7 +270,7 @@ private 	String strAUTO = "AUTOMATIC";
 				switch (mActiveSelection){
 				case MENU_SENSLIST:
 					mMenuState = MENU_SENSLIST;
-					mActiveSelection = 0;
+					mActiveSelection = mFirstSensIndex;
 					break;
 				case MENU_REGIME:
 					mMenuState = MENU_REGIME;
@@ -359,10 +359,10 @@ private 	String strAUTO = "AUTOMATIC";
 					text = links + strBack;
 				}else {
 					if (mActiveSelection == mFirstSensIndex){
-						text = links + ((Sensor)mLcd.mSensList.get(0)).name;
+						text = links + ((Sensor)mLcd.mSensList.get(mActiveSelection)).name;
 					}else { // not first
 						int index = mActiveSelection - 1;
-						while ((index != mLcd.mSensList.size()) && (!((Sensor)mLcd.mSensList.get(index)).IsGestuurd())){
+						while ((index > 0) && (!((Sensor)mLcd.mSensList.get(index)).IsGestuurd())){
 							index--;
 						}
 						text = " " + ((Sensor)mLcd.mSensList.get(index)).name + " ";

@@ -252,13 +252,10 @@ public class Message extends TTDevice {
                                 if (adr.fnc == 54) {
                                     Message MsgDev = this;
                                     if (MsgDev.toestand == -1) {
-                                        // This break ends the loop over all Servus interfaces, not
-                                        // just this one. Interfaces later in the list get no
-                                        // refresh.
-                                        break; //alarm is on: stop updating the servus screens
+                                        continue; //alarm is on: this servus screen is not updated
                                     }
                                     if (MsgDev.mMessageType != ALARM) {
-                                        break; //not an alarm
+                                        continue; //not an alarm
                                     }
                                 }
                                 //add a command for refreshing the alarm display

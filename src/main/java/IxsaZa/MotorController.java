@@ -55,7 +55,7 @@ public class MotorController {
         }
     }
 
-    public void Update(TTAddress adr, byte option, byte mSender) {
+    public synchronized void Update(TTAddress adr, byte option, byte mSender) {
         switch (option) {
 
             case (byte)0:
@@ -80,7 +80,7 @@ public class MotorController {
         }
     }
 
-    public boolean GetDirection(boolean prevdir) {
+    public synchronized boolean GetDirection(boolean prevdir) {
         if (mActiveAdr == null) {
             return (!prevdir);
         } else {

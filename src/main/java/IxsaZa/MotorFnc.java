@@ -115,6 +115,9 @@ public class MotorFnc extends TTDevice implements Runnable
 
 		}
 
+		// Command 9 is not handled by a motor function and leaves a running timer alone.
+		if (cmd == 9 && lvl != 0) return false;
+
 		// Stop a running timer
 		if (mTimer != null && mTimer.isAlive())
 		{

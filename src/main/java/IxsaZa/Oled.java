@@ -48,7 +48,7 @@ public class Oled extends LCD {
 			}
 		} else {
 			//push sens & aud messages
-			Interface intf = (Interface)parents.get(0);
+			Interface intf = parents.size() > 0 ? (Interface)parents.get(0) : null;
 			if(intf != null) {
 				// Page N covers buttons N*8 to N*8+7, e.g. page 2 covers buttons 16 to 23.
 				int startbtn = mPageNr*8;

@@ -119,6 +119,9 @@ public class ProcesFnc extends TTDevice {
 	
 	protected boolean Off(int cmd, byte act, byte lvl, byte opt, byte[] data) {
 		synchronized(this) {
+			//first check if check & output fncsets are set
+			if(!CheckProcesFunction())
+				return false;
 			toestand = 0;
 			// Must run before LockThis, because UpdateCentralUnits only reports while this
 			// controller holds the lock.

@@ -285,7 +285,7 @@ public class PulseSensor extends Sensor
     {
       if ( mShowRealTime )
       {
-        if ( value >= 0x7F00 )
+        if ( value > 0x7F00 )
           return ErrorString( value ) + " "; // gives sensor error
         if ( value > 0x7F00 )
           return "error ";
@@ -535,10 +535,10 @@ public class PulseSensor extends Sensor
       mPrevAction = buff[ start + 17 ];
       mDirection = buff[ start + 18 ];
 
-      UpdateParents( toupdate ); //updates sensor, parent module
-      OldEthernetbuff = b;
       mTotal = ( UByte.ByteToShort( buff[ start + 19 ] ) << 24 ) + ( UByte.ByteToShort( buff[ start + 20 ] ) << 16 )
              + ( UByte.ByteToShort( buff[ start + 21 ] ) << 8 ) + UByte.ByteToShort( buff[ start + 22 ] );
+      UpdateParents( toupdate ); //updates sensor, parent module
+      OldEthernetbuff = b;
     }
     return start + 23;
   }

@@ -63,7 +63,7 @@ public class RGBFnc extends TTDevice
 		else
 		{
 			TDSMain.cu.log.Log(2, "Could not add functionset to RGB function, type = "+type+", RGB function = "+this.name);
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -331,8 +331,8 @@ public class RGBFnc extends TTDevice
 	}
 	
 	/**
-	 * Keeps the colour ratio used by DimStepUp, DimStepDown and DimToggle. Channels below the
-	 * highest are rescaled as a percentage of it, e.g. r=40, g=20, b=10 gives g=50 and b=25. An
+	 * Keeps the colour ratio used by DimStepUp, DimStepDown and DimToggle. The highest channel
+	 * becomes 100 and the others a percentage of it, e.g. r=40, g=20, b=10 gives 100, 50, 25. An
 	 * all-zero colour resets every preset to 100.
 	 */
 	private void SaveLastPreset(byte r, byte g, byte b)
@@ -357,10 +357,13 @@ public class RGBFnc extends TTDevice
 		//bereken presets, zorg dat hoogste getal op 100 uitkomt en zet de rest er een redelijke naar om
 		if(r != max)
 			r = (byte)Math.round((float)(r *100.0 / max));
+		else r = 100;
 		if(g != max)
 			g = (byte)Math.round((float)(g *100.0 / max));
+		else g = 100;
 		if(b != max)
 			b = (byte)Math.round((float)(b *100.0 / max));
+		else b = 100;
 		//update de presets
 		mLastRpreset = r;
 		mLastGpreset = g;

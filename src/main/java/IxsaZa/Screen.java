@@ -80,10 +80,10 @@ extends LCD
 		if (dev != null)
 		{
 			TTFncSet f;
-			// Six bytes is a plain set and seven adds an option byte. Longer messages pass every
-			// byte from index 7 on as extended data.
-			if (msgdata.length == 6)
-				f = new TTFncSet(dev,msgdata[4],msgdata[5]);
+			// Six bytes is a plain set (five bytes one without a level, -1) and seven adds an
+			// option byte. Longer messages pass every byte from index 7 on as extended data.
+			if (msgdata.length <= 6)
+				f = new TTFncSet(dev,msgdata[4],msgdata.length == 6 ? msgdata[5] : (byte)-1);
 			else if (msgdata.length == 7)
 				f = new OptFncSet(dev,msgdata[4],msgdata[5],msgdata[6]); 
 			else

@@ -124,7 +124,7 @@ public abstract class Sensor extends TTDevice {
       toUpdate |= 4;
     if (oldAct != getAction())
       toUpdate |= 8;
-    UpdateParents((short)(byte)toUpdate);
+    UpdateParents((short)toUpdate);
   }
 
   public void UpdateValueTDSByte(short val) {
@@ -874,12 +874,12 @@ public abstract class Sensor extends TTDevice {
   }
 
   /**
-   * Only the first heating set decides the action, and its output must not be null. The result is
+   * Only the first heating set decides the action; one without an output gives 0. The result is
    * also cached in mPrevAction.
    */
   public byte getAction(){
     int b = 0;
-    if (mHeat.size() > 0) {
+    if (mHeat.size() > 0 && ((TTFncSet)mHeat.get(0)).mOutp != null) {
       if (((TTFncSet)mHeat.get(0)).mOutp.toestand != 0)
         b = 1;
     }

@@ -68,8 +68,8 @@ public class ServiceDev extends TTDevice implements Runnable
 				{
 					// The interrupt wakes a sleeping run loop, which then sees the flag. The join
 					// waits at most 5 s.
-					mThread.interrupt();
 					mNeedToStop = true;
+					mThread.interrupt();
 					mThread.join(5000);
 				}
 				catch (Exception e)

@@ -369,14 +369,13 @@ public abstract class TTDevice extends TTObject
 					if (scr != null){
 						if ((scr.DevicesToUpdate.contains(this) ) || adr.fnc==54){
 							
-							// fnc 54 is cast to Message. A non-alarm returns from the whole
-							// method, which skips the remaining screens and the update queue.
+							// fnc 54 is cast to Message. A non-alarm skips this screen.
 							if (adr.fnc==54)
 							{
 								// only alarm messages are reported to the screen
 								if ( !(((Message)this).mMessageType==Message.ALARM))
 								{
-									return;
+									continue;
 								}
 							}
 							TDSOutputMessage omsg;	

@@ -271,12 +271,12 @@ public class TTLogger extends TTDevice implements Runnable {
         // With no backed-up records, no file is written, but the counters below are still reset.
         int cnt = TDSMain.cu.mBackUp.getLogCnt();
         if (cnt > 0) {
+            FileOutputStream fr = null;
+            BufferedWriter logwriter = null;
             try {
                 String prevDate = "";
                 String curDate = "";
                 File f = null;
-                FileOutputStream fr = null;
-                BufferedWriter logwriter = null;
 
                 long time = 0;
                 TTAddress adr = new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) 1);
@@ -368,6 +368,9 @@ public class TTLogger extends TTDevice implements Runnable {
                 System.out.println(new StringBuffer().append("Error writing LogNewFile: ").append(e.getMessage()).toString());
                 System.out.println(new StringBuffer().append("Logstr = ").append(logstr).toString());
                 e.printStackTrace();
+                try {
+                    if (logwriter != null) logwriter.close();
+                } catch (Exception e2) {}
             }
         }
         // Runs whether the save succeeded or failed. It restarts the hour window and record count

@@ -403,7 +403,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                 case (byte) 4:
                 case (byte) 5:
                 case (byte) 6:
-                  mSpeedMode = -1;
+                  mDirection = -1;
                   break;
                 case (byte) 23:
                 case (byte) 91:
@@ -559,7 +559,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                        else mORTarget = (short)(mDay - mStandby);
                      }
                      else if (mActPreset == 25) {
-                       if (mCooling) mORTarget = mNightCool;
+                       if (mCooling) mORTarget = (short)(mNightCool - Globals.DeltaHeatCool);
                        else mORTarget = mNight;
                      }
                    }
@@ -790,10 +790,10 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       if (mSpeedMode == 89) {
         byte temp = mPrevAction;
         // A type 0x65 sensor has its outputs driven elsewhere. Only the requested action is
-        // computed here: speed 2 above AnalogDelta, else 0. This gives 0x09 or 0x0C when heating
-        // and 0x90 or 0xC0 when cooling, sent only when it changed or when protection holds on a
-        // non-forced update.
-        int div = (mPrevTarget - niveau);
+        // computed here: speed 2 when the room is more than AnalogDelta from the target on the
+        // side being corrected, else 0. This gives 0x09 or 0x0C when heating and 0x90 or 0xC0
+        // when cooling, sent only when it changed or when protection holds on a non-forced update.
+        int div = mCooling ? (niveau - mPrevTarget) : (mPrevTarget - niveau);
         if(div>Globals.AnalogDelta) speed = 2;
         else speed = 0;
         if (mCooling) mPrevAction =  (byte)((1 << (speed+4)) | 0x80);
@@ -1166,9 +1166,9 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       mPrevAction = set;
       UpdateParents((short) 8);
     } else if (Cmd == 22) {
-      // Signed byte: 90 gives 2780. Equal to the current target means no change, so nothing is
+      // Unsigned byte: 90 gives 2780. Equal to the current target means no change, so nothing is
       // re-sent.
-      short val = (short) ((set + 466) * 5);
+      short val = (short) ((UByte.ByteToShort(set) + 466) * 5);
       if (mPrevTarget == val) return;
       mORTarget = val;
       getTarget();
@@ -1243,7 +1243,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       else niveau = (short) 0x7ffd;
     }
     else niveau  = (short)((val + 466)*5);
-    byte toudate = (byte) 1;
+    short toudate = (short) 1;
     if (niveau > (short) 0x7F00) {
       mError = (byte) niveau;
       toudate |= 0x100;
@@ -1265,7 +1265,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       else nivo += ((mCompensation & 0x0f) * 5);
     }
     niveau = nivo;
-    byte toudate = (byte) 1;
+    short toudate = (short) 1;
     if (nivo > 0x7f00) {
       mError  = (byte) nivo;
       toudate |= 0x100;

@@ -175,6 +175,7 @@ public class TimedFnc extends TTDevice implements Runnable {
                         return;
                     }
                     mReset = false;
+                    Thread.interrupted(); // an interrupt that came while not sleeping is spent
                     if (mStopTime) {
                         mStopTime = false;
                         LockThis((byte) 0);

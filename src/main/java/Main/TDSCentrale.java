@@ -776,7 +776,7 @@ public class TDSCentrale {
                                     String busname = toktok.nextToken();
                                     // A slot that already holds a bus is left alone, so a reload
                                     // keeps the running bus threads.
-                                    if (this.busses[busno] == null) {
+                                    if (busno >= 0 && busno <= maxAutobus && this.busses[busno] == null) {
                                         TDSMain.cu.log.Log(4, new StringBuffer().append(" -> Adding ").append(bustype).append(" ").append(busno).append(" ").append(busname).toString());
                                         Thread.sleep(100);
                                         TDSBus abus = new TDSBus(busname, (byte) busno);
@@ -870,6 +870,7 @@ public class TDSCentrale {
                                                 break;
                                             default:
                                                 TDSMain.cu.log.Log(2, "Unknown interface on Ethernet");
+                                                newinterf = null;
                                                 break;
                                         }
                                     } else {
@@ -877,7 +878,7 @@ public class TDSCentrale {
                                         newinterf = new Interface(itype, iname, ba);
                                     }
                                     // we hebben nog niet alle information.
-                                    if (cent == this.cpu) {
+                                    if (cent == this.cpu && newinterf != null) {
                                         // Interfaces of other centrales are not registered here.
                                         // newinterf still holds them, though, so their '+' lines
                                         // create devices keyed with that centrale's number, and
@@ -1151,7 +1152,7 @@ public class TDSCentrale {
                                         default:
                                             break;
                                     }
-                                    devices.put(newdev.GetAddress(), newdev);
+                                    if (newdev != null) devices.put(newdev.GetAddress(), newdev);
                                     break;
                             }
                         } else {

@@ -33,7 +33,7 @@ public class TDSMain{
 			}
 		}catch(Exception e){
 			System.out.println(System.currentTimeMillis()+" Exception in DoIP");
-			System.out.println(e.getStackTrace().toString());
+			e.printStackTrace(System.out);
 			System.out.println("DoIP shutting down...");
 		}
 	}

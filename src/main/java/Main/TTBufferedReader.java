@@ -127,7 +127,7 @@ public class TTBufferedReader {
  					tstr[teller] = tempstr[j];
  					teller++;
  				}
- 				for(int j = startChar;j<i - startChar;j++){
+ 				for(int j = startChar;j<i;j++){
  					tstr[teller] = cb[j];
  					teller++;
  				}
@@ -151,6 +151,8 @@ public class TTBufferedReader {
 	 					tempstr[teller] = cb[j];
 	 					teller++;
 	 				}
+	 			}else{
+	 				tempstr = (new String(tempstr) + new String(cb, startChar, i - startChar)).toCharArray();
 	 			}
 			}
  		}
@@ -281,7 +283,7 @@ public class TTBufferedReader {
 			}else{
 			    nChars = nr;
 			    for(int i=0;i<nr;i++){
-			    	cb[i] = (char)bytes[i];
+			    	cb[i] = (char)UByte.ByteToShort(bytes[i]);
 			    }
 			}
 		}

@@ -80,7 +80,7 @@ public class CentraleConnection extends Thread
 				try
 				{
 					int rec = dis.read(buffer);
-					if (rec != -1 && buffer[rec] != -1)
+					if (rec != -1 && (rec == buffer.length || buffer[rec] != -1))
 					{
 						CharsRcv(buffer, rec);
 					}
@@ -198,7 +198,8 @@ public class CentraleConnection extends Thread
 				int len, index = 0;
 				while (index < cnt)
 				{
-					len = (UByte.ByteToShort(buff[index + 2]) << 8) + UByte.ByteToShort(buff[index + 3]);
+					// A head cut short counts as longer than what is here, so it waits for the rest.
+					len = (index + 3 < cnt) ? (UByte.ByteToShort(buff[index + 2]) << 8) + UByte.ByteToShort(buff[index + 3]) : cnt - index + 1;
 					if	(len == 0)	break;
 					if	(index + len <= cnt)
 					{
@@ -284,7 +285,7 @@ public class CentraleConnection extends Thread
 			case 2:
 			case 5:
                 teller = start + 6;
-                cen = buff[4];
+                cen = buff[start + 4];
                 while (teller < (start + len - 1))
                 {
                     fnc = buff[teller];
@@ -361,9 +362,9 @@ public class CentraleConnection extends Thread
 			case 4:
                 if	(buff[start + 5] > 0)
                 {
-                    Centrale cc = (Centrale)mParent.mCentrales.get(new Integer(buff[4]));
+                    Centrale cc = (Centrale)mParent.mCentrales.get(new Integer(buff[start + 4]));
                     if	(cc != null)	cc.SendAlive(false);
-					else	TDSMain.cu.log.Log(2, "received SendAlive from unknow central = " + buff[4]);
+					else	TDSMain.cu.log.Log(2, "received SendAlive from unknow central = " + buff[start + 4]);
                 }
 				break;
 			case 6:

@@ -81,7 +81,7 @@ public class CentraleConnector implements Runnable
 							Socket sock = new Socket(c.mIpAdres, 55958);
 							if	(sock.isConnected())	mManager.AddConnection(sock);
 							else	TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr);
-						}catch	(Exception eee){}
+						}catch	(Exception eee){ TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr); }
 					}
 				}
 				teller++;
@@ -100,7 +100,7 @@ public class CentraleConnector implements Runnable
 							Socket sock = new Socket(c.mIpAdres, 55958);
 							if	(sock.isConnected())	mManager.AddConnection(sock);
 							else	TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr);
-						}catch	(Exception eee){}
+						}catch	(Exception eee){ TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr); }
 					}
 					else
 					{
@@ -130,7 +130,7 @@ public class CentraleConnector implements Runnable
 					else	try{ Thread.sleep(10000); }catch(Exception eeeee){}
 				}
 				KeyIndex++;
-				if	(KeyIndex == 10) KeyIndex = 0;
+				if	(KeyIndex >= mKeys.length) KeyIndex = 0;
 			}
 		}
 		catch (Exception e)

@@ -310,6 +310,7 @@ public class CentraleManager implements Runnable {
             break;
           }
         }
+        c = null; // not this unit
       }
     }
     CentraleUpdater cupd;

@@ -57,7 +57,7 @@ public class GuiConnection implements Runnable {
 
   public Socket mClient; // Socket
   ServerManager mParent; // om de socket aan te geven
-  public boolean mRunning; // om aan te geven dat GuiConnection runt of nie.
+  public volatile boolean mRunning; // om aan te geven dat GuiConnection runt of nie.
 
   boolean RecStarted=false; // om aan te geven dat receive ingespritst is
   boolean RecAckn=false; // om aan te geven dat een acknowledge ontvangen is
@@ -139,10 +139,10 @@ public class GuiConnection implements Runnable {
 				int rec=dis.read(b);
 
 				// Controleren of er nog iets te plukken valt en de gui dev wel nog leeft
-				if (rec==-1 || b[rec]==-1 || mLicGepikt)
+				if (rec==-1 || (rec < b.length && b[rec]==-1) || mLicGepikt)
 				{
 				  // Closing the socket and all, and terminating the stream
-          if (rec != -1 && b[rec] != -1)
+          if (rec != -1 && (rec == b.length || b[rec] != -1))
   				{
   				  // The loop reaches this point with a successful read only when mLicGepikt is
   				  // set, hence the reconnect message.

@@ -65,10 +65,11 @@ public class Server implements Runnable {
         try {
             while (mRunning) {
                 // Connectie van vanalles accepteren
+                Socket sock = null;
                 try {
                     // StopServing closes the socket, which makes accept throw. The inner catch
                     // logs it, and the loop ends because mRunning is false.
-                    Socket sock = mServerSocket.accept();
+                    sock = mServerSocket.accept();
                     // indien we terugkomen van accept met een correcte socket
                     if (mRunning) {
                         // Test of we moeten updaten.
@@ -107,6 +108,10 @@ public class Server implements Runnable {
                 }
                 catch (Exception e) {
                     TDSMain.cu.log.Log(1, "An Exception occured while accepting a connection in: " + getClass().getName());
+                    try {
+                        if (sock != null) sock.close();
+                    } catch (Exception d) {
+                    }
                 }
             }
         } catch (Exception e) {

@@ -341,8 +341,8 @@ public class ServerManager implements Runnable
                             toSend[7] = mess.adresInfo.mVersion;
                             for (int i = 0; i < mConnections.size(); i++)
                             {
-                                Interface interf = (Interface) TDSMain.cu.interfaces.get(((GuiConnection) mConnections.get(i)).mBusAddress);
-                                if (interf.mGuiDev == mess.reportdev)
+                                Interface interf = ((GuiConnection) mConnections.get(i)).mBusAddress == null ? null : (Interface) TDSMain.cu.interfaces.get(((GuiConnection) mConnections.get(i)).mBusAddress);
+                                if (interf != null && interf.mGuiDev == mess.reportdev)
                                 {
                                     try
                                     {
@@ -366,9 +366,9 @@ public class ServerManager implements Runnable
                                     {
                                         try
                                         {
-                                            toSend = new byte[mess.logStr.length() + 1];
-                                            toSend[0] = 12;
                                             byte [] data=mess.logStr.getBytes();
+                                            toSend = new byte[data.length + 1];
+                                            toSend[0] = 12;
                                             for(int j=0;j<data.length;j++)
                                                 toSend[j+1]=data[j];                                                                                            
                                             ((GuiConnection) mConnections.get(i)).SendMessToTDS(toSend);

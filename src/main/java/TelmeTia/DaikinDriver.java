@@ -96,6 +96,7 @@ import java.util.Hashtable;
              send = true;
              messages = new TDSOutputMessage[inputQ.size()];
              daikinIDs = new int[inputQ.size()];
+             java.util.Arrays.fill(daikinIDs, -1); // slots no zone fills
              TDSOutputMessage m = (TDSOutputMessage)inputQ.get(0);
              inputQ.remove(0);
              cmd = m.command;
@@ -219,7 +220,7 @@ import java.util.Hashtable;
          url = new URL("http://" + mIpAdres + ":" + mPortNr);
          h = new HTTPURLConnection(url);
          h.setRequestMethod("POST");
-         h.setRequestProperty("Content-Length" , "32");
+         h.setRequestProperty("Content-Length" , String.valueOf(tosend.length));
          h.setRequestProperty("Content-Type" , "application/octet-stream");
          h.setDoOutput(true);
          os = h.getOutputStream();

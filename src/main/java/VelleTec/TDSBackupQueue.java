@@ -379,7 +379,7 @@ public class TDSBackupQueue implements Runnable
     {
         synchronized(queue)
         {
-            if(queue.size() == 0)
+            while(queue.size() == 0 && !NeedToStop)
             {
                 try
                 {

@@ -80,7 +80,7 @@ public class TDSBusListener extends Thread
         int cnt = 0;
         if (name.equals("input.txt"))
         {
-          if ( inputstream != null && rx.available()>0)
+          if ( inputstream != null && inputstream.ready())
           {
             // A line "255,3,5" fills rcvbfr[0..2] and gives cnt=3. Each line is followed by a 500
             // ms pause, and an empty input sleeps 1000 ms.

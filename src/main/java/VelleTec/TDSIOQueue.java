@@ -64,8 +64,8 @@ public class TDSIOQueue implements Runnable
         {
 
           // The first char is a decimal digit giving the full command length including itself, so
-          // "3K1" has length 3. A non-digit throws an exception that this loop does not catch.
-          int lengte = Integer.decode(String.valueOf(cbuf[0])).intValue();
+          // "3K1" has length 3. A non-digit gives -1, so the read is ignored.
+          int lengte = Character.digit(cbuf[0], 10);
           if (lengte == count)
           {
             switch (cbuf[1])

@@ -123,8 +123,8 @@ public class TDSOutputMessage
     byte[] sndbfr;
 
     // Short form is [addr, 0xFF, command|seq, len, data, checksum], so len 2 gives 7 bytes.
-    // Commands up to 31 fit the low 5 bits without touching seq.
-    if (UByte.ByteToShort(command) <= UByte.ByteToShort((byte)31) && len <= 30)
+    // Commands up to 30 fit the low 5 bits without touching seq; 31 (0x1F) marks the long form.
+    if (UByte.ByteToShort(command) < UByte.ByteToShort((byte)31) && len <= 30)
     {
       sndbfr = new byte[len + 5];
       for (int i = 0; i < len; i++)

@@ -752,10 +752,10 @@ public class Interface extends TTObject
             	{
             		Dimmer d; 
 	            	int groupnr=0;
-	            	// Two bytes of room per dimmer plus one per eight dimmers. Only dimmers that
-	            	// are invalid and have Fnc 16 are written, and the result is trimmed to the
-	            	// bytes used, so with nothing pending the reply is an empty array.
-	            	temp=new byte[mDimmers.size()*2+mDimmers.size()/8]; 
+	            	// Three bytes of room per dimmer: its entry and a group header before it. Only
+	            	// dimmers that are invalid and have Fnc 16 are written, and the result is
+	            	// trimmed to the bytes used, so with nothing pending the reply is an empty array.
+	            	temp=new byte[mDimmers.size()*3]; 
 	            	teller=0;
 	                // mDimmers is a TreeMap, so keys come in ascending order. That is what lets
 	                // each group header be written once, just before the first pending dimmer of
@@ -962,7 +962,7 @@ public class Interface extends TTObject
                     // No programming while reloading or starting.
                     if (!TDSMain.cu.mReloadNBT && !TDSMain.cu.mStarting)
                         ProgramInterface(m.data);
-                    if (mLcd != null && mLcd.getClass() == Oled.class && m.data.length > 3)
+                    if (mLcd != null && mLcd.getClass() == Oled.class && m.data.length > 6)
                     {
                         oled = (Oled)mLcd;
                         // The total checksum sits in data[3] to data[6], most significant byte
@@ -1229,7 +1229,7 @@ public class Interface extends TTObject
                     // merged.
                     byte [] StateRegisters = new byte[m.data[0] + m.data.length - 1];
                     System.arraycopy(m.data, 1, StateRegisters, m.data[0], m.data.length - 1);
-                    TDSMain.cu.busses[busadr.bus].listener.mAdresInfo[busadr.address].mStateRegisters = StateRegisters;
+                    TDSMain.cu.busses[busadr.bus].listener.mAdresInfo[UByte.ByteToShort(busadr.address)].mStateRegisters = StateRegisters;
                     break;
                 }
 
