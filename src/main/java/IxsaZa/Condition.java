@@ -9,7 +9,7 @@ import java.util.Vector;
 public class Condition extends TTDevice {
      Vector mActions = new Vector();
      /**
-      * Five slots only, so AddLogic, AddCondition and ChildChanged fail beyond five actions.
+      * Five slots only: AddFncSet refuses a sixth action, and AddLogic and AddCondition fail beyond five.
       */
      byte mLogics[] = new byte[5];
      byte mCons[] = new byte[5];

@@ -92,6 +92,30 @@ public class SensorTest {
     }
 
     @Test
+    public void targetsAndDirectionSetOnTheThermostat() throws Exception {
+        TempSensor s = (TempSensor) UnitRig.device(1, 20, 1);
+        // cooling at night: one step up from the night cooling target is one step
+        UnitRig.key(1, 1);
+        value(0, celsius(31));
+        UnitRig.state(relay(2), -1);
+        UnitRig.waitFor(() -> s.mPrevTarget == 3030, 8000);
+        s.Do(1, (byte) 21, (byte) 0);
+        assertEquals(3035, s.mPrevTarget);
+        // the interface sets a target of 27.0 (a byte above 127)
+        UnitRig.input(255, 11, 22, 2, 0, celsius(27));
+        UnitRig.waitFor(() -> s.mORTarget == 3000, 8000);
+        // a fixed direction command puts the direction back to automatic
+        byte speed = s.mSpeedMode;
+        s.Do(5, (byte) 3, (byte) 0);
+        s.Do(0, (byte) 3, (byte) 0);
+        assertEquals(-1, s.mDirection);
+        assertEquals(speed, s.mSpeedMode);
+        UnitRig.key(1, 2);
+        value(0, celsius(21));
+        UnitRig.state(relay(2), 0);
+    }
+
+    @Test
     public void pwmSwitchesTheHeatOffWithinItsCycle() throws Exception {
         // the G line's heating cycle of one minute; with AnalogDelta 60, on for 5 s at the target
         Main.Globals.Verwarming = 1;

@@ -165,6 +165,17 @@ public class CentraleLinkTest {
     }
 
     @Test
+    public void linkFromAnAddressOfNoCentraleIsClosed() throws Exception {
+        try (Socket s = new Socket()) {
+            s.bind(new InetSocketAddress("127.0.0.3", 0));
+            s.connect(new InetSocketAddress("127.0.0.1", 55958));
+            s.setSoTimeout(8000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+        assertTrue(UnitRig.logged("A central unit connection was made from a device that is not in the central unit list"));
+    }
+
+    @Test
     public void aliveIsAnsweredAndALinkThatStopsAnsweringIsClosed() throws Exception {
         send(2, 4, 0, 7, 2, 1, 0);
         // the answer goes to -1: no answer to it is asked

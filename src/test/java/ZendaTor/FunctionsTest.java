@@ -56,7 +56,9 @@ public class FunctionsTest {
                 + "F;9;1;Sequence;false\no;0;0;0;1\n" + on(3) + on(4) + "\n"
                 + "F;10;1;Global;1;true\n" + on(5) + "\n"
                 + "F;3;1;Process\no;0;0\n-;c;1;1;6;5;-1;0;0\n-;o;1;1;7;5;-1;0;0\n\n"
+                + "F;3;2;Process without output\no;0;0\n-;c;1;1;6;5;-1;0;0\n\n"
                 + "F;4;1;IfElse\n-;i;1;1;8;5;-1;0;0\n-;t;1;1;9;5;-1;0;0\n-;e;1;1;10;5;-1;0;0\n\n"
+                + "F;4;2;IfElse without condition\n-;t;1;1;9;5;-1;0;0\n\n"
                 + "F;5;1;Staircase\no;1\n" + on(11) + "\n"
                 + "F;11;1;Trans\n" + on(12) + "\n"
                 + "F;118;1;Step;true\n" + on(13) + on(14) + "\n"
@@ -67,7 +69,8 @@ public class FunctionsTest {
                 + "F;8;2;Gates;false\n-;x;6;1;300;6;100;0;0\n-;x;6;1;301;6;100;0;0\n\n"
                 + "F;-39;1;RGB;1\n-;r;2;1;1;2;0;0;0\n-;g;2;1;2;2;0;0;0\n-;b;2;1;3;2;0;0;0\n\n"
                 + "F;60;1;Either\no;0;0;0;0\n" + on(1) + on(2) + "\n"
-                + "F;60;2;Both\no;0;1;0;0\n" + on(1) + on(2) + "\n", "", "");
+                + "F;60;2;Both\no;0;1;0;0\n" + on(1) + on(2) + "\n"
+                + "F;60;3;Six\no;0;0;0;0\n" + on(1) + on(2) + on(3) + on(4) + on(5) + on(6) + "\n", "", "");
         // states that other tests left in the backup RAM come back on load
         for (int r = 1; r <= 24; r++) {
             set(r, 0);
@@ -117,6 +120,8 @@ public class FunctionsTest {
         UnitRig.state(relay(7), -1);
         set(6, 0);
         UnitRig.state(relay(7), 0);
+        // off without an output set is refused
+        assertFalse(UnitRig.device(0, 3, 2).Do(0, (byte) 0, (byte) 0));
     }
 
     @Test
@@ -126,8 +131,11 @@ public class FunctionsTest {
         UnitRig.state(relay(10), -1);
         assertEquals(0, relay(9).toestand);
         set(8, -1);
+        // relay 9 also tells the if-else that has no condition, which has nothing to take
         UnitRig.device(0, 4, 1).Do(255, (byte) 0, (byte) -1);
         assertEquals(-1, relay(9).toestand);
+        Thread.sleep(1000);
+        assertFalse(UnitRig.logText().contains("ChildChanged (IfElse without condition)"));
     }
 
     @Test
@@ -140,6 +148,8 @@ public class FunctionsTest {
         set(1, -1);
         UnitRig.state(either, -1);
         UnitRig.state(both, 0);
+        // a sixth set is refused and the five others still count
+        UnitRig.state(UnitRig.device(0, 60, 3), -1);
         set(2, -1);
         UnitRig.state(both, -1);
         set(1, 0);
@@ -202,6 +212,8 @@ public class FunctionsTest {
         UnitRig.key(4, 3);
         UnitRig.waitFor(() -> gate.mOn && gate.mUp != up, 8000);
         UnitRig.state(relay(18), -1);
+        // command 9 is not for a motor function and leaves the run alone
+        assertFalse(gate.Do(9, (byte) 0, (byte) 50));
         UnitRig.state(relay(17), gate.mUp ? -1 : 0);
         UnitRig.state(relay(18), 0);
     }

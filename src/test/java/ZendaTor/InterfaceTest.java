@@ -1,14 +1,17 @@
 package ZendaTor;
 
 import static Main.UnitRig.KEY;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import IxsaZa.TTDevice;
 
+import Main.TDSMain;
 import Main.UnitRig;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +27,10 @@ public class InterfaceTest {
     @BeforeClass
     public static void load() throws Exception {
         loaded = new File("output.txt").length();
-        UnitRig.load("I;2;Keys;1;1;1\n+;0;52;1;Key" + KEY + "-;k;1;1;1;1;-1;0;0\n\n"
-                + "I;101;Relays;1;1;2\n+;0;1;1;Light\n\n", "", "");
+        // a function and an Ethernet interface of kinds it does not know are passed over
+        UnitRig.load("F;77;1;Unknown\n\nI;46;Unknown;1;5;9\n\n"
+                + "I;2;Keys;1;1;1\n+;0;52;1;Key" + KEY + "-;k;1;1;1;1;-1;0;0\n\n"
+                + "I;101;Relays;1;1;2\n+;0;1;1;Light\n\nI;2;Keys 150;1;1;150\n\n", "", "");
     }
 
     @Test
@@ -56,6 +61,26 @@ public class InterfaceTest {
         UnitRig.input(255, 2, 13, 0);
         UnitRig.waitFor(() -> relay.mError == 0, 8000);
         assertNotNull(UnitRig.await(mark, 2, 16));
+    }
+
+    @Test
+    public void stateRegistersOfAnInterfaceAbove127AreKept() throws Exception {
+        UnitRig.input(255, 150, 28, 3, 0, 7, 8);
+        UnitRig.waitFor(() -> TDSMain.cu.busses[1].listener.mAdresInfo[150].mStateRegisters != null, 8000);
+        assertArrayEquals(new byte[]{7, 8}, TDSMain.cu.busses[1].listener.mAdresInfo[150].mStateRegisters);
+    }
+
+    @Test
+    public void linesGivenTogetherAreAllRead() throws Exception {
+        TTDevice relay = UnitRig.device(1, 1, 1);
+        int before = relay.toestand;
+        Thread.sleep(1100);
+        // one write with two frames: key 1 of address 1 and a key of the unknown address 10
+        try (FileOutputStream f = new FileOutputStream("input.txt", true)) {
+            f.write("255,1,1,1,1\n255,10,1,1,1\n".getBytes());
+        }
+        UnitRig.state(relay, before == 0 ? -1 : 0);
+        assertTrue(UnitRig.logged("Interface not defined in nbt: 10 (bus = 1)"));
     }
 
     @Test

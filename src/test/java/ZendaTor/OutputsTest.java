@@ -34,6 +34,7 @@ public class OutputsTest {
                 + "+;7;52;8;Dimmer 40" + KEY + "-;k;2;1;1;40;40;34;0\n\n"
                 + "I;101;Relays;1;1;2\n+;0;1;1;Light\n+;1;1;2;Socket\n\n"
                 + "I;251;Dimmers;1;1;3\n+;0;2;1;Dimmer;0\n+;1;2;2;Fan;3\n\n"
+                + "I;251;Dimmers 2;1;1;4\n+;9;2;3;Dimmer 9;0\n\n"
                 + "I;201;Motors;1;1;5\n+;0;103;1;Screen;3;300\n\n"
                 + "I;2;Panel;1;1;6\n+;0;51;1;Buzzer\n+;1;-127;1;Serial\n\n"
                 + "F;8;1;Beep mood;false\n-;x;51;1;1;0;5;0;0\n\n", "", "");
@@ -92,6 +93,21 @@ public class OutputsTest {
         UnitRig.state(fan, 70);
         UnitRig.key(1, 3);
         UnitRig.state(fan, 100);
+        // off after full speed, faster starts it at the minimum
+        fan.Do(0, (byte) 0, (byte) 0);
+        UnitRig.key(1, 3);
+        UnitRig.state(fan, 40);
+    }
+
+    @Test
+    public void dimmerOfASecondGroupAloneOnItsInterfaceGetsItsLevel() throws Exception {
+        Dimmer d = (Dimmer) UnitRig.device(1, 2, 3);
+        long mark = UnitRig.mark();
+        d.Do(255, (byte) 0, (byte) 40);
+        byte[] f = UnitRig.await(mark, 4, 20);
+        assertNotNull(f);
+        // the header of group 1, then index 1 of that group and 40 %
+        assertArrayEquals(new byte[]{0x18, 1, 102}, UnitRig.data(f));
     }
 
     @Test
