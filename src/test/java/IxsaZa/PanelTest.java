@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * An LCD (interface 4) with its keys, a linked sensor and an alarm, and a card reader
- * (interface 5) whose inputs switch relays on interface 2.
+ * An LCD (interface 4) with its keys, a linked sensor and an alarm, a second LCD (interface 6)
+ * with two sensors, and a card reader (interface 5) whose inputs switch relays on interface 2.
  */
 public class PanelTest {
 
@@ -30,11 +30,16 @@ public class PanelTest {
                 + "+;3;52;4;Select" + KEY + "-;k;30;1;260;3;0;0;0\n"
                 + "+;4;52;5;Alarm" + KEY + "-;k;54;0;1;5;-1;0;0\n"
                 + "+;5;30;260;Lcd\no;l;4097\n\n"
-                + "I;31;Sensors;1;1;11\n+;0;20;1;Living;1\no;1;1;0\n\n"
+                + "I;20;Display 2;1;1;6\n"
+                + "+;0;52;20;Menu 2" + KEY + "-;k;30;1;261;11;0;0;0\n"
+                + "+;1;52;21;Select 2" + KEY + "-;k;30;1;261;3;0;0;0\n"
+                + "+;2;30;261;Lcd 2\no;l;4097\no;l;4098\n\n"
+                + "I;31;Sensors;1;1;11\n+;0;20;1;Living;1\no;1;1;0\n"
+                + "+;1;20;2;Hall;1\no;1;1;0\n-;h;1;1;3;5;-1;0;0\n\n"
                 + "I;2;Reader;1;1;5\n"
                 + "+;0;52;10;Door" + KEY + "-;l;1;1;1;1;-1;0;0\n"
                 + "+;1;52;11;Garage" + KEY + "-;l;1;1;2;1;-1;0;0\n\n"
-                + "I;101;Relays;1;1;2\n+;0;1;1;Door lock\n+;1;1;2;Garage door\n\n"
+                + "I;101;Relays;1;1;2\n+;0;1;1;Door lock\n+;1;1;2;Garage door\n+;2;1;3;Hall heating\n\n"
                 + "F;54;1;Fire;1;1\no;Fire;Kitchen;4356;2\n\n", "",
                 "S;4097;2930;25;2880;3030\n",
                 "C;66051;-1;1;1;0;Any reader\nC;1193046;7;1;1;1;Other reader\n");
@@ -55,11 +60,16 @@ public class PanelTest {
      * come in between), else the last text seen on that line.
      */
     static String lineText(long mark, int info, String regex) throws Exception {
+        return lineText(4, mark, info, regex);
+    }
+
+    /** As above, for the LCD at the address. */
+    static String lineText(int address, long mark, int info, String regex) throws Exception {
         String last = null;
         long end = System.nanoTime() + 8000000000L;
         while (System.nanoTime() < end) {
             for (byte[] f : UnitRig.frames(mark)) {
-                if ((f[0] & 0xFF) == 4 && (f[2] & 0x1F) == 15 && UnitRig.data(f)[0] == info) {
+                if ((f[0] & 0xFF) == address && (f[2] & 0x1F) == 15 && UnitRig.data(f)[0] == info) {
                     last = line(f).trim();
                     if (last.matches(regex)) {
                         return last;
@@ -133,6 +143,16 @@ public class PanelTest {
         UnitRig.key(4, 2);
         UnitRig.waitFor(() -> s.mDay == day + 5, 8000);
         clock.Do(0, (byte) 1, (byte) 0);
+    }
+
+    @Test
+    public void sensorListOpensAtTheFirstControlledSensor() throws Exception {
+        // Living comes first in the list of LCD 2 but has no heating or cooling
+        long mark = UnitRig.mark();
+        UnitRig.key(6, 1);
+        UnitRig.key(6, 2);
+        assertEquals("\u007fHall", lineText(6, mark, 1, "\u007fHall"));
+        ((LCD) UnitRig.device(1, 30, 261)).HideMenuStruct();
     }
 
     @Test
