@@ -114,4 +114,13 @@ public class BackupTest {
         TDSMain.cu.log.mErrorCnt = 0;
         TDSMain.cu.mIOCommands.mBeep = true;
     }
+
+    @Test
+    public void panelCommandAfterStrayCharactersIsTaken() throws Exception {
+        File panel = new File(new File(System.getenv("FAKETIME_TIMESTAMP_FILE")).getParentFile(), "panel.in");
+        TDSMain.cu.log.mErrorCnt = 5;
+        UnitRig.write(panel.getPath(), "x\n".getBytes());
+        UnitRig.write(panel.getPath(), "3PB\n".getBytes());
+        UnitRig.waitFor(() -> TDSMain.cu.log.mErrorCnt == 0, 8000);
+    }
 }
