@@ -177,6 +177,11 @@ public class CentraleLinkTest {
 
     @Test
     public void aliveIsAnsweredAndALinkThatStopsAnsweringIsClosed() throws Exception {
+        // first in a frame of 1600 bytes, more than one read takes
+        int[] big = new int[1600];
+        System.arraycopy(new int[]{2, 4, 0x06, 0x40, 2, 1, 0}, 0, big, 0, 7);
+        send(big);
+        assertNotNull(next(8000, 2, 4, 0, 7, 1, -2, 0));
         send(2, 4, 0, 7, 2, 1, 0);
         // the answer goes to -1: no answer to it is asked
         assertNotNull(next(8000, 2, 4, 0, 7, 1, -2, 0));
