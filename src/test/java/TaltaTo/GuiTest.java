@@ -25,7 +25,7 @@ public class GuiTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        UnitRig.load("I;101;Relays;1;1;2\n+;0;1;1;Light\n\n", "", "");
+        UnitRig.load("I;101;Relays;1;1;2\n+;0;1;1;Light\n\nI;20;Display;1;1;130\n+;0;30;386;Lcd\n\n", "", "");
     }
 
     /** A GUI frame: STX, length, command and data, checksum over all before it. */
@@ -110,6 +110,26 @@ public class GuiTest {
             assertNotNull(bus);
             assertEquals(1, UnitRig.data(bus)[0] & 1);
             assertTrue(UnitRig.logged("Checksum not correct!"));
+            // interface info without active search for bus 2, which has none here: error -1
+            out.write(frame(5, 1, 2, 3, 0));
+            assertEquals(10, in.read());
+            assertArrayEquals(frame(5, 1, 2, 3, -1, 0, 0, 0), in.readNBytes(11));
+            // a display message for the LCD at address 130 of bus 1
+            int[] msg = new int[39];
+            msg[0] = 4;
+            msg[1] = 1;
+            msg[2] = 1;
+            msg[3] = 130;
+            msg[4] = 1;
+            msg[5] = 1;
+            for (int i = 0; i < 32; i++) {
+                msg[6 + i] = i < 5 ? "Hello".charAt(i) : ' ';
+            }
+            long shown = UnitRig.mark();
+            out.write(frame(msg));
+            assertEquals(10, in.read());
+            UnitRig.waitFor(() -> UnitRig.frames(shown).stream().anyMatch(
+                    f -> (f[0] & 0xFF) == 130 && new String(f, java.nio.charset.StandardCharsets.ISO_8859_1).contains("Hello")), 8000);
             gc.Close();
         }
     }
