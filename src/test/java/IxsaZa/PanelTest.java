@@ -39,7 +39,8 @@ public class PanelTest {
                 + "I;2;Reader;1;1;5\n"
                 + "+;0;52;10;Door" + KEY + "-;l;1;1;1;1;-1;0;0\n"
                 + "+;1;52;11;Garage" + KEY + "-;l;1;1;2;1;-1;0;0\n\n"
-                + "I;101;Relays;1;1;2\n+;0;1;1;Door lock\n+;1;1;2;Garage door\n+;2;1;3;Hall heating\n\n"
+                + "I;2;Servus 1;1;1;7\n+;0;-41;263;Servus 1\n\nI;2;Servus 2;1;1;8\n+;0;-41;264;Servus 2\n\n"
+                + "I;101;Relays;1;1;2\n+;0;1;1;Door lock\n+;1;1;2;Garage door\n+;2;1;3;Hall heating\n+;3;1;4;Screen light\n\n"
                 + "F;54;1;Fire;1;1\no;Fire;Kitchen;4356;2\n\n", "",
                 "S;4097;2930;25;2880;3030\n",
                 "C;66051;-1;1;1;0;Any reader\nC;1193046;7;1;1;1;Other reader\n");
@@ -153,6 +154,24 @@ public class PanelTest {
         UnitRig.key(6, 2);
         assertEquals("\u007fHall", lineText(6, mark, 1, "\u007fHall"));
         ((LCD) UnitRig.device(1, 30, 261)).HideMenuStruct();
+    }
+
+    @Test
+    public void servusScreensGetTheAlarmAndSwitchARelay() throws Exception {
+        // the second screen of the list asks for the alarm (new protocol); the first does not
+        int second = ((ZendaTor.BusAddress) TDSMain.cu.Servussen.get(1)).address;
+        UnitRig.input(255, second, 0, 3, 54, 0, 1);
+        long mark = UnitRig.mark();
+        UnitRig.key(4, 5);
+        // the new protocol's frame carries the message's address and its state, alarm on
+        UnitRig.waitFor(() -> UnitRig.frames(mark).stream().anyMatch(f -> f[0] == 0 && (f[2] & 0x1F) == 0
+                && Arrays.equals(UnitRig.data(f), new byte[]{54, 0, 1, 0, -1})), 8000);
+        UnitRig.key(4, 5);
+        // a function set of five bytes, without level: toggle relay 4
+        TTDevice light = UnitRig.device(1, 1, 4);
+        int before = light.toestand;
+        UnitRig.input(255, second, 19, 5, 1, 0x10, 4, 1, 1);
+        UnitRig.state(light, before == 0 ? -1 : 0);
     }
 
     @Test
