@@ -12,6 +12,9 @@ import IxsaZa.TTDevice;
 
 import Main.UnitRig;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,6 +40,7 @@ public class OutputsTest {
                 + "I;251;Dimmers 2;1;1;4\n+;9;2;3;Dimmer 9;0\n\n"
                 + "I;201;Motors;1;1;5\n+;0;103;1;Screen;3;300\n\n"
                 + "I;2;Panel;1;1;6\n+;0;51;1;Buzzer\n+;1;-127;1;Serial\n\n"
+                + "I;14;Audio;1;1;9\n+;0;31;1;Zone;0;1\no;259;true\n+;1;119;3;Tuner;0;0;0;false\n\n"
                 + "F;8;1;Beep mood;false\n-;x;51;1;1;0;5;0;0\n\n", "", "");
     }
 
@@ -141,6 +145,18 @@ public class OutputsTest {
         f = UnitRig.await(mark, 6, 14);
         assertNotNull(f);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xC1, 3}, UnitRig.data(f));
+    }
+
+    @Test
+    public void audioZoneOnStyle14IsStartedBeforeItsInput() throws Exception {
+        TTDevice zone = UnitRig.device(1, 31, 1);
+        zone.Do(255, (byte) 37, (byte) -1);
+        long mark = UnitRig.mark();
+        zone.Do(255, (byte) 38, (byte) -1);
+        UnitRig.waitFor(() -> UnitRig.frames(mark).stream().filter(f -> (f[0] & 0xFF) == 9 && (f[2] & 0x1F) == 14).count() >= 2, 8000);
+        List<byte[]> sent = UnitRig.frames(mark).stream().filter(f -> (f[0] & 0xFF) == 9 && (f[2] & 0x1F) == 14).collect(Collectors.toList());
+        assertEquals(36, UnitRig.data(sent.get(0))[0]);
+        assertEquals(38, UnitRig.data(sent.get(1))[0]);
     }
 
     @Test
