@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class SensorTest {
 
-    static final String SENSORS = "S;4097;2930;25;2880;3030\nS;4098;60;50\nS;4099;100;80\nS;4100;500;400\nS;4101;10;10\nS;4102;10;10\n";
+    static final String SENSORS = "S;4097;2930;25;2880;3030\nS;4098;60;50\nS;4099;100;80\nS;4100;500;400\nS;4101;10;10\nS;4102;10;10\nS;4103;2930;25;2880;3030\n";
     static final String LOCAL = "I;2;Keys;1;1;1\n"
             + "+;0;52;1;Night" + KEY + "-;k;20;1;1;25;0;0;0\n"
             + "+;1;52;2;Day" + KEY + "-;k;20;1;1;26;0;0;0\n"
@@ -31,7 +31,8 @@ public class SensorTest {
             + "+;2;20;3;Garden;3\n-;h;1;1;4;5;-1;0;0\n"
             + "+;3;20;4;Tank;7\no;1;0;l;0;100\n-;h;1;1;5;5;-1;0;0\n"
             + "+;4;20;5;Water;8\no;1;0;l;l/h;false;1;1\n-;h;1;1;6;5;-1;0;0\n"
-            + "+;5;20;6;Gas;9\no;1;0;m3;m3/h;false;1;1\n\n"
+            + "+;5;20;6;Gas;9\no;1;0;m3;m3/h;false;1;1\n"
+            + "+;6;20;7;Airco;101\no;1;1;0\n\n"
             + "I;101;Relays;1;1;2\n+;0;1;1;Heat\n+;1;1;2;Cool\n+;2;1;3;Humidifier\n+;3;1;4;Garden light\n+;4;1;5;Pump\n+;5;1;6;Valve\n\n";
 
     @BeforeClass
@@ -113,6 +114,17 @@ public class SensorTest {
         UnitRig.key(1, 2);
         value(0, celsius(21));
         UnitRig.state(relay(2), 0);
+    }
+
+    @Test
+    public void aircoZoneAsksFullSpeedWhenMuchTooWarm() throws Exception {
+        TempSensor airco = (TempSensor) UnitRig.device(1, 20, 7);
+        // day, cooling, automatic speed; then 10 degrees above the target
+        airco.Do(5, (byte) 26, (byte) 0);
+        airco.Do(5, (byte) 96, (byte) 0);
+        airco.Do(5, (byte) 89, (byte) 0);
+        value(6, celsius(30));
+        UnitRig.waitFor(() -> airco.mPrevAction == (byte) 0xC0, 8000);
     }
 
     @Test
