@@ -165,6 +165,15 @@ public class CentraleLinkTest {
     }
 
     @Test
+    public void statesGoToTheLinkedCentraleEveryRound() throws Exception {
+        // the clock's lock, sent with the states when the link starts and at each later round
+        int[] lock = {2, 3, 0, 11, 1, 2, 14, 0, 0, 1, 0};
+        assertNotNull(next(8000, lock));
+        assertNotNull(next(30000, lock));
+        assertNotNull(next(30000, lock));
+    }
+
+    @Test
     public void linkFromAnAddressOfNoCentraleIsClosed() throws Exception {
         try (Socket s = new Socket()) {
             s.bind(new InetSocketAddress("127.0.0.3", 0));
