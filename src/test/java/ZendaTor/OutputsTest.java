@@ -147,14 +147,19 @@ public class OutputsTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xC1, 3}, UnitRig.data(f));
     }
 
+    /** The audio frames (command 14) to interface 9 since the mark. */
+    static List<byte[]> audio(long mark) throws Exception {
+        return UnitRig.frames(mark).stream().filter(f -> (f[0] & 0xFF) == 9 && (f[2] & 0x1F) == 14).collect(Collectors.toList());
+    }
+
     @Test
     public void audioZoneOnStyle14IsStartedBeforeItsInput() throws Exception {
         TTDevice zone = UnitRig.device(1, 31, 1);
         zone.Do(255, (byte) 37, (byte) -1);
         long mark = UnitRig.mark();
         zone.Do(255, (byte) 38, (byte) -1);
-        UnitRig.waitFor(() -> UnitRig.frames(mark).stream().filter(f -> (f[0] & 0xFF) == 9 && (f[2] & 0x1F) == 14).count() >= 2, 8000);
-        List<byte[]> sent = UnitRig.frames(mark).stream().filter(f -> (f[0] & 0xFF) == 9 && (f[2] & 0x1F) == 14).collect(Collectors.toList());
+        UnitRig.waitFor(() -> audio(mark).size() >= 2, 8000);
+        List<byte[]> sent = audio(mark);
         assertEquals(36, UnitRig.data(sent.get(0))[0]);
         assertEquals(38, UnitRig.data(sent.get(1))[0]);
     }
