@@ -1,5 +1,13 @@
 package Main;
 
+import Constants.Actions;
+import Constants.BusGroups;
+import Constants.GenCons;
+import Constants.Interfaces;
+import Constants.LogNr;
+import Constants.Sensors;
+import Constants.TTDevs;
+
 import Dranelia.LicentieManager;
 
 import TelmeTia.AircoInterface;
@@ -126,7 +134,7 @@ public class TDSCentrale {
     /**
      * Indexed by bus number 0 to maxAutobus. Slots stay null for buses not in config.ini.
      */
-    public TDSBus busses[] = new TDSBus[(int) maxAutobus + 1];
+    public TDSBus busses[] = new TDSBus[maxAutobus + 1];
     /**
      * devices is keyed by TTAddress (centrale, function, number) and interfaces by BusAddress.
      * Lookups build new key objects, so equal addresses must compare and hash equal.
@@ -220,7 +228,7 @@ public class TDSCentrale {
         log = new TTLogger();
         mService = new ServiceDev();
         if (!PCDebug) {
-            TDSMain.cu.log.Log(4, new StringBuffer().append("Teletask MICROS+ Start at:").append(this.mClock.FullDateTime()).toString());
+            TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Teletask MICROS+ Start at:").append(this.mClock.FullDateTime()).toString());
             // heartbeat thread: leds and buzzer
             mIOCommands = new TDSIOCommands();
             mIOCommands.myThread = new Thread(mIOCommands, "Hearbeat (set leds, buzzer)");
@@ -241,10 +249,10 @@ public class TDSCentrale {
                             String test = toktok.nextToken();
                             if (test.compareTo("mac") == 0) {
                                 mMacAddress = toktok.nextToken().toLowerCase();
-                                TDSMain.cu.log.Log(4, new StringBuffer().append(" -> Mac-nummer is ").append(mMacAddress).toString());
+                                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Mac-nummer is ").append(mMacAddress).toString());
                             } else if (test.compareTo("sn") == 0) {
                                 mSerieNummer = toktok.nextToken().trim();
-                                TDSMain.cu.log.Log(4, new StringBuffer().append(" -> Sn-nummer is ").append(mSerieNummer).toString());
+                                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Sn-nummer is ").append(mSerieNummer).toString());
                             } else if (test.compareTo("type") == 0) {
                                 type = Integer.parseInt(toktok.nextToken().trim());
                             }
@@ -262,7 +270,7 @@ public class TDSCentrale {
                 }
                   
             } catch (java.io.IOException e) {
-                TDSMain.cu.log.Log(2, "Problem reading iocmd module");
+                TDSMain.cu.log.Log(LogNr.Error, "Problem reading iocmd module");
             }
 
             //start the thread reading the iocmd module
@@ -279,15 +287,15 @@ public class TDSCentrale {
             mType = "TDS10012";
         }
         mServerMan = new ServerManager();
-        mTeletaskServer = new Server(mServerMan, 55956, true);
-        mOpenServer = new Server(mServerMan, 55957, false);
+        mTeletaskServer = new Server(mServerMan, GenCons.GUI_PORT, true);
+        mOpenServer = new Server(mServerMan, GenCons.LIB_PORT, false);
         TeletaskServerThread = new Thread(mTeletaskServer, "TELETASK server thread");
         TeletaskServerThread.start();
         OpenServerThread = new Thread(mOpenServer, "Open server thread");
         OpenServerThread.start();
 
         mCentraleMan = new CentraleManager();
-        mCentraleServer = new CentraleServer(mCentraleMan, 55958);
+        mCentraleServer = new CentraleServer(mCentraleMan, GenCons.CEN_PORT);
         CentraleThread = new Thread(this.mCentraleServer, "CentraleThread");
         CentraleThread.start();
         //The thread don't start yet with the centralemanager
@@ -310,7 +318,7 @@ public class TDSCentrale {
         // Reload path only. Everything started by the previous Initialize is stopped and the
         // tables are emptied before the files are read again.
         if (!mStarting) {
-            TDSMain.cu.log.Log(4, new StringBuffer().append("Teletask DoIP shutting down before reboot at ").append(mClock.FullDateTime()).toString());
+            TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Teletask DoIP shutting down before reboot at ").append(mClock.FullDateTime()).toString());
             mClock.Stop();
             mService.Stop();
 
@@ -324,10 +332,10 @@ public class TDSCentrale {
                         // Allows 15 s per open server connection; three connections give 45 s.
                         ServerManThread.join(15000 * mServerMan.mConnections.size());
                         if (this.ServerManThread.isAlive()) {
-                            TDSMain.cu.log.Log(3, "Server isn't stopped");
+                            TDSMain.cu.log.Log(LogNr.Critical, "Server isn't stopped");
                         }
                     } catch (Exception e) {
-                        this.log.Log(3, "Problem to stop server thread");
+                        this.log.Log(LogNr.Critical, "Problem to stop server thread");
                     }
                 }
             }
@@ -339,11 +347,11 @@ public class TDSCentrale {
                         CentraleConnectionThread.interrupt();
                         CentraleConnectionThread.join(3000);
                         if (CentraleConnectionThread.isAlive()) {
-                            this.log.Log(3, "Centrale Connection Thread isn't stopped");
+                            this.log.Log(LogNr.Critical, "Centrale Connection Thread isn't stopped");
                         }
                         mCentraleConnector = null;
                     } catch (Exception e) {
-                        this.log.Log(3, "Problem to stop Connection Thread");
+                        this.log.Log(LogNr.Critical, "Problem to stop Connection Thread");
                     }
                 }
             }
@@ -354,10 +362,10 @@ public class TDSCentrale {
                         CentraleManThread.interrupt();
                         CentraleManThread.join(10000);
                         if (CentraleManThread.isAlive()) {
-                            this.log.Log(3, "Centrale Server isn't stopped");
+                            this.log.Log(LogNr.Critical, "Centrale Server isn't stopped");
                         }
                     } catch (Exception e) {
-                        this.log.Log(3, "Problem to stop centrale server thread");
+                        this.log.Log(LogNr.Critical, "Problem to stop centrale server thread");
                     }
                 }
             }
@@ -369,10 +377,10 @@ public class TDSCentrale {
                         updater.interrupt();
                         this.updater.join(2000);
                         if (this.updater.isAlive()) {
-                            TDSMain.cu.log.Log(3, "Updater isn't stopped");
+                            TDSMain.cu.log.Log(LogNr.Critical, "Updater isn't stopped");
                         }
                     } catch (Exception e) {
-                        TDSMain.cu.log.Log(3, "Problem to stop update thread");
+                        TDSMain.cu.log.Log(LogNr.Critical, "Problem to stop update thread");
                     }
                 }
             }
@@ -383,10 +391,10 @@ public class TDSCentrale {
                         this.backup.interrupt();
                         this.backup.join(2000);
                         if (this.backup.isAlive()) {
-                            TDSMain.cu.log.Log(3, "Backup isn't stopped");
+                            TDSMain.cu.log.Log(LogNr.Critical, "Backup isn't stopped");
                         }
                     } catch (Exception e) {
-                        TDSMain.cu.log.Log(3, "Problem to stop backup thread");
+                        TDSMain.cu.log.Log(LogNr.Critical, "Problem to stop backup thread");
                     }
                 }
             }
@@ -397,11 +405,11 @@ public class TDSCentrale {
                         this.InterfUpdateThread.interrupt();
                         this.InterfUpdateThread.join(2000);
                         if (this.InterfUpdateThread.isAlive()) {
-                            TDSMain.cu.log.Log(3, "Interface updater isn't stopped");
+                            TDSMain.cu.log.Log(LogNr.Critical, "Interface updater isn't stopped");
                         }
                         mInterfSearcher.mInterfaces = null;
                     } catch (Exception e) {
-                        TDSMain.cu.log.Log(3, "Problem to stop Interface updater thread");
+                        TDSMain.cu.log.Log(LogNr.Critical, "Problem to stop Interface updater thread");
                     }
                 }
             }
@@ -441,7 +449,7 @@ public class TDSCentrale {
             Globals.mFncSet = null;
             mMailExchanger = null;
             System.gc();
-            TDSMain.cu.log.Log(4, new StringBuffer().append("Teletask DoIP shut down before reboot at ").append(mClock.FullDateTime()).toString());
+            TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Teletask DoIP shut down before reboot at ").append(mClock.FullDateTime()).toString());
 
         }
         // The clock and service device are stopped, not recreated. They are put back after
@@ -451,17 +459,17 @@ public class TDSCentrale {
 
         devices.put(mService.GetAddress(), mService);
         this.readFile(); // MET CATCH OP!!
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        log.Log(0, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        log.Log(LogNr.Debug, "FILES GELEZEN!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         this.writeVersion();
         System.gc();
 
@@ -527,7 +535,7 @@ public class TDSCentrale {
         
         // The global function set from an ownerless 'a' line is activated once here.
         if (Globals.mFncSet != null) {
-            TDSMain.cu.log.Log(5, new StringBuffer().append("A;0,0,0;").append(Globals.mFncSet.mOutp.GetAddress().GetLogString()).toString());
+            TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;0,0,0;").append(Globals.mFncSet.mOutp.GetAddress().GetLogString()).toString());
             Globals.mFncSet.Activate(255);
         }
         Enumeration e = devices.elements();
@@ -538,22 +546,22 @@ public class TDSCentrale {
             // Only devices with these function codes are initialised. Each runs in its own try, so
             // one failure does not stop the rest.
             switch (dev.GetAddress().fnc) {
-                case 1:
-                case 2:
-                case 3:
-                case 9:
-                case 15:
-                case 20:
-                case 30:
-                case 31:
-                case 51:
-                case 53:
-                case 54:
-                case 103:
+                case TTDevs.REL:
+                case TTDevs.DIM:
+                case TTDevs.PROCES:
+                case TTDevs.TLM:
+                case TTDevs.FLAG:
+                case TTDevs.SENSOR:
+                case TTDevs.LCD:
+                case TTDevs.AUDZONE:
+                case TTDevs.TPBEEP:
+                case TTDevs.SERVICE:
+                case TTDevs.TPDISP:
+                case TTDevs.BUSMOTOR:
                     try {
                         dev.Initialize();
-                    } catch (Exception eeeeeeeee) {
-                        eeeeeeeee.printStackTrace();
+                    } catch (Exception ie) {
+                        ie.printStackTrace();
                     }
                     break;
                 default:
@@ -587,9 +595,9 @@ public class TDSCentrale {
         this.InterfUpdateThread = new Thread(this.mInterfSearcher);
         InterfUpdateThread.start();
         if (mStarting) {
-            TDSMain.cu.log.Log(4, "Teletask Micros+ running");
+            TDSMain.cu.log.Log(LogNr.Info, "Teletask Micros+ running");
         } else {
-            TDSMain.cu.log.Log(4, "Teletask Micros+ running again");
+            TDSMain.cu.log.Log(LogNr.Info, "Teletask Micros+ running again");
         }
         // Clearing both flags lets Run loop again.
         mStarting = false;
@@ -608,7 +616,7 @@ public class TDSCentrale {
             // Check null: pop() may be broken by reload thread
             if (m != null) {
                 // messages of group 24 with data up to 8 belong to the centrale itself
-                if ((m.group == 24) && (m.data[0] <= 8)) {
+                if ((m.group == BusGroups.RC_GN) && (m.data[0] <= 8)) {
                     m.busaddress = new BusAddress((byte) 0, (byte) 0, this.cpu);
                 }
 
@@ -622,10 +630,10 @@ public class TDSCentrale {
                             intf.ProcessInput(m);
                         }
                     } else {
-                        TDSMain.cu.log.Log(1, new StringBuffer().append("Interface not defined in nbt: ").append(UByte.ByteToShort(m.busaddress.address)).append(" (bus = ").append(m.busaddress.bus).append(")").toString());
+                        TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Interface not defined in nbt: ").append(UByte.ByteToShort(m.busaddress.address)).append(" (bus = ").append(m.busaddress.bus).append(")").toString());
                     }
                 } else {
-                    log.Log(1, "Received Message from invalid busaddres");
+                    log.Log(LogNr.Warning, "Received Message from invalid busaddres");
                 }
             }
         }
@@ -646,7 +654,7 @@ public class TDSCentrale {
             fo.close();
         } catch (Exception e) {
             if (!this.PCDebug) {
-                TDSMain.cu.log.Log(2, "Unable to create version file");
+                TDSMain.cu.log.Log(LogNr.Error, "Unable to create version file");
             }
         }
     }
@@ -674,7 +682,7 @@ public class TDSCentrale {
         mLicManager.ClearDranelia();
         mLicManager.ReadCounterFile();
         
-        TDSMain.cu.log.Log(4, "MICROS Loading nbt files ...");
+        TDSMain.cu.log.Log(LogNr.Info, "MICROS Loading nbt files ...");
         int linenr = 0;
         try {
             File f = null;
@@ -738,9 +746,9 @@ public class TDSCentrale {
                 // config.ini must begin with TTCIF; otherwise none of its lines are applied.
                 line = df.readLine();
                 if (line == null) {
-                    TDSMain.cu.log.Log(2, "Empty config file: 'config.ini'");
+                    TDSMain.cu.log.Log(LogNr.Error, "Empty config file: 'config.ini'");
                 } else if (line.equals("TTCIF")) {
-                    TDSMain.cu.log.Log(4, "Parsing centrale-config-file 'config.ini' ...");
+                    TDSMain.cu.log.Log(LogNr.Info, "Parsing centrale-config-file 'config.ini' ...");
                     while ((line = df.readLine()) != null) {
 
                         if (line.length() > 0) {
@@ -750,7 +758,7 @@ public class TDSCentrale {
                                 toktok1 = new StringTokenizer(line, " ");
                                 toktok1.nextToken(); //C
                                 this.cpu = (byte) Integer.parseInt(toktok1.nextToken()); // centrale nummer instellen
-                                TDSMain.cu.log.Log(4, new StringBuffer().append(" -> Centrale-nummer is ").append(this.cpu).toString());
+                                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Centrale-nummer is ").append(this.cpu).toString());
                                 toktok1.nextToken(); //not needed!
                                 toktok1.nextToken(); //not needed!
                             } else if (line.charAt(0) == 'M') {
@@ -777,7 +785,7 @@ public class TDSCentrale {
                                     // A slot that already holds a bus is left alone, so a reload
                                     // keeps the running bus threads.
                                     if (busno >= 0 && busno <= maxAutobus && this.busses[busno] == null) {
-                                        TDSMain.cu.log.Log(4, new StringBuffer().append(" -> Adding ").append(bustype).append(" ").append(busno).append(" ").append(busname).toString());
+                                        TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Adding ").append(bustype).append(" ").append(busno).append(" ").append(busname).toString());
                                         Thread.sleep(100);
                                         TDSBus abus = new TDSBus(busname, (byte) busno);
                                         // Only numbers 0 to maxAutobus get a slot and a thread.
@@ -799,14 +807,14 @@ public class TDSCentrale {
                     // Start time of the buses. At first start, readFile waits until 20 s have
                     // passed from here.
                     mBusStartTimeOut = System.currentTimeMillis();
-                    TDSMain.cu.log.Log(0, "AUTOBUSSEN gestart");
+                    TDSMain.cu.log.Log(LogNr.Debug, "AUTOBUSSEN gestart");
                 } else {
-                    TDSMain.cu.log.Log(2, "Parsing centrale-config-file 'config.ini' Wrong FORMAT!");
+                    TDSMain.cu.log.Log(LogNr.Error, "Parsing centrale-config-file 'config.ini' Wrong FORMAT!");
 
                 }
 
             } catch (Exception e) {
-                TDSMain.cu.log.Log(2, "config.ini kon niet gelezen worden");
+                TDSMain.cu.log.Log(LogNr.Error, "config.ini kon niet gelezen worden");
             }
             if (df != null) {
                 df.close();
@@ -823,16 +831,16 @@ public class TDSCentrale {
                 line = df.readLine();
                 linenr++;
                 if (line.trim().equals("TTHIF")) {
-                    TDSMain.cu.log.Log(4, "Parsing nbt-file: local.ini ...");
+                    TDSMain.cu.log.Log(LogNr.Info, "Parsing nbt-file: local.ini ...");
                 } else {
-                    TDSMain.cu.log.Log(2, "No nbt-file: local.ini!");
+                    TDSMain.cu.log.Log(LogNr.Error, "No nbt-file: local.ini!");
                 }
                 // Header layout is TTHIF, file name, Prosoft version, file version, table version,
                 // then one more line that is read and ignored. The second pass skips the same six
                 // lines, so both passes must change together.
                 this.mFilename = df.readLine();
                 linenr++;
-                TDSMain.cu.log.Log(4, new StringBuffer().append("Parsing nbt-file: file = ").append(this.mFilename).toString());
+                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Parsing nbt-file: file = ").append(this.mFilename).toString());
                 this.mProsoftVersion = df.readLine();
                 linenr++;
                 this.mFileVersion = df.readLine();
@@ -864,12 +872,12 @@ public class TDSCentrale {
                                     if (ibus == 5) {
                                         ba = new EthernetBusAddress(ibus, iaddress, cent);
                                         switch (itype) {
-                                            case 45:
-                                            case 49:
+                                            case Interfaces.DAIKIN:
+                                            case Interfaces.MITSUBISHI:
                                                 newinterf = new AircoInterface(itype, iname, (EthernetBusAddress) ba);
                                                 break;
                                             default:
-                                                TDSMain.cu.log.Log(2, "Unknown interface on Ethernet");
+                                                TDSMain.cu.log.Log(LogNr.Error, "Unknown interface on Ethernet");
                                                 newinterf = null;
                                                 break;
                                         }
@@ -901,72 +909,72 @@ public class TDSCentrale {
                                             dnumber = (short) Integer.parseInt(toktok1.nextToken());
                                             dname = toktok1.nextToken();
                                         } catch (Exception err) {
-                                            TDSMain.cu.log.Log(2, new StringBuffer().append("Problem reading(1) local.ini (").append(err.getMessage()).append(") line (").append(linenr).append(") : ").append(line).toString());
+                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Problem reading(1) local.ini (").append(err.getMessage()).append(") line (").append(linenr).append(") : ").append(line).toString());
                                         }
 
                                         switch (dstyle) {
-                                            case 1:
-                                                newdev = new Relay(newinterf.GetAddress().mCentrale, dname, (short) dnumber);
+                                            case TTDevs.REL:
+                                                newdev = new Relay(newinterf.GetAddress().mCentrale, dname, dnumber);
                                                 break;
-                                            case 2:
+                                            case TTDevs.DIM:
                                                 // Read fan speed option (0 = plain dimmer)
                                                 byte fanDimSetting = Byte.parseByte(toktok1.nextToken());
                                                 // Style 2 lines must carry this field. Without it
                                                 // the parse throws and the rest of the first pass is
                                                 // lost.
                                                 if (fanDimSetting == 0) {
-                                                    newdev = new Dimmer(newinterf.GetAddress().mCentrale, dname, (short) dnumber, (byte) iindex);
+                                                    newdev = new Dimmer(newinterf.GetAddress().mCentrale, dname, dnumber, iindex);
                                                 } else {
-                                                    newdev = new FanDimmer(newinterf.GetAddress().mCentrale, dname, (short) dnumber, (byte) iindex, fanDimSetting);
+                                                    newdev = new FanDimmer(newinterf.GetAddress().mCentrale, dname, dnumber, iindex, fanDimSetting);
                                                 }
                                                 break;
-                                            case 20:
+                                            case TTDevs.SENSOR:
                                                 byte type = (byte) Integer.parseInt(toktok1.nextToken());
                                                 switch (type) {
-                                                    case 1:
-                                                    case 6:
-                                                    case 101:
+                                                    case Sensors.TEMP:
+                                                    case Sensors.AIRZ:
+                                                    case Sensors.IP_AIRCO:
                                                         // Sensor numbers keep only their low 12 bits, so
                                                         // 8197 (0x2005) becomes 5. The second pass masks the
                                                         // same way.
                                                         newdev = new TempSensor(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFFF), type, iindex);
                                                         break;
-                                                    case 2:
+                                                    case Sensors.VOCHT:
                                                         newdev = new VochtSensor(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFFF));
                                                         break;
-                                                    case 3:
-                                                    case 4:
-                                                    case 5:
+                                                    case Sensors.DARK:
+                                                    case Sensors.DIM:
+                                                    case Sensors.SUN:
                                                         newdev = new LichtSensor(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFFF), type);
                                                         break;
-                                                    case 7:
-                                                    case 102:
+                                                    case Sensors.ANALOG:
+                                                    case Sensors.WIND:
                                                         newdev = new AnalogSensor(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFFF), type);
                                                         break;
-                                                    case 8:
-                                                    case 9:
+                                                    case Sensors.PULSE:
+                                                    case Sensors.POWER:
                                                         newdev = new PulseSensor(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFFF), type);
                                                         break;
                                                     default:
-                                                        log.Log(2, new StringBuffer().append("Sensor ").append(iindex).append(" on interf ").append(newinterf.name).append(": Type unknow!").toString());
+                                                        log.Log(LogNr.Error, new StringBuffer().append("Sensor ").append(iindex).append(" on interf ").append(newinterf.name).append(": Type unknow!").toString());
                                                         break;
                                                 }
                                                 break;
-                                            case 30:
+                                            case TTDevs.LCD:
                                                 // The address check only logs; the device is created
                                                 // anyway.
                                                 if (dnumber != newinterf.GetAddress().hashCode()) {
-                                                    TDSMain.cu.log.Log(2, "Local.ini: LCD with wrong address");
+                                                    TDSMain.cu.log.Log(LogNr.Error, "Local.ini: LCD with wrong address");
                                                 }
-                                                newdev = new LCD(newinterf.GetAddress().mCentrale, dname, (short) dnumber);
+                                                newdev = new LCD(newinterf.GetAddress().mCentrale, dname, dnumber);
                                                 break;
-                                            case 16:
+                                            case TTDevs.OLED:
                                                 if (dnumber != newinterf.GetAddress().hashCode()) {
-                                                    TDSMain.cu.log.Log(2, "Local.ini: OLED with wrong address");
+                                                    TDSMain.cu.log.Log(LogNr.Error, "Local.ini: OLED with wrong address");
                                                 }
-                                                newdev = new Oled(newinterf.GetAddress().mCentrale, dname, (short) dnumber);
+                                                newdev = new Oled(newinterf.GetAddress().mCentrale, dname, dnumber);
                                                 break;
-                                            case 31:
+                                            case TTDevs.AUDZONE:
                                                 byte kind = (byte) Integer.parseInt(toktok1.nextToken());
                                                 byte param = (byte) Integer.parseInt(toktok1.nextToken());
                                                 // Audio zones keep only the low byte of the number
@@ -974,18 +982,18 @@ public class TDSCentrale {
                                                 newdev = new AudZone(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFF), kind, param);
                                                 AudZones.add(newdev);
                                                 break;
-                                            case -41:
+                                            case TTDevs.Screen:
                                                 if (dnumber != newinterf.GetAddress().hashCode()) {
-                                                    TDSMain.cu.log.Log(2, "Local.ini: GUI/SCREEN with wrong address");
+                                                    TDSMain.cu.log.Log(LogNr.Error, "Local.ini: GUI/SCREEN with wrong address");
                                                 }
-                                                newdev = new Screen(newinterf.GetAddress().mCentrale, dname, (short) dnumber);
+                                                newdev = new Screen(newinterf.GetAddress().mCentrale, dname, dnumber);
                                                 break;
-                                            case -127:
+                                            case TTDevs.OTHERSERIALDEV:
                                                 // Serial devices use index + 1 and the low byte of
                                                 // the number.
                                                 newdev = new SerialDevice(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFF), (byte) (iindex + 1));
                                                 break;
-                                            case 52:
+                                            case TTDevs.TPKEY:
                                                 boolean fbb;
                                                 // Fields are key, rem, bis and inv, then two unused
                                                 // fields, then an optional feedback flag that
@@ -1006,30 +1014,30 @@ public class TDSCentrale {
                                                     // The OLED variant depends on newinterf.mLcd as it
                                                     // stands when this button line is read.
                                                     if ((newinterf.mLcd != null) && (newinterf.mLcd instanceof Oled)) {
-                                                        newdev = new OledButton(newinterf.GetAddress().mCentrale, dname, (short) dnumber, key, rem, bis, inv);
+                                                        newdev = new OledButton(newinterf.GetAddress().mCentrale, dname, dnumber, key, rem, bis, inv);
                                                     } else {
-                                                        newdev = new FbButton(newinterf.GetAddress().mCentrale, dname, (short) dnumber, key, rem, bis, inv);
+                                                        newdev = new FbButton(newinterf.GetAddress().mCentrale, dname, dnumber, key, rem, bis, inv);
                                                     }
                                                 } else {
-                                                    newdev = new Button(newinterf.GetAddress().mCentrale, dname, (short) dnumber, key, rem, bis, inv);
+                                                    newdev = new Button(newinterf.GetAddress().mCentrale, dname, dnumber, key, rem, bis, inv);
                                                 }
                                                 break;
-                                            case 61:
+                                            case TTDevs.SECZONE1:
                                                 bis = Boolean.parseBoolean(toktok1.nextToken());
                                                 inv = Boolean.parseBoolean(toktok1.nextToken());
                                                 short znnr = Short.parseShort(toktok1.nextToken());
                                                 String znnm = toktok1.nextToken();
-                                                newdev = new SecurityButton(newinterf.GetAddress().mCentrale, dname, (short) dnumber, bis, inv, znnr, znnm);
+                                                newdev = new SecurityButton(newinterf.GetAddress().mCentrale, dname, dnumber, bis, inv, znnr, znnm);
                                                 break;
-                                            case 103:
+                                            case TTDevs.BUSMOTOR:
                                                 byte pulsetime = (byte) Integer.parseInt(toktok1.nextToken());
                                                 short runtime = Short.parseShort(toktok1.nextToken());
-                                                newdev = new Motor(newinterf.GetAddress().mCentrale, dname, (short) dnumber, pulsetime, runtime, iindex);
+                                                newdev = new Motor(newinterf.GetAddress().mCentrale, dname, dnumber, pulsetime, runtime, iindex);
                                                 break;
-                                            case 51:
-                                                newdev = new TPBuzzer(newinterf.GetAddress().mCentrale, dname, (short) dnumber);
+                                            case TTDevs.TPBEEP:
+                                                newdev = new TPBuzzer(newinterf.GetAddress().mCentrale, dname, dnumber);
                                                 break;
-                                            case 119:
+                                            case TTDevs.AUDSOURCE:
                                                 // Three unused fields come before the controlled
                                                 // flag. The source keeps only the low byte of its
                                                 // number, and its parameter is index + 1.
@@ -1054,13 +1062,13 @@ public class TDSCentrale {
                                             // of devices and is reachable only through the
                                             // interface by its index. The second pass relies on
                                             // this when it looks it up.
-                                            if ((dstyle != 52) || (dnumber <= 0xFFF)) {
+                                            if ((dstyle != TTDevs.TPKEY) || (dnumber <= 0xFFF)) {
                                                 devices.put(newdev.GetAddress(), newdev);
                                             }
                                             newinterf.SetDevice(iindex, newdev); // interface knows the device as well...
                                         }
                                     } else {
-                                        TDSMain.cu.log.Log(2, new StringBuffer().append("local.ini: unexpected add line(").append(linenr).append(") : ").append(line).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini: unexpected add line(").append(linenr).append(") : ").append(line).toString());
                                     }
                                     break;
                                 case 'F':
@@ -1075,31 +1083,31 @@ public class TDSCentrale {
                                     byte cen;
                                     boolean toggle;
                                     switch (fstyle) {
-                                        case 3:
-                                            newdev = new ProcesFnc(fname, (short) (fnumber));
+                                        case TTDevs.PROCES:
+                                            newdev = new ProcesFnc(fname, fnumber);
                                             break;
-                                        case 4:
-                                            newdev = new IfElseFnc(fname, (short) fnumber);
+                                        case TTDevs.IFELSE:
+                                            newdev = new IfElseFnc(fname, fnumber);
                                             break;
-                                        case 5:
-                                            newdev = new TimedFnc(fname, (short) fnumber);
+                                        case TTDevs.TIMED:
+                                            newdev = new TimedFnc(fname, fnumber);
                                             break;
-                                        case 6:
+                                        case TTDevs.MTRFNC:
                                             cen = (byte) Integer.parseInt(toktok1.nextToken());
-                                            newdev = new MotorFnc(fname, (short) (fnumber), cen);
+                                            newdev = new MotorFnc(fname, fnumber, cen);
                                             break;
-                                        case 60:
-                                            newdev = new Condition(fname, (short) fnumber);
+                                        case TTDevs.COND:
+                                            newdev = new Condition(fname, fnumber);
                                             break;
-                                        case -39:
+                                        case TTDevs.RGB:
                                             cen = (byte) Integer.parseInt(toktok1.nextToken());
-                                            newdev = new RGBFnc(fname, (short) (fnumber), cen);
+                                            newdev = new RGBFnc(fname, fnumber, cen);
                                             break;
-                                        case 10:
+                                        case TTDevs.GMD:
                                             cen = (byte) Integer.parseInt(toktok1.nextToken());
                                             boolean glob = Boolean.parseBoolean(toktok1.nextToken());
                                             if (glob) {
-                                                newdev = new GlobalMood(fname, (short) fnumber, cen);
+                                                newdev = new GlobalMood(fname, fnumber, cen);
                                                 // A global mood gets one GMD per centrale, its own
                                                 // included, all numbered fnumber + 1000. Function 5
                                                 // gives GMD 1005 on every centrale. Each GMD gets
@@ -1119,32 +1127,32 @@ public class TDSCentrale {
                                                 }
 
                                             } else {
-                                                newdev = new GMD(fname, (short) (fnumber), cen);
+                                                newdev = new GMD(fname, fnumber, cen);
                                             }
                                             break;
-                                        case 8:
+                                        case TTDevs.LMD:
                                             toggle = Boolean.parseBoolean(toktok1.nextToken()); //toggle/retrigger
-                                            newdev = new LMD(fname, (short) fnumber, toggle);
+                                            newdev = new LMD(fname, fnumber, toggle);
                                             break;
-                                        case 9:
+                                        case TTDevs.TLM:
                                             boolean repeat = Boolean.parseBoolean(toktok1.nextToken());
-                                            newdev = new TLM(fname, (short) fnumber, repeat);
+                                            newdev = new TLM(fname, fnumber, repeat);
                                             break;
-                                        case 15:
+                                        case TTDevs.FLAG:
                                             cen = (byte) Integer.parseInt(toktok1.nextToken());
                                             newdev = new Flag(fname, fnumber, cen);
                                             break;
-                                        case 11:
-                                            newdev = new TransFnc(fname, (short) fnumber);
+                                        case TTDevs.TRANS:
+                                            newdev = new TransFnc(fname, fnumber);
                                             break;
-                                        case 7:
-                                            newdev = new FanFnc(fname, (short) fnumber);
+                                        case TTDevs.FAN:
+                                            newdev = new FanFnc(fname, fnumber);
                                             break;
-                                        case 118:
+                                        case TTDevs.STEP:
                                             boolean off = Boolean.parseBoolean(toktok1.nextToken());
-                                            newdev = new StepFunctie(fname, (short) fnumber, off);
+                                            newdev = new StepFunctie(fname, fnumber, off);
                                             break;
-                                        case 54:
+                                        case TTDevs.TPDISP:
                                                 byte messType = Byte.parseByte(toktok1.nextToken());
                                                 cen = (byte) Integer.parseInt(toktok1.nextToken());
                                                 newdev = new Message(fname, cen, fnumber, messType);
@@ -1168,12 +1176,12 @@ public class TDSCentrale {
                     }
                 }
                 if (!endofFile) {
-                    TDSMain.cu.log.Log(2, "No 'local.ini' file format");
+                    TDSMain.cu.log.Log(LogNr.Error, "No 'local.ini' file format");
                 }
                 endofFile = false;
             } catch (Exception e) {
                 
-                TDSMain.cu.log.Log(2, new StringBuffer().append("Local.ini kon niet gelezen worden (").append(linenr).append("): ").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
+                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini kon niet gelezen worden (").append(linenr).append("): ").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
             }
             if (df != null) {
                 df.close();
@@ -1193,7 +1201,7 @@ public class TDSCentrale {
                 linenr++;
                 df.readLine(); // file name
                 linenr++;
-                TDSMain.cu.log.Log(4, new StringBuffer().append("Parsing nbt-file(2): file = ").append(this.mFilename).toString());
+                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Parsing nbt-file(2): file = ").append(this.mFilename).toString());
                 df.readLine(); // Prosoft
                 linenr++;
                 df.readLine(); // fileversion
@@ -1246,7 +1254,7 @@ public class TDSCentrale {
                                             onumber = (short) Integer.parseInt(toktok1.nextToken());
                                             oname = toktok1.nextToken();
                                         } catch (Exception e) {
-                                            TDSMain.cu.log.Log(2, new StringBuffer().append("Problem reading local.ini (").append(e.getMessage()).append(") line: ").append(line).toString());
+                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Problem reading local.ini (").append(e.getMessage()).append(") line: ").append(line).toString());
                                         }
                                         // These masks must match the ones applied when the devices
                                         // were built in the first pass: 12 bits for sensors, the
@@ -1255,30 +1263,30 @@ public class TDSCentrale {
                                         // device. Example: sensor number 8197 (0x2005) is looked
                                         // up as 5.
                                         switch (ostyle) {
-                                            case 20:
+                                            case TTDevs.SENSOR:
                                                 onumber = (short) (onumber & 0xFFF);
                                                 break;
-                                            case -127:
-                                            case 31:
-                                            case 119:
+                                            case TTDevs.OTHERSERIALDEV:
+                                            case TTDevs.AUDZONE:
+                                            case TTDevs.AUDSOURCE:
                                                 onumber = (short) (onumber & 0xFF);
                                                 break;
                                         }
                                         // Buttons of style 52 numbered above 0xFFF were never put
                                         // in devices. They can only be found through their
                                         // interface, by index.
-                                        if ((ostyle == 52) && (onumber > 0xFFF)) {
+                                        if ((ostyle == TTDevs.TPKEY) && (onumber > 0xFFF)) {
                                             newdev = (TTDevice) newinterf.mButtons.get(new Byte(iindex));
                                         } else {
                                             newdev = (TTDevice) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, ostyle, onumber));
                                         }
                                         if (newdev == null) {
                                             if (newinterf.GetAddress().mCentrale == this.cpu) {
-                                                TDSMain.cu.log.Log(2, new StringBuffer().append("local.ini Device don't exist at line : ").append(line).append("hash=").append(new TTAddress(newinterf.GetAddress().mCentrale, ostyle, onumber).hashCode()).toString());
+                                                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini Device don't exist at line : ").append(line).append("hash=").append(new TTAddress(newinterf.GetAddress().mCentrale, ostyle, onumber).hashCode()).toString());
                                             }
                                         }
                                     } else {
-                                        TDSMain.cu.log.Log(2, new StringBuffer().append("local.ini: unexpected add line : ").append(line).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini: unexpected add line : ").append(line).toString());
                                     }
                                     break;
                                 case '-':
@@ -1302,18 +1310,18 @@ public class TDSCentrale {
                                     }
                                     TTDevice actdev = null;
                                     switch (fnc) {
-                                        case 14:
+                                        case TTDevs.REGIME:
                                             actdev = mClock;
                                             break;
-                                        case 53:
+                                        case TTDevs.SERVICE:
                                             actdev = mService;
                                             break;
-                                        case -40:
+                                        case TTDevs.GUI:
                                             // Each '-' line with fnc -40 builds a new GuiDev. Only
                                             // the first one for a given ld is stored in devices,
                                             // keyed with centrale 0.
                                             actdev = new GuiDev("GUI DEV " + ld, ld, true, ld);
-                                            if (!devices.containsKey(new TTAddress((byte) 0, (byte) -40, ld))) {
+                                            if (!devices.containsKey(new TTAddress((byte) 0, TTDevs.GUI, ld))) {
 
                                                 devices.put(actdev.GetAddress(), actdev);
                                             }
@@ -1322,8 +1330,8 @@ public class TDSCentrale {
                                         default:
                                             actdev = (TTDevice) devices.get(new TTAddress(cen, fnc, ld));
                                             // a motor may also be defined as motor function
-                                            if ((actdev == null) && (fnc == 103)) {
-                                                actdev = (TTDevice) devices.get(new TTAddress(cen, (byte) 6, ld));
+                                            if ((actdev == null) && (fnc == TTDevs.BUSMOTOR)) {
+                                                actdev = (TTDevice) devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
                                             }
                                             break;
                                     }
@@ -1339,10 +1347,10 @@ public class TDSCentrale {
                                         // fnc -39 and -40 carry the trailing data bytes.
                                         // Everything else holds only action and level. clocks.ini
                                         // applies the same option rule.
-                                        if ((fnc == 2) || ((fnc == 20) && (act == 0x1c))) {
+                                        if ((fnc == TTDevs.DIM) || ((fnc == TTDevs.SENSOR) && (act == Actions.SENSLVL))) {
                                             fs = new OptFncSet(actdev, act, lvl, opt);
                                         } else {
-                                            if ((fnc == -39) || (fnc == -40)) {
+                                            if ((fnc == TTDevs.RGB) || (fnc == TTDevs.GUI)) {
                                                 fs = new ExtFncSet(actdev, act, lvl, opt, data);
                                             } else {
                                                 fs = new TTFncSet(actdev, act, lvl);
@@ -1359,14 +1367,14 @@ public class TDSCentrale {
 
                                             // link a window contact to the sensor
                                             try {
-                                                if ((fnc == 20) && (act == 0x5c)) {
+                                                if ((fnc == TTDevs.SENSOR) && (act == Actions.TEMPWINDOWOPEN)) {
                                                     ((Sensor) fs.mOutp).AddWindow((Button) newdev);
                                                 }
-                                            } catch (Exception erfed) {
+                                            } catch (Exception ce) {
                                                 // If the owner is not a Button or the target not a
                                                 // Sensor, the cast fails and only this is logged.
                                                 // The function set itself stays added.
-                                                log.Log(2, "Local.ini = unable to add window to sensor");
+                                                log.Log(LogNr.Error, "Local.ini = unable to add window to sensor");
                                             }
 
                                         } else if (type == 'a') {
@@ -1377,10 +1385,10 @@ public class TDSCentrale {
                                         } else if (type == 's') {
                                             this.mService.mOutp = fs;
                                         }
-                                    } else if ((fnc != 30) || (cen == this.cpu)) {
+                                    } else if ((fnc != TTDevs.LCD) || (cen == this.cpu)) {
                                         // Unresolved targets are reported, except fnc 30 on
                                         // another centrale.
-                                        TDSMain.cu.log.Log(2, new StringBuffer().append("local.ini unexpected Device at line : ").append(line).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini unexpected Device at line : ").append(line).toString());
                                     }
                                     break;
                                 case 'C':
@@ -1408,13 +1416,13 @@ public class TDSCentrale {
                                     // is part of the lookup key. Every other function is looked up
                                     // with centrale 0.
                                     switch (fstyle) {
-                                        case 10:
-                                        case -39:
-                                        case 6:
+                                        case TTDevs.GMD:
+                                        case TTDevs.RGB:
+                                        case TTDevs.MTRFNC:
                                             cent = (byte) Integer.parseInt(toktok1.nextToken());
                                             break;
                                     }
-                                    newdev = (TTDevice) devices.get(new TTAddress(cent, fstyle, (short) fnumber));
+                                    newdev = (TTDevice) devices.get(new TTAddress(cent, fstyle, fnumber));
 
                                     break;
                                 case 'G':
@@ -1497,7 +1505,7 @@ public class TDSCentrale {
                                             toktok1.nextToken(); //o
                                             int dla;
                                             switch (newdev.GetAddress().fnc) {
-                                                case 60: {
+                                                case TTDevs.COND: {
                                                     // The tokens come in two equal halves: first all
                                                     // logic values, then all conditions. Six tokens give
                                                     // three of each. With an odd count the last token is
@@ -1514,7 +1522,7 @@ public class TDSCentrale {
                                                     
                                                     break;
                                                 }
-                                                case 9: {
+                                                case TTDevs.TLM: {
                                                     // The first two fields are skipped. Every remaining
                                                     // field is a delay.
                                                     toktok1.nextToken();
@@ -1525,46 +1533,46 @@ public class TDSCentrale {
                                                     }
                                                     break;
                                                 }
-                                                case 5:
+                                                case TTDevs.TIMED:
                                                     dla = Integer.parseInt(toktok1.nextToken());
                                                     ((TimedFnc) newdev).SetDla(dla);
                                                     break;
-                                                case 6:
+                                                case TTDevs.MTRFNC:
                                                     ((MotorFnc) newdev).SetDla(Short.parseShort(toktok1.nextToken()));
                                                     break;
-                                                case 3:
+                                                case TTDevs.PROCES:
                                                     ((ProcesFnc) newdev).SetMode(Integer.parseInt(toktok1.nextToken()));
                                                     ((ProcesFnc) newdev).SetOffAct(Integer.parseInt(toktok1.nextToken()));
                                                     break;
-                                                case 7:
+                                                case TTDevs.FAN:
                                                     ((FanFnc) newdev).SetSetting(Integer.parseInt(toktok1.nextToken()));
                                                     ((FanFnc) newdev).SetDla(Integer.parseInt(toktok1.nextToken()));
                                                     break;
-                                                case 20:
+                                                case TTDevs.SENSOR:
                                                     Sensor sens = (Sensor) newdev;
-                                                    if (sens.mType == 1) {
+                                                    if (sens.mType == Sensors.TEMP) {
                                                         sens.mHAction = (byte) Integer.parseInt(toktok1.nextToken());
                                                         sens.mCAction = (byte) Integer.parseInt(toktok1.nextToken());
                                                         sens.mCompensation = (byte) Integer.parseInt(toktok1.nextToken());
-                                                    } else if (sens.mType == 6) {
+                                                    } else if (sens.mType == Sensors.AIRZ) {
                                                         sens.mSystem = (byte) Integer.parseInt(toktok1.nextToken());
                                                         sens.mZone = (byte) Integer.parseInt(toktok1.nextToken());
-                                                    } else if (sens.mType == 101) {
+                                                    } else if (sens.mType == Sensors.IP_AIRCO) {
                                                         sens.mZone = (byte) Integer.parseInt(toktok1.nextToken());
                                                         // newinterf is still the interface of the current
                                                         // '+' block here. Only sensors on a style 45
                                                         // interface read the extra system field.
-                                                        if (newinterf.style == 45) {
+                                                        if (newinterf.style == Interfaces.DAIKIN) {
                                                             sens.mSystem = (byte) Integer.parseInt(toktok1.nextToken());
                                                         }                                                        
-                                                    } else if (sens.mType == 7) {
+                                                    } else if (sens.mType == Sensors.ANALOG) {
                                                         AnalogSensor asens = (AnalogSensor) sens;
                                                         asens.mSignal = (byte) Integer.parseInt(toktok1.nextToken());
                                                         asens.mDecimals = (byte) Integer.parseInt(toktok1.nextToken());
                                                         asens.mUnit = toktok1.nextToken();
                                                         asens.mMin = Float.parseFloat(toktok1.nextToken());
                                                         asens.mMax = Float.parseFloat(toktok1.nextToken());
-                                                    } else if (sens.mType == 8) {
+                                                    } else if (sens.mType == Sensors.PULSE) {
                                                         PulseSensor psens = (PulseSensor) sens;
                                                         psens.mPulsePerUnit = Integer.parseInt(toktok1.nextToken());
                                                         psens.mDecimals = Byte.parseByte(toktok1.nextToken());
@@ -1574,10 +1582,10 @@ public class TDSCentrale {
                                                         psens.mRtUnitsPerUnit = Integer.parseInt(toktok1.nextToken());
                                                         psens.mTimeBase = Byte.parseByte(toktok1.nextToken());
                                                     } else {
-                                                        TDSMain.cu.log.Log(2, new StringBuffer().append("Local.ini: Sensor type wrong for zone= ").append(sens.mZone).toString());
+                                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini: Sensor type wrong for zone= ").append(sens.mZone).toString());
                                                     }
                                                     break;
-                                                case 30: {
+                                                case TTDevs.LCD: {
                                                     LCD lcd = (LCD) newdev;
                                                     String typesens = toktok1.nextToken();
                                                     int val = Integer.parseInt(toktok1.nextToken());
@@ -1589,21 +1597,21 @@ public class TDSCentrale {
                                                         // centrale 2, sensor 5.
                                                         short index = (short) (val & 0xFFF);
                                                         cent = (byte) ((val & 0xF000) >> 12);
-                                                        lcd.mSensList.add(devices.get(new TTAddress(cent, (byte) 20, index)));
+                                                        lcd.mSensList.add(devices.get(new TTAddress(cent, TTDevs.SENSOR, index)));
                                                     } else if (typesens.equals("a")) {
                                                         // Audio key layout: the high byte is the centrale,
                                                         // the low byte the number. 515 (0x0203) is centrale
                                                         // 2, zone 3.
                                                         short index = (short) (val & 0xFF);
                                                         byte cent1 = (byte) ((val & 0xFF00) >> 8);
-                                                        lcd.mAudList.add(devices.get(new TTAddress(cent1, (byte) 31, index)));
+                                                        lcd.mAudList.add(devices.get(new TTAddress(cent1, TTDevs.AUDZONE, index)));
                                                     } else if (typesens.equals("t")) {
                                                         lcd.mOledOffTime = (byte) val;
                                                         lcd.mFBLedsOffWithDisplay = Boolean.parseBoolean(toktok1.nextToken());
                                                     }
                                                     break;
                                                 }
-                                                case 31:
+                                                case TTDevs.AUDZONE:
                                                     AudZone az = (AudZone) newdev;
                                                     int nr = 0;
                                                     boolean add;
@@ -1618,18 +1626,18 @@ public class TDSCentrale {
                                                             nr = Integer.parseInt(toktok1.nextToken());
                                                             add = Boolean.parseBoolean(toktok1.nextToken());
                                                             if (add) {
-                                                                AudSource tmpaudsrc = (AudSource) devices.get(new TTAddress((byte) ((nr & 0xF00) >> 8), (byte) 119, (short) (nr & 0xFF)));
+                                                                AudSource tmpaudsrc = (AudSource) devices.get(new TTAddress((byte) ((nr & 0xF00) >> 8), TTDevs.AUDSOURCE, (short) (nr & 0xFF)));
                                                                 az.mInputs[i] = tmpaudsrc;
                                                                 if (tmpaudsrc == null) {
-                                                                    log.Log(2, new StringBuffer().append("AudSource ").append(nr).append(" not found").toString());
+                                                                    log.Log(LogNr.Error, new StringBuffer().append("AudSource ").append(nr).append(" not found").toString());
                                                                 }
                                                             }
-                                                        } catch (Exception eeeeeeeee) {
+                                                        } catch (Exception ae) {
                                                         } //probeer lees alle 8 zones
                                                     }
                                                     break;
 
-                                                case 54:
+                                                case TTDevs.TPDISP:
                                                     Message mesg = (Message) newdev;
                                                     mesg.SetText(toktok1.nextToken(), 1);
                                                     // An EMAIL message has a second text in which '#'
@@ -1662,14 +1670,14 @@ public class TDSCentrale {
                                                                     if (cen == this.cpu) {
                                                                         LCD lc = null;
                                                                         try {
-                                                                            lc = (LCD) devices.get(new TTAddress(cen, (byte) 30, nmr));
-                                                                        } catch (Exception eeeee) {
+                                                                            lc = (LCD) devices.get(new TTAddress(cen, TTDevs.LCD, nmr));
+                                                                        } catch (Exception le) {
                                                                             lc = null;
                                                                         }
                                                                         if (lc != null) {
                                                                             ((Message) newdev).AddLcd(lc);
                                                                         } else {
-                                                                            TDSMain.cu.log.Log(2, new StringBuffer().append("Local.ini kan LCD niet vinden, cen = ").append(cen).append(", fnc = ").append(30).append(", nr = ").append(nmr).append(", key = ").append(nr).append(", Message = ").append(newdev.name).toString());
+                                                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini kan LCD niet vinden, cen = ").append(cen).append(", fnc = ").append(30).append(", nr = ").append(nmr).append(", key = ").append(nr).append(", Message = ").append(newdev.name).toString());
                                                                         }
                                                                     }
                                                                 } else {
@@ -1704,9 +1712,9 @@ public class TDSCentrale {
                                                         AudZone aud = null;
                                                         Sensor sens = null;
                                                         RGBFnc rgb = null;
-                                                        aud = (AudZone) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, (byte) 31, (short) (Integer.parseInt(toktok2.nextToken()) & 0xFF)));
-                                                        sens = (Sensor) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, (byte) 20, (short) (Integer.parseInt(toktok2.nextToken()) & 0xFF)));
-                                                        rgb = (RGBFnc) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, (byte) -39, (short) (Integer.parseInt(toktok2.nextToken()) & 0xFF)));
+                                                        aud = (AudZone) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, TTDevs.AUDZONE, (short) (Integer.parseInt(toktok2.nextToken()) & 0xFF)));
+                                                        sens = (Sensor) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, TTDevs.SENSOR, (short) (Integer.parseInt(toktok2.nextToken()) & 0xFF)));
+                                                        rgb = (RGBFnc) devices.get(new TTAddress(newinterf.GetAddress().mCentrale, TTDevs.RGB, (short) (Integer.parseInt(toktok2.nextToken()) & 0xFF)));
 
                                                         int option = Integer.parseInt(toktok2.nextToken());
                                                         int ledopt = 0;
@@ -1721,7 +1729,7 @@ public class TDSCentrale {
                                     } catch (Exception e) {
                                         // A bad 'o' line is logged and skipped, and parsing of the
                                         // following lines goes on.
-                                        TDSMain.cu.log.Log(2, new StringBuffer().append("Local.ini problem in 'o' line: ").append(line).append(" Error=").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini problem in 'o' line: ").append(line).append(" Error=").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
                                     }
                                     break;
                             }
@@ -1737,10 +1745,10 @@ public class TDSCentrale {
                     }
                 }
                 if (!endofFile) {
-                    TDSMain.cu.log.Log(2, "No 'local.ini' file format(2)");
+                    TDSMain.cu.log.Log(LogNr.Error, "No 'local.ini' file format(2)");
                 }
             } catch (Exception e) {
-                TDSMain.cu.log.Log(2, new StringBuffer().append("Local.ini kon niet gelezen worden (").append(linenr).append(") :").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
+                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini kon niet gelezen worden (").append(linenr).append(") :").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
             }
 
             if (df != null) {
@@ -1755,9 +1763,9 @@ public class TDSCentrale {
                 df = new TTBufferedReader(fr, false);
                 line = df.readLine(); //READ TTHIF
                 if (line.equals("TTHIF")) {
-                    TDSMain.cu.log.Log(4, "Parsing nbt-file: clocks.ini ...");
+                    TDSMain.cu.log.Log(LogNr.Info, "Parsing nbt-file: clocks.ini ...");
                 } else {
-                    TDSMain.cu.log.Log(2, "No clock-file: local.ini!");
+                    TDSMain.cu.log.Log(LogNr.Error, "No clock-file: local.ini!");
                 }
                 this.mClockFileVersion = df.readLine();
                 while ((line = df.readLine()) != null) {
@@ -1793,12 +1801,12 @@ public class TDSCentrale {
                                             try {
                                                 TTDevice clkdev = (TTDevice) devices.get(new TTAddress(cen, fnc, ld));
                                                 if (clkdev == null) {
-                                                    log.Log(1, new StringBuffer().append("Clock: device is not available => fnc=").append(fnc).append(" ld=").append(ld).append(" act=").append(act).append(" lvl=").append(lvl).append(" opt=").append(opt).toString());
+                                                    log.Log(LogNr.Warning, new StringBuffer().append("Clock: device is not available => fnc=").append(fnc).append(" ld=").append(ld).append(" act=").append(act).append(" lvl=").append(lvl).append(" opt=").append(opt).toString());
                                                 } else {
                                                     TTFncSet fs;
                                                     // Same function set rule as in local.ini, without
                                                     // the variant that carries data bytes.
-                                                    if ((fnc == 2) || ((fnc == 20) && (act == 0x1c))) {
+                                                    if ((fnc == TTDevs.DIM) || ((fnc == TTDevs.SENSOR) && (act == Actions.SENSLVL))) {
                                                         fs = new OptFncSet(clkdev, act, lvl, opt);
                                                     } else {
                                                         fs = new TTFncSet(clkdev, act, lvl);
@@ -1808,10 +1816,10 @@ public class TDSCentrale {
                                                     mClock.mList.add(lijn);
                                                 }
                                             } catch (Exception e) {
-                                                TDSMain.cu.log.Log(2, new StringBuffer().append("Unexpected device in Clockline device: ").append(fnc).append(" ").append(ld).toString());
+                                                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Unexpected device in Clockline device: ").append(fnc).append(" ").append(ld).toString());
                                             }
                                         } catch (Exception e) {
-                                            TDSMain.cu.log.Log(2, new StringBuffer().append("Can not parse: ").append(datestring).append(" error=").append(e.getMessage()).toString());
+                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Can not parse: ").append(datestring).append(" error=").append(e.getMessage()).toString());
                                         }
                                     }
                                     break;
@@ -1823,11 +1831,11 @@ public class TDSCentrale {
                     }
                 }
                 if (!endofFile) {
-                    TDSMain.cu.log.Log(2, "No clock.ini file format");
+                    TDSMain.cu.log.Log(LogNr.Error, "No clock.ini file format");
                 }
 
             } catch (Exception e) {
-                TDSMain.cu.log.Log(2, "clocks.ini could not be read");
+                TDSMain.cu.log.Log(LogNr.Error, "clocks.ini could not be read");
             }
 
             if (df != null) {
@@ -1842,9 +1850,9 @@ public class TDSCentrale {
                 df = new TTBufferedReader(fr, false);
                 line = df.readLine(); //READ TTHIF
                 if (line.equals("TTHIF")) {
-                    TDSMain.cu.log.Log(4, "Parsing nbt-file: sensors.ini ...");
+                    TDSMain.cu.log.Log(LogNr.Info, "Parsing nbt-file: sensors.ini ...");
                 } else {
-                    TDSMain.cu.log.Log(2, "No nbt-file: sensors.ini!");
+                    TDSMain.cu.log.Log(LogNr.Error, "No nbt-file: sensors.ini!");
                 }
                 this.mSensFileVersion = df.readLine();
                 while ((line = df.readLine()) != null) {
@@ -1860,12 +1868,12 @@ public class TDSCentrale {
                                     short dnumber = (short) (val & 0xFFF);
                                     byte cen = (byte) ((val & 0xF000) >> 12);
                                     try {
-                                        Sensor sens = (Sensor) devices.get(new TTAddress(cen, (byte) 20, dnumber));
+                                        Sensor sens = (Sensor) devices.get(new TTAddress(cen, TTDevs.SENSOR, dnumber));
                                         // Temperature types (1, 6, 101) carry day, standby, night
                                         // and night-cool values; other types carry only day and
                                         // night. A sensor that does not exist throws here and is
                                         // logged.
-                                        if ((sens.mType == 1) || (sens.mType == 6) || (sens.mType == 101)) {
+                                        if ((sens.mType == Sensors.TEMP) || (sens.mType == Sensors.AIRZ) || (sens.mType == Sensors.IP_AIRCO)) {
                                             sens.mDay = Short.parseShort(toktok1.nextToken());
                                             sens.mStandby = (byte) Integer.parseInt(toktok1.nextToken());
                                             sens.mNight = Short.parseShort(toktok1.nextToken());
@@ -1876,7 +1884,7 @@ public class TDSCentrale {
                                         }
 
                                     } catch (Exception e) {
-                                        TDSMain.cu.log.Log(2, new StringBuffer().append("Unexpected Sensor: cen = ").append(cen).append(", nr = ").append(dnumber).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Unexpected Sensor: cen = ").append(cen).append(", nr = ").append(dnumber).toString());
                                     }
 
                                     break;
@@ -1888,11 +1896,11 @@ public class TDSCentrale {
                     }
                 }
                 if (!endofFile) {
-                    TDSMain.cu.log.Log(2, "No sensor.ini file format");
+                    TDSMain.cu.log.Log(LogNr.Error, "No sensor.ini file format");
                 }
 
             } catch (Exception e) {
-                TDSMain.cu.log.Log(2, "sensors.ini could not be read");
+                TDSMain.cu.log.Log(LogNr.Error, "sensors.ini could not be read");
             }
 
             if (df != null) {
@@ -1906,9 +1914,9 @@ public class TDSCentrale {
                 df = new TTBufferedReader(fr, true);
                 line = df.readLine(); //READ TTHIF
                 if (line.equals("TTHIF")) {
-                    TDSMain.cu.log.Log(4, "Parsing nbt-file: cards.ini ...");
+                    TDSMain.cu.log.Log(LogNr.Info, "Parsing nbt-file: cards.ini ...");
                 } else {
-                    TDSMain.cu.log.Log(2, "No nbt-file: cards.ini!");
+                    TDSMain.cu.log.Log(LogNr.Error, "No nbt-file: cards.ini!");
                 }
                 this.mSensFileVersion = df.readLine();
                 while ((line = df.readLine()) != null) {
@@ -1936,10 +1944,10 @@ public class TDSCentrale {
                     }
                 }
                 if (!endofFile) {
-                    TDSMain.cu.log.Log(2, "No card.ini file format");
+                    TDSMain.cu.log.Log(LogNr.Error, "No card.ini file format");
                 }
             } catch (Exception e) {
-                TDSMain.cu.log.Log(2, "cards.ini could not be found");
+                TDSMain.cu.log.Log(LogNr.Error, "cards.ini could not be found");
             }
 
             if (df != null) {
@@ -1981,7 +1989,7 @@ public class TDSCentrale {
                             fr.close();
                         }
                     } catch (Exception e) {
-                        TDSMain.cu.log.Log(2, "Failed to read aurus_bmp/bmp.cfg");
+                        TDSMain.cu.log.Log(LogNr.Error, "Failed to read aurus_bmp/bmp.cfg");
                     }
                 }
                 for (int i = 0; i < aurusDirs.length; i++) {
@@ -1991,7 +1999,7 @@ public class TDSCentrale {
                             // shorter than nine characters, or not numeric there, is logged and
                             // skipped. Key 4100 (0x1004) gives centrale 1, number 4.
                             int nr = Integer.parseInt(aurusDirs[i].substring(5, 9));
-                            oled = (Oled) devices.get(new TTAddress((byte) ((nr & 0xF000) >> 12), (byte) 30, (short) (nr & 0xFFF)));
+                            oled = (Oled) devices.get(new TTAddress((byte) ((nr & 0xF000) >> 12), TTDevs.LCD, (short) (nr & 0xFFF)));
                             if (oled != null) {
                                 fr = new FileInputStream(new StringBuffer().append("aurus/").append(aurusDirs[i]).append("/aurus.cfg").toString());
                                 df = new TTBufferedReader(fr, false);
@@ -2009,7 +2017,7 @@ public class TDSCentrale {
                                                     // Image numbers are 1-based, so image 3 takes
                                                     // sums[2]. Without a bmp.cfg 's' line, sums is null
                                                     // and the directory is reported as failed.
-                                                    oled.mImgSums[j] = sums[((int) oled.mImgNumbers[j]) - 1];
+                                                    oled.mImgSums[j] = sums[oled.mImgNumbers[j] - 1];
                                                 }
                                                 break;
                                             case 'p':
@@ -2035,10 +2043,10 @@ public class TDSCentrale {
                                 df.close();
                                 fr.close();
                             } else {
-                                log.Log(2, new StringBuffer().append("AURUS OLED configuration found for non existent AURUS OLED, bus = ").append((nr & 0xF00) >> 8).append(", address = ").append(nr & 0xFF).toString());
+                                log.Log(LogNr.Error, new StringBuffer().append("AURUS OLED configuration found for non existent AURUS OLED, bus = ").append((nr & 0xF00) >> 8).append(", address = ").append(nr & 0xFF).toString());
                             }
-                        } catch (Exception eee) {
-                            log.Log(2, new StringBuffer().append("Failed to read configuration for AURUS: ").append(aurusDirs[i]).toString());
+                        } catch (Exception ae) {
+                            log.Log(LogNr.Error, new StringBuffer().append("Failed to read configuration for AURUS: ").append(aurusDirs[i]).toString());
                         }
                     }
                 }
@@ -2070,10 +2078,10 @@ public class TDSCentrale {
                 // wait happens. The wait applies only at first start and never with DEBUG.
                 mBusStartTimeOut = 20000 - (System.currentTimeMillis() - mBusStartTimeOut);
                 if ((mBusStartTimeOut > 0) && (mBusStartTimeOut < 20000) && (!DEBUG)) {
-                    TDSMain.cu.log.Log(1, new StringBuffer().append("BUS: Waiting ").append(mBusStartTimeOut).append(" milliseconds for busses to start").toString());
+                    TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("BUS: Waiting ").append(mBusStartTimeOut).append(" milliseconds for busses to start").toString());
                     Thread.sleep(mBusStartTimeOut);
                 } else {
-                    TDSMain.cu.log.Log(0, "BUS: System can start now");
+                    TDSMain.cu.log.Log(LogNr.Debug, "BUS: System can start now");
                 }
             }
             // Bus queues from bus 1 up and the input queue are emptied, so traffic received while
@@ -2087,7 +2095,7 @@ public class TDSCentrale {
         } catch (Exception e) {
             // Exceptions not caught by a per-file handler end the load at that point, and the
             // files after it are not read.
-            TDSMain.cu.log.Log(2, new StringBuffer().append("Problem reading file: ").append(e.getMessage()).toString());
+            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Problem reading file: ").append(e.getMessage()).toString());
         }
     }
 
@@ -2138,7 +2146,7 @@ public class TDSCentrale {
                         name = tok.nextToken();
                         nr = Integer.parseInt(name.substring(6));
                     } catch (NumberFormatException e) {
-                        TDSMain.cu.log.Log(1, new StringBuffer().append("Could not get address from servus file name: ").append(filenames[i]).toString());
+                        TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Could not get address from servus file name: ").append(filenames[i]).toString());
                     }
                     if (nr != 0) {
                         File directory = new File("/temp/servussen");
@@ -2149,7 +2157,7 @@ public class TDSCentrale {
 
                         servus = (Interface) interfaces.get(new BusAddress(nr));
                         if (servus == null) {
-                            log.Log(1, new StringBuffer().append(" Servus not defined on adres ").append(nr).toString());
+                            log.Log(LogNr.Warning, new StringBuffer().append(" Servus not defined on adres ").append(nr).toString());
                             error = SCREEN_NOT_DEFINED;
                         } else {
                             // Sequence before the data: this group 24 message goes twice on the
@@ -2188,7 +2196,7 @@ public class TDSCentrale {
                             }
 
 
-                            if (servus.style == 33) {
+                            if (servus.style == Interfaces.TVINT) {
                                 try {
                                     Thread.sleep(800);
                                 } catch (Exception ie) {
@@ -2205,7 +2213,7 @@ public class TDSCentrale {
                                     servusfile = new FileInputStream(new StringBuffer().append("/temp/").append(filenames[i]).toString());
                                     downloadlength = servusfile.available();
                                 } catch (Exception e) {
-                                    log.Log(2, new StringBuffer().append(" SERVUS Download file ").append(filenames[i]).append(" error ").append(e.getMessage()).append(" on ").append(servus.name).toString());
+                                    log.Log(LogNr.Error, new StringBuffer().append(" SERVUS Download file ").append(filenames[i]).append(" error ").append(e.getMessage()).append(" on ").append(servus.name).toString());
                                     error = COULD_NOT_READ_FILE;
                                     break;
                                 }
@@ -2220,7 +2228,7 @@ public class TDSCentrale {
                                     } catch (Exception e) {
                                         len = 0;
                                         error = COULD_NOT_READ_FILE;
-                                        log.Log(2, new StringBuffer().append(" SERVUS Download read error ").append(e.getMessage()).append(" on ").append(servus.name).toString());
+                                        log.Log(LogNr.Error, new StringBuffer().append(" SERVUS Download read error ").append(e.getMessage()).append(" on ").append(servus.name).toString());
                                         break;
                                     }
                                     // packet: 0xFE, sequence, length, data, 0, checksum
@@ -2328,7 +2336,7 @@ public class TDSCentrale {
                             servuslog.flush();
                             servuslog.close();
                         } catch (IOException ioe) {
-                            TDSMain.cu.log.Log(1, "Problem writing end to servus.log");
+                            TDSMain.cu.log.Log(LogNr.Warning, "Problem writing end to servus.log");
                         }
                     }
                 }

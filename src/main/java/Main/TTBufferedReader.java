@@ -264,8 +264,8 @@ public class TTBufferedReader {
 			if(mFirstLine && mUnicode)
 			{
 				 // skip the two byte order mark bytes
-				 byte b1 = (byte)in.read();
-				 byte b2 = (byte)in.read();
+				 in.read();
+				 in.read();
 				 nr = in.read(bytes);
 				 mFirstLine = false;
 			}else{

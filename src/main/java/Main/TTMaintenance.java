@@ -1,5 +1,7 @@
 package Main;
 
+import Constants.LogNr;
+
 import IxsaZa.Sensor;
 
 import TaltaTo.GuiConnection;
@@ -76,7 +78,7 @@ public class TTMaintenance implements Runnable
 		if(mSettings)
 		{
 			mSettings = false;
-			TDSMain.cu.log.Log(4,"Starting settings backup");
+			TDSMain.cu.log.Log(LogNr.Info,"Starting settings backup");
 			if(mCLines != null)
 			{
 				try
@@ -103,7 +105,7 @@ public class TTMaintenance implements Runnable
 					df.close();
 				}catch(Exception e)
 				{
-					TDSMain.cu.log.Log(2,"Problem writing clocks.ini");
+					TDSMain.cu.log.Log(LogNr.Error,"Problem writing clocks.ini");
 				}
 			}
 			// sensors.ini is written even when no clock lines were given; an empty sensor list
@@ -129,13 +131,13 @@ public class TTMaintenance implements Runnable
 				df.close();
 			}catch(Exception e)
 			{
-				TDSMain.cu.log.Log(2,"Problem writing sensors.ini");
+				TDSMain.cu.log.Log(LogNr.Error,"Problem writing sensors.ini");
 			}
 		}
 		if(mLicenses)
 		{
 			mLicenses = false;
-			TDSMain.cu.log.Log(4,"Starting maintenance backup");
+			TDSMain.cu.log.Log(LogNr.Info,"Starting maintenance backup");
 			ArrayList newLines = new ArrayList();
 			String type = null;
 			int prosoft = 0;
@@ -375,12 +377,10 @@ public class TTMaintenance implements Runnable
 			//merge the logs of yesterday and today
 			try
 			{
-				GregorianCalendar mCalendar = this.mCalendar;
-				Calendar date = mCalendar.getInstance();
+				Calendar date = Calendar.getInstance();
 				String params = LogDate(date);
-				// Steps field 5, the field LogDate prints as the day, back by one, so params list
-				// the earlier date first.
-				date.add(5,-1);
+				// Steps the date back by one day, so params list the earlier date first.
+				date.add(Calendar.DATE,-1);
 				params = LogDate(date)+" "+params;
 				Runtime.getRuntime().exec("/teletask/jprosoft/mergelogs.sh "+params);
 			}catch(Exception e)
@@ -395,13 +395,12 @@ public class TTMaintenance implements Runnable
     {
         // Returns year, month and day separated by spaces, with day and month padded to two digits
         // (day 7 prints as 07). The month field is printed plus one.
-        String dag = date.get(5)+"";
+        String dag = date.get(Calendar.DATE)+"";
         if(dag.length()<2){dag="0"+dag;}
-        String mon = (date.get(2)+1)+"";
+        String mon = (date.get(Calendar.MONTH)+1)+"";
         if(mon.length()<2){mon="0"+mon;}
-        String yr = date.get(1)+"";
-        String time = yr+" "+mon+" "+dag;
-        return time;
+        String yr = date.get(Calendar.YEAR)+"";
+        return yr+" "+mon+" "+dag;
     }
 	
 	/////////////////////////////////////////////////////////////////////////

@@ -10,7 +10,7 @@ public abstract class UByte
     public static short ByteToShort(byte b)
     {
         // Bytes 0x80 to 0xFF arrive negative; adding 256 maps them to 128..255, so -1 gives 255.
-        short s=(short) b;
+        short s=b;
         if(s<0)
         {
             s+=256;
@@ -24,7 +24,6 @@ public abstract class UByte
      */
     public static long ByteToLong(byte b)
     {
-        long s=(long) ByteToShort(b);
-        return s;
+        return ByteToShort(b);
     }
 }
