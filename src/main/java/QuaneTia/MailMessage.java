@@ -1,5 +1,7 @@
 package QuaneTia;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import java.io.UnsupportedEncodingException;
@@ -90,12 +92,11 @@ public class MailMessage {
 	  String temp=new StringBuffer().append("Subject: ").append(subject).append("\r\n").toString();
 	  try
 	  {
-		  byte[] b=temp.getBytes("UTF-8");
-		  return b;
+		  return temp.getBytes("UTF-8");
 	  }
 	  catch(UnsupportedEncodingException usee)
 	  {
-		  TDSMain.cu.log.Log(2,"Error gettting UTF-8 encoded bytes for message");
+		  TDSMain.cu.log.Log(LogNr.Error,"Error gettting UTF-8 encoded bytes for message");
 		  // The fallback is "??" with no "Subject:" prefix and no CRLF.
 		  return new byte[]{0x3F,0x3F};
 	  }
@@ -127,10 +128,9 @@ public class MailMessage {
 	public byte[] getMessageBody() {
 		try {
 			// UTF-8 matches the charset declared in the Content-Type header.
-			byte[] b = data.getBytes("UTF-8");
-			return b;
+			return data.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException usee) {
-			TDSMain.cu.log.Log(2,"Error gettting UTF-8 encoded bytes for message");
+			TDSMain.cu.log.Log(LogNr.Error,"Error gettting UTF-8 encoded bytes for message");
 			return new byte[]{0x3F,0x3F};
 		}
 	}

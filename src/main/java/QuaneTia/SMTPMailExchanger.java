@@ -1,5 +1,7 @@
 package QuaneTia;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import java.io.BufferedReader;
@@ -123,7 +125,7 @@ public class SMTPMailExchanger implements Runnable {
 							}
 							else
 							{
-								TDSMain.cu.log.Log(1,"Mail error, recipient ("+recipients[i].mAdres+") not accepted, Expected code 250, Received code "+GetCode(temp));
+								TDSMain.cu.log.Log(LogNr.Warning,"Mail error, recipient ("+recipients[i].mAdres+") not accepted, Expected code 250, Received code "+GetCode(temp));
 							}
 						}
 					}
@@ -169,12 +171,12 @@ public class SMTPMailExchanger implements Runnable {
 					temp = in.readLine();
 
 				} catch (QuaneTiaException tme) {
-					TDSMain.cu.log.Log(2,tme.getMessage());
+					TDSMain.cu.log.Log(LogNr.Error,tme.getMessage());
 				} catch (SocketTimeoutException ste) {
-					 TDSMain.cu.log.Log(2,"A Timeout occured when sending mail");
+					 TDSMain.cu.log.Log(LogNr.Error,"A Timeout occured when sending mail");
 				} catch (IOException ioe) {
 					// cannot connect
-					TDSMain.cu.log.Log(2,"Smtp server "+mHostName+" not found");
+					TDSMain.cu.log.Log(LogNr.Error,"Smtp server "+mHostName+" not found");
 				}
 				finally {
 					try {
@@ -189,7 +191,7 @@ public class SMTPMailExchanger implements Runnable {
 							socket.close();
 						}
 					} catch (Exception e) {
-						TDSMain.cu.log.Log(2,"Failed to close streams and socket in Mail service");
+						TDSMain.cu.log.Log(LogNr.Error,"Failed to close streams and socket in Mail service");
 					}
 				}
 			}
@@ -218,7 +220,7 @@ public class SMTPMailExchanger implements Runnable {
 					queue.removeElementAt(0);
 				}
 			} catch (Exception e) {
-				TDSMain.cu.log.Log(1,"Mailmessage??");
+				TDSMain.cu.log.Log(LogNr.Warning,"Mailmessage??");
 			}
 			return m;
 		}
