@@ -1,5 +1,9 @@
 package TaltaTo;
 
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -87,7 +91,7 @@ public class CentraleConnection extends Thread
 					else
 					{
 						mClient.close();
-						TDSMain.cu.log.Log(4, "Closing CentraleConnection, Name = " + Thread.currentThread().getName());
+						TDSMain.cu.log.Log(LogNr.Info, "Closing CentraleConnection, Name = " + Thread.currentThread().getName());
 						mParent.CloseSocket(this);
 						return;
 					}
@@ -95,7 +99,7 @@ public class CentraleConnection extends Thread
 				catch	(SocketTimeoutException  ste)
 				{
 					mClient.close();
-					TDSMain.cu.log.Log(4, "Closing CentralUnitConnection, because no data is being send. Name = " + Thread.currentThread().getName());
+					TDSMain.cu.log.Log(LogNr.Info, "Closing CentralUnitConnection, because no data is being send. Name = " + Thread.currentThread().getName());
 					mParent.CloseSocket(this);
 					
 					return;
@@ -104,14 +108,14 @@ public class CentraleConnection extends Thread
 				{
 					if	(mClient.isClosed())
 					{
-						TDSMain.cu.log.Log(4, "Closing CentralUnitConnection, because socket is closed. Name = " + Thread.currentThread().getName());
+						TDSMain.cu.log.Log(LogNr.Info, "Closing CentralUnitConnection, because socket is closed. Name = " + Thread.currentThread().getName());
 						mParent.CloseSocket(this);
 						return;
 					}
 					else
 					{
 						mClient.close();
-						TDSMain.cu.log.Log(4, "Closing CentraleConnection, no specified reason. Name = " + Thread.currentThread().getName());
+						TDSMain.cu.log.Log(LogNr.Info, "Closing CentraleConnection, no specified reason. Name = " + Thread.currentThread().getName());
 						mParent.CloseSocket(this);
 						return;
 					}
@@ -119,11 +123,11 @@ public class CentraleConnection extends Thread
 			}
 			mClient.close();
 			mParent.CloseSocket(this);
-			TDSMain.cu.log.Log(4, "Closing CentraleConnection because of thread end. Name = " + Thread.currentThread().getName());
+			TDSMain.cu.log.Log(LogNr.Info, "Closing CentraleConnection because of thread end. Name = " + Thread.currentThread().getName());
 		}
 		catch (Exception e)
 		{
-			TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + getClass().getName());
+			TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + getClass().getName());
 			e.printStackTrace();
 		}
 	}
@@ -153,7 +157,7 @@ public class CentraleConnection extends Thread
 		}
 		catch (IOException ie)
 		{
-			TDSMain.cu.log.Log(3, "Error in send method, Centrale Connection. Nr = " + mNr);
+			TDSMain.cu.log.Log(LogNr.Critical, "Error in send method, Centrale Connection. Nr = " + mNr);
 		}
 	}
 	
@@ -164,7 +168,7 @@ public class CentraleConnection extends Thread
 			Centrale cc = (Centrale)mParent.mCentrales.get(new Integer(mNr));
 			if	(cc == null)
 			{
-				TDSMain.cu.log.Log(2, "Received from unknow central unit = " + mNr);
+				TDSMain.cu.log.Log(LogNr.Error, "Received from unknow central unit = " + mNr);
 				return;
 			}
 			cc.mAlive = true;
@@ -192,7 +196,7 @@ public class CentraleConnection extends Thread
 			{
 				if	(Math.abs(buff[5]) != TDSMain.cu.cpu)
 				{
-					TDSMain.cu.log.Log(2, "The Destination adres (" + buff[5] + ") is not this central unit (" + TDSMain.cu.cpu + ")");
+					TDSMain.cu.log.Log(LogNr.Error, "The Destination adres (" + buff[5] + ") is not this central unit (" + TDSMain.cu.cpu + ")");
 					return;
 				}
 				int len, index = 0;
@@ -207,7 +211,7 @@ public class CentraleConnection extends Thread
 					}
 					else
 					{
-						TDSMain.cu.log.Log(2, "Only a part of the data was received: expected = " + len + ", rec = " + (cnt - index));
+						TDSMain.cu.log.Log(LogNr.Error, "Only a part of the data was received: expected = " + len + ", rec = " + (cnt - index));
 						if	(mList == null)
 						{
 							mList = new byte[cnt - index];
@@ -221,9 +225,9 @@ public class CentraleConnection extends Thread
 		}
 		catch(Exception e)
 		{
-			TDSMain.cu.log.Log(2, "CentralCon, Problem in CharsRcvd, " + e.toString());
+			TDSMain.cu.log.Log(LogNr.Error, "CentralCon, Problem in CharsRcvd, " + e.toString());
 			StackTraceElement[] trace = e.getStackTrace();
-			for	(int i = 0; i < trace.length; i++)	TDSMain.cu.log.Log(2, "CentralCon, Problem in CharsRcvd, " + trace[i].toString());
+			for	(int i = 0; i < trace.length; i++)	TDSMain.cu.log.Log(LogNr.Error, "CentralCon, Problem in CharsRcvd, " + trace[i].toString());
 		}
 		if	(mList == null)	mRecStarted = false;
 	}
@@ -251,18 +255,18 @@ public class CentraleConnection extends Thread
 						try { dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress((byte)0, fnc, nr)); }catch(Exception e){}
 					}
 					cmd = UByte.ByteToShort(buff[teller + 3]);
-					if	(cmd == 10)
+					if	(cmd == SetCommands.ExtEthernet)
 					{
 						lengte = UByte.ByteToShort(buff[teller + 4]);
 						if	(dev == null)
 						{
-							TDSMain.cu.log.Log(2, "Received set: Device not found on this central unit fnc = " + fnc + ", nr =" + nr);
+							TDSMain.cu.log.Log(LogNr.Error, "Received set: Device not found on this central unit fnc = " + fnc + ", nr =" + nr);
 						}
 						else
 						{
 							data = new byte[lengte - 9];
 							for	(int i = 9; i < lengte; i++)	data[i - 9] = buff[teller + i];
-							TDSMain.cu.log.Log(5, "A;" + mNr + ",0,0;" + dev.GetAddress().GetLogString());
+							TDSMain.cu.log.Log(LogNr.TDS, "A;" + mNr + ",0,0;" + dev.GetAddress().GetLogString());
 							dev.Do(UByte.ByteToShort(buff[teller + 5]), buff[teller + 6], buff[teller + 7], buff[teller + 8], data);
 						}
 						teller += lengte;
@@ -271,11 +275,11 @@ public class CentraleConnection extends Thread
 					{
 						if	(dev == null)
 						{
-							TDSMain.cu.log.Log(2, "Received set: Device not found on this central unit fnc = " + fnc + ", nr =" + nr);
+							TDSMain.cu.log.Log(LogNr.Error, "Received set: Device not found on this central unit fnc = " + fnc + ", nr =" + nr);
 						}
 						else
 						{
-							TDSMain.cu.log.Log(5, "A;" + mNr + ",0,0;" + dev.GetAddress().GetLogString());
+							TDSMain.cu.log.Log(LogNr.TDS, "A;" + mNr + ",0,0;" + dev.GetAddress().GetLogString());
 							dev.Do(cmd, buff[teller + 4], buff[teller + 5], buff[teller + 6]);
 						}
 						teller += 7;
@@ -307,26 +311,26 @@ public class CentraleConnection extends Thread
                                 }
                                 if	(dev == null)
                                 {
-                                	TDSMain.cu.log.Log(2, "Received report for unknown device: cen = " + cen + ", fnc = " + fnc + ", ld = " + (nr + i));
+                                	TDSMain.cu.log.Log(LogNr.Error, "Received report for unknown device: cen = " + cen + ", fnc = " + fnc + ", ld = " + (nr + i));
 	                                // Onbekend device: sla de data over op basis van de functie
 	                                switch (fnc)
 	                                {
-	                                    case 0x03:
-	                                    case 0x34:
+	                                    case TTDevs.PROCES:
+	                                    case TTDevs.TPKEY:
 	                                        teller += 2;
 	                                        break;
-	                                    case 0x06:
-	                                    case 0x67:
+	                                    case TTDevs.MTRFNC:
+	                                    case TTDevs.BUSMOTOR:
 	                                        teller += 3;
 	                                        break;
-	                                    case 0x07:
-	                                    case 0x36:
+	                                    case TTDevs.FAN:
+	                                    case TTDevs.TPDISP:
 	                                        teller++;
 	                                        break;
-	                                    case 0x0E:
+	                                    case TTDevs.REGIME:
 	                                        teller += 2;
 	                                        break;
-	                                    case 0x14:
+	                                    case TTDevs.SENSOR:
 	                                        teller += 19;
 	                                        break;
 	                                    default:
@@ -353,7 +357,7 @@ public class CentraleConnection extends Thread
 					try { dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress((byte)0, fnc, nr)); }catch(Exception e){}
     				if	(dev == null)
 					{
-						TDSMain.cu.log.Log(2, "Received Lock: Device not found on this central unit fnc = " + fnc + ", nr =" + nr);
+						TDSMain.cu.log.Log(LogNr.Error, "Received Lock: Device not found on this central unit fnc = " + fnc + ", nr =" + nr);
                     }
 					else	dev.SetLock(lockId);
 					teller += 4;
@@ -364,7 +368,7 @@ public class CentraleConnection extends Thread
                 {
                     Centrale cc = (Centrale)mParent.mCentrales.get(new Integer(buff[start + 4]));
                     if	(cc != null)	cc.SendAlive(false);
-					else	TDSMain.cu.log.Log(2, "received SendAlive from unknow central = " + buff[start + 4]);
+					else	TDSMain.cu.log.Log(LogNr.Error, "received SendAlive from unknow central = " + buff[start + 4]);
                 }
 				break;
 			case 6:

@@ -1,5 +1,8 @@
 package TaltaTo;
 
+import Constants.GenCons;
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -78,10 +81,10 @@ public class CentraleConnector implements Runnable
 					{
 						try	
 						{ 
-							Socket sock = new Socket(c.mIpAdres, 55958);
+							Socket sock = new Socket(c.mIpAdres, GenCons.CEN_PORT);
 							if	(sock.isConnected())	mManager.AddConnection(sock);
-							else	TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr);
-						}catch	(Exception eee){ TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr); }
+							else	TDSMain.cu.log.Log(LogNr.Info, "Could not connect to central unit " + c.mNr);
+						}catch	(Exception ce){ TDSMain.cu.log.Log(LogNr.Info, "Could not connect to central unit " + c.mNr); }
 					}
 				}
 				teller++;
@@ -97,19 +100,19 @@ public class CentraleConnector implements Runnable
 					{
 						try	
 						{ 
-							Socket sock = new Socket(c.mIpAdres, 55958);
+							Socket sock = new Socket(c.mIpAdres, GenCons.CEN_PORT);
 							if	(sock.isConnected())	mManager.AddConnection(sock);
-							else	TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr);
-						}catch	(Exception eee){ TDSMain.cu.log.Log(4, "Could not connect to central unit " + c.mNr); }
+							else	TDSMain.cu.log.Log(LogNr.Info, "Could not connect to central unit " + c.mNr);
+						}catch	(Exception ce){ TDSMain.cu.log.Log(LogNr.Info, "Could not connect to central unit " + c.mNr); }
 					}
 					else
 					{
 						c.SendAlive(true);
 						//Geef de centrale AliveDelay de tijd om te antwoorden
-						try	{ Thread.sleep(AliveDelay); }catch (Exception eeee){}
+						try	{ Thread.sleep(AliveDelay); }catch (Exception ie){}
 						if	(!c.mAlive)
 						{
-							TDSMain.cu.log.Log(1, "No 'Alive' received from central unit " + c.mNr);
+							TDSMain.cu.log.Log(LogNr.Warning, "No 'Alive' received from central unit " + c.mNr);
 							mManager.CloseSocket(c.mNr);
 						}
 					}
@@ -117,7 +120,7 @@ public class CentraleConnector implements Runnable
 				try
 				{
 					Thread.sleep(CloseDelay);
-				}catch (Exception cc){}
+				}catch (Exception ie){}
 
 				if	(KeyIndex < mKeys.length)
 				{
@@ -127,7 +130,7 @@ public class CentraleConnector implements Runnable
 						CentraleUpdater cupd = new CentraleUpdater((Centrale)mCentrales.get(newInt), false);
 						cupd.run();
 					}
-					else	try{ Thread.sleep(10000); }catch(Exception eeeee){}
+					else	try{ Thread.sleep(10000); }catch(Exception ie){}
 				}
 				KeyIndex++;
 				if	(KeyIndex >= mKeys.length) KeyIndex = 0;
@@ -135,7 +138,7 @@ public class CentraleConnector implements Runnable
 		}
 		catch (Exception e)
 		{
-			TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + getClass().getName());
+			TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + getClass().getName());
 			e.printStackTrace();
 		}
 	}

@@ -1,5 +1,8 @@
 package TaltaTo;
 
+import Constants.Errors;
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import IxsaZa.TTDevice;
@@ -66,23 +69,23 @@ public class CentraleManager implements Runnable {
 
 	/**Receive the push messages and execute the task that is needed*/
 	public void run() {
-    Qobject nr;
+    Qobject task;
 
     // Handles one task per pass until NeedToStop is set. The flag is read only between tasks, so a
     // thread waiting in pop() keeps waiting until a push notifies it.
     try {
     	while(!NeedToStop) {
-    		nr = pop();
-        if (nr != null) {
+    		task = pop();
+        if (task != null) {
           // The unit is looked up by the absolute value of the queued number.
-          Centrale c = (Centrale) mCentrales.get( new Integer( Math.abs( nr.Centrale ) ));
+          Centrale c = (Centrale) mCentrales.get( new Integer( Math.abs( task.Centrale ) ));
           //buffer for the message to the central unit
           byte[] buff;
           int teller;
 
           //Switch to handle the different tasks
           //When the buffer is full, it is sent and a new buffer is started
-          switch ( nr.Q ) {
+          switch ( task.Q ) {
 
             //Send locks
             case mLock:
@@ -94,7 +97,7 @@ public class CentraleManager implements Runnable {
               buff[0] = 2;
               buff[1] = IPLOCK;
 
-              buff[4] = (byte) TDSMain.cu.cpu;
+              buff[4] = TDSMain.cu.cpu;
               buff[5] = (byte) c.mNr;
               // Entries are taken from the front while the list is locked, so one task drains
               // everything queued for this unit.
@@ -104,7 +107,7 @@ public class CentraleManager implements Runnable {
                   // Each lock entry is 4 bytes: function, number high byte, number low byte, lock
                   // target. The check leaves room for the byte Send appends: with 1250 bytes,
                   // teller stops at 1246, which Send turns into length 1247.
-                  if ( ((int)teller + 4) < (int)buff.length-1) {
+                  if ( (teller + 4) < buff.length-1) {
                     buff[teller]   = lockmess.mAdres.fnc;
                     buff[teller+1] = (byte) ( (lockmess.mAdres.number &0xFF00) >> 8);
                     buff[teller+2] = (byte) (lockmess.mAdres.number &0x00FF);
@@ -112,17 +115,17 @@ public class CentraleManager implements Runnable {
                     c.mLocks.remove(0);
                     teller += 4;
                   } else {
-                    Send( buff, teller, new Integer(nr.Centrale) );
+                    Send( buff, teller, new Integer(task.Centrale) );
                     buff = new byte[1250];
                     teller = 6;
                     buff[0] = 2;
                     buff[1] = IPLOCK;
-                    buff[4] = (byte) TDSMain.cu.cpu;
+                    buff[4] = TDSMain.cu.cpu;
                     buff[5] = (byte) c.mNr;
                   }
                 }
                 // Sent even when no entries were queued, giving a header-only frame of length 7.
-                Send( buff, teller, new Integer(nr.Centrale) );
+                Send( buff, teller, new Integer(task.Centrale) );
               }
               break;
               
@@ -133,12 +136,12 @@ public class CentraleManager implements Runnable {
                 buff[0] = 2;
                 buff[1] = IPCONTROL;
 
-                buff[4] = (byte) TDSMain.cu.cpu;
+                buff[4] = TDSMain.cu.cpu;
                 buff[5] = (byte) c.mNr;
                 synchronized (c.mControls) {
                   while (c.mControls.size() > 0) {
                     TDSLockMessage lockmess = (TDSLockMessage) c.mControls.get(0);
-                    if ( ((int)teller + 4) < (int)buff.length-1) {
+                    if ( (teller + 4) < buff.length-1) {
                       buff[teller]   = lockmess.mAdres.fnc;
                       buff[teller+1] = (byte) ( (lockmess.mAdres.number &0xFF00) >> 8);
                       buff[teller+2] = (byte) (lockmess.mAdres.number &0x00FF);
@@ -146,16 +149,16 @@ public class CentraleManager implements Runnable {
                       c.mControls.remove(0);
                       teller += 4;
                     } else {
-                      Send( buff, teller, new Integer(nr.Centrale) );
+                      Send( buff, teller, new Integer(task.Centrale) );
                       buff = new byte[1250];
                       teller = 6;
                       buff[0] = 2;
                       buff[1] = IPCONTROL;
-                      buff[4] = (byte) TDSMain.cu.cpu;
+                      buff[4] = TDSMain.cu.cpu;
                       buff[5] = (byte) c.mNr;
                     }
                   }
-                  Send( buff, teller, new Integer(nr.Centrale) );
+                  Send( buff, teller, new Integer(task.Centrale) );
                 }
                 break;
 
@@ -166,7 +169,7 @@ public class CentraleManager implements Runnable {
             	buff[0] = 2;
               buff[1] = IPSET;
 
-              buff[4] = (byte) TDSMain.cu.cpu;
+              buff[4] = TDSMain.cu.cpu;
               buff[5] = (byte) c.mNr;
               synchronized (c.mDos) {
                 while (c.mDos.size() > 0) {
@@ -181,17 +184,17 @@ public class CentraleManager implements Runnable {
                     teller += mess.length;
                   }
                   else {
-                    Send( buff, teller, new Integer(nr.Centrale) );
+                    Send( buff, teller, new Integer(task.Centrale) );
                     buff = new byte[1250];
                     teller = 6;
                     buff[0] = 2;
                     buff[1] = IPSET;
 
-                    buff[4] = (byte) TDSMain.cu.cpu;
+                    buff[4] = TDSMain.cu.cpu;
                     buff[5] = (byte) c.mNr;
                   }
                 }
-                Send( buff, teller, new Integer(nr.Centrale) );
+                Send( buff, teller, new Integer(task.Centrale) );
 
               }
               break;
@@ -204,15 +207,15 @@ public class CentraleManager implements Runnable {
             	buff = new byte[1250];
             	teller = 6;
             	buff[0] = 2;
-            	if (nr.Q == mReport) {
+            	if (task.Q == mReport) {
             		buff[1] = IPREP;
             	} else {
             		buff[1] = IPUPDATE;
             	}
-            	buff[4] = (byte) TDSMain.cu.cpu;
+            	buff[4] = TDSMain.cu.cpu;
             	buff[5] = (byte) c.mNr;
               boolean rep = true;
-              if (nr.Q == mUpdate) { rep = false; }
+              if (task.Q == mUpdate) { rep = false; }
               
             	int len = c.getReportData(buff, rep);
             	Send( buff, len , new Integer(c.mNr) );
@@ -225,8 +228,8 @@ public class CentraleManager implements Runnable {
               buff[0] = 2;
               buff[1] = IPALIVE;
 
-              buff[4] = (byte) TDSMain.cu.cpu;
-              buff[5] = (byte) nr.Centrale;
+              buff[4] = TDSMain.cu.cpu;
+              buff[5] = (byte) task.Centrale;
               Send( buff, 6, new Integer( Math.abs( c.mNr )));
               break;
           }
@@ -243,12 +246,12 @@ public class CentraleManager implements Runnable {
         cc.Close();
         try { cc.join(5000); } catch (Exception ee) { }
         if (cc.isAlive()) {
-          TDSMain.cu.log.Log(1, "Unable to finish Centrale Connection");
+          TDSMain.cu.log.Log(LogNr.Warning, "Unable to finish Centrale Connection");
         }
       }
       mConnections.clear();
     } catch (Exception e) {
-      TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName());
+      TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + this.getClass().getName());
       e.printStackTrace();
     }
   }
@@ -263,8 +266,8 @@ public class CentraleManager implements Runnable {
     // least teller + 2 bytes. Example: the 6-byte header plus one lock entry gives teller 10,
     // length 11 and buff[11] = 0.
     teller++;
-    buff[2] = (byte) ( ( (int)teller & 0xFF00) >> 8);
-    buff[3] = (byte) ( (int)teller &0x00FF);
+    buff[2] = (byte) ( ( teller & 0xFF00) >> 8);
+    buff[3] = (byte) ( teller &0x00FF);
     buff[teller] = 0;
     // Frames for units without an open connection are dropped.
     if (mConnections.containsKey(nr)) {
@@ -272,7 +275,7 @@ public class CentraleManager implements Runnable {
         ( (CentraleConnection) mConnections.get(nr)).Send(buff, teller);
       }
       catch (NullPointerException e) {
-        TDSMain.cu.log.Log(3, "Exception in CentraleManager.Send");
+        TDSMain.cu.log.Log(LogNr.Critical, "Exception in CentraleManager.Send");
       }
     }
   }
@@ -295,12 +298,12 @@ public class CentraleManager implements Runnable {
           if (mConnections.containsKey(new Integer(c.mNr))) {
             if (c.mNr < TDSMain.cu.cpu) {
               try {
-                TDSMain.cu.log.Log(4, "Failed adding the connection to " + c.mNr + ", a connection to this central unit already exists");
+                TDSMain.cu.log.Log(LogNr.Info, "Failed adding the connection to " + c.mNr + ", a connection to this central unit already exists");
                 sock.close();
               } catch (Exception ee) { }
               return;
             } else {
-              TDSMain.cu.log.Log(4, "Adding connection to " + c.mNr + ", removing existing connection");
+              TDSMain.cu.log.Log(LogNr.Info, "Adding connection to " + c.mNr + ", removing existing connection");
               ( (CentraleConnection) mConnections.get(new Integer(c.mNr))).mActiveClosed = true;
               ( (CentraleConnection) mConnections.get(new Integer(c.mNr))).Close();
               mConnections.remove(new Integer(c.mNr));
@@ -323,7 +326,7 @@ public class CentraleManager implements Runnable {
         CentraleConnection cc = new CentraleConnection(sock, this, c.mNr);
 				cc.start();
         synchronized (mConnections)  {
-          TDSMain.cu.log.Log( 4, "Centrale Manager: adding a connection to the list, name = " + cc.getName() + ", key = " + c.mNr);
+          TDSMain.cu.log.Log( LogNr.Info, "Centrale Manager: adding a connection to the list, name = " + cc.getName() + ", key = " + c.mNr);
           mConnections.put(new Integer(c.mNr), cc);
         }
         cupd = new CentraleUpdater(c, false);
@@ -331,11 +334,11 @@ public class CentraleManager implements Runnable {
 				trh.start();
 			}
 			else {
-				TDSMain.cu.log.Log( 4, "A central unit connection was made from a device that is not in the central unit list");
+				TDSMain.cu.log.Log( LogNr.Info, "A central unit connection was made from a device that is not in the central unit list");
         sock.close();
 			}
 		} catch (Exception e) {
-			TDSMain.cu.log.Log( 3, "Problem adding the Central unit connection to the connection list");
+			TDSMain.cu.log.Log( LogNr.Critical, "Problem adding the Central unit connection to the connection list");
 		}
 	}
 
@@ -350,9 +353,9 @@ public class CentraleManager implements Runnable {
 		try {
       cc.mClient.shutdownInput();
 		} catch (IOException ie) {
-			TDSMain.cu.log.Log(1, "Failed to close connection to central unit " + cc.mNr);
+			TDSMain.cu.log.Log(LogNr.Warning, "Failed to close connection to central unit " + cc.mNr);
 		} catch (Exception ex) {
-			TDSMain.cu.log.Log(1, "Failed to close connection to " + nr);
+			TDSMain.cu.log.Log(LogNr.Warning, "Failed to close connection to " + nr);
 		}
   }
 
@@ -367,16 +370,16 @@ public class CentraleManager implements Runnable {
       // their state. Otherwise the connection is removed and devices addressed to this unit get
       // error 3.
       if (!mConnections.containsKey(nr) || cc.mActiveClosed) {
-        TDSMain.cu.log.Log(4, "CentraleManager.CloseSocket(): Connection to central unit " + cc.mNr + " does not exist, remaining = " + mConnections.size() );
+        TDSMain.cu.log.Log(LogNr.Info, "CentraleManager.CloseSocket(): Connection to central unit " + cc.mNr + " does not exist, remaining = " + mConnections.size() );
       } else {
         mConnections.remove(nr);
-        TDSMain.cu.log.Log(4, "Connection to central unit " + cc.mNr + " closed, remaining = " + mConnections.size() );
+        TDSMain.cu.log.Log(LogNr.Info, "Connection to central unit " + cc.mNr + " closed, remaining = " + mConnections.size() );
         //set the connection error to devices of this central unit
         Enumeration e = TDSMain.cu.devices.elements();
         while (e.hasMoreElements()) {
           TTDevice dev = (TTDevice) e.nextElement();
           if (dev.GetAddress().centrale  == cc.mNr)
-            dev.SetError((byte) 3);
+            dev.SetError(Errors.ERROR_DEV_CENTRAL);
         }
       }
     }
@@ -473,7 +476,7 @@ public class CentraleManager implements Runnable {
   *@return the task taken from the Q, null if none was taken
   */
 	public Qobject pop() {
-    Qobject nr = null;
+    Qobject task = null;
     synchronized (this) {
     	try {
         // Waits only once. If all queues are still empty after the wake-up, null is returned and
@@ -485,34 +488,34 @@ public class CentraleManager implements Runnable {
         // Fixed priority: lock, control, do, report, alive, update. A steady stream of higher
         // tasks delays the lower ones.
         if (LockQ.size() > 0) {
-          nr = new Qobject( (Integer) LockQ.elementAt(0), mLock);
+          task = new Qobject( (Integer) LockQ.elementAt(0), mLock);
           LockQ.removeElementAt(0);
         }
         else if (ControlQ.size() > 0) {
-          nr = new Qobject( (Integer) ControlQ.elementAt(0), mControl);
+          task = new Qobject( (Integer) ControlQ.elementAt(0), mControl);
           ControlQ.removeElementAt(0);
         }
         else if (DoQ.size() > 0) {
-          nr = new Qobject( (Integer) DoQ.elementAt(0), mDo);
+          task = new Qobject( (Integer) DoQ.elementAt(0), mDo);
           DoQ.removeElementAt(0);
         }
       	else if (ReportQ.size() > 0) {
-      		nr = new Qobject( (Integer) ReportQ.elementAt(0), mReport);
+      		task = new Qobject( (Integer) ReportQ.elementAt(0), mReport);
       		ReportQ.removeElementAt(0);
       	}
       	else if (AliveQ.size() > 0) {
-      		nr = new Qobject( (Integer) AliveQ.elementAt(0), mAlive);          
+      		task = new Qobject( (Integer) AliveQ.elementAt(0), mAlive);          
       		AliveQ.removeElementAt(0);
       	}
       	else if (UpdateQ.size() > 0) {
-      		nr = new Qobject( (Integer) UpdateQ.elementAt(0), mUpdate);
+      		task = new Qobject( (Integer) UpdateQ.elementAt(0), mUpdate);
       		UpdateQ.removeElementAt(0);
       	}
     	} catch (Exception e) {
-    		TDSMain.cu.log.Log( 1, "Exception in CentraleManager.Pop()");
+    		TDSMain.cu.log.Log( LogNr.Warning, "Exception in CentraleManager.Pop()");
 			}
 		}
-    return nr;
+    return task;
   }
 
 	// CLASS to store task and type of task in the Q

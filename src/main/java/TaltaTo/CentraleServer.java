@@ -1,5 +1,7 @@
 package TaltaTo;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import java.net.ServerSocket;
@@ -22,7 +24,7 @@ public class CentraleServer implements Runnable {
 
     public void run() {
       if (mServerSocket == null) {
-        TDSMain.cu.log.Log(1, "CentraleServer: serversocket = null");
+        TDSMain.cu.log.Log(LogNr.Warning, "CentraleServer: serversocket = null");
         return;
       }
       Socket sock;
@@ -44,7 +46,7 @@ public class CentraleServer implements Runnable {
           }
         }
       } catch (Exception e) {
-        TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName());
+        TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + this.getClass().getName());
         e.printStackTrace();
       }
     }
@@ -53,7 +55,7 @@ public class CentraleServer implements Runnable {
       // Closing the socket makes a blocked accept() throw, which ends the loop.
       try { 
         mServerSocket.close();
-        TDSMain.cu.log.Log(4, "Server socket closed");
+        TDSMain.cu.log.Log(LogNr.Info, "Server socket closed");
       }
       catch (Exception e) {}
     }

@@ -1,5 +1,8 @@
 package TaltaTo;
 
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import IxsaZa.TTDevice;
@@ -29,18 +32,18 @@ public class CentraleUpdater implements Runnable {
         //devices with function 51 or 52 are not reported
         if (dev.mLock == TDSMain.cu.cpu) {
           mC.Lock(dev.GetAddress(), dev.mLock);
-          if (dev.GetAddress().fnc != 52 && dev.GetAddress().fnc != 51) {
+          if (dev.GetAddress().fnc != TTDevs.TPKEY && dev.GetAddress().fnc != TTDevs.TPBEEP) {
             if (mRep) mC.Report(dev.GetAddress());
             else mC.Update(dev.GetAddress());
           }
         }
-        else if (dev.GetAddress().centrale == TDSMain.cu.cpu && dev.GetAddress().fnc != 52 && dev.GetAddress().fnc != 51) {
+        else if (dev.GetAddress().centrale == TDSMain.cu.cpu && dev.GetAddress().fnc != TTDevs.TPKEY && dev.GetAddress().fnc != TTDevs.TPBEEP) {
           if (mRep) mC.Report(dev.GetAddress());
           else mC.Update(dev.GetAddress());
         }
       }
     } catch (Exception ee) {
-      TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName());
+      TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + this.getClass().getName());
       ee.printStackTrace();
     }
   }

@@ -1,5 +1,7 @@
 package TaltaTo;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 /**Will close the connection<br>
@@ -27,7 +29,7 @@ public class ConnectionCloser implements Runnable {
         catch (Exception e) {
             return;
         }
-        TDSMain.cu.log.Log(4, "Closing GuiConnection: Timeout");
+        TDSMain.cu.log.Log(LogNr.Info, "Closing GuiConnection: Timeout");
         mConn.Close();
     }
 }

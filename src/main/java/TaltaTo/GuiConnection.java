@@ -1,5 +1,7 @@
 package TaltaTo;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -30,20 +32,20 @@ public class GuiConnection implements Runnable {
    * Command codes carried at index 2 of a frame. CharRcv handles CCTKAL and CCTSIG, and
    * SendLicentie sends CCTLIC.
    */
-  public static final byte CCTRLM=(byte)0x0;
-  public static final byte CCTLFN=(byte)0x3;
-  public static final byte CCTWRF=(byte)0x4;
-  public static final byte CCTAIT=(byte)0x5;
-  public static final byte CCTGEL=(byte)0x6;
-  public static final byte CCTSEL=(byte)0x7;
-  public static final byte CCTFGG=(byte)0x9;
-  public static final byte CCTEOR=(byte)0x10;
-  public static final byte CCTKAL=(byte)0x0B;
-  public static final byte CCTLOG=(byte)0x0C;
-  public static final byte CCTSIG=(byte)0x0D;
-  public static final byte CCTLIC=(byte)0x0E;
-  public static final byte CCTDO=(byte)0x0F;
-  public static final byte CCTSD=(byte)0x11;
+  public static final byte CCTRLM=0x0;
+  public static final byte CCTLFN=0x3;
+  public static final byte CCTWRF=0x4;
+  public static final byte CCTAIT=0x5;
+  public static final byte CCTGEL=0x6;
+  public static final byte CCTSEL=0x7;
+  public static final byte CCTFGG=0x9;
+  public static final byte CCTEOR=0x10;
+  public static final byte CCTKAL=0x0B;
+  public static final byte CCTLOG=0x0C;
+  public static final byte CCTSIG=0x0D;
+  public static final byte CCTLIC=0x0E;
+  public static final byte CCTDO=0x0F;
+  public static final byte CCTSD=0x11;
 
   /**
    * Option byte sent by SendLicentie. LIC_NO and LIC_SNERR start a short ConnectionCloser,
@@ -146,11 +148,11 @@ public class GuiConnection implements Runnable {
   				{
   				  // The loop reaches this point with a successful read only when mLicGepikt is
   				  // set, hence the reconnect message.
-  				  TDSMain.cu.log.Log(4,"Closing GuiConnection (" + mLicType + "): Device reconnecting");
+  				  TDSMain.cu.log.Log(LogNr.Info,"Closing GuiConnection (" + mLicType + "): Device reconnecting");
   				}
   				else
   				{
-    				TDSMain.cu.log.Log(4,"Closing TELETASK Connection (" + mLicType + "): End of stream");
+    				TDSMain.cu.log.Log(LogNr.Info,"Closing TELETASK Connection (" + mLicType + "): End of stream");
     			}
 
 				  // Passing mRunning means the ServerManager is only called back when the loop was
@@ -181,14 +183,14 @@ public class GuiConnection implements Runnable {
         {
           CloseClient(mRunning);
           // Closing the socket, and terminating the stream
-          TDSMain.cu.log.Log(4,"Closing GuiConnection (" + mLicType + "): No data is being send.");
+          TDSMain.cu.log.Log(LogNr.Info,"Closing GuiConnection (" + mLicType + "): No data is being send.");
           return;
         }
 		  }
 			catch (Exception ee) {
           CloseClient(mRunning);
           // Closing the socket, and terminating the stream
-          TDSMain.cu.log.Log(4,"Closing GuiConnection (" + mLicType + "): No specified reason.");
+          TDSMain.cu.log.Log(LogNr.Info,"Closing GuiConnection (" + mLicType + "): No specified reason.");
           return;
 		    }
       }
@@ -198,7 +200,7 @@ public class GuiConnection implements Runnable {
 		  return;
 		}
 		catch (Exception e) {
-		  TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + getClass().getName());
+		  TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + getClass().getName());
 		  e.printStackTrace();
       // This path skips CloseClient, so the licence is checked back in here.
       if (!mLicGepikt && !mTestMode)
@@ -215,7 +217,7 @@ public class GuiConnection implements Runnable {
     	mClient.close();
   	}
   	catch (Exception e) {
-    	TDSMain.cu.log.Log(1, "Failed to close the socket of the GUI connection (" + e.getLocalizedMessage() + ")");
+    	TDSMain.cu.log.Log(LogNr.Warning, "Failed to close the socket of the GUI connection (" + e.getLocalizedMessage() + ")");
   	}
 	}
 
@@ -305,7 +307,7 @@ public class GuiConnection implements Runnable {
     		if (!ChSum())
     		{
       		// A frame with a bad checksum is dropped whole, and the next STX starts a new one.
-      		TDSMain.cu.log.Log(1,"Checksum not correct!");
+      		TDSMain.cu.log.Log(LogNr.Warning,"Checksum not correct!");
       		RecStarted = false;
       		RecBuff.clear();
       		return;
@@ -331,7 +333,7 @@ public class GuiConnection implements Runnable {
        			mParent.AddSocket(this,bytes);
      			}
      			else {
-    				TDSMain.cu.log.Log(4,"A connection from a TELETASK product was made on the wrong IP-PORT");
+    				TDSMain.cu.log.Log(LogNr.Info,"A connection from a TELETASK product was made on the wrong IP-PORT");
 					mClient.close();
 					mParent.CloseSocket(this);
    			}
@@ -392,8 +394,8 @@ public class GuiConnection implements Runnable {
        TDSInputMessage mess=new TDSInputMessage(mBusAddress,(byte)0xF1,data);
        TDSMain.cu.inputQueue.push(mess);
     }
-    else if (bytes[0] == 02 && bytes[2] != 11) {
-      TDSMain.cu.log.Log(4,"Received data on TELETASK connection from a non TELETASK program, connection will be closed");
+    else if (bytes[0] == 02 && bytes[2] != CCTKAL) {
+      TDSMain.cu.log.Log(LogNr.Info,"Received data on TELETASK connection from a non TELETASK program, connection will be closed");
       this.Close();
     }
   }
@@ -561,7 +563,7 @@ public class GuiConnection implements Runnable {
       catch (Exception e) {}
 
       if (mThread.isAlive()) {
-        TDSMain.cu.log.Log(1,"Unable to finish GUI Connection");
+        TDSMain.cu.log.Log(LogNr.Warning,"Unable to finish GUI Connection");
       }
     }
   }

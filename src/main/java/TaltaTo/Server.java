@@ -1,5 +1,7 @@
 package TaltaTo;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import java.net.ServerSocket;
@@ -47,7 +49,7 @@ public class Server implements Runnable {
             }
         }
         if (mServerSocket == null) {
-            TDSMain.cu.log.Log(4, "Unable to open Serversocket on specified port, portnr: " + portnr);
+            TDSMain.cu.log.Log(LogNr.Info, "Unable to open Serversocket on specified port, portnr: " + portnr);
         }
     }
 
@@ -57,7 +59,7 @@ public class Server implements Runnable {
     public void run() {
 
         if (mServerSocket == null) {
-            TDSMain.cu.log.Log(1, "ServerSocket = null");
+            TDSMain.cu.log.Log(LogNr.Warning, "ServerSocket = null");
             return;
         }
         // zeggen dat we aan het runnen zijn
@@ -107,7 +109,7 @@ public class Server implements Runnable {
                     }
                 }
                 catch (Exception e) {
-                    TDSMain.cu.log.Log(1, "An Exception occured while accepting a connection in: " + getClass().getName());
+                    TDSMain.cu.log.Log(LogNr.Warning, "An Exception occured while accepting a connection in: " + getClass().getName());
                     try {
                         if (sock != null) sock.close();
                     } catch (Exception d) {
@@ -115,7 +117,7 @@ public class Server implements Runnable {
                 }
             }
         } catch (Exception e) {
-            TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + getClass().getName());
+            TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + getClass().getName());
             e.printStackTrace();
             return;
         }
@@ -129,7 +131,7 @@ public class Server implements Runnable {
         try {
             // When mServerSocket is null, the resulting exception is swallowed.
             mServerSocket.close();
-            TDSMain.cu.log.Log(4, "Server socket closed");
+            TDSMain.cu.log.Log(LogNr.Info, "Server socket closed");
         } catch (Exception e) {
         }
     }

@@ -1,5 +1,9 @@
 package TaltaTo;
 
+import Constants.Interfaces;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Dranelia.Base64;
 
 import Main.TDSMain;
@@ -271,7 +275,7 @@ public class ServerManager implements Runnable
                 b = new BusAddress((byte) 5, i, TDSMain.cu.cpu);
                 if (!TDSMain.cu.interfaces.keySet().contains(b))
                 {
-                    Interface interf = new Interface(254, "ETHERNET " + i, new BusAddress((byte) 5, i, TDSMain.cu.cpu));
+                    Interface interf = new Interface(Interfaces.ETHERNET, "ETHERNET " + i, new BusAddress((byte) 5, i, TDSMain.cu.cpu));
                     TDSMain.cu.interfaces.put(b, interf);
                     gc.mBusAddress = b;
                     GuiDev gd;
@@ -284,7 +288,7 @@ public class ServerManager implements Runnable
                     }
                     else
                     {
-                        gd = (GuiDev) TDSMain.cu.devices.get(new TTAddress((byte) 0, (byte) 216, (short) gc.mKey));
+                        gd = (GuiDev) TDSMain.cu.devices.get(new TTAddress((byte) 0, TTDevs.GUI, (short) gc.mKey));
                         if (gd == null)
                             gd = new GuiDev("GUI DEV " + i, (short) i, gc.mTeletask,gc.mKey);
 
@@ -309,7 +313,7 @@ public class ServerManager implements Runnable
                 TDSMain.cu.interfaces.remove(gc.mBusAddress);
             if(gc.equals(mConToClose))
                 mConToClose=null;
-            TDSMain.cu.log.Log(4,"GUI Connection removed from connection list, number of connections remaining = " +  mConnections.size());
+            TDSMain.cu.log.Log(LogNr.Info,"GUI Connection removed from connection list, number of connections remaining = " +  mConnections.size());
         }
     }
     
@@ -327,11 +331,8 @@ public class ServerManager implements Runnable
                     {
                         if ((mess.adresInfo != null))
                         {
-                            byte a = 8;
-                            if (mess.adresInfo.mStateRegisters != null)
-                                a += mess.adresInfo.mStateRegisters.length;
                             toSend = new byte[8];
-                            toSend[0] = 5;
+                            toSend[0] = GuiConnection.CCTAIT;
                             toSend[1] = mess.msgdata[0];
                             toSend[2] = mess.msgdata[1];
                             toSend[3] = mess.msgdata[2];
@@ -350,7 +351,7 @@ public class ServerManager implements Runnable
                                     }
                                     catch (Exception e)
                                     {
-                                        TDSMain.cu.log.Log(3, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
+                                        TDSMain.cu.log.Log(LogNr.Critical, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
                                     }
                                 }
                             }
@@ -368,14 +369,14 @@ public class ServerManager implements Runnable
                                         {
                                             byte [] data=mess.logStr.getBytes();
                                             toSend = new byte[data.length + 1];
-                                            toSend[0] = 12;
+                                            toSend[0] = GuiConnection.CCTLOG;
                                             for(int j=0;j<data.length;j++)
                                                 toSend[j+1]=data[j];                                                                                            
                                             ((GuiConnection) mConnections.get(i)).SendMessToTDS(toSend);
                                         }
                                         catch (Exception e)
                                         {
-                                            TDSMain.cu.log.Log(3, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
+                                            TDSMain.cu.log.Log(LogNr.Critical, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
                                         }
                                     }
                                 }
@@ -393,7 +394,7 @@ public class ServerManager implements Runnable
                                     if (mConnections.size() > 0)//do enkel naar connecties met dezelfde key
                                     {
                                         byte[]tosend=new byte[2+mess.msgdata.length];
-                                        tosend[0]=(byte)0x0f;
+                                        tosend[0]=GuiConnection.CCTDO;
                                         tosend[1]=(byte)mess.info;
                                         for(int i = 0 ;i<mess.msgdata.length ;i++)
                                             tosend[i+2] = mess.msgdata[i];
@@ -408,7 +409,7 @@ public class ServerManager implements Runnable
                                                     }
                                                     catch (Exception e)
                                                     {
-                                                        TDSMain.cu.log.Log(3, "Problem in ServerManager cannot send 'DO' data to connection + : " + i + ", Message = " + e.toString());
+                                                        TDSMain.cu.log.Log(LogNr.Critical, "Problem in ServerManager cannot send 'DO' data to connection + : " + i + ", Message = " + e.toString());
                                                     }
                                             }
                                         }
@@ -417,13 +418,13 @@ public class ServerManager implements Runnable
                                 default:
                                     TTDevice dev = (TTDevice) mess.reportdev;
                                     byte fnc = dev.GetAddress().fnc;
-                                    if (fnc == 0x67)
-                                        fnc = 0x06;
-                                    if (fnc == -1)
+                                    if (fnc == TTDevs.BUSMOTOR)
+                                        fnc = TTDevs.MTRFNC;
+                                    if (fnc == TTDevs.LOGS)
                                     {
                                         toSend = new byte[3];
-                                        toSend[0] = 17;
-                                        toSend[1] = (byte) dev.GetAddress().centrale;
+                                        toSend[0] = GuiConnection.CCTSD;
+                                        toSend[1] = dev.GetAddress().centrale;
                                         for (int i = 0; i < mConnections.size(); i++)
                                         {
                                             Interface interf = (Interface) TDSMain.cu.interfaces.get(((GuiConnection) mConnections.get(i)).mBusAddress);
@@ -436,7 +437,7 @@ public class ServerManager implements Runnable
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                    TDSMain.cu.log.Log(3, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
+                                                    TDSMain.cu.log.Log(LogNr.Critical, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
                                                 }
                                             }
                                         }
@@ -456,7 +457,7 @@ public class ServerManager implements Runnable
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                    TDSMain.cu.log.Log(3, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
+                                                    TDSMain.cu.log.Log(LogNr.Critical, "Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
                                                 }
                                             }
                                         }
@@ -487,7 +488,7 @@ public class ServerManager implements Runnable
                                                 }
                                             } catch (Exception e)
                                             {
-                                                TDSMain.cu.log.Log(1, "An exception occured while sending a message to a GUI " + e.getMessage());
+                                                TDSMain.cu.log.Log(LogNr.Warning, "An exception occured while sending a message to a GUI " + e.getMessage());
                                             }
 
                                         }
@@ -499,7 +500,7 @@ public class ServerManager implements Runnable
                 }
                 catch (Exception e)
                 {
-                    TDSMain.cu.log.Log(3,"Problem in ServerManager Run Method: ");
+                    TDSMain.cu.log.Log(LogNr.Critical,"Problem in ServerManager Run Method: ");
                     e.printStackTrace();
                 }
             }
@@ -515,7 +516,7 @@ public class ServerManager implements Runnable
         }
         catch(Exception e)
         {
-            TDSMain.cu.log.Log(2,"An Exception occured in the run method of " + getClass().getName());
+            TDSMain.cu.log.Log(LogNr.Error,"An Exception occured in the run method of " + getClass().getName());
             e.printStackTrace();
         }
     }
@@ -555,11 +556,11 @@ public class ServerManager implements Runnable
                 }
                 catch(ArrayIndexOutOfBoundsException e)
                 {
-                    TDSMain.cu.log.Log(2,"ServerManager out of bounds");
+                    TDSMain.cu.log.Log(LogNr.Error,"ServerManager out of bounds");
                 }
                 catch(Exception e)
                 {
-                    TDSMain.cu.log.Log(2,"ServerManager error: " + e.getMessage());
+                    TDSMain.cu.log.Log(LogNr.Error,"ServerManager error: " + e.getMessage());
                 }
                 }
                 try
@@ -569,11 +570,11 @@ public class ServerManager implements Runnable
                 catch(InterruptedException ie)
                 {
                     if(!NeedToStop)
-                    	TDSMain.cu.log.Log(1,"ServerManager Pop interrupted");
+                    	TDSMain.cu.log.Log(LogNr.Warning,"ServerManager Pop interrupted");
                 }
                 catch(Exception e)
                 {
-                    TDSMain.cu.log.Log(2,"ServerManager error: " + e.getMessage());
+                    TDSMain.cu.log.Log(LogNr.Error,"ServerManager error: " + e.getMessage());
                 }
 
                 if(NeedToStop)
