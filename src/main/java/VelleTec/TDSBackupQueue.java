@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import IxsaZa.Clock;
@@ -102,7 +104,7 @@ public class TDSBackupQueue implements Runnable
                     // A logger entry is only written while the log thread is not running;
                     // otherwise it is dropped, not requeued. Adding 1 keeps record 0 free for the
                     // line count stored at OffLogs.
-                    case -1:
+                    case TTDevs.LOGS:
                       if(TDSMain.cu.log.mythread == null || !TDSMain.cu.log.mythread.isAlive())
                       {
                         offset = OffLogs;
@@ -110,24 +112,24 @@ public class TDSBackupQueue implements Runnable
                         bytes = ((TTLogger)dev).getBackUpBytes();
                       }
                         break;
-                    case 1:
+                    case TTDevs.REL:
                         offset    = OffRelais;
                         bytes       = new byte[1];
                         bytes[0]    = dev.toestand;
                         break;
-                    case 2:
+                    case TTDevs.DIM:
                         offset    = OffDimmers;
                         bytes       = new byte[1];
                         bytes[0]    = ((Dimmer)dev).toestand;
                         break;
-                    case 3:
+                    case TTDevs.PROCES:
                         offset    = OffProces;
                         // Two bytes: state, then lock.
                         bytes       = new byte[2];
                         bytes[0]    = dev.toestand;
                         bytes[1]    = dev.mLock;
                         break;
-                    case 14:
+                    case TTDevs.REGIME:
                         offset          = OffRegime;
                         bytes           = new byte[2];
                         // Two bytes: active regime, then the special flag as 0 or 1.
@@ -137,25 +139,25 @@ public class TDSBackupQueue implements Runnable
                         else
                             bytes[1]    = 0x00;
                         break;
-                    case 15:
+                    case TTDevs.FLAG:
                         offset    = OffFlags;
                         bytes       = new byte[1];
                         bytes[0]    = dev.toestand;
                         break;
-                    case 20:
+                    case TTDevs.SENSOR:
                         offset        = OffSensors;
                         // Get reads 10 bytes per sensor, so this array must be 10 long for
                         // positions to match.
                         bytes         = ((Sensor)dev).getBackUpBytes();
                         break;
-                   case 31:
+                   case TTDevs.AUDZONE:
                         offset        = OffAudio;
                         // Only the first byte carries state. The length of 10 sets the slot stride
                         // that get also uses.
                         bytes         = new byte[10];
                         bytes[0]      = dev.toestand;
                         break;
-                    case 103:
+                    case TTDevs.BUSMOTOR:
                         offset        = OffMotors;
                         bytes         = new byte[2];
                         // Two bytes: on flag, then up flag, each 0 or 1.
@@ -168,12 +170,12 @@ public class TDSBackupQueue implements Runnable
                         else
                             bytes[1]  = 0x00;
                         break;
-                   case 54:
+                   case TTDevs.TPDISP:
                         offset        = OffAlarms;
                         bytes         = new byte[1];
                         bytes[0]      = dev.toestand;
                         break;
-                   case 53:
+                   case TTDevs.SERVICE:
                         offset        = OffService;
                         bytes         = new byte[9];
                         bytes[0]      = dev.toestand;
@@ -216,7 +218,7 @@ public class TDSBackupQueue implements Runnable
 
                             // After a log record, its number becomes the stored line count, and
                             // saving is started.
-                            if(fnc == -1)
+                            if(fnc == TTDevs.LOGS)
                             {
                                 mFile.seek(OffLogs);
                                 mFile.writeInt(adr);
@@ -260,8 +262,7 @@ public class TDSBackupQueue implements Runnable
             try
             {
                 mFile.seek(OffLogs);
-                int Cnt = mFile.readInt();
-                return Cnt;
+                return mFile.readInt();
             }
             catch (Exception e)
             {
@@ -305,43 +306,43 @@ public class TDSBackupQueue implements Runnable
 
             switch (adr.fnc)
             {
-                case -1:
+                case TTDevs.LOGS:
                     offset = OffLogs;
                     count = 256;
                     break;
-                case 1:
+                case TTDevs.REL:
                     offset = OffRelais;
                     break;
-                case 2:
+                case TTDevs.DIM:
                     offset = OffDimmers;
                     break;
-                case 3:
+                case TTDevs.PROCES:
                     offset = OffProces;
                     count = 2;
                     break;
-                case 14:
+                case TTDevs.REGIME:
                     offset = OffRegime;
                     count = 2;
                     break;
-                case 15:
+                case TTDevs.FLAG:
                     offset = OffFlags;
                     break;
-                case 20:
+                case TTDevs.SENSOR:
                     offset = OffSensors;
                     count = 10;
                     break;
-               case 31:
+               case TTDevs.AUDZONE:
                     offset = OffAudio;
                     count = 10;
                     break;
-                case 54:
+                case TTDevs.TPDISP:
                     offset = OffAlarms;
                     break;
-                case 103:
+                case TTDevs.BUSMOTOR:
                     offset = OffMotors;
                     count = 2;
                     break;
-                case 53:
+                case TTDevs.SERVICE:
                     offset = OffService;
                     count = 9;
                     break;
@@ -538,7 +539,7 @@ public class TDSBackupQueue implements Runnable
                         {
                             OffService = 101;
                             mFile.seek(100);
-                            mFile.writeByte((byte)OffService);
+                            mFile.writeByte(OffService);
                             mFile.writeByte(0);
                             mFile.writeLong(0);
                         }

@@ -1,5 +1,9 @@
 package VelleTec;
 
+import Constants.LogNr;
+
+import Constants.Errors;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -61,7 +65,7 @@ public class TDSBus implements Runnable
       }
       catch(Exception e)
       {
-           TDSMain.cu.log.Log(3,"BUS "+busNumber+
+           TDSMain.cu.log.Log(LogNr.Critical,"BUS "+busNumber+
                               " unable to open for writing");
       }
    }
@@ -76,7 +80,7 @@ public class TDSBus implements Runnable
       int res = DirectSend(new byte[] {(byte)0xff, (byte)mBaudRate});
 
       if(res == -1)
-        TDSMain.cu.log.Log(2,"BUS "+busNumber+
+        TDSMain.cu.log.Log(LogNr.Error,"BUS "+busNumber+
             " failed to set the baudrate to " + mBaudRate);
 
    }
@@ -95,7 +99,7 @@ public class TDSBus implements Runnable
         }
        catch (Exception e)
        {
-           TDSMain.cu.log.Log(1,"Checksum not complete");
+           TDSMain.cu.log.Log(LogNr.Warning,"Checksum not complete");
 
        }
         return (byte) chsum;
@@ -148,11 +152,11 @@ public class TDSBus implements Runnable
                     }
                     catch (ArrayIndexOutOfBoundsException e)
                     {
-                        TDSMain.cu.log.Log(2,"BUS "+busNumber+" out of bound");
+                        TDSMain.cu.log.Log(LogNr.Error,"BUS "+busNumber+" out of bound");
                     }
                     catch (Exception e)
                     {
-                        TDSMain.cu.log.Log(2,"BUS "+busNumber+" Fault OutputMsg "+e.getMessage());
+                        TDSMain.cu.log.Log(LogNr.Error,"BUS "+busNumber+" Fault OutputMsg "+e.getMessage());
                     }
                 }
                 try
@@ -160,7 +164,7 @@ public class TDSBus implements Runnable
                     outputQ.wait();
                 }
                 catch(InterruptedException e) {}
-                catch(Exception e) { TDSMain.cu.log.Log(2,"BUS "+busNumber+" Problem OutputMsg "+e.getMessage());}
+                catch(Exception e) { TDSMain.cu.log.Log(LogNr.Error,"BUS "+busNumber+" Problem OutputMsg "+e.getMessage());}
 
             }  while (!NeedToStop);
         }
@@ -205,7 +209,7 @@ public class TDSBus implements Runnable
             catch (Exception e)
             {
                 sndbfr = null;
-                TDSMain.cu.log.Log(2,"CreateMsg failed cmd="+m.command+" info="+m.info);
+                TDSMain.cu.log.Log(LogNr.Error,"CreateMsg failed cmd="+m.command+" info="+m.info);
                 e.printStackTrace();
             }
           }
@@ -258,7 +262,7 @@ public class TDSBus implements Runnable
         }
         try
         {
-            TDSMain.cu.log.Log(4,"Request Read to stop");
+            TDSMain.cu.log.Log(LogNr.Info,"Request Read to stop");
             // Stop the listener
             listener.NeedToStop = true;
             listener.interrupt();
@@ -271,12 +275,12 @@ public class TDSBus implements Runnable
           listener.join(2000);
 
             if(listener.isAlive())
-                TDSMain.cu.log.Log(2,"unable to stop bus listener");
+                TDSMain.cu.log.Log(LogNr.Error,"unable to stop bus listener");
         tx.close();
         }
         catch(Exception e)
         {
-            TDSMain.cu.log.Log(2,"problem to stop bus listener");
+            TDSMain.cu.log.Log(LogNr.Error,"problem to stop bus listener");
         }
     }
 
@@ -337,9 +341,9 @@ public class TDSBus implements Runnable
         nr = UByte.ByteToShort(sndbfr[0]);
 
              if(listener.mAdresInfo[nr].mLastError == 0)
-                listener.mAdresInfo[nr].mLastError = 1;
+                listener.mAdresInfo[nr].mLastError = Errors.UnKnowLastOK;
              else
-                listener.mAdresInfo[nr].mLastError = -128;
+                listener.mAdresInfo[nr].mLastError = Errors.UnKnowLastNOK;
 
           if(FromDiagnostics)
           {
@@ -352,7 +356,7 @@ public class TDSBus implements Runnable
            int teller = 0;
 
            while ((teller < 10) && ((listener.mAdresInfo[nr].mLastError != 0 ) || (res != 0)) && 
-           		((listener.mAdresInfo[nr].mLastError == 1) || (listener.mAdresInfo[nr].mLastError == -128) || (res==0)))
+           		((listener.mAdresInfo[nr].mLastError == Errors.UnKnowLastOK) || (listener.mAdresInfo[nr].mLastError == Errors.UnKnowLastNOK) || (res==0)))
            {
                teller++;
                try
@@ -363,7 +367,7 @@ public class TDSBus implements Runnable
                
            }
            // An unchanged -128 after a successful send counts as no error.
-           if(listener.mAdresInfo[nr].mLastError == -128 && res==0)
+           if(listener.mAdresInfo[nr].mLastError == Errors.UnKnowLastNOK && res==0)
         	   listener.mAdresInfo[nr].mLastError = 0;
 
            if(FromDiagnostics)
@@ -379,7 +383,7 @@ public class TDSBus implements Runnable
                 TDSMain.cu.mIOCommands.mBeep = true;
                 TDSMain.cu.log.write = true;
             }
-            TDSMain.cu.log.Log(2,"Error searching interface busnr = "+busNumber+
+            TDSMain.cu.log.Log(LogNr.Error,"Error searching interface busnr = "+busNumber+
                             ", adres = "+nr);
           }
     }
@@ -392,7 +396,7 @@ public class TDSBus implements Runnable
         if(listener != null)
         {
           for(int i = 0; i < listener.mAdresInfo.length; i++)
-             listener.mAdresInfo[i].mLastError = -128;
+             listener.mAdresInfo[i].mLastError = Errors.UnKnowLastNOK;
         }
     }
 
@@ -415,7 +419,7 @@ public class TDSBus implements Runnable
             }
             catch(Exception e) {}
         }
-        TDSMain.cu.log.Log(1,"AUTOBUS: Queue not empty");
+        TDSMain.cu.log.Log(LogNr.Warning,"AUTOBUS: Queue not empty");
     }
 
 }

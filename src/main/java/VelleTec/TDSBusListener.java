@@ -1,5 +1,9 @@
 package VelleTec;
 
+import Constants.LogNr;
+
+import Constants.Errors;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -45,7 +49,7 @@ public class TDSBusListener extends Thread
     }
     catch (Exception e)
     {
-      TDSMain.cu.log.Log(3, "BUS "+busNumber+": Unable to open device for reading!");
+      TDSMain.cu.log.Log(LogNr.Critical, "BUS "+busNumber+": Unable to open device for reading!");
     }
     mAdresInfo = new InterfInfo[200];
     for (int i=0;i<200;i++)
@@ -70,7 +74,7 @@ public class TDSBusListener extends Thread
     }
     catch (Exception ee)
     {
-      TDSMain.cu.log.Log(2, "Bus reader open error " + ee.getMessage());
+      TDSMain.cu.log.Log(LogNr.Error, "Bus reader open error " + ee.getMessage());
     }
 
     try
@@ -132,7 +136,7 @@ public class TDSBusListener extends Thread
                 {
                   // Command 0x05 with no data sets high, low and version to 0. Three or more bytes
                   // take the first three, and one or two bytes are only logged.
-                  if (message.command == 0x05)
+                  if (message.command == BusCommands.Ready)
                   {
                     if (message.data == null || message.data.length == 0)
                     {
@@ -150,7 +154,7 @@ public class TDSBusListener extends Thread
                       }
                       else
                       {
-                        TDSMain.cu.log.Log(1, "BUS "+busNumber+" Wrong info data, len="+message.data.length);
+                        TDSMain.cu.log.Log(LogNr.Warning, "BUS "+busNumber+" Wrong info data, len="+message.data.length);
                       }
                     }
                   }
@@ -165,11 +169,11 @@ public class TDSBusListener extends Thread
                       Interface interf = (Interface) TDSMain.cu.interfaces.get(new BusAddress(busNumber, (byte) adres, TDSMain.cu.cpu));
                       if (interf != null)
                       {
-                        if (!TDSMain.cu.mStarting && !TDSMain.cu.mReloadNBT && mAdresInfo[adres].mLastError != 1 && message.command != 5)
+                        if (!TDSMain.cu.mStarting && !TDSMain.cu.mReloadNBT && mAdresInfo[adres].mLastError != Errors.UnKnowLastOK && message.command != BusCommands.Ready)
                         {
                           interf.ProgramInterface(null);
                         }
-                        interf.SetError((byte) 0);
+                        interf.SetError(Errors.ERROR_NO);
                       }
                     }
                     mAdresInfo[adres].mLastError = 0;
@@ -202,12 +206,12 @@ public class TDSBusListener extends Thread
                 // logged as a try count at level 1, and 100..127 as an error number at level 2.
                 if (rcvbfr[1] < 100)
                 {
-                  TDSMain.cu.log.Log(1, "BUS "+busNumber+": Send "+rcvbfr[1]+" tries to intf "+rcvbfr[0]+"  command="+(rcvbfr[2]&0x1F));
+                  TDSMain.cu.log.Log(LogNr.Warning, "BUS "+busNumber+": Send "+rcvbfr[1]+" tries to intf "+rcvbfr[0]+"  command="+(rcvbfr[2]&0x1F));
                   lasterror = rcvbfr[1];
                 }
                 else
                 {
-                  TDSMain.cu.log.Log(2, "BUS "+busNumber+": Send errornr "+rcvbfr[1]+" to "+rcvbfr[0]+"  command="+(rcvbfr[2]&0x1F));
+                  TDSMain.cu.log.Log(LogNr.Error, "BUS "+busNumber+": Send errornr "+rcvbfr[1]+" to "+rcvbfr[0]+"  command="+(rcvbfr[2]&0x1F));
                   lasterror = rcvbfr[1];
                 }
 
@@ -230,7 +234,7 @@ public class TDSBusListener extends Thread
     }
     catch (IOException e)
     {
-      TDSMain.cu.log.Log(3, "BUS "+busNumber+": Stopped with reading!");
+      TDSMain.cu.log.Log(LogNr.Critical, "BUS "+busNumber+": Stopped with reading!");
     }
   }
 }

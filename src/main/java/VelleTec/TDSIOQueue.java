@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import java.io.BufferedReader;
@@ -83,7 +85,6 @@ public class TDSIOQueue implements Runnable
                     String mac = TDSMain.cu.mMacAddress;
                     String snr = TDSMain.cu.mSerieNummer;
 
-                    int result;
                     String dns;
                     byte[] dnsbytes;
                     int nr;
@@ -94,14 +95,14 @@ public class TDSIOQueue implements Runnable
                     // copied into the packet.
                     nr = fis.available();
                     byte[] ipsetupbytes = new byte[nr+10];
-                    result = fis.read(ipsetupbytes);
+                    fis.read(ipsetupbytes);
                     fis.close();
 
                     dns = "resolv.conf";
                     fis = new FileInputStream("/etc/resolv.conf");
                     nr2 = fis.available();
                     dnsbytes = new byte[nr2+10];
-                    result = fis.read(dnsbytes);
+                    fis.read(dnsbytes);
                     fis.close();
 
                     byte[] bytes = new byte[mac.length() + snr.length() + nr + dns.length() + nr2];
@@ -116,7 +117,7 @@ public class TDSIOQueue implements Runnable
                     }
                     for (int i = 0; i < nr; i++)
                     {
-                      bytes[i + mac.length() + snr.length()] = (byte)ipsetupbytes[i];
+                      bytes[i + mac.length() + snr.length()] = ipsetupbytes[i];
                     }
                     for (int i = 0; i < dns.length(); i++)
                     {
@@ -124,12 +125,7 @@ public class TDSIOQueue implements Runnable
                     }
                     for (int i = 0; i < nr2; i++)
                     {
-                      bytes[i + mac.length() + snr.length() + nr + dns.length()] = (byte)dnsbytes[i];
-                    }
-                    String temp = "";
-                    for (int i = 0; i < bytes.length; i++)
-                    {
-                      temp += (char) bytes[i];
+                      bytes[i + mac.length() + snr.length() + nr + dns.length()] = dnsbytes[i];
                     }
 
                     byte[] badd =
@@ -143,7 +139,7 @@ public class TDSIOQueue implements Runnable
                   }
                   catch (Exception ie)
                   {
-                    TDSMain.cu.log.Log(2, "Error occured while broadcasting IP configuration: " + ie.getMessage());
+                    TDSMain.cu.log.Log(LogNr.Error, "Error occured while broadcasting IP configuration: " + ie.getMessage());
                   }
                 }
                 break;
@@ -175,7 +171,7 @@ public class TDSIOQueue implements Runnable
                   // Interruptions are ignored, so exit always follows.
                   case 'X':
                     {
-                      TDSMain.cu.log.Log(1, "System stop request");
+                      TDSMain.cu.log.Log(LogNr.Warning, "System stop request");
                       try
                       {
                         Thread.sleep(100);

@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -28,7 +30,7 @@ public class TDSInputMessage
     {
       if (cnt < 6)
       {
-        TDSMain.cu.log.Log(1, "receiver invalid bus command count = " + cnt);
+        TDSMain.cu.log.Log(LogNr.Warning, "receiver invalid bus command count = " + cnt);
         return;
       }
       command = msg[3];
@@ -45,7 +47,7 @@ public class TDSInputMessage
     {
       if (cnt < 4)
       {
-        TDSMain.cu.log.Log(1, "receiver invalid bus command count = " + cnt);
+        TDSMain.cu.log.Log(LogNr.Warning, "receiver invalid bus command count = " + cnt);
         return;
       }
       command = (byte) (msg[2] & 0x1F);

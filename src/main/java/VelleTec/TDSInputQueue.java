@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import java.util.Vector;
@@ -63,7 +65,7 @@ public class TDSInputQueue
       }
       catch (Exception e)
       {
-        TDSMain.cu.log.Log(1, "Inputmessage??");
+        TDSMain.cu.log.Log(LogNr.Warning, "Inputmessage??");
       }
     }
     return m;

@@ -101,7 +101,7 @@ public class TDSOutputMessage
       {
         databfr = reportdev.GetMsgData(command, info);
         // A device command of 0xF2 is sent as command 0 once its data has been fetched.
-        if ( command == (byte)0xF2 ) command = 0;
+        if ( command == BusCommands.ExtReport ) command = BusCommands.Report;
       }
       else
       {
@@ -124,7 +124,7 @@ public class TDSOutputMessage
 
     // Short form is [addr, 0xFF, command|seq, len, data, checksum], so len 2 gives 7 bytes.
     // Commands up to 30 fit the low 5 bits without touching seq; 31 (0x1F) marks the long form.
-    if (UByte.ByteToShort(command) < UByte.ByteToShort((byte)31) && len <= 30)
+    if (UByte.ByteToShort(command) < UByte.ByteToShort(BusCommands.LongMsg) && len <= 30)
     {
       sndbfr = new byte[len + 5];
       for (int i = 0; i < len; i++)
@@ -146,8 +146,8 @@ public class TDSOutputMessage
       if (interf == null) sndbfr[0] = 0;
       else sndbfr[0] = interf.GetAddress().address;
       sndbfr[1] = (byte) 0xFF;
-      sndbfr[2] = (byte) (0x1F | seq);
-      sndbfr[3] = (byte) command;
+      sndbfr[2] = (byte) (BusCommands.LongMsg | seq);
+      sndbfr[3] = command;
       sndbfr[4] = (byte) (len / 256);
       sndbfr[5] = (byte) (len & 0xFF);
       sndbfr[len + 6] = TDSBus.ChSum(sndbfr, len + 6);

@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.LogNr;
+
 import Main.TDSException;
 import Main.TDSMain;
 
@@ -43,9 +45,9 @@ public class TDSRelaisQueue implements Runnable{
 						relQ.removeElementAt(0);
 						return omsg;
 					} catch (ArrayIndexOutOfBoundsException ae) {
-						TDSMain.cu.log.Log( 2 , "Relais queue item not found"); // no queue item
+						TDSMain.cu.log.Log( LogNr.Error , "Relais queue item not found"); // no queue item
 					} catch (Exception e) {
-						TDSMain.cu.log.Log( 2 , "Relais queue item error"); // no queue item
+						TDSMain.cu.log.Log( LogNr.Error , "Relais queue item error"); // no queue item
 					}			
 				}
 				try {
@@ -54,7 +56,7 @@ public class TDSRelaisQueue implements Runnable{
 				} catch (InterruptedException ie) {
 					
 				} catch (Exception e) {
-					TDSMain.cu.log.Log( 2 , "Relais queue item read error"); // no queue item
+					TDSMain.cu.log.Log( LogNr.Error , "Relais queue item read error"); // no queue item
 				}				
 				if ( !NeedToStop ) continue;
 				break;
@@ -72,7 +74,7 @@ public class TDSRelaisQueue implements Runnable{
 					byte busnbr = m.interf.GetAddress().bus;
 					waitfornextmsg = m.interf.GetMsgTime(m.command, m.info); 
 					if (TDSMain.cu.busses[busnbr] == null) {
-			            TDSMain.cu.log.Log( 2,"Relais Msg Send for "+m.interf.name+"on bus "+ busnbr+": bus does not exist");
+			            TDSMain.cu.log.Log( LogNr.Error,"Relais Msg Send for "+m.interf.name+"on bus "+ busnbr+": bus does not exist");
 					} else {
 						TDSMain.cu.busses[busnbr].send( m );
 					}
@@ -84,7 +86,7 @@ public class TDSRelaisQueue implements Runnable{
 					Thread.sleep( waitfornextmsg );
 				}
 			} catch(Exception e) {				
-				TDSMain.cu.log.Log( 3 , "Problem in TDSRelays Run Method: " + e.getLocalizedMessage() );
+				TDSMain.cu.log.Log( LogNr.Critical , "Problem in TDSRelays Run Method: " + e.getLocalizedMessage() );
 				e.printStackTrace();
 			}
 		}

@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 import Main.TTObject;
 
@@ -33,18 +35,18 @@ public class TDSUpdateQueue implements Runnable {
 						try {
 						    ((TTDevice)(dev)).ChildChanged();						    
 						} catch (Exception ee) {
-							TDSMain.cu.log.Log( 2 , "UpdateQueue error in ChildChanged ("+((TTDevice)(dev)).name+") " + ee.getMessage());
+							TDSMain.cu.log.Log( LogNr.Error , "UpdateQueue error in ChildChanged ("+((TTDevice)(dev)).name+") " + ee.getMessage());
 							ee.printStackTrace();
 						}
 						Thread.sleep(0);
 					} else if (dev instanceof Interface && ((Interface)dev).hasFeedBack) {
-						((Interface)dev).SendMsg((byte)4, (byte)0);
+						((Interface)dev).SendMsg(BusCommands.SetLedStatus, (byte)0);
 					}
 			    } else if (!NeedToStop) {
-			    	TDSMain.cu.log.Log( 2 , "Update: no device!");
+			    	TDSMain.cu.log.Log( LogNr.Error , "Update: no device!");
 			    }
 			} catch (Exception e) {
-				TDSMain.cu.log.Log( 2 , "Problem in UpdateQueue: " + e.getMessage());
+				TDSMain.cu.log.Log( LogNr.Error , "Problem in UpdateQueue: " + e.getMessage());
 			}
         }
     }
