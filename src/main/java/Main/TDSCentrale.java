@@ -75,6 +75,7 @@ import ZendaTor.InterfaceSearcher;
 
 import QuaneTia.SMTPMailExchanger;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSBus;
 import VelleTec.TDSIOCommands;
@@ -481,7 +482,7 @@ public class TDSCentrale {
 
         if (!PCDebug) {
             // Sent on every configured bus from 1 up; bus 0 is skipped.
-            TDSOutputMessage m = new TDSOutputMessage(null, (byte) 5, (byte) 0);
+            TDSOutputMessage m = new TDSOutputMessage(null, BusCommands.Ready, (byte) 0);
             byte[] sendbfr = m.CreateMsg();
             for (int i = 1; i < busses.length; i++) {
                 if (busses[i] != null) {
@@ -2160,10 +2161,10 @@ public class TDSCentrale {
                             log.Log(LogNr.Warning, new StringBuffer().append(" Servus not defined on adres ").append(nr).toString());
                             error = SCREEN_NOT_DEFINED;
                         } else {
-                            // Sequence before the data: this group 24 message goes twice on the
-                            // screen's bus, then a 1 s pause, then a group 18 message addressed to
-                            // the screen, then a pause of 800 ms (1600 ms for style 33).
-                            TDSOutputMessage m = new TDSOutputMessage(null, (byte) 24, (byte) 0);
+                            // Sequence before the data: this SYSTEM message goes twice on the
+                            // screen's bus, then a 1 s pause, then a NotebookCom message addressed
+                            // to the screen, then a pause of 800 ms (1600 ms for style 33).
+                            TDSOutputMessage m = new TDSOutputMessage(null, BusCommands.SYSTEM, (byte) 0);
                             byte[] sendbfr = m.CreateMsg();
                             TDSBus servAB = busses[servus.GetAddress().bus];
                             servAB.DirectSend(sendbfr);
@@ -2173,7 +2174,7 @@ public class TDSCentrale {
                             } catch (Exception ie) {
                             }
 
-                            m = new TDSOutputMessage(servus, (byte) 18, (byte) 0);
+                            m = new TDSOutputMessage(servus, BusCommands.NotebookCom, (byte) 0);
                             sendbfr = m.CreateMsg();
                             // If this addressed send fails, no data is sent. The error log then
                             // carries the bus's own return value rather than one of the codes

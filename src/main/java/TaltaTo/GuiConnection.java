@@ -9,6 +9,7 @@ import IxsaZa.GuiDev;
 
 import ZendaTor.BusAddress;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 
 import java.io.DataOutputStream;
@@ -391,7 +392,7 @@ public class GuiConnection implements Runnable {
        for(int i=1;i<bytes.length-1;i++) {
          data[i-1]=bytes[i];
        }
-       TDSInputMessage mess=new TDSInputMessage(mBusAddress,(byte)0xF1,data);
+       TDSInputMessage mess=new TDSInputMessage(mBusAddress,BusCommands.GuiCommand,data);
        TDSMain.cu.inputQueue.push(mess);
     }
     else if (bytes[0] == 02 && bytes[2] != CCTKAL) {

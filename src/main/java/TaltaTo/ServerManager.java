@@ -16,6 +16,7 @@ import IxsaZa.TTDevice;
 import ZendaTor.BusAddress;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.math.BigInteger;
@@ -386,7 +387,7 @@ public class ServerManager implements Runnable
                         {
                             switch(mess.command)
                             {
-                                case(byte)0xf1:
+                                case BusCommands.GuiCommand:
                             switch (mess.info)
                             {
                                 case 101://DO                                    
@@ -465,7 +466,7 @@ public class ServerManager implements Runnable
                                     break;
                             }
                                 break;
-                                case(byte)0x19://Alarm notification
+                                case BusCommands.DispData://Alarm notification
                                      if (mConnections.size() > 0)
                                     {
                                          byte[] tosend=null;
