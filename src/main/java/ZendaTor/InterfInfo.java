@@ -1,5 +1,7 @@
 package ZendaTor;
 
+import Constants.Errors;
+
 public class InterfInfo {
 
     public byte mTdsHigh = 0;
@@ -8,7 +10,7 @@ public class InterfInfo {
     /**
      * -128 is the only initial value here that differs from zero.
      */
-    public byte mLastError = -128;
+    public byte mLastError = Errors.UnKnowLastNOK;
     public byte[] mStateRegisters = null;
 
     public InterfInfo() {

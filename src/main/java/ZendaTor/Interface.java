@@ -1,5 +1,13 @@
 package ZendaTor;
 
+import Constants.Actions;
+import Constants.BusGroups;
+import Constants.Errors;
+import Constants.Interfaces;
+import Constants.LogNr;
+import Constants.ProgCommands;
+import Constants.Sensors;
+
 import Main.Globals;
 import Main.TDSException;
 import Main.TDSMain;
@@ -25,6 +33,7 @@ import IxsaZa.Sensor;
 import IxsaZa.TTDevice;
 import IxsaZa.TempSensor;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 import VelleTec.TDSOutputMessage;
 
@@ -151,7 +160,7 @@ public class Interface extends TTObject
     	mFBLedsNightMode = val;
         // The LED message goes out at once. GetLedStatusByte and GetLedPinkByte return 0 while
         // night mode is on, so turning it on blanks the LEDs.
-        SendMsg((byte) 4, (byte) 0);	
+        SendMsg(BusCommands.SetLedStatus, (byte) 0);	
     }
     
     public void SendMsg(byte cmd, byte info)
@@ -224,7 +233,7 @@ public class Interface extends TTObject
         int delay=0;
         switch (command)
         {
-            case 16: //output
+            case BusCommands.RelaySet: //output
             	try
             	{
 	            	for (Enumeration en=mRelais.keys();en.hasMoreElements();)
@@ -241,10 +250,10 @@ public class Interface extends TTObject
             	}
             	catch (Exception e)
             	{
-                    TDSMain.cu.log.Log(2,"Error calculating Msg delay!");
+                    TDSMain.cu.log.Log(LogNr.Error,"Error calculating Msg delay!");
             	}
                 return delay;
-            case 17:
+            case BusCommands.MotorSet:
             		// Motor output always costs two OuptWait units.
             		delay=Globals.OuptWait*2;
                 return delay;
@@ -263,9 +272,9 @@ public class Interface extends TTObject
 
         switch (prgcmd)
         {
-        	case 1: // bistable inputs
+        	case ProgCommands.DIRECT: // bistable inputs
                 // Style 48 always gets 0 here, so its info block reports no bistable inputs.
-                if (style== 48)
+                if (style== Interfaces.AURUS_OLED)
                     break;
                 en=mButtons.keys();
                 while( en.hasMoreElements() )
@@ -286,7 +295,7 @@ public class Interface extends TTObject
                     prgbyte |= st<<b.byteValue();
                 }
                 break;
-            case 4: // inverted inputs
+            case ProgCommands.INVERT: // inverted inputs
                 en=mButtons.keys();
                 while( en.hasMoreElements() )
                 {
@@ -300,13 +309,13 @@ public class Interface extends TTObject
                     prgbyte |= st<<b.byteValue();
                 }
                 break;
-            case 5:
+            case ProgCommands.OPTION:
                 prgbyte = mOption;
                 break;
             
-        	case 22: // short time in low nibble, long time in high nibble
-                int ShrtTime=(int)(Globals.DlaLong)&0x0f;
-                int LngTime=(int)(3)&0x0f;
+        	case ProgCommands.OPTION2: // short time in low nibble, long time in high nibble
+                int ShrtTime=Globals.DlaLong&0x0f;
+                int LngTime=3&0x0f;
                 // DlaLong 5 gives 0x35: low nibble 5 and the fixed 3 in the high nibble.
                 prgbyte=(byte)((ShrtTime)+((LngTime)*16));
         		break;
@@ -329,12 +338,10 @@ public class Interface extends TTObject
     	
         switch (command)
         {
-            case -122: //Oled
+            case BusCommands.ProgrammMem: //Oled
                 FileInputStream fr;
-                if (style == 242) //dali
+                if (style == Interfaces.TDS13620) //dali
                 {
-                    String datastr;
-                    int i;
                     try
                     {
                         // The file name is the cpu number shifted left 12 bits, ORed with the bus
@@ -344,20 +351,16 @@ public class Interface extends TTObject
                         databfr = new byte [fr.available()];
                         fr.read(databfr, 0, fr.available());
                         fr.close();
-                        datastr = "";
-                        i = 0;
                     } catch (FileNotFoundException fnfe) {
-                        TDSMain.cu.log.Log(2, "DALI file " + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + " not found " );
+                        TDSMain.cu.log.Log(LogNr.Error, "DALI file " + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + " not found " );
                         return(null);
                     } catch (IOException ioex) {
-                        TDSMain.cu.log.Log(2, "DALI file " + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + " IO error " );
+                        TDSMain.cu.log.Log(LogNr.Error, "DALI file " + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + " IO error " );
                         return(null);
-                    } catch (Exception exeee) {
-                        TDSMain.cu.log.Log(2, "DALI file " + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + " Exeption: " + exeee.getLocalizedMessage() );
+                    } catch (Exception ex) {
+                        TDSMain.cu.log.Log(LogNr.Error, "DALI file " + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + " Exeption: " + ex.getLocalizedMessage() );
                         return(null);
                     }
-                    for (; i < databfr.length; i++)
-                        datastr = datastr + databfr[i] + ", ";
                     return databfr;
                 }
                 Oled oled = (Oled)this.mLcd;
@@ -381,10 +384,10 @@ public class Interface extends TTObject
                 		// Byte 8 stays 0. Bytes 1 to 4 match the info 21 programming block.
                 		databfr = new byte [9];
                 		databfr[0] = info;
-                		databfr[1] = GetProgramByte((byte) 1);
-                		databfr[2] = GetProgramByte((byte) 4);
+                		databfr[1] = GetProgramByte(ProgCommands.DIRECT);
+                		databfr[2] = GetProgramByte(ProgCommands.INVERT);
                 		databfr[3] = mOption;
-                        databfr[4] = GetProgramByte((byte) 22);
+                        databfr[4] = GetProgramByte(ProgCommands.OPTION2);
                 		databfr[5] = oled.mPageCount; //Pagecount;
                 		databfr[6] = (byte) oled.mImgNumbers.length; //Image count;
                         databfr[7] = mLedOption; //LED functions 
@@ -400,10 +403,10 @@ public class Interface extends TTObject
                             fr.read(databfr, 0, 413);
                             fr.close();
                         } catch (FileNotFoundException e) {
-                                TDSMain.cu.log.Log(2, "OLED pagefile 'aurus/aurus" + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + "/page" + (info-1)+".cfg' not found " );
+                                TDSMain.cu.log.Log(LogNr.Error, "OLED pagefile 'aurus/aurus" + ((TDSMain.cu.cpu << 12) | busadr.hashCode()) + "/page" + (info-1)+".cfg' not found " );
                                 return(null);
                         } catch (IOException ee ){
-                            TDSMain.cu.log.Log(2, "OLED pagefile " + info  + " IO error " );
+                            TDSMain.cu.log.Log(LogNr.Error, "OLED pagefile " + info  + " IO error " );
                             return(null);
                         }
                     }
@@ -418,13 +421,13 @@ public class Interface extends TTObject
                             fr.close();
             		}
                         catch (FileNotFoundException e) {
-                                TDSMain.cu.log.Log(2, "OLED text not found " );
+                                TDSMain.cu.log.Log(LogNr.Error, "OLED text not found " );
                                 return(null);
                         } catch (IOException ee ){
-                            TDSMain.cu.log.Log(2, "OLED texten IO error " );
+                            TDSMain.cu.log.Log(LogNr.Error, "OLED texten IO error " );
                             return(null);
                         }catch (Exception eee){
-                            TDSMain.cu.log.Log(2, "OLED texten Exeption: " + eee.getLocalizedMessage() );
+                            TDSMain.cu.log.Log(LogNr.Error, "OLED texten Exeption: " + eee.getLocalizedMessage() );
                             return(null);
                         }
                         // Replies are at least five bytes. When the text is shorter, the padded
@@ -458,16 +461,16 @@ public class Interface extends TTObject
                             }
                             else
                             {
-                                TDSMain.cu.log.Log(2,"No OLED imagelist found for: " +this.name);
+                                TDSMain.cu.log.Log(LogNr.Error,"No OLED imagelist found for: " +this.name);
                             }
                         } catch (FileNotFoundException e) {
-                                TDSMain.cu.log.Log(2, "OLED image " + (info-11) + " not found " );
+                                TDSMain.cu.log.Log(LogNr.Error, "OLED image " + (info-11) + " not found " );
                                 return(null);
                         } catch (IOException ee ){
-                            TDSMain.cu.log.Log(2, "OLED image " + (info-11) + " IO error " );
+                            TDSMain.cu.log.Log(LogNr.Error, "OLED image " + (info-11) + " IO error " );
                             return(null);
                         }catch (Exception eee){
-                            TDSMain.cu.log.Log(2, "OLED image " + (info-11) + " Exeption: " + eee.getLocalizedMessage() );
+                            TDSMain.cu.log.Log(LogNr.Error, "OLED image " + (info-11) + " Exeption: " + eee.getLocalizedMessage() );
                             return(null);
                         }
                         databfr[0] = info;
@@ -475,47 +478,47 @@ public class Interface extends TTObject
             	}
             	break;
 
-            case -121:
+            case BusCommands.DispReport:
                 if( this.mLcd != null )
                     databfr = mLcd.GetMsgData( command, info );
                 break;
 
-            case 4: //Leds
+            case BusCommands.SetLedStatus: //Leds
                 databfr = new byte [2];
                 databfr[0] = GetLedStatusByte();
                 databfr[1]= GetLedPinkByte();
                 break;
 
-            case 5:
+            case BusCommands.Ready:
                 databfr=null;
                 break;
 
-            case 10:
+            case BusCommands.BuzzerActivate:
                 databfr = new byte [1];
                 databfr[0] = info;
                 break;
 
-            case 11: //interface programming
+            case BusCommands.Programm: //interface programming
                 switch (info)
                 {
-                    case 1:
+                    case ProgCommands.DIRECT:
                         databfr = new byte [2];
                         databfr[0] = info;
-                        databfr[1] = GetProgramByte((byte) 1);
+                        databfr[1] = GetProgramByte(ProgCommands.DIRECT);
                         break;
-                    case 2: //sensors
+                    case ProgCommands.ANAINP: //sensors
                     {
                         // Style 47 has room for sensor 0 only. Other indexes throw and are logged
                         // per sensor.
-                        if (style == 47)
+                        if (style == Interfaces.AURUS)
                             databfr = new byte [2];
                         else
                             databfr = new byte [9];
                         // The header byte is 20 for most styles. Styles 21 and 12 always get 2,
                         // and styles 247 and 11 get 20 only from version 206 on.
-                        if (style != 21 && style != 12)
+                        if (style != Interfaces.INPUTSA && style != Interfaces.ANAINP_I)
                         {
-                            if (style != 247 && style != 11)
+                            if (style != Interfaces.TDS12309 && style != Interfaces.ANAINP)
                                 databfr[0] = 20;
                             else if (UByte.ByteToShort(ai.mVersion) > 205)
                                 databfr[0] = 20;
@@ -534,12 +537,12 @@ public class Interface extends TTObject
                             }
                             catch (Exception ex)
                             {
-                                TDSMain.cu.log.Log(2, "Error in Interface, programming Analog input module: " + name);
+                                TDSMain.cu.log.Log(LogNr.Error, "Error in Interface, programming Analog input module: " + name);
                             }
                         }
                         break;
                     }
-                    case 3: //security zones
+                    case ProgCommands.SECINT: //security zones
                     {
                         databfr = new byte [10];
                         databfr[0] = 3;
@@ -567,18 +570,18 @@ public class Interface extends TTObject
                         databfr[9] = negen;
                         break;
                     }
-                    case 4:
+                    case ProgCommands.INVERT:
                         databfr = new byte [2];
                         databfr[0] = info;
-                        databfr[1] = GetProgramByte((byte) 4);
+                        databfr[1] = GetProgramByte(ProgCommands.INVERT);
                         break;
-                    case 5:
+                    case ProgCommands.OPTION:
                         databfr = new byte [3];
                         databfr[0] = info;
                         databfr[1] = mOption;
-                        databfr[2] = GetProgramByte((byte) 22);
+                        databfr[2] = GetProgramByte(ProgCommands.OPTION2);
                         break;
-                    case 6: //ramp speeds, first part
+                    case ProgCommands.DIMRMP1: //ramp speeds, first part
                         databfr = new byte [18];
                         // The first byte numbers the record (1, 2 and 3 for cases 6, 7 and 8)
                         // rather than echoing info.
@@ -595,7 +598,7 @@ public class Interface extends TTObject
                                 databfr[i + 1] = (byte)(Globals.RampSpeeds255steps[i / 2] & 0xff);
                         }
                         break;
-                    case 7: //ramp speeds, second part
+                    case ProgCommands.DIMRMP2: //ramp speeds, second part
                         databfr = new byte [18];
                         databfr[0] = 2;
                         for (int i = 17; i < 34; i++)
@@ -606,7 +609,7 @@ public class Interface extends TTObject
                                 databfr[i + 1 - 17] = (byte)(Globals.RampSpeeds255steps[i / 2] & 0xff);
                         }
                         break;
-                    case 8:
+                    case ProgCommands.DIMSET:
                     {
                         byte [] DimSet = {0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1};
                         databfr = new byte [17];
@@ -615,7 +618,7 @@ public class Interface extends TTObject
                             databfr[i + 1] = DimSet[i];
                         break;
                     }
-                    case 9: //zone and system per sensor
+                    case ProgCommands.SENSINP: //zone and system per sensor
                     {
                         databfr = new byte [17];
                         databfr[0] = 9;
@@ -634,21 +637,21 @@ public class Interface extends TTObject
                         }
                         break;
                     }
-                    case 10:
+                    case ProgCommands.ADRESCNT:
                         databfr = new byte [2];
                         databfr[0] = 10;
                         databfr[1] = mOption;
                         break;
-                    case 21:
+                    case ProgCommands.BUTTON:
                         // The same four values the Oled info block carries in bytes 1 to 4.
                         databfr = new byte [5];
                         databfr[0] = info;
-                        databfr[1] = GetProgramByte((byte) 1);
-                        databfr[2] = GetProgramByte((byte) 4);
+                        databfr[1] = GetProgramByte(ProgCommands.DIRECT);
+                        databfr[2] = GetProgramByte(ProgCommands.INVERT);
                         databfr[3] = mOption;
-                        databfr[4] = GetProgramByte((byte) 22);
+                        databfr[4] = GetProgramByte(ProgCommands.OPTION2);
                         break;
-                    case 50: //clear program
+                    case ProgCommands.PROGZERO: //clear program
                         // Same layout as the sensor block under header 2, with all eight sensor
                         // bytes zero.
                         databfr = new byte [9];
@@ -662,7 +665,7 @@ public class Interface extends TTObject
                 }
                 break;
 
-            case 13: //ID
+            case BusCommands.TeletouchCode: //ID
                 databfr = new byte [6];
                 databfr[5] = Globals.IdCode[5];
                 databfr[4] = Globals.IdCode[4];
@@ -672,19 +675,19 @@ public class Interface extends TTObject
                 databfr[0] = Globals.IdCode[0];
                 break;
 
-            case 15: //display
-            case 25:
-                if (info == 3 && command == 15)
+            case BusCommands.LCDString: //display
+            case BusCommands.DispData:
+                if (info == 3 && command == BusCommands.LCDString)
                     return TDSMain.cu.mClock.GetMsgData(command, info);
                 // Only command 15 with info 10 or 11 reaches the card reply below. Everything else
                 // goes to the LCD.
-                if (info != 10 && info != 11 || command != 15)
+                if (info != 10 && info != 11 || command != BusCommands.LCDString)
                 {
                     try {
                         databfr = mLcd.GetMsgData(command, info);
                     }
                     catch (Exception e) {
-                        TDSMain.cu.log.Log(2, "Error in Interface, Get LCD data " + e.getMessage());
+                        TDSMain.cu.log.Log(LogNr.Error, "Error in Interface, Get LCD data " + e.getMessage());
                         // If the LCD call fails, a 17-byte reply with only the info byte set goes
                         // out.
                         databfr = new byte[17];
@@ -702,7 +705,7 @@ public class Interface extends TTObject
                 databfr[3] = (byte)(mCardID & 0xff);
                 break;
 
-            case 16:
+            case BusCommands.RelaySet:
                 stbyte=0;
                 st=0;
                 try
@@ -724,14 +727,14 @@ public class Interface extends TTObject
                 }
                 catch (Exception e)
                 {
-                    TDSMain.cu.log.Log(2,"Error calculating Msg data!");
+                    TDSMain.cu.log.Log(LogNr.Error,"Error calculating Msg data!");
                 }
                 databfr = new byte [2];
                 databfr[0]=stbyte;
                 databfr[1]=Globals.OuptWait;
                 break;
 
-            case 17:
+            case BusCommands.MotorSet:
                 Motor m;
                 databfr = new byte [4];
                 m = (Motor)mMotors.get( new Byte( info ) );
@@ -744,11 +747,11 @@ public class Interface extends TTObject
                 databfr[3]=(byte)(m.mPulsetime | (m.mPulsetime*16));
                 break;
 
-            case 18:
+            case BusCommands.NotebookCom:
                 databfr=null;
                 break;
 
-            case 20:
+            case BusCommands.DimmerSet:
             	{
             		Dimmer d; 
 	            	int groupnr=0;
@@ -795,32 +798,32 @@ public class Interface extends TTObject
         	     }
         	     break;
 
-           case 21:
+           case BusCommands.DimManual:
                Dimmer d;
                d = (Dimmer)mDimmers.get( new Byte( info ) );
                d.mInvalid=false;
                databfr = new byte [1];
                databfr[0] = (byte)(info | d.Fnc);
                break;
-           case 22:  //Current temperature
+           case BusCommands.SensTarget:  //Current temperature
                 TempSensor s;
                 databfr = new byte [2];
                 s = (TempSensor)mSensorzones.get(new Byte(info));
                 databfr[0]=info;
                 databfr[1]=s.getValueAsTDSByte(s.mPrevTarget,false);
                 break;
-           case 23:
+           case BusCommands.SensSetting:
                 databfr = new byte [2];
                 s = (TempSensor)mSensorzones.get(new Byte(info));
                 databfr[0]=info;
                 databfr[1]=s.getSetting();
                 break;
-            case 26:
+            case BusCommands.PageSet:
                 if( this.mLcd != null )
                     databfr = mLcd.GetMsgData( command, info );
                 break;
             default:
-                TDSMain.cu.log.Log(1,"Interface "+name+": Command "+command+" not found");
+                TDSMain.cu.log.Log(LogNr.Warning,"Interface "+name+": Command "+command+" not found");
                 databfr=null;
                 break;
         }
@@ -830,18 +833,17 @@ public class Interface extends TTObject
     public void ProcessInput(TDSInputMessage m)
     {
         Oled oled;
-        int c;
 
         try
         {
             switch (m.command)
             {
-                case -122:
+                case BusCommands.ProgrammMem:
                         oled=(Oled)this.mLcd;
                         int hashcnt=m.data.length/4;
                         if (hashcnt < 9)
                         {
-                            TDSMain.cu.log.Log(2, "Interface ProcessInput: hash list too short from Interface " + name);
+                            TDSMain.cu.log.Log(LogNr.Error, "Interface ProcessInput: hash list too short from Interface " + name);
                             break;
                         }
                         // Each hash is four bytes, most significant first, read unsigned and
@@ -855,30 +857,28 @@ public class Interface extends TTObject
 
                         //find errors in pages
                         for (i=0; i<oled.mPageCount && i<hashcnt; i++)
-                            if (hashes[i] != oled.mPageSums[i]) this.SendMsg((byte) -122,(byte)(i+1));
+                            if (hashes[i] != oled.mPageSums[i]) this.SendMsg(BusCommands.ProgrammMem,(byte)(i+1));
                         // Slots 4 to 6 are compared whatever mPageCount is, so mPageSums needs at
                         // least seven entries. A differing slot n asks again for part n+1, the
                         // numbering GetMsgData uses for page files.
                         for (i=0; i<(4-1);i++)
                         {
                         	if (hashes[4+i] != oled.mPageSums[4+i])
-                        		this.SendMsg((byte) -122,(byte)(4+i+1));
+                        		this.SendMsg(BusCommands.ProgrammMem,(byte)(4+i+1));
                         }
 
                         //find errors in images
-                        if (hashes[8] != oled.mTextSum) this.SendMsg((byte) -122,(byte)10);
+                        if (hashes[8] != oled.mTextSum) this.SendMsg(BusCommands.ProgrammMem,(byte)10);
                         // Slot 8 is the text sum (part 10), and image i is slot i+10, requested as
                         // part i+11. Images with no slot in the list are always requested. The
                         // hashcnt test comes first, so the missing slot is never read.
                         for (i=0; i<oled.mImgNumbers.length; i++)
-                            if ( (hashcnt < (i+11) ) || (hashes[i+10] != oled.mImgSums[i])) this.SendMsg((byte) -122,(byte)(i+11));
+                            if ( (hashcnt < (i+11) ) || (hashes[i+10] != oled.mImgSums[i])) this.SendMsg(BusCommands.ProgrammMem,(byte)(i+11));
 
                         oled.SetPage((byte)0,false);
 			    		oled.UpdateAll(false,false);
                     break;
-                case -120:
-                    String rec="ErrorReport data = ";
-                    for(int tt=0; tt < m.data.length; tt++) { rec += m.data[tt] + "," ;}
+                case BusCommands.ErrorReport:
                     // A first byte of -1 is a general error. Every dimmer gets the two-byte block
                     // {2, data[1]}, in the same length-prefixed form as a per-dimmer report.
                     if (m.data[0] == -1)
@@ -917,7 +917,7 @@ public class Interface extends TTObject
                                 // Dimmers already handled keep what they were given.
                                 if (errlen > m.data.length - teller)
                                 {
-                                    TDSMain.cu.log.Log(2, "Interface ProcessInput: error report length out of range from Interface " + name);
+                                    TDSMain.cu.log.Log(LogNr.Error, "Interface ProcessInput: error report length out of range from Interface " + name);
                                     break;
                                 }
                                 byte [] errors = new byte[errlen];
@@ -934,23 +934,23 @@ public class Interface extends TTObject
                         dimteller++;
                     }
                     break;
-                case -15:
+                case BusCommands.GuiCommand:
                     if( mGuiDev != null)
                         mGuiDev.ProcessInput( m.data );
                     break;
-                case 0:
+                case BusCommands.Report:
                     if( mScreen != null )
                         mScreen.ReportRequest( m.data );
                     break;
 
-                case 1:
-                case 2:
-                case 3:
-                case 9:
+                case BusCommands.SwitchPulse:
+                case BusCommands.SwitchPressed:
+                case BusCommands.SwitchReleased:
+                case BusCommands.SwicthVeryLongPressed:
                     ProcessKeyPress(m);
                     break;
 
-                case 5:
+                case BusCommands.Ready:
                     if( mScreen != null )
                     {
                         InterfInfo inf = TDSMain.cu.busses[busadr.bus].GetInterfInfo(UByte.ByteToShort(busadr.address));
@@ -971,7 +971,7 @@ public class Interface extends TTObject
                         if (chsum != oled.mTotalSum)
                         {
                             // total checksum differs: request the hashes of all parts
-                            SendMsg((byte) -122, (byte) -1);
+                            SendMsg(BusCommands.ProgrammMem, (byte) -1);
                             // On a mismatch the page refresh is skipped here. It runs instead from
                             // the hash-list reply to the -1 request.
                             break;
@@ -981,21 +981,21 @@ public class Interface extends TTObject
                     }
                     break;
                 
-                case 13:
-                        this.SendMsg((byte) 13,(byte)0);
+                case BusCommands.TeletouchCode:
+                        this.SendMsg(BusCommands.TeletouchCode,(byte)0);
                     break;
 
-                case 12:
+                case BusCommands.StatusKeys:
                 {
-                    if( m.group == -128 ) break;
+                    if( m.group == BusGroups.ACC ) break;
                     byte index;
-                    if( m.group == 32 )
+                    if( m.group == BusGroups.ANA )
                     {
                         index = m.data[ 0 ];
                         if(  mSensorzones.containsKey( new Byte( index ) ) )
                             ( ( TempSensor ) mSensorzones.get( new Byte( index ) ) ).UpdateSetting( m.command, m.data[ 1 ] );
                         else
-                            TDSMain.cu.log.Log(1,"Process input no sensor defined for interface " + busadr.bus + "." + busadr.address);
+                            TDSMain.cu.log.Log(LogNr.Warning,"Process input no sensor defined for interface " + busadr.bus + "." + busadr.address);
                     }
                     else
                     {
@@ -1011,17 +1011,17 @@ public class Interface extends TTObject
                             if( ( DummyBtn != null ) && ( DummyBtn.mPressed != (( 1 == ( ( m.data[0] >> keys) & 0x1 )) )) )
                             {
                                 byte [] DummyData = new byte[]{(byte)0};
-                                TDSInputMessage DummyMsg = new TDSInputMessage( busadr, (byte) 2,DummyData);
-                                DummyMsg.group = 0;
+                                TDSInputMessage DummyMsg = new TDSInputMessage( busadr, BusCommands.SwitchPressed,DummyData);
+                                DummyMsg.group = BusGroups.TPT;
                                 if( DummyBtn.mPressed )
                                 {
-                                    DummyMsg.command = 3;
+                                    DummyMsg.command = BusCommands.SwitchReleased;
                                     DummyBtn.ProcesKey( DummyMsg );
                                 }
                                 else
                                 {
                                     DummyBtn.ProcesKey( DummyMsg );
-                                    DummyMsg.command = 9;
+                                    DummyMsg.command = BusCommands.SwicthVeryLongPressed;
                                     DummyBtn.ProcesKey( DummyMsg );
                                 }
                             }
@@ -1030,7 +1030,7 @@ public class Interface extends TTObject
                 }
                 break;
 
-                case 14:
+                case BusCommands.AudioFunction:
                 {
                     Enumeration ee=mAudiozones.elements();
                     while (ee.hasMoreElements())
@@ -1045,10 +1045,10 @@ public class Interface extends TTObject
                     break;
                 }
 
-                case 15:
-                case 27: //Pulssensor
+                case BusCommands.AnalogInputChange:
+                case BusCommands.AnalogTotal: //Pulssensor
                 {
-                    if( m.group == -128 ) // tag command
+                    if( m.group == BusGroups.ACC ) // tag command
                     {
                         ProcesTag( m );
                         break;
@@ -1063,7 +1063,7 @@ public class Interface extends TTObject
                         }
                         else
                         {
-                            TDSMain.cu.log.Log(1,"Process input no sensor defined for interface " + busadr.bus + "." + busadr.address);
+                            TDSMain.cu.log.Log(LogNr.Warning,"Process input no sensor defined for interface " + busadr.bus + "." + busadr.address);
                             break;
                         }
                     }
@@ -1085,13 +1085,13 @@ public class Interface extends TTObject
                                 {
                                    // This value makes the interface be reprogrammed, and it is
                                    // still passed on to the sensor below.
-                                   if (val == 32767) // no data from the module
+                                   if (val == Sensors.ERROR_NODATA) // no data from the module
                                     {
-                                        TDSMain.cu.log.Log(1,"Process input sensor received 'NO DATA' from " + busadr.bus + "." + busadr.address);
+                                        TDSMain.cu.log.Log(LogNr.Warning,"Process input sensor received 'NO DATA' from " + busadr.bus + "." + busadr.address);
                                         ProgramInterface(m.data);
                                     }
 
-                                    if (m.command == 15) {
+                                    if (m.command == BusCommands.AnalogInputChange) {
                                        	( ( Sensor ) mSensorzones.get( new Byte( index ) ) ).UpdateValueShort((short)val );
                                     }
                                     else 
@@ -1101,8 +1101,8 @@ public class Interface extends TTObject
                                 }
                                else
                                {
-                               		if( val != 0x7fff )
-                                       	TDSMain.cu.log.Log(1,"Process input sensor not in interface " + 
+                               		if( val != Sensors.ERROR_NODATA )
+                                       	TDSMain.cu.log.Log(LogNr.Warning,"Process input sensor not in interface " + 
                                        			busadr.bus + "." + busadr.address + ", index = " + index);
                                }
                                 // The offset moves for every set bit, even when no sensor is
@@ -1114,11 +1114,11 @@ public class Interface extends TTObject
                     break;
                 }
 
-                case 17: //motor stop
+                case BusCommands.MotorSet: //motor stop
                     if ((m.data[0] & 0xf0) != 0)
                     {
                         int errors = m.data[0] & 0x0f;
-                        TDSMain.cu.log.Log(1, "Motor OVERHEAT  Motor OVERHEAT  Motor OVERHEAT");
+                        TDSMain.cu.log.Log(LogNr.Warning, "Motor OVERHEAT  Motor OVERHEAT  Motor OVERHEAT");
                         Motor mt;
                         // A set high nibble means overheat. The low nibble is then a mask of
                         // motors 0 to 3, each switched off with error 4. A missing motor ends
@@ -1130,11 +1130,11 @@ public class Interface extends TTObject
                                 mt=(Motor)mMotors.get( new Byte(j) );
                                 if (mt == null)
                                 {
-                                    TDSMain.cu.log.Log(1, "Motor niet gevonden op interface " + this.name + ", nr = " + j);
+                                    TDSMain.cu.log.Log(LogNr.Warning, "Motor niet gevonden op interface " + this.name + ", nr = " + j);
                                     return;
                                 }
                                 mt.setOff();
-                                mt.SetError((byte)4);
+                                mt.SetError(Errors.ERROR_DEV_OVERHEAT);
                             }
                         }
                     }
@@ -1147,40 +1147,37 @@ public class Interface extends TTObject
                         mt=(Motor)mMotors.get( new Byte(index) );
                         if (mt == null)
                         {
-                            TDSMain.cu.log.Log(2, "Motor niet gevonden op interface " + this.name + ", nr = " + index);
+                            TDSMain.cu.log.Log(LogNr.Error, "Motor niet gevonden op interface " + this.name + ", nr = " + index);
                             break;
                         }
                         mt.setOff();
                     }
                     break;
 
-                case 19:
+                case BusCommands.FunctionSet:
                 {
-                    String datastr="";
-
-                    for(c=0;c<m.data.length;c++) datastr+=m.data[c] + " ";
                     if( mScreen != null )
                         mScreen.FunctionSet( m.data );
                     break;
                 }
 
-                case 20:
+                case BusCommands.DimmerSet:
                     byte [] DimTgt = m.data;
                     ( (Dimmer) mDimmers.get( new Byte( DimTgt[ 0 ]) ) ).SetState( UByte.ByteToShort( DimTgt[1] ) );
                     break;
 
-                case 22:
-                case 23:
+                case BusCommands.SensTarget:
+                case BusCommands.SensSetting:
                 {
                     byte index = m.data[ 0 ];
                     if(  mSensorzones.containsKey( new Byte( index ) ) )
                         ( ( TempSensor ) mSensorzones.get( new Byte( index ) ) ).UpdateSetting( m.command, m.data[ 1 ] );
                     else
-                        TDSMain.cu.log.Log(1,"Process input no sensor defined for interface " + busadr.bus + "." + busadr.address);
+                        TDSMain.cu.log.Log(LogNr.Warning,"Process input no sensor defined for interface " + busadr.bus + "." + busadr.address);
                     break;
                 }
 
-                case 25:
+                case BusCommands.DispData:
                 {
                     Enumeration ee;
 
@@ -1213,14 +1210,14 @@ public class Interface extends TTObject
                     break;
                 }
 
-                case 28:
+                case BusCommands.RegisterState:
                 {
                     // first byte is the register offset
                     if (m.data.length < 1 || m.data[0] < 0)
                     {
                         // Reached for an empty payload, or for an offset byte of 128 or more,
                         // which reads as negative.
-                        TDSMain.cu.log.Log(2, "Interface ProcessInput: invalid register offset from Interface " + name);
+                        TDSMain.cu.log.Log(LogNr.Error, "Interface ProcessInput: invalid register offset from Interface " + name);
                         break;
                     }
                     // The payload lands at the offset given in data[0], and the bytes before it
@@ -1234,13 +1231,13 @@ public class Interface extends TTObject
                 }
 
                 default:
-                    TDSMain.cu.log.Log( 2, "Interface ProcessInput:  buscommand not implemented " + m.command );
+                    TDSMain.cu.log.Log( LogNr.Error, "Interface ProcessInput:  buscommand not implemented " + m.command );
                     break;
             }
         }
         catch( Exception e )
         {
-            TDSMain.cu.log.Log( 2, "Interface ProcessInput:  buscommand exited " + m.command + " from/for Interface " + name + "(" +e.getMessage()+" "  + e.getLocalizedMessage() + ")" );
+            TDSMain.cu.log.Log( LogNr.Error, "Interface ProcessInput:  buscommand exited " + m.command + " from/for Interface " + name + "(" +e.getMessage()+" "  + e.getLocalizedMessage() + ")" );
             e.printStackTrace();
         }
     }
@@ -1254,33 +1251,33 @@ public class Interface extends TTObject
         {
             if ( m == null)
             {
-                TDSMain.cu.log.Log(2, "ProcessKeyPress no message!");
+                TDSMain.cu.log.Log(LogNr.Error, "ProcessKeyPress no message!");
                 return;
             }
             if ( m.data == null )
             {
-                TDSMain.cu.log.Log(2,"ProcessKeyPress no data in message!");
+                TDSMain.cu.log.Log(LogNr.Error,"ProcessKeyPress no data in message!");
             	return;
             }
             byte ActSw = m.data[0];
 
-            if (m.group == 120)
+            if (m.group == BusGroups.RC_S2)
             {
-                if( m.command != 1 && m.command != 2
-                                && m.command != 3 )
+                if( m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed
+                                && m.command != BusCommands.SwitchReleased )
                     return;
                 byte aud_fnc;
                 if (ActSw == 14)
                 {
-                    aud_fnc = 71;
+                    aud_fnc = Actions.AUDIOSRC6_VID;
                 }
                 else if (ActSw == 16)
                 {
-                    aud_fnc = 72;
+                    aud_fnc = Actions.AUDIOSRC7_SAT;
                 }
                 else if (ActSw == 9)
                 {
-                    aud_fnc = 73;
+                    aud_fnc = Actions.AUDIOSRC8_AUX;
                 }
                 else
                     return;
@@ -1288,10 +1285,10 @@ public class Interface extends TTObject
                     mAudio.Do( m.command, aud_fnc, (byte)-1 );
                 return;
             }
-            else if (m.group == 40)
+            else if (m.group == BusGroups.RC_HF)
             {
-                if( m.command != 1 && m.command != 2
-                    && m.command != 3 )
+                if( m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed
+                    && m.command != BusCommands.SwitchReleased )
                     return;
                 // remote key code -> audio function
                 byte [ ]ConvRCAudio = new byte [ ]{
@@ -1305,7 +1302,7 @@ public class Interface extends TTObject
                     mAudio.Do( m.command, ConvRCAudio[ ActSw ], (byte)-1 );
                 return;
             }
-            else if( m.group == 56 )
+            else if( m.group == BusGroups.RC_RGB )
             {
                 if( mRGB != null )
                 {
@@ -1352,33 +1349,33 @@ public class Interface extends TTObject
                 }
                 return;
             }
-            else if( m.group == 24 && ( ActSw == 0x9 || ActSw == 0xe ) )
+            else if( m.group == BusGroups.RC_GN && ( ActSw == 0x9 || ActSw == 0xe ) )
             {
                 // Only commands 1 and 2 act. Keys 9 and 14 send sensor function 21, and keys 11
                 // and 16 send function 22.
-                if( m.command != 1 && m.command != 2 )
+                if( m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed )
                     return;
                 if( mSens != null )
-                    mSens.Do( m.command, (byte)21, (byte)-1 );
+                    mSens.Do( m.command, Actions.TEMPUP, (byte)-1 );
                 return;
             }
-            else if( m.group == 24 && ( ActSw == 0xb || ActSw == 0x10 ) )
+            else if( m.group == BusGroups.RC_GN && ( ActSw == 0xb || ActSw == 0x10 ) )
             {
-                if( m.command != 1 && m.command != 2 )
+                if( m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed )
                     return;
                 if( mSens != null )
-                    mSens.Do( m.command, (byte)22, (byte)-1 );
+                    mSens.Do( m.command, Actions.TEMPDOWN, (byte)-1 );
                 return;
             }
             else if( ( busadr.bus != 0 || busadr.address != 0 ) && ( ( mOption & 1 ) == 0 ) &&
-                     ( m.group == 8 || m.group == 24 ) )
+                     ( m.group == BusGroups.RC || m.group == BusGroups.RC_GN ) )
             {
-                TDSMain.cu.log.Log(1,"Input: geen IR toegestaan");
+                TDSMain.cu.log.Log(LogNr.Warning,"Input: geen IR toegestaan");
                 return;
             }
             // Key numbers arrive counting from 1, while button keys in mButtons count from 0.
             ActSw--;
-            if( m.group == 8 )
+            if( m.group == BusGroups.RC )
             {
                 if( ActSw < 0 || ActSw >= 8 )
                 {
@@ -1405,7 +1402,7 @@ public class Interface extends TTObject
             {
                 return;
             }
-            if ( mLcd != null && mLcd.getClass() == Oled.class && ( m.command == 2 || m.command == 1) )
+            if ( mLcd != null && mLcd.getClass() == Oled.class && ( m.command == BusCommands.SwitchPressed || m.command == BusCommands.SwitchPulse) )
             {
             	mLcd.CheckPageWithInput(ActSw);
             }
@@ -1424,7 +1421,7 @@ public class Interface extends TTObject
             }
             else if (m != null && m.data != null)
             {
-                TDSMain.cu.log.Log(5,"B;" + m.busaddress.GetLogString() + ";" + m.data[0] + ";" + m.command + ";" + m.group);
+                TDSMain.cu.log.Log(LogNr.TDS,"B;" + m.busaddress.GetLogString() + ";" + m.data[0] + ";" + m.command + ";" + m.group);
             }
         }
     }
@@ -1435,7 +1432,7 @@ public class Interface extends TTObject
         
         if( m.data[ 0 ] != 0 )
         {
-            TDSMain.cu.log.Log( 2, "Checking card/tag wrong message!" );
+            TDSMain.cu.log.Log( LogNr.Error, "Checking card/tag wrong message!" );
             return;
         }
 
@@ -1464,26 +1461,26 @@ public class Interface extends TTObject
         
         if( Toegang )
         {
-            TDSMain.cu.log.Log( 5, "T;" + id + ";-1;" + busadr.GetLogString() );
+            TDSMain.cu.log.Log( LogNr.TDS, "T;" + id + ";-1;" + busadr.GetLogString() );
 
-            SendMsg( (byte) 15, (byte)10 );
+            SendMsg( BusCommands.LCDString, (byte)10 );
 
             Button b = ( Button )mButtons.get( new Byte( c.mInput ) );
             if( b == null )
             {
-                TDSMain.cu.log.Log( 2, "Input not found for card, inpnr=" + c.mInput );
+                TDSMain.cu.log.Log( LogNr.Error, "Input not found for card, inpnr=" + c.mInput );
             }
             else
             {
-                TDSMain.cu.log.Log( 5, "A;" + b.GetAddress().GetLogString() + ";" + b.mLang.mOutp.GetAddress().GetLogString() );
+                TDSMain.cu.log.Log( LogNr.TDS, "A;" + b.GetAddress().GetLogString() + ";" + b.mLang.mOutp.GetAddress().GetLogString() );
                 b.mLang.Activate( 1 );
             }
         }
         else
         {
-            TDSMain.cu.log.Log( 5, "T;" + id + ";0;" + busadr.GetLogString() );
+            TDSMain.cu.log.Log( LogNr.TDS, "T;" + id + ";0;" + busadr.GetLogString() );
 
-            SendMsg( (byte) 15, (byte)11 );
+            SendMsg( BusCommands.LCDString, (byte)11 );
         }
     }
 
@@ -1499,157 +1496,157 @@ public class Interface extends TTObject
     {
         // Only interfaces on bus 0 clear their error at start.
         if (busadr.bus==0)
-            this.SetError((byte)0);
+            this.SetError(Errors.ERROR_NO);
     }
     public void ProgramInterface( byte [ ] msgdata )
     {
     	switch ( style)
     	{
-            case 1:
-            case 25:
-            case 27:
-            case 28:
-            case 29:
-            case 32:
-            case 35:
-            case 40:
-            case 41:
-            case 46:
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
+            case Interfaces.REMOTE:
+            case Interfaces.CARDREADER:
+            case Interfaces.BOSE:
+            case Interfaces.BOSEEXT:
+            case Interfaces.SERVUS:
+            case Interfaces.ILLUS:
+            case Interfaces.PROXIMITY:
+            case Interfaces.LIFESTYLE:
+            case Interfaces.LIFESTYLE2:
+            case Interfaces.RS232:
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
                 break;
-        	case 2:
-        	case 4:
-            case 5:
-            case 6:
-          	case 8:
-          	case 9:
-            case 10:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 24:
-            case 26:
-            case 34:
-            case 38:
-            case 39:
-            case 43:
-            case 44:
-            case 244:
-            case 245:
+        	case Interfaces.TP2B:
+        	case Interfaces.TP4B:
+            case Interfaces.TPLCD:
+            case Interfaces.ITALY:
+          	case Interfaces.TP8B:
+          	case Interfaces.DIGINP:
+            case Interfaces.DIGINP_I:
+            case Interfaces.TPLI:
+            case Interfaces.INPUTS1:
+            case Interfaces.INPUTS2:
+            case Interfaces.INPUTS3:
+            case Interfaces.INPUTS4:
+            case Interfaces.GALAXY:
+            case Interfaces.TPITVFD:
+            case Interfaces.DIGINPFB:
+            case Interfaces.LATUS1:
+            case Interfaces.LATUS2:
+            case Interfaces.LATUSLCD1:
+            case Interfaces.LATUSLCD2:
+            case Interfaces.Cookie:
+            case Interfaces.Cookie_FB:
                 if ( this.hasLCD() )
                 {
                     if (mLcd.mNewProtocol)
                     {
                         // New-protocol displays get their texts as command 25, and Message devices
                         // add one command 25 per line, numbered from 1.
-                        SendMsg ((byte) 25,(byte)0);
+                        SendMsg (BusCommands.DispData,(byte)0);
                         //Message types program their texts like displays
                         if (mLcd != null && (mLcd.mActDev instanceof Message))
                         	for ( byte i = 0; i < ((Message)mLcd.mActDev).LineCount(); i++)
-                        		SendMsg ((byte) 25,(byte)(i+1));
+                        		SendMsg (BusCommands.DispData,(byte)(i+1));
                     }
                     else
                     {
-                        SendMsg ((byte) 15,(byte)1);
-                        SendMsg ((byte) 15,(byte)2);
+                        SendMsg (BusCommands.LCDString,(byte)1);
+                        SendMsg (BusCommands.LCDString,(byte)2);
                     }
                 }
-                if (this.hasFeedBack) SendMsg ((byte) 4,(byte)0);
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
-          		SendMsg ((byte) 11,(byte)0x01);
-          		SendMsg ((byte) 11,(byte)0x04);
+                if (this.hasFeedBack) SendMsg (BusCommands.SetLedStatus,(byte)0);
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
+          		SendMsg (BusCommands.Programm,ProgCommands.DIRECT);
+          		SendMsg (BusCommands.Programm,ProgCommands.INVERT);
                 switch (style)
-                { case 17:
-                  case 18:
-                  case 19:
-                  case 20:
-                  case 43:
-                  case 44:
-                  case 38:
-                  case 39:
+                { case Interfaces.INPUTS1:
+                  case Interfaces.INPUTS2:
+                  case Interfaces.INPUTS3:
+                  case Interfaces.INPUTS4:
+                  case Interfaces.LATUSLCD1:
+                  case Interfaces.LATUSLCD2:
+                  case Interfaces.LATUS1:
+                  case Interfaces.LATUS2:
                     // These styles also get the options and times record; style 24 gets the
                     // security zones instead.
-                    SendMsg((byte) 11, (byte) 5);
+                    SendMsg(BusCommands.Programm, ProgCommands.OPTION);
                   break;
-                  case 24:
-                    SendMsg((byte) 11, (byte) 0x03);
+                  case Interfaces.GALAXY:
+                    SendMsg(BusCommands.Programm, ProgCommands.SECINT);
                   break;
                 }
                 break;
-            case 11:
-            case 12:
-            case 21:
-            case 246:
-            case 247:
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
-                SendMsg ((byte) 11,(byte)0x02);
+            case Interfaces.ANAINP:
+            case Interfaces.ANAINP_I:
+            case Interfaces.INPUTSA:
+            case Interfaces.TDS12310:
+            case Interfaces.TDS12309:
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
+                SendMsg (BusCommands.Programm,ProgCommands.ANAINP);
                 break;
-            case 13:
-                this.SendMsg((byte) 4,(byte)0);//leds
+            case Interfaces.TELTO:
+                this.SendMsg(BusCommands.SetLedStatus,(byte)0);//leds
                 break;
-            case 30:
+            case Interfaces.DIGINP_16A:
             {
                 // Style 30 first sends the clock to the bus, then continues as style 31.
-                TDSOutputMessage omsg = new TDSOutputMessage((byte) 19, TDSMain.cu.mClock, (byte) 0);
+                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.FunctionSet, TDSMain.cu.mClock, (byte) 0);
                 TDSMain.cu.busses[busadr.bus].send(omsg);
             }
                 // fall through
-            case 31:
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
-                SendMsg ((byte) 11,(byte)0x01);
-                SendMsg ((byte) 11,(byte)0x04);
+            case Interfaces.DIGINP_16B:
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
+                SendMsg (BusCommands.Programm,ProgCommands.DIRECT);
+                SendMsg (BusCommands.Programm,ProgCommands.INVERT);
                 // Sensor programming is sent only when sensors are present.
-                if (!mSensorzones.isEmpty()) SendMsg ((byte) 11,(byte)0x02);
+                if (!mSensorzones.isEmpty()) SendMsg (BusCommands.Programm,ProgCommands.ANAINP);
                 break;
-            case 42:
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
+            case Interfaces.AIRZONE:
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
                 // The option record is sent only for a positive mOption.
-                if (mOption > 0) SendMsg ((byte) 11,(byte)0x0a);
-                SendMsg ((byte) 11,(byte)0x09);
+                if (mOption > 0) SendMsg (BusCommands.Programm,ProgCommands.ADRESCNT);
+                SendMsg (BusCommands.Programm,ProgCommands.SENSINP);
           		break;
-            case 45:
-            case 49:
+            case Interfaces.DAIKIN:
+            case Interfaces.MITSUBISHI:
                 break;
-        	case 47:
-                SendMsg ((byte) 11,(byte)0x15);
-                SendMsg ((byte) 4,(byte)0);
-                SendMsg ((byte) 11,(byte)0x02); //Sensors
-            	TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
+        	case Interfaces.AURUS:
+                SendMsg (BusCommands.Programm,ProgCommands.BUTTON);
+                SendMsg (BusCommands.SetLedStatus,(byte)0);
+                SendMsg (BusCommands.Programm,ProgCommands.ANAINP); //Sensors
+            	TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
         		break;
-            case 48:
-                SendMsg((byte) 4, (byte) 0);
-                SendMsg((byte) 11, (byte) 0x02);
-                SendMsg((byte) -122, (byte) 0);
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
+            case Interfaces.AURUS_OLED:
+                SendMsg(BusCommands.SetLedStatus, (byte) 0);
+                SendMsg(BusCommands.Programm, ProgCommands.ANAINP);
+                SendMsg(BusCommands.ProgrammMem, (byte) 0);
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
                 // Only a call with null data sends 5/0. Calls from a command 5 or a sensor reply
                 // pass their data along.
-                if(msgdata==null) SendMsg((byte) 5, (byte) 0);
+                if(msgdata==null) SendMsg(BusCommands.Ready, (byte) 0);
                 break;
-        	case 101:
-        	case 102:
-        	case 103:
-        	case 111:
-        	case 112:
-        	case 113:
-        	case 114:
-        	case 151:
-            case 243:
-            case 248:
-            case 249:
-                SendMsg ((byte) 16,(byte)0);
+        	case Interfaces.MICOUT1:
+        	case Interfaces.MICOUT2:
+        	case Interfaces.MICOUT3:
+        	case Interfaces.OUT08R:
+        	case Interfaces.OUT08RCO:
+        	case Interfaces.OUT08SSR:
+        	case Interfaces.OUT08SSRD:
+        	case Interfaces.TDS13500:
+            case Interfaces.TDS13502:
+            case Interfaces.TDS13501:
+            case Interfaces.TLREL:
+                SendMsg (BusCommands.RelaySet,(byte)0);
                 break;
-            case 250:
+            case Interfaces.TLDIM:
                 // Style 250 also sends option record 10, then continues as a dimmer interface.
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
-                SendMsg ((byte) 11,(byte)0x0a);
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
+                SendMsg (BusCommands.Programm,ProgCommands.ADRESCNT);
                 // fall through
-        	case 131:
-        	case 242: //dali
-        	case 251:
-        	case 252:
-        	case 253:
+        	case Interfaces.DIMMOD:
+        	case Interfaces.TDS13620: //dali
+        	case Interfaces.BUSDIM8:
+        	case Interfaces.MICROSDIM:
+        	case Interfaces.DMXDIM:
         	{
         	    Dimmer d;
         		// Marking every dimmer invalid with Fnc 16 makes the command 20 sent last carry
@@ -1660,18 +1657,18 @@ public class Interface extends TTObject
         			d.mInvalid = true;
         			d.Fnc=16;
         		}
-                TDSMain.cu.log.Log(5, "I;" + busadr.GetLogString());
+                TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
                 // The ramp tables and record 3 go out before the levels. Style 242 also sends its
                 // DALI file in between.
-                SendMsg((byte) 11, (byte) 6);
-                SendMsg((byte) 11, (byte) 7);
-                SendMsg((byte) 11, (byte) 8);
-                if (style == 242) SendMsg((byte) -122, (byte) 0);
-                SendMsg((byte) 20, (byte) 0);
+                SendMsg(BusCommands.Programm, ProgCommands.DIMRMP1);
+                SendMsg(BusCommands.Programm, ProgCommands.DIMRMP2);
+                SendMsg(BusCommands.Programm, ProgCommands.DIMSET);
+                if (style == Interfaces.TDS13620) SendMsg(BusCommands.ProgrammMem, (byte) 0);
+                SendMsg(BusCommands.DimmerSet, (byte) 0);
         		break;
         	}
-            case 201: //motors
-            case 202:
+            case Interfaces.MOTORMOD: //motors
+            case Interfaces.MOTORDC:
             {
                 boolean send= false;
                 Enumeration e = mMotors.elements();
@@ -1682,22 +1679,22 @@ public class Interface extends TTObject
                     {
                         // Each running motor is sent again. With none running, 5/0 goes out
                         // instead.
-                        SendMsg((byte) 17,m.mIndex);
+                        SendMsg(BusCommands.MotorSet,m.mIndex);
                         send = true;
                     }
                 }
-                if (!send) SendMsg((byte) 5, (byte)0);
+                if (!send) SendMsg(BusCommands.Ready, (byte)0);
                 break;
             }
         	default:
-                TDSMain.cu.log.Log(1,"No Programming info for interface: " + this.name);
+                TDSMain.cu.log.Log(LogNr.Warning,"No Programming info for interface: " + this.name);
         		break;
     	}
     }
     public void ClearInterfaceProgram()
     {
         // Record 50 sends the all-zero sensor block under header 2.
-        SendMsg((byte) 11,(byte)0x32);
+        SendMsg(BusCommands.Programm,ProgCommands.PROGZERO);
     }
     
     public void SetError( byte err )
@@ -1793,7 +1790,7 @@ public class Interface extends TTObject
     	}
     	catch (Exception e)
     	{
-            TDSMain.cu.log.Log(2,"Error calculating Msg Leddata ");
+            TDSMain.cu.log.Log(LogNr.Error,"Error calculating Msg Leddata ");
     	}
     	return stbyte;
     }
@@ -1838,7 +1835,7 @@ public class Interface extends TTObject
         }
         catch (Exception e)
         {
-            TDSMain.cu.log.Log(2,"Error calculating Msg Led Pink data ");
+            TDSMain.cu.log.Log(LogNr.Error,"Error calculating Msg Led Pink data ");
         }
         return stbyte;
     }

@@ -1,8 +1,11 @@
 package ZendaTor;
 
+import Constants.Interfaces;
+
 import Main.TDSMain;
 import Main.UByte;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBus;
 
 import java.util.Vector;
@@ -34,11 +37,11 @@ public class InterfaceSearcher implements Runnable {
                  byte[] sndbfr;
                  // The listed styles get the 5-byte command-12 probe. All other styles get the
                  // 7-byte command-4 probe that carries LED bytes.
-                 if ((i.style != 9) && (i.style != 34) && (i.style != 30) && (i.style != 31) && (i.style != 10) && (i.style != 244) && (i.style != 245)) {
+                 if ((i.style != Interfaces.DIGINP) && (i.style != Interfaces.DIGINPFB) && (i.style != Interfaces.DIGINP_16A) && (i.style != Interfaces.DIGINP_16B) && (i.style != Interfaces.DIGINP_I) && (i.style != Interfaces.Cookie) && (i.style != Interfaces.Cookie_FB)) {
                      sndbfr = new byte[7];
                      sndbfr[0] = i.busadr.address;
                      sndbfr[1] = (byte) 255;
-                     sndbfr[2] = 4;
+                     sndbfr[2] = BusCommands.SetLedStatus;
                      byte ledstatus = 0;
                      byte pinkstatus = 0;
                      // LED bytes are read only for unsigned addresses below 100. If reading fails,
@@ -64,7 +67,7 @@ public class InterfaceSearcher implements Runnable {
                      sndbfr = new byte[5];
                      sndbfr[0] = i.busadr.address;
                      sndbfr[1] = (byte) 255;
-                     sndbfr[2] = 12;
+                     sndbfr[2] = BusCommands.StatusKeys;
                      sndbfr[3] = 0;
                      sndbfr[4] = TDSBus.ChSum(sndbfr, 4);
                  }
