@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -13,13 +18,13 @@ public class AnalogSensor extends Sensor {
   public AnalogSensor(byte cen, String dname, short dnbr, byte type) {
     // type 102 creates an OCU/OFF analog sensor
 	name=dname;
-	adr=new TTAddress(cen,(byte)20,dnbr);
+	adr=new TTAddress(cen,TTDevs.SENSOR,dnbr);
 	if (type==102) { //for OCU/OFF
 		mInterfCalc=3;
 		mInterfTiming=6;
 	}
 	mType=7;
-	mActPreset=26; //warme waarde bij opstart
+	mActPreset=Actions.TEMPDAG; //warme waarde bij opstart
     mPower=true; 
 	
 	//********* Read backup values **********/
@@ -37,7 +42,7 @@ public class AnalogSensor extends Sensor {
 	        mORTarget=(short)(UByte.ByteToShort(temp[5])*256+UByte.ByteToShort(temp[6]));
 	        mDirection=temp[7];
         }
-      }	else TDSMain.cu.log.Log(1, "No backup found for analog sensor: "+name);
+      }	else TDSMain.cu.log.Log(LogNr.Warning, "No backup found for analog sensor: "+name);
     }
   }
 
@@ -49,17 +54,17 @@ public class AnalogSensor extends Sensor {
     if (mPower) {
       //------------- outside of range: output off ---------------
       if ((niveau>1023)) {
-        TDSMain.cu.log.Log(5, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
+        TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
         ((TTFncSet)mHeat.get(0)).Activate(0);
       }
       //------------ below target: output on ---------------
       else if ((niveau<mPrevTarget) ) {
-        TDSMain.cu.log.Log(5, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
+        TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
         ((TTFncSet)mHeat.get(0)).Activate(255);
       }
       //---------- at or above target: output off -----------
       else if ((niveau>=mPrevTarget) ) {
-        TDSMain.cu.log.Log(5, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
+        TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
         ((TTFncSet)mHeat.get(0)).Activate(0);
       }
     }
@@ -76,7 +81,7 @@ public class AnalogSensor extends Sensor {
     // that CheckOutput and getLvlString treat as valid.
     val=(short) (val>>2); //in centrale gedumpt als 14bit value, in TDS gebruik je gewoon 10bit 3 decimals
     niveau=val;
-    toUpdate|=1; //niveau
+    toUpdate|=GenCons.UPDATE_STATE; //niveau
     
     // On signal 3, a reading of 90 or less is forced to 32762, which is above 32512, so the next
     // block records it as an error.
@@ -88,18 +93,18 @@ public class AnalogSensor extends Sensor {
     if (niveau>32512) {
       // Only the low byte is kept: 32762 is 0x7FFA, so mError becomes 0xFA, which is -6.
       mError=(byte)niveau;
-      toUpdate|=0x100; 
+      toUpdate|=GenCons.UPDATE_ERROR; 
     } else if (mError!=0) {
       mError=0;
-      toUpdate|=0x100;
+      toUpdate|=GenCons.UPDATE_ERROR;
     }
     
     
     ForceRecal=false;
     CheckOutput();
     
-    if (oldTarget!=mPrevTarget) {toUpdate|=4;}
-    if (oldAct!=getAction()) {toUpdate|=8;}
+    if (oldTarget!=mPrevTarget) {toUpdate|=GenCons.UPDATE_SENSTARGET;}
+    if (oldAct!=getAction()) {toUpdate|=GenCons.UPDATE_SENSOUTPUTS;}
     UpdateParents(toUpdate);    
   }
 
@@ -143,7 +148,7 @@ public class AnalogSensor extends Sensor {
         // padded with spaces on the left.
         if (lvl.length()>6) {lvl=lvl.trim();}
         if (lvl.length()>6) {
-          TDSMain.cu.log.Log(2,"LvlString for '"+name+"' is to long: <"+lvl);
+          TDSMain.cu.log.Log(LogNr.Error,"LvlString for '"+name+"' is to long: <"+lvl);
           lvl="DSPERR";
         }
         if (lvl.length()>6) {lvl.substring(0,5);}

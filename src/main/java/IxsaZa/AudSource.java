@@ -1,6 +1,12 @@
 package IxsaZa;
 
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
+
+import VelleTec.BusCommands;
 
 import java.util.Vector;
 
@@ -15,7 +21,7 @@ public class AudSource extends TTDevice {
   
   public AudSource(byte cen, String dname, short dnbr, byte param, boolean cont) {
     name=dname;
-    adr=new TTAddress(cen,(byte)119,dnbr);
+    adr=new TTAddress(cen,TTDevs.AUDSOURCE,dnbr);
     mParam=param;
     mError=0;
     toestand=-1; //enkel alles uitzetten bij opstart!
@@ -24,14 +30,14 @@ public class AudSource extends TTDevice {
   
   public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
     switch(cmd) {
-      case 1 :
-      case 2 :
-      case 5 :
-      case 7 :
-      case 255 :
+      case SetCommands.Toggle :
+      case SetCommands.Start :
+      case SetCommands.TimedOn :
+      case SetCommands.MotionOn :
+      case SetCommands.On :
         // With mParam 1, the second byte is 128. Commands not listed send nothing but still return
         // true.
-        SendMsg((byte)14, (byte)0, new byte[]{-1,(byte)(128+mParam-1),act});
+        SendMsg(BusCommands.AudioFunction, (byte)0, new byte[]{-1,(byte)(128+mParam-1),act});
         break;
     }
     return true;
@@ -39,7 +45,7 @@ public class AudSource extends TTDevice {
 
   
   public void ControlSource(byte Cmd, AudZone zone) {
-    SendMsg((byte)14, (byte)0, new byte[]{-1,(byte)(128+mParam-1),Cmd});
+    SendMsg(BusCommands.AudioFunction, (byte)0, new byte[]{-1,(byte)(128+mParam-1),Cmd});
     AddZone(zone);
   }
   
@@ -61,19 +67,14 @@ public class AudSource extends TTDevice {
     // The source is switched off only when no zone uses it and it is not zone controlled. The
     // display lines are cleared then.
     if ((ZonesInUse.isEmpty()) && (!mZoneControlled)) {
-      SendMsg((byte)14, (byte)0, new byte[]{-1,(byte)(128+mParam-1),2});
+      SendMsg(BusCommands.AudioFunction, (byte)0, new byte[]{-1,(byte)(128+mParam-1),2});
       Line1="";
       Line2="";
     }
   }
 
   public void SetSourceInfo(byte[] msgdata) { //0 is destaddr, 1 is lijnnmr, rest is text
-    String temp="";
-    for (int i=0; i<msgdata.length; i++) {
-      temp=temp+msgdata[i]+",";
-    }
-    
-    
+
     try {
       // Data shorter than two bytes makes the array size negative. The outer catch then only
       // prints the trace.
@@ -98,7 +99,7 @@ public class AudSource extends TTDevice {
             try {
               ((AudZone)ZonesInUse.get(i)).UpdateParents((short)-1); //andere zones die evt. van deze bron iets ook krijgen.
             } catch (Exception e) {
-              TDSMain.cu.log.Log(1,"Error while updating source info");
+              TDSMain.cu.log.Log(LogNr.Warning,"Error while updating source info");
             }
           }
       }

@@ -1,10 +1,16 @@
 package IxsaZa;
 
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -27,7 +33,7 @@ public class AudZone extends TTDevice
 	public AudZone(byte cen, String dname, short dnbr, byte kind, byte param)
 	{
 		name = dname;
-		adr = new TTAddress(cen, (byte) 31, dnbr);
+		adr = new TTAddress(cen, TTDevs.AUDZONE, dnbr);
 		mKind = kind;
 		mParam = param;
 		
@@ -86,7 +92,7 @@ public class AudZone extends TTDevice
 		{
 		} else
 		{ //zone belongs to another central, pass the command on
-			TDSMain.cu.log.Log(5, "C;" + adr.GetLogString() + ";" + adr.centrale);
+			TDSMain.cu.log.Log(LogNr.TDS, "C;" + adr.GetLogString() + ";" + adr.centrale);
 			((Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr, cmd, act, lvl, opt, data);
 			return true;
 		}
@@ -246,14 +252,14 @@ public class AudZone extends TTDevice
 		// SetAudioSource(46) below keeps the current state because 46 is not an accepted state.
 		if (act == 46)//all on
 		{
-			SendMsg((byte) 14, (byte) 0, new byte[]{(byte)37, mParam, (byte)2, preset});
+			SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)37, mParam, (byte)2, preset});
 			Iterator e = TDSMain.cu.AudZones.iterator();
 			while (e.hasNext()) 
 			{
 				AudZone az = (AudZone)e.next();
 				if (az.mParam != mParam) //turn all OTHER audzones off
 				{
-					TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + az.adr.GetLogString());
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + az.adr.GetLogString());
 					az.Do(255, (byte)37, (byte)255); 
 				}
 			}
@@ -280,7 +286,7 @@ public class AudZone extends TTDevice
 					AudSource Src = mInputs[CurrentInput-1];
 					Src.ControlSource((byte)(15 + preset), this);
 				}
-				else TDSMain.cu.log.Log(2, "AudioZone, trying to send EXTRA code to none existing source");
+				else TDSMain.cu.log.Log(LogNr.Error, "AudioZone, trying to send EXTRA code to none existing source");
 				return true;
 			case 38: //A standard input selected
 			case 39:
@@ -316,8 +322,8 @@ public class AudZone extends TTDevice
 					// The message and source control go out first. SetAudioSource then moves the
 					// zone from the old source to the new one.
 					if ((((Interface)parents.get(0)).style == 14) && (toestand == 37))
-						SendMsg((byte) 14, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
-					SendMsg((byte) 14, (byte) 0, new byte[]{(byte)act, mParam, commando, preset});
+						SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
+					SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)act, mParam, commando, preset});
 					Src.ControlSource((byte)(1), this);
 					SetAudioSource(act);
 					return true;
@@ -349,12 +355,12 @@ public class AudZone extends TTDevice
 				switch (act)
 				{
 				case 38: case 39: case 40: case 41: case 42: case 71: case 72: case 73://off to input
-					SendMsg((byte) 14, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
+					SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
 					break;
 				}
 			}
 			
-			SendMsg((byte) 14, (byte) 0, new byte[]{(byte)act, mParam, commando, preset});
+			SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)act, mParam, commando, preset});
 		}
 		
 		SetAudioSource(act);
@@ -381,7 +387,7 @@ public class AudZone extends TTDevice
 			// lastsource only ever holds an input state, so START and next/previous can resume it.
 			if (ToestandToInput(toestand) > 0)
 				lastsource = toestand;
-			UpdateParents((short) 1); //update UI
+			UpdateParents(GenCons.UPDATE_STATE); //update UI
 			
 			TDSBackupQueue mBackUp = TDSMain.cu.mBackUp;
 			mBackUp.push(this);
@@ -416,7 +422,7 @@ public class AudZone extends TTDevice
 				if (msgdata[2] <= 100) volume = msgdata[2]; else //translate high numbers to NO VOLUME
 					volume = -1;
 				if (oldvol != volume)
-				UpdateParents((short) 1); //update UI
+				UpdateParents(GenCons.UPDATE_STATE); //update UI
 			}
 		} catch (Exception e)
 		{e.printStackTrace();}
@@ -425,7 +431,7 @@ public class AudZone extends TTDevice
 	public boolean IsState(TTFncSet fs, boolean fb)
 	{
 		// While mError is 3, every state test passes.
-		if (mError == 3)
+		if (mError == Errors.ERROR_DEV_CENTRAL)
 			return true;
 		
 		switch (fs.mAct)
@@ -593,7 +599,7 @@ public class AudZone extends TTDevice
 			mess[2] = toestand;
 			return mess;
 		}
-		TDSMain.cu.log.Log(1, "No data available Command " + cmd + "in AudZone");
+		TDSMain.cu.log.Log(LogNr.Warning, "No data available Command " + cmd + "in AudZone");
 		return null;
 	}
 	
@@ -614,7 +620,7 @@ public class AudZone extends TTDevice
 	{
 		if (TDSMain.cu.cpu == adr.centrale)
 		{
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 	}
 	

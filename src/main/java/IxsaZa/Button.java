@@ -1,10 +1,20 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.BusGroups;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 import VelleTec.TDSOutputMessage;
 
@@ -25,7 +35,7 @@ public class Button extends TTDevice
     //Constructor
     public Button(byte cen, String dname, short dnbr, boolean key, boolean rem, boolean bis, boolean inv) {
         name = dname;
-        adr = new TTAddress(cen, (byte) 52, dnbr);
+        adr = new TTAddress(cen, TTDevs.TPKEY, dnbr);
         mKeyEnable = key;
         mRemoteEnable = rem;
         mBistable = bis;
@@ -44,15 +54,15 @@ public class Button extends TTDevice
 
     public void ProcesKey(TDSInputMessage m)
     {
-        TDSMain.cu.log.Log(5, "D;" + adr.GetLogString() + ";" + m.command + ";" + m.group);
+        TDSMain.cu.log.Log(LogNr.TDS, "D;" + adr.GetLogString() + ";" + m.command + ";" + m.group);
         // group 8 is a remote message, every other group a local key
-        if( (!mRemoteEnable) && (m.group == 8) ) {
-            TDSMain.cu.log.Log(4, "Input " + name + ": disabled");
+        if( (!mRemoteEnable) && (m.group == BusGroups.RC) ) {
+            TDSMain.cu.log.Log(LogNr.Info, "Input " + name + ": disabled");
             UpdateGUI(m.command);
             return;
         }
-        if( (!mKeyEnable) && (m.group != 8) ) {
-            TDSMain.cu.log.Log(4, "Input " + name + ": disabled");
+        if( (!mKeyEnable) && (m.group != BusGroups.RC) ) {
+            TDSMain.cu.log.Log(LogNr.Info, "Input " + name + ": disabled");
             UpdateGUI(m.command);
             return;
         }
@@ -60,25 +70,25 @@ public class Button extends TTDevice
         // mPressed and the outputs stay in step.
         synchronized(this) {
             switch(m.command) {
-                    case 1:
+                    case BusCommands.SwitchPulse:
                         ProcesPulse(m); 
                         break;
-                    case 2:
+                    case BusCommands.SwitchPressed:
                         // A bistable button activates mKort with 2 on press. Otherwise a long
                         // press fires only when Globals.IsLongPress(true) agrees.
                         if(mBistable) ProcesPress(m);
                         else if(Globals.IsLongPress(true)) ProcesLongPress(m);
                         break;
-                    case 9:
+                    case BusCommands.SwicthVeryLongPressed:
                         if(!mBistable) if(Globals.IsLongPress(false)) ProcesLongPress(m);
                         break;
-                    case 3:
+                    case BusCommands.SwitchReleased:
                         ProcesReleased(m);
                         break;
                     default:
                         // Returns before UpdateGUI, so unknown commands are logged but never
                         // pushed to clients.
-                        TDSMain.cu.log.Log(1, "Input " + name + ": wrong message=" + m.command);
+                        TDSMain.cu.log.Log(LogNr.Warning, "Input " + name + ": wrong message=" + m.command);
                         return;
             }
         }
@@ -89,34 +99,34 @@ public class Button extends TTDevice
     public boolean Do (int cmd, byte act, byte lvl, byte opt, byte[] data)
     {
         switch(act) {
-            case 1:
+            case Actions.GUI_PULSESWITCH:
                 if(mKort != null) {
-                    TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mKort.mOutp.adr.GetLogString());
-                    mKort.Activate(1);
+                    TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mKort.mOutp.adr.GetLogString());
+                    mKort.Activate(SetCommands.Toggle);
                 }
                 break;
-            case 2:
+            case Actions.GUI_SwitchPressed:
                 if(mBistable) {
                     if(mKort != null) {
-                        TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mKort.mOutp.adr.GetLogString());
-                        mKort.Activate(2);
+                        TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mKort.mOutp.adr.GetLogString());
+                        mKort.Activate(SetCommands.Start);
                     }
                     break;
                 }
                 if(mLang != null) {
-                    TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mLang.mOutp.adr.GetLogString());
-                    mLang.Activate(2);
+                    TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mLang.mOutp.adr.GetLogString());
+                    mLang.Activate(SetCommands.Start);
                 }
                 break;
-            case 3:
+            case Actions.GUI_SwitchReleased:
                 if(mKort != null && mBistable) {
-                    TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mKort.mOutp.adr.GetLogString());
-                    mKort.Activate(3);
+                    TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mKort.mOutp.adr.GetLogString());
+                    mKort.Activate(SetCommands.Stop);
                 }
                 if(mLang != null) {
-                    TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mLang.mOutp.adr.GetLogString());
-                    if(mBistable) mLang.Activate(1);
-                    else mLang.Activate(3);
+                    TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mLang.mOutp.adr.GetLogString());
+                    if(mBistable) mLang.Activate(SetCommands.Toggle);
+                    else mLang.Activate(SetCommands.Stop);
                 }
                 break;
             default:
@@ -127,8 +137,8 @@ public class Button extends TTDevice
 
     protected void ProcesPulse(TDSInputMessage m) {
         if(mKort != null){
-            TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" +mKort.mOutp.adr.GetLogString());
-            mKort.Activate(1);
+            TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" +mKort.mOutp.adr.GetLogString());
+            mKort.Activate(SetCommands.Toggle);
         }
     }
 
@@ -136,30 +146,30 @@ public class Button extends TTDevice
         mPressed = true;
         if(mKort == null) return;
         if(mBistable) {
-            TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" +mKort.mOutp.adr.GetLogString());
-            mKort.Activate(2);
+            TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" +mKort.mOutp.adr.GetLogString());
+            mKort.Activate(SetCommands.Start);
         }
     }
 
     protected void ProcesLongPress(TDSInputMessage m) {
         mPressed = true;
         if(mLang != null) {
-            TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" +mLang.mOutp.adr.GetLogString());
-            mLang.Activate(2);
+            TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" +mLang.mOutp.adr.GetLogString());
+            mLang.Activate(SetCommands.Start);
         }
     }
 
     protected void ProcesReleased(TDSInputMessage m) {
         mPressed = false;
         if(mKort != null && mBistable) {
-            TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" +mKort.mOutp.adr.GetLogString());
-            mKort.Activate(3);
+            TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" +mKort.mOutp.adr.GetLogString());
+            mKort.Activate(SetCommands.Stop);
         }
         if(mLang != null) {
-            TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" +mLang.mOutp.adr.GetLogString());
+            TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" +mLang.mOutp.adr.GetLogString());
             // On release, bistable buttons send 1 to mLang and momentary ones send 3.
-            if(mBistable) mLang.Activate(1);
-            else mLang.Activate(3);
+            if(mBistable) mLang.Activate(SetCommands.Toggle);
+            else mLang.Activate(SetCommands.Stop);
         }
     }
 
@@ -168,7 +178,7 @@ public class Button extends TTDevice
         // The message is pushed only when a server manager exists and has at least one connection.
         if(TDSMain.cu.mServerMan == null) return;
         if(TDSMain.cu.mServerMan.mConnections.size() > 0) {
-            TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, pulse));
+            TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, pulse));
         }
     }
 
@@ -179,17 +189,17 @@ public class Button extends TTDevice
      */
     public byte[] GetCCTOutputReport(byte info) {
         byte[] mess = new byte[7];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = adr.centrale;
-        mess[2] = 52;
+        mess[2] = TTDevs.TPKEY;
         mess[3] = (byte)((adr.number & 0xFF00)>>8);
         mess[4] = (byte) (adr.number & 0x00FF);
         mess[5] = mError; //Status updaten
         if(info == -1) {
             if(mPressed) {
-                mess[6] = 2;
+                mess[6] = BusCommands.SwitchPressed;
             } else {
-                mess[6] = 3;
+                mess[6] = BusCommands.SwitchReleased;
             }
         } else mess[6] = info;
         return mess;
@@ -198,8 +208,8 @@ public class Button extends TTDevice
     public void UpdateParents(short Set) {
         // Only devices of this centrale are queued. A Set with bit 0x100 skips the log line.
         if(adr.centrale != TDSMain.cu.cpu) return;
-        if((Set & 0x100) != 256)
-                TDSMain.cu.log.Log(5, "L;" + adr.GetLogString() +  ";" + toestand);
+        if((Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)
+                TDSMain.cu.log.Log(LogNr.TDS, "L;" + adr.GetLogString() +  ";" + toestand);
         TDSMain.cu.updateQueue.pushinfront(this);
     }
 
@@ -237,9 +247,9 @@ public class Button extends TTDevice
         if(mError == err)return;
         mError = err;
         if(mPressed) {
-            UpdateGUI((byte) 2);
+            UpdateGUI(BusCommands.SwitchPressed);
         } else {
-            UpdateGUI((byte) 3);
+            UpdateGUI(BusCommands.SwitchReleased);
         }
     }
 }

@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
@@ -7,6 +10,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import TTTimezone.Calendar;
@@ -77,7 +81,7 @@ public class Clock extends TTDevice implements Runnable{
     GregorianCalendar now;
 
     public Clock() {
-        adr = new TTAddress ( (byte) 0 , (byte) 14 , (short) 0x0 );                    // create common serial server clock
+        adr = new TTAddress ( (byte) 0 , TTDevs.REGIME, (short) 0x0 );                    // create common serial server clock
         now = new GregorianCalendar();
         mLock  = 1;                                                                    // lock to first centrale
         mError = 0x0;                                                                  // error status from last action
@@ -115,9 +119,9 @@ public class Clock extends TTDevice implements Runnable{
                 klok.interrupt();
                 klok.join(1000);
                 if (klok.isAlive())
-                    TDSMain.cu.log.Log(2,"clock isn't stopped");
+                    TDSMain.cu.log.Log(LogNr.Error,"clock isn't stopped");
             } catch ( Exception e ) {
-                TDSMain.cu.log.Log(2,"Unable to stop the clock");
+                TDSMain.cu.log.Log(LogNr.Error,"Unable to stop the clock");
             };
         }
         // Cleared after the join attempt. A following Start then begins with no clock lines and no
@@ -133,7 +137,7 @@ public class Clock extends TTDevice implements Runnable{
     public boolean Do ( int cmd , byte act , byte lvl , byte opt , byte[] data )  {
         // first locked on own CPU?
         if ( (mLock) != TDSMain.cu.cpu ) {
-            TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + adr.centrale );
+            TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + adr.centrale );
             Centrale c = (Centrale) TDSMain.cu.centrales.get(new Integer(mLock));
             c.Do(adr, cmd , act , lvl , opt , data);
             return false;
@@ -294,7 +298,7 @@ public class Clock extends TTDevice implements Runnable{
             while ( true ) {
 
                 if ( NeedToStop ) {
-                    TDSMain.cu.log.Log(4,"Clock is stopped!");
+                    TDSMain.cu.log.Log(LogNr.Info,"Clock is stopped!");
                     return;
                 }
 
@@ -312,7 +316,7 @@ public class Clock extends TTDevice implements Runnable{
 
                     };
                     if ( NeedToStop ) {
-                        TDSMain.cu.log.Log(4,"Clock is stopped!");
+                        TDSMain.cu.log.Log(LogNr.Info,"Clock is stopped!");
                         return;
                     }
 
@@ -331,11 +335,11 @@ public class Clock extends TTDevice implements Runnable{
                         // ends the thread.
                         Thread.currentThread().sleep(500);
                     } catch ( Exception e ) {
-                        TDSMain.cu.log.Log(1,"Clock interrupted!");
+                        TDSMain.cu.log.Log(LogNr.Warning,"Clock interrupted!");
                     }
 
                     if ( NeedToStop ) {
-                        TDSMain.cu.log.Log(4,"Clock is stopped!");
+                        TDSMain.cu.log.Log(LogNr.Info,"Clock is stopped!");
                         return;
                     }
                     GregorianCalendar now3 = this.now;
@@ -358,13 +362,13 @@ public class Clock extends TTDevice implements Runnable{
                     // Runs the script only when the daylight-saving flag flips between two
                     // minutes.
                     if ( isdaylight != prvdate ) {
-                        TDSMain.cu.log.Log(4,"Clock is saved to hwclock");
+                        TDSMain.cu.log.Log(LogNr.Info,"Clock is saved to hwclock");
                         Runtime.getRuntime().exec("/teletask/system/savetortc.sh");
                         Runtime.getRuntime().exec("/teletask/system/savetortc.sh");
                     }
                     prvdate = isdaylight;
                 } catch ( Exception e) {
-                    TDSMain.cu.log.Log(2,"Unable to save clock to hwclock: "+e.getMessage());
+                    TDSMain.cu.log.Log(LogNr.Error,"Unable to save clock to hwclock: "+e.getMessage());
                 }
 
                 //elke minuut controleren of we een klok moeten uitvoeren
@@ -414,7 +418,7 @@ public class Clock extends TTDevice implements Runnable{
                         break;
                 }
                 if (count>100)
-                    TDSMain.cu.log.Log(3,"Stopped calculating clocks; to many iterations");
+                    TDSMain.cu.log.Log(LogNr.Critical,"Stopped calculating clocks; to many iterations");
 
                 //om 3.34 onderhoud, om 4.34 nettijd ophalen, elk uur om xx.17 instellingen wegschrijven
                 if( ( date.get(Calendar.MINUTE) == 34 ) &&
@@ -446,7 +450,7 @@ public class Clock extends TTDevice implements Runnable{
                 }
             }
         } catch ( Exception e ) {
-            TDSMain.cu.log.Log(2,"An Exception occured in the run method of "+getClass().getName()+": "+name);
+            TDSMain.cu.log.Log(LogNr.Error,"An Exception occured in the run method of "+getClass().getName()+": "+name);
             e.printStackTrace();
         }
 
@@ -563,7 +567,7 @@ public class Clock extends TTDevice implements Runnable{
         try {
             Collections.sort(mList);
         } catch (java.lang.ClassCastException cce) {
-            TDSMain.cu.log.Log(1,"Clock sorting problem");
+            TDSMain.cu.log.Log(LogNr.Warning,"Clock sorting problem");
         }
     }
 
@@ -629,13 +633,13 @@ public class Clock extends TTDevice implements Runnable{
         if ( ( cLine.mLijst == Clock.LST_SPEC ) && (!mSpecial ) )
             return;
         //uitvoeren van functieset
-        TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + cLine.mFncSet.mOutp.adr.GetLogString() );
+        TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + cLine.mFncSet.mOutp.adr.GetLogString() );
         cLine.mFncSet.Activate(255);
     }
 
     // alle klokken bijwerken en vervolgens sorteren
     public void RecalClocks() {
-        TDSMain.cu.log.Log(4,"Starting recalculating and sorting Clocks");
+        TDSMain.cu.log.Log(LogNr.Info,"Starting recalculating and sorting Clocks");
         long count = 0;
         Calendar cal = Calendar.getInstance();
         for (int i=0; i<mList.size(); i++) {
@@ -667,9 +671,9 @@ public class Clock extends TTDevice implements Runnable{
             }
         }
         if ( count > 10000 )
-            TDSMain.cu.log.Log(3,"Recalculating Clocks NOT finished: Expecting problems in some clocklines");
+            TDSMain.cu.log.Log(LogNr.Critical,"Recalculating Clocks NOT finished: Expecting problems in some clocklines");
         SortClocks();
-        TDSMain.cu.log.Log(4,"Finished Recalculating and sorting Clocks");
+        TDSMain.cu.log.Log(LogNr.Info,"Finished Recalculating and sorting Clocks");
     }
 
     //bestuuringscommands voor klokken
@@ -731,7 +735,7 @@ public class Clock extends TTDevice implements Runnable{
             mess[6] = (byte) (date.get(Calendar.YEAR) % 100);
             mess[7] = 0x00;
         } else {
-            TDSMain.cu.log.Log(1,"No data available Command " + message + "in Clock");
+            TDSMain.cu.log.Log(LogNr.Warning,"No data available Command " + message + "in Clock");
             return null;
         }
 
@@ -789,7 +793,7 @@ public class Clock extends TTDevice implements Runnable{
     private void UpdateParentsWithRegime(byte oldReg) {
         UpdateCentralUnits();
         if (( TDSMain.cu.mServerMan!=null ) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
-            TDSMain.cu.mServerMan.push( new TDSOutputMessage( (byte)-15 , this , (byte)0 ) );
+            TDSMain.cu.mServerMan.push( new TDSOutputMessage( BusCommands.GuiCommand , this , (byte)0 ) );
 
         for (int i = 0; i < TDSMain.cu.Servussen.size(); i++) {
             BusAddress servaddr = (BusAddress) (TDSMain.cu.Servussen.get(i));
@@ -806,25 +810,25 @@ public class Clock extends TTDevice implements Runnable{
                             // level-by-level form of message 0: the regime left, the regime
                             // entered, and special mode.
                             if (scr.mNewProtocol) {
-                                TDSOutputMessage omsg1 = new TDSOutputMessage( (byte)-14 , this , (byte)0 );
+                                TDSOutputMessage omsg1 = new TDSOutputMessage( BusCommands.ExtReport , this , (byte)0 );
                                 TDSMain.cu.busses[busadrserv].send( omsg1 );
-                                TDSOutputMessage omsg2 = new TDSOutputMessage( (byte)-14 , this , (byte)0x5 );
+                                TDSOutputMessage omsg2 = new TDSOutputMessage( BusCommands.ExtReport , this , (byte)0x5 );
                                 TDSMain.cu.busses[busadrserv].send( omsg2 );
                             } else {
-                                TDSOutputMessage omsg1 = new TDSOutputMessage( (byte)0 , this , (byte)oldReg );
+                                TDSOutputMessage omsg1 = new TDSOutputMessage( BusCommands.Report , this , (byte)oldReg );
                                 TDSMain.cu.busses[busadrserv].send( omsg1 );
-                                TDSOutputMessage omsg2 = new TDSOutputMessage( (byte)0 , this , (byte)mActReg );
+                                TDSOutputMessage omsg2 = new TDSOutputMessage( BusCommands.Report , this , (byte)mActReg );
                                 TDSMain.cu.busses[busadrserv].send( omsg2 );
-                                TDSOutputMessage omsg3 = new TDSOutputMessage( (byte)0 , this , (byte)0x5 );
+                                TDSOutputMessage omsg3 = new TDSOutputMessage( BusCommands.Report , this , (byte)0x5 );
                                 TDSMain.cu.busses[busadrserv].send( omsg3 );
                             }
                         }
                     } else
-                        TDSMain.cu.log.Log(2,"Servus interface no screen found");
+                        TDSMain.cu.log.Log(LogNr.Error,"Servus interface no screen found");
                 } else
-                    TDSMain.cu.log.Log(2,"Servus interface not found");
+                    TDSMain.cu.log.Log(LogNr.Error,"Servus interface not found");
             } else
-                TDSMain.cu.log.Log(2,"Interface not defined as Servus");
+                TDSMain.cu.log.Log(LogNr.Error,"Interface not defined as Servus");
         }
 
         for (int i = 0; i < parents.size(); i++) {
@@ -849,16 +853,16 @@ public class Clock extends TTDevice implements Runnable{
     public void UpdateParents(short hour) {
         //pluscommando versturen als het nieuw uur is
         if (NewHour) {
-            TDSMain.cu.log.Log(5,"H;" + hour);
+            TDSMain.cu.log.Log(LogNr.TDS,"H;" + hour);
             for (int i = 0; i < TDSMain.cu.Servussen.size(); i++) {
                 BusAddress servaddr = (BusAddress) (TDSMain.cu.Servussen.get(i));
                 if (servaddr != null) {
                     Interface serv = (Interface) (TDSMain.cu.interfaces.get(servaddr));
                     if (serv != null)
-                        serv.SendMsg((byte)15,(byte)0x3);
+                        serv.SendMsg(BusCommands.LCDString,(byte)0x3);
                 }
             }
-            TDSOutputMessage omsg = new TDSOutputMessage( (byte)19 , this , (byte)0x0 );
+            TDSOutputMessage omsg = new TDSOutputMessage( BusCommands.FunctionSet , this , (byte)0x0 );
             // Starts at index 1, so bus 0 never gets the hourly time message.
             for ( int i=1; i<TDSMain.cu.busses.length ; i++ ) {
                 if ( TDSMain.cu.busses[i] != null )

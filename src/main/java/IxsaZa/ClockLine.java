@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.LogNr;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -106,7 +108,7 @@ public class ClockLine implements Comparable{
         try {
             temp = mDate.SimpleDateFormat();
         } catch (Exception e) {
-            TDSMain.cu.log.Log(2, "Can not convert " + mDate);
+            TDSMain.cu.log.Log(LogNr.Error, "Can not convert " + mDate);
         }
         try {
             return temp + ";" + mLijst + ";" + mRepCount + ";" + mRepInt + ";" +
@@ -115,7 +117,7 @@ public class ClockLine implements Comparable{
                 + ((mFncSet instanceof OptFncSet) ? UByte.ByteToShort(((OptFncSet) mFncSet).mOpt) : 0);
         } catch( Exception e) {
             // A missing function set or output ends in an empty string.
-            TDSMain.cu.log.Log(1, "Clockline has no output: " + temp);
+            TDSMain.cu.log.Log(LogNr.Warning, "Clockline has no output: " + temp);
         }
         return "";
     }

@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import java.util.Vector;
 
 /**
@@ -22,7 +25,7 @@ public class Condition extends TTDevice {
 
     public Condition(String dname, short dnbr) {
         name = dname;
-        adr = new TTAddress((byte) 0, (byte) 60, dnbr);
+        adr = new TTAddress((byte) 0, TTDevs.COND, dnbr);
         mError = 0;
     }
 
@@ -67,11 +70,11 @@ public class Condition extends TTDevice {
             if(toestand != tempstate) {
                 // 512 marks a state change and 0x100 an error change. Parents are told only if
                 // either changed.
-                toupdate = 512;
+                toupdate = GenCons.UPDATE_CHILDCHANGED;
             }
             if(error != mError) {
                 mError = error;
-                toupdate |= 0x100;
+                toupdate |= GenCons.UPDATE_ERROR;
             }
             if(toupdate != 0) UpdateParents(toupdate);
         }

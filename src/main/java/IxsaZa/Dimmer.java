@@ -1,13 +1,23 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Enumeration;
@@ -44,7 +54,7 @@ public class Dimmer extends TTDevice {
      **/
     public Dimmer(byte cen, String dname, short dnbr, byte index) {
         name = dname;
-        adr = new TTAddress(cen, (byte) 2, dnbr);
+        adr = new TTAddress(cen, TTDevs.DIM, dnbr);
         mIndex = index;
         if (adr.centrale == TDSMain.cu.cpu) { // restore the saved level if this CPU controls the dimmer
             // Only the first byte of the backup is used, as the level.
@@ -63,14 +73,14 @@ public class Dimmer extends TTDevice {
     public boolean Do(int cmd, byte act, byte lvl, byte option, byte[] data) {
         // Commands for another central unit are handed over whole and always report success.
         if (adr.centrale != TDSMain.cu.cpu) {
-            TDSMain.cu.log.Log(5, "C;" + adr.GetLogString() + ";" + adr.centrale);
+            TDSMain.cu.log.Log(LogNr.TDS, "C;" + adr.GetLogString() + ";" + adr.centrale);
             ((Centrale) TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr, cmd, act, lvl, option, data);
             return (true);
         }
 
         // This is the default bus command, while manual ramps and stops use 21; a cmd not handled
         // below leaves the target unchanged but still sends this get.
-        byte buscmd = 20; // dimmer get
+        byte buscmd = BusCommands.DimmerSet; // dimmer get
 
         // This starts as the old target and is replaced by the estimated level only while a ramp
         // is running.
@@ -86,21 +96,21 @@ public class Dimmer extends TTDevice {
 
             // interpret the received command and convert to a TDS command
             switch (cmd) {
-                case 0x00: // set dimmer off - timed OR free
-                case 0x06: {
+                case SetCommands.Off: // set dimmer off - timed OR free
+                case SetCommands.TimedOff: {
                     Fnc = LEVEL;
                     tempstate = NOTBUSY;
                     break;
                 } // off
 
-                case 0x01: // run channel forever
-                case 0x02: { // set channel to ON
+                case SetCommands.Toggle: // run channel forever
+                case SetCommands.Start: { // set channel to ON
                     Fnc = LEVEL;
 
                     // Unlisted acts, and the ramp acts under 0x01, leave the target unchanged.
                     switch (act) {
-                        case 0x03:
-                        case 0x02: {
+                        case Actions.TOGGLE:
+                        case Actions.DIM: {
                             // toggle between off and the last level
                             if (toestand > NOTBUSY) {
                                 tempstate = 0x00;
@@ -112,58 +122,58 @@ public class Dimmer extends TTDevice {
                             break;
                         }
 
-                        case 0x10: { // reverse the ramp direction
-                            if (cmd == 0x02) {
+                        case Actions.DIMUPDOWN: { // reverse the ramp direction
+                            if (cmd == SetCommands.Start) {
                                 loops = 0x04;
                                 //check LastFade for direction before changing
                                 if (((LastFade & 0x80) == 0x80 && toestand != 0x00) || toestand == 100) {
                                     Fnc = MANUALDOWN;
                                     tempstate = 0x01;
-                                    buscmd = 21;
+                                    buscmd = BusCommands.DimManual;
                                 } else {
                                     Fnc = MANUALUP;
                                     tempstate = 0x64;
-                                    buscmd = 21;
+                                    buscmd = BusCommands.DimManual;
                                 }
                             }
                             break;
                         }
-                        case 0x12: {  // ramp up to 100%
-                            if (cmd == 0x02) {
+                        case Actions.DIMUP: {  // ramp up to 100%
+                            if (cmd == SetCommands.Start) {
                                 // When already at full, this returns before anything is sent or
                                 // stored.
                                 if (toestand == 100)
                                     return (true);
                                 Fnc = MANUALUP;
                                 tempstate = 0x64;
-                                buscmd = 21;
+                                buscmd = BusCommands.DimManual;
                             }
                             break;
                         }
-                        case 0x13: { // ramp down
-                            if (cmd == 0x02) {
+                        case Actions.DIMDOWN: { // ramp down
+                            if (cmd == SetCommands.Start) {
                                 // When already off, this returns before anything is sent or
                                 // stored.
                                 if (toestand == 0)
                                     return (true);
                                 Fnc = MANUALDOWN;
                                 tempstate = 0x01;
-                                buscmd = 21;
+                                buscmd = BusCommands.DimManual;
                             }
                             break;
                         }
 
-                        case 0x2a:
+                        case Actions.DIMLVLLAST:
                             //special case to go to last fade brightnessvalue
                             tempstate = lastLvl;
                             break;
 
-                        case 0x28:
+                        case Actions.DIMLVL:
                             //special case to go to fade brightness value
                             tempstate = lvl;
                             break;
 
-                        case 0x29:
+                        case Actions.DIMLVLOFF:
                             //toggle between off and the given brightness value
                             if (toestand > 0x00) {
                                 tempstate = 0x00;
@@ -173,7 +183,7 @@ public class Dimmer extends TTDevice {
                             break;
                         // At or above the last level this goes to full, otherwise back to the last
                         // level.
-                        case 0x2b:
+                        case Actions.DIMLVLLAST100:
                             //special case to go to max(100) or back to last fade brightness value and vice versa
                             if (toestand >= lastLvl)
                                 tempstate = 100;
@@ -186,23 +196,23 @@ public class Dimmer extends TTDevice {
                     break;        // run channel, set channel = ON
                 }
 
-                case 0x03: {
+                case SetCommands.Stop: {
                     // A stop keeps the current target and only sends bus command 21; any other act
                     // is refused.
                     switch (act) {
-                        case 0x10: {
+                        case Actions.DIMUPDOWN: {
                             Fnc = MANUALSTOP;
-                            buscmd = 21;
+                            buscmd = BusCommands.DimManual;
                             break;
                         }
-                        case 0x13: {
+                        case Actions.DIMDOWN: {
                             Fnc = MANUALSTOP;
-                            buscmd = 21;
+                            buscmd = BusCommands.DimManual;
                             break;
                         }
-                        case 0x12: {
+                        case Actions.DIMUP: {
                             Fnc = MANUALSTOP;
-                            buscmd = 21;
+                            buscmd = BusCommands.DimManual;
                             break;
                         }
                         default: {
@@ -211,9 +221,9 @@ public class Dimmer extends TTDevice {
                     } // switch
                     break;
                 } // stop
-                case 0x05:
-                case 0x07:
-                case 0xff: { // level, out of range means full
+                case SetCommands.TimedOn:
+                case SetCommands.MotionOn:
+                case SetCommands.On: { // level, out of range means full
                     Fnc = LEVEL;
 
                     // lvl is signed, so bus values above 127 arrive negative and also count as
@@ -225,7 +235,7 @@ public class Dimmer extends TTDevice {
                     break;
                 } // level
 
-                case 0x09: // not supported on dimmers
+                case SetCommands.VeryLong: // not supported on dimmers
                 {
                     return (false);
                 }
@@ -236,16 +246,16 @@ public class Dimmer extends TTDevice {
             // While a level set by a non-timed command is on, a timed off (0x06) is refused and a
             // timed level (0x07) is ignored; both leave toestand and mTimed as they were.
             if ((toestand != NOTBUSY) && (!mTimed)) {
-                if (cmd == 0x06) {
+                if (cmd == SetCommands.TimedOff) {
                     return (false);
                 }
-                if (cmd == 0x07) {
+                if (cmd == SetCommands.MotionOn) {
                     return (true);
                 }
             }
 
             // Only 0x05 and 0x07 mark the level as timed.
-            if ((cmd == 0x05) || (cmd == 0x07)) {
+            if ((cmd == SetCommands.TimedOn) || (cmd == SetCommands.MotionOn)) {
                 mTimed = true;
             } else {
                 mTimed = false;
@@ -298,7 +308,7 @@ public class Dimmer extends TTDevice {
                 }
 
 
-                if (buscmd != 20) {
+                if (buscmd != BusCommands.DimmerSet) {
                     // Manual ramps always use speed index 16 and ignore option.
                     LastFade = (byte) (LastFade | 0x10);
                 } else // if tempstate > 0 -> ON
@@ -338,7 +348,7 @@ public class Dimmer extends TTDevice {
         } // synchronized
 
         // send the result on the bus
-        if (buscmd == 20) {
+        if (buscmd == BusCommands.DimmerSet) {
             // A get (20) carries 0, while manual commands (21) carry mIndex.
             SendMsg(buscmd, (byte) 0x00);
         } else
@@ -350,8 +360,8 @@ public class Dimmer extends TTDevice {
         if (toestand != curstate) {
             TDSMain.cu.mBackUp.push(this);
 
-            if (buscmd != 21) {
-                UpdateParents((short) 1);
+            if (buscmd != BusCommands.DimManual) {
+                UpdateParents(GenCons.UPDATE_STATE);
             } else {
                 TDSMain.cu.updateQueue.push(this);
             }
@@ -372,7 +382,7 @@ public class Dimmer extends TTDevice {
         // A negative toestand reads above 100 unsigned, and -1 then goes out as 0xFF; 50 percent
         // maps to PercTo255[50] = 127.
         if (UByte.ByteToShort(toestand) > 100) {
-            TDSMain.cu.log.Log(2, "Target Level dimmer >100, target = " + toestand);
+            TDSMain.cu.log.Log(LogNr.Error, "Target Level dimmer >100, target = " + toestand);
             return (-1);
         } else
             return (byte) PercTo255[toestand];
@@ -381,7 +391,7 @@ public class Dimmer extends TTDevice {
     // get the target level in %
     public byte GetPercTargetLvl() {
         if (UByte.ByteToShort(toestand) > 100) {
-            TDSMain.cu.log.Log(2, "Target Level dimmer >100, target = " + toestand);
+            TDSMain.cu.log.Log(LogNr.Error, "Target Level dimmer >100, target = " + toestand);
             return 100;
         } else
             return toestand;
@@ -392,15 +402,15 @@ public class Dimmer extends TTDevice {
      Checks whether the dimmer is in the state of the given function set
      **/
     public boolean IsState(TTFncSet fs, boolean FromButton) {
-        // A ballast fault (mError 3) matches every function set.
-        if (mError == 3) // ballast fault
+        // A device of a centrale that cannot be reached (error 3) matches every function set.
+        if (mError == Errors.ERROR_DEV_CENTRAL)
         {
             return (true);
         }
 
         synchronized (this) {
             // From a button, toggle acts match whenever the dimmer is on at any level.
-            if (((fs.mAct == 0x02) || (fs.mAct == 0x2a) || (fs.mAct == 0x2b)) && FromButton)
+            if (((fs.mAct == Actions.DIM) || (fs.mAct == Actions.DIMLVLLAST) || (fs.mAct == Actions.DIMLVLLAST100)) && FromButton)
             {
                 if (toestand > 0)
                     return (true);
@@ -408,8 +418,8 @@ public class Dimmer extends TTDevice {
                 return false;
             }
 
-            if ((fs.mAct == 0x10) || (fs.mAct == 0x13) ||
-                    (fs.mAct == 0x12))
+            if ((fs.mAct == Actions.DIMUPDOWN) || (fs.mAct == Actions.DIMDOWN) ||
+                    (fs.mAct == Actions.DIMUP))
             {
                 if (toestand > 0)
                     return (true);
@@ -477,8 +487,6 @@ public class Dimmer extends TTDevice {
             Lvl = (Lvl * 100 + 128) / 255;
             toestand = (byte) Lvl;
 
-            toestand = toestand;
-
             if (toestand > NOTBUSY) {
                 if (toestand > 10)
                     lastLvl = toestand;
@@ -494,7 +502,7 @@ public class Dimmer extends TTDevice {
 
 // push the result to the backup map
         TDSMain.cu.mBackUp.push(this);
-        UpdateParents((short) 1);
+        UpdateParents(GenCons.UPDATE_STATE);
 
     } //SetState
 
@@ -505,8 +513,8 @@ public class Dimmer extends TTDevice {
     public void Initialize() {
         if (TDSMain.cu.cpu == adr.centrale) // if the device is on the local CPU
         {
-            SendMsg((byte) 20, (byte) 0x00);
-            UpdateParents((short) 1);
+            SendMsg(BusCommands.DimmerSet, (byte) 0x00);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
     } // Initialize
 
@@ -522,7 +530,7 @@ public class Dimmer extends TTDevice {
         // byte 4 : dim level (0..100)
         byte[] mess;
 
-        if (cmd == -14) {
+        if (cmd == BusCommands.ExtReport) {
 
             // This clamps the stored target itself, not just the message copy.
             if (UByte.ByteToShort(toestand) > 100)
@@ -541,7 +549,7 @@ public class Dimmer extends TTDevice {
 
         } // condition on CAN protocol
 
-        else if (cmd == -121) {
+        else if (cmd == BusCommands.DispReport) {
 
             if (UByte.ByteToShort(toestand) > 100)
                 toestand = 100;
@@ -623,7 +631,7 @@ public class Dimmer extends TTDevice {
         // Unlike GetMsgData, this report gives the central unit and both address bytes a byte
         // each, and its level is always at most 100.
         mess = new byte[7];
-        mess[0] = 16; // CCT function
+        mess[0] = GuiConnection.CCTEOR; // CCT function
         mess[1] = adr.centrale; // central unit
         mess[2] = adr.fnc; // TDS function code
         mess[3] = (byte) ((adr.number & (short) 0xFF00) >> 8); // first part of addres
@@ -642,16 +650,16 @@ public class Dimmer extends TTDevice {
 
         // Bit 0 logs the new state and reports to the central units, while bits 0x100 and 0x200
         // report without logging.
-        if (((Set & 0x01) == 0x01)) // device was modified, log the new state
+        if (((Set & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)) // device was modified, log the new state
         {
-            TDSMain.cu.log.Log(5, "S;" + adr.GetLogString() + ";" + toestand + ";" + LastFade);
+            TDSMain.cu.log.Log(LogNr.TDS, "S;" + adr.GetLogString() + ";" + toestand + ";" + LastFade);
             updateC = true;
         }
 
-        if (((Set & 0x100) == 0x100))
+        if (((Set & GenCons.UPDATE_ERROR) == GenCons.UPDATE_ERROR))
             updateC = true;
 
-        if (((Set & 0x200) == 0x200))
+        if (((Set & GenCons.UPDATE_CHILDCHANGED) == GenCons.UPDATE_CHILDCHANGED))
             updateC = true;
 
         if (updateC)
@@ -659,7 +667,7 @@ public class Dimmer extends TTDevice {
 
         // Server clients get every update, whatever Set holds.
         if (TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0) {
-            TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 0));
+            TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte) 0));
         }
 
         for (j = 0; j < TDSMain.cu.Servussen.size(); j++) {
@@ -677,19 +685,19 @@ public class Dimmer extends TTDevice {
                             // send device status to BUS
                             TDSOutputMessage omsg;
                             if (scr.mNewProtocol)
-                                omsg = new TDSOutputMessage((byte) -14, this, (byte) 1);
+                                omsg = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 1);
                             else
-                                omsg = new TDSOutputMessage((byte) 0, this, (byte) 1);
+                                omsg = new TDSOutputMessage(BusCommands.Report, this, (byte) 1);
                             TDSMain.cu.busses[busadrserv].send(omsg);
                         }
                     } else {
-                        TDSMain.cu.log.Log(2, "Servus interface no screen found");
+                        TDSMain.cu.log.Log(LogNr.Error, "Servus interface no screen found");
                     }
                 } else {
-                    TDSMain.cu.log.Log(2, "Servus interface not found");
+                    TDSMain.cu.log.Log(LogNr.Error, "Servus interface not found");
                 }
             } else {
-                TDSMain.cu.log.Log(2, "Interface not defined as Servus");
+                TDSMain.cu.log.Log(LogNr.Error, "Interface not defined as Servus");
             }
         } // for j
         // The device is pushed on the update queue on every call.
@@ -727,7 +735,7 @@ public class Dimmer extends TTDevice {
             for (int i = 0; i < bytes.length; i++)
                 tmp += bytes[i] + ", ";
 
-        TDSMain.cu.log.Log(0, tmp);
+        TDSMain.cu.log.Log(LogNr.Debug, tmp);
 
         mBallastErrors = bytes;
         // Null clears the error; otherwise byte 1 becomes mError, so a non-null array needs at

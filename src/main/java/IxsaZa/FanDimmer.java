@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
@@ -28,7 +32,7 @@ public class FanDimmer extends Dimmer {
         // Outputs owned by another centrale are only forwarded there. The caller gets true without
         // any local state change or bus message.
         if (adr.centrale != TDSMain.cu.cpu) {
-            TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + adr.centrale);
+            TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + adr.centrale);
             Centrale cc = ( Centrale ) TDSMain.cu.centrales.get(new Integer(adr.centrale));
             cc.Do(adr,cmd,act,lvl,option,data);
             return true;
@@ -221,7 +225,7 @@ public class FanDimmer extends Dimmer {
         if( ( toestand != oldstate ) ) {
             TDSBackupQueue.push(this);
             if( buscmd != 21 ) {
-                UpdateParents((short) 1);
+                UpdateParents(GenCons.UPDATE_STATE);
             } else {
                 TDSUpdateQueue.push(this);
             }
@@ -233,7 +237,7 @@ public class FanDimmer extends Dimmer {
         // Read unsigned, so a stored negative byte shows up as above 100 and is rejected with -1.
         int targetlevel = UByte.ByteToShort(toestand);
         if (targetlevel > 100) {
-            TDSMain.cu.log.Log(2,"Target Level dimmer >100, target = " + toestand);
+            TDSMain.cu.log.Log(LogNr.Error,"Target Level dimmer >100, target = " + toestand);
             return -1;
         } else {
             return ((byte)PercTo255[toestand]);
@@ -242,7 +246,7 @@ public class FanDimmer extends Dimmer {
 
     public boolean IsState(TTFncSet fs,boolean FromButton) {
         // Error state 3 makes every state check match.
-        if (mError == 3) {
+        if (mError == Errors.ERROR_DEV_CENTRAL) {
             return true;
         }
         synchronized( this ) {
@@ -288,7 +292,7 @@ public class FanDimmer extends Dimmer {
             LastFade&=0x80; // keep only the direction bit
         }
         TDSBackupQueue.push(this);
-        UpdateParents((short) 1);
+        UpdateParents(GenCons.UPDATE_STATE);
     }
 
     public byte[] GetMsgData( byte cmd,byte info ) {

@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -30,7 +34,7 @@ public class FanFnc extends TTDevice implements Runnable {
     public FanFnc( String dname,short dnbr) {
         mFanBusy=false;
         name=dname;
-        adr=new TTAddress((byte)0,(byte)7,dnbr);
+        adr=new TTAddress((byte)0,TTDevs.FAN,dnbr);
         mError = 0;
     }
     
@@ -54,19 +58,19 @@ public class FanFnc extends TTDevice implements Runnable {
     protected boolean On(int cmd,byte act,byte lvl,byte opt , byte data[]) {
         synchronized (this) {
             if (mLight==null) {
-                TDSMain.cu.log.Log(1, "Fanfnc '" + name + "' has no output!");
+                TDSMain.cu.log.Log(LogNr.Warning, "Fanfnc '" + name + "' has no output!");
                 return false;
             }
             byte tempstate=toestand;
             
-            TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + mLight.mOutp.adr.GetLogString());
+            TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + mLight.mOutp.adr.GetLogString());
             // The light must switch first. The fan is only touched when the light activation
             // succeeded.
             boolean result=mLight.Activate(255);
             if (result) { //first activate the light, then the fan
                 toestand=-1;
                 if (mFan==null) {
-                    TDSMain.cu.log.Log(1, "Fanfnc '" + name + "' has no fan!");
+                    TDSMain.cu.log.Log(LogNr.Warning, "Fanfnc '" + name + "' has no fan!");
                     return false;
                 } else if (mSetting==ON_AT_ON) {
                     // Busy is set before reporting, so the centrales see it as busy.
@@ -74,7 +78,7 @@ public class FanFnc extends TTDevice implements Runnable {
                         mFanBusy=true;
                         UpdateCentralUnits();
                     }
-                    TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
+                    TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
                     mFan.Activate(255);
                 }
             } else {
@@ -87,22 +91,22 @@ public class FanFnc extends TTDevice implements Runnable {
     protected boolean Off(int cmd,byte act,byte lvl,byte opt , byte data[]) {
         synchronized (this) {
             if (mLight==null) {
-                TDSMain.cu.log.Log(1, "Fanfnc '" + name + "' has no output!");
+                TDSMain.cu.log.Log(LogNr.Warning, "Fanfnc '" + name + "' has no output!");
                 return false;
             }
-            TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + mLight.mOutp.adr.GetLogString());
+            TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + mLight.mOutp.adr.GetLogString());
             boolean result=mLight.Activate(0);
             if (result) {
                 toestand=0;
                 if (mFan==null) {
-                    TDSMain.cu.log.Log(1, "Fanfnc '" + name + "' has no fan!");
+                    TDSMain.cu.log.Log(LogNr.Warning, "Fanfnc '" + name + "' has no fan!");
                     return false;                    
                 } else {
                     if (mFanBusy==false) {
                         mFanBusy=true;
                         UpdateCentralUnits();
                     }
-                    TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
+                    TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
                     // Switching off starts the fan with 5, then after mDla seconds the timer sends
                     // 6.
                     mFan.Activate(5);
@@ -170,7 +174,7 @@ public class FanFnc extends TTDevice implements Runnable {
                         }
                     }
                     if (! inControlByOtherFanFnc) {
-                        TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
+                        TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
                         mFan.Activate(6);
                     }
                     LockThis((byte) 0);                    
@@ -183,7 +187,7 @@ public class FanFnc extends TTDevice implements Runnable {
                 }
             }
         } catch ( Exception exc ) {
-            TDSMain.cu.log.Log(2,"An Exception occured in the run method of " + this.getClass().getName() + ": " + name );
+            TDSMain.cu.log.Log(LogNr.Error,"An Exception occured in the run method of " + this.getClass().getName() + ": " + name );
             exc.printStackTrace();
         }
     }
@@ -196,10 +200,10 @@ public class FanFnc extends TTDevice implements Runnable {
                 //give the Activity a chance to terminate
                 mFanFnc.join(1500);
                 if (mFanFnc.isAlive()) {
-                    TDSMain.cu.log.Log(2, "FAN Stop Can't stop: " + name);
+                    TDSMain.cu.log.Log(LogNr.Error, "FAN Stop Can't stop: " + name);
                 }
             } catch (Exception e) {
-                TDSMain.cu.log.Log(1, "Problem FAN Stop Can't stop: " + name);
+                TDSMain.cu.log.Log(LogNr.Warning, "Problem FAN Stop Can't stop: " + name);
             }        
         }
     }
@@ -223,7 +227,7 @@ public class FanFnc extends TTDevice implements Runnable {
                     mFanBusy=false;
                 }
                 toestand=newtoestand;
-                UpdateParents((short) 512);
+                UpdateParents(GenCons.UPDATE_CHILDCHANGED);
             }
         }        
     }

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.GenCons;
+
 public class FbButton extends Button {
     public FbButton( byte cen, String dname,short dnbr,boolean key,boolean rem,boolean bis,boolean inv ) {
         super( cen,dname,dnbr,key,rem,bis,inv );
@@ -28,11 +30,11 @@ public class FbButton extends Button {
             short toupdate=0;
             if( toestand != tempstate ) {
                 toestand=tempstate;
-                toupdate=512;
+                toupdate=GenCons.UPDATE_CHILDCHANGED;
             }
             if( error != FeedBackError ) {
                 FeedBackError=error;
-                toupdate|=1;
+                toupdate|=GenCons.UPDATE_STATE;
             }
             if( toupdate != 0 ) {
                 UpdateParents( toupdate );

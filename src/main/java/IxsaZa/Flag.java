@@ -1,11 +1,19 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -18,7 +26,7 @@ public class Flag extends TTDevice {
     
     public Flag(String dname,short dnbr,byte cen) {
         name=dname;
-        adr=new TTAddress((byte)0,(byte)15,dnbr);
+        adr=new TTAddress((byte)0,TTDevs.FLAG,dnbr);
         mLock=cen;
         // Only the owning centrale restores the saved state (its first byte) and takes the lock.
         if( cen == TDSMain.cu.cpu ) {
@@ -33,13 +41,13 @@ public class Flag extends TTDevice {
     
     public boolean Do(int cmd,byte act,byte lvl,byte opt,byte data[]) {
         if( mLock != TDSMain.cu.cpu ) {
-            TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + mLock);
+            TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + mLock);
             Centrale cc=( Centrale )TDSMain.cu.centrales.get( new Integer( mLock ) );
             if( cc != null ) {
                 cc.Do( adr,cmd,act,lvl,opt,data );
                 return true;
             } else {
-                TDSMain.cu.log.Log(1,"Wrong lock in Flag " + name);
+                TDSMain.cu.log.Log(LogNr.Warning,"Wrong lock in Flag " + name);
                 mLock=TDSMain.cu.cpu;
             }
         }
@@ -47,11 +55,11 @@ public class Flag extends TTDevice {
             // Commands not listed below (for example 5, 7 or 255) set the state to lvl.
             byte tempstate=lvl;
             switch ( cmd ) { //command
-            case 0:
+            case SetCommands.Off:
                 tempstate=0;
                 break;
-            case 1:
-            case 2:
+            case SetCommands.Toggle:
+            case SetCommands.Start:
                 if (toestand==-1) {
                     tempstate=0;
                 } else
@@ -59,18 +67,18 @@ public class Flag extends TTDevice {
                     tempstate=-1;
                 }
                 // act -1 and act 0 override the toggle result.
-                if (act==-1) {
+                if (act==Actions.ON) {
                     tempstate=-1; //force ON
                 }
-                if (act==0) {
+                if (act==Actions.OFF) {
                     tempstate=0; //force Off
                 }
                 break;
-            case 6:
+            case SetCommands.TimedOff:
                 tempstate=0;
                 break;
-            case 3:
-            case 9:
+            case SetCommands.Stop:
+            case SetCommands.VeryLong:
                 return false;
             }
 
@@ -78,15 +86,15 @@ public class Flag extends TTDevice {
             // matching the dimmer's handling.
             if( (toestand == -1) && (mTimed == false) ) {
                 // don't succumb to telegram after button // Flash mode
-                if ( ( cmd == 6 ) ) {
+                if ( ( cmd == SetCommands.TimedOff ) ) {
                     return false;
                 }
-                if ( cmd == 7 ) {
+                if ( cmd == SetCommands.MotionOn ) {
                     return true;
                 }
             }
             
-            if( (cmd == 5) || (cmd == 7) ) {
+            if( (cmd == SetCommands.TimedOn) || (cmd == SetCommands.MotionOn) ) {
                 mTimed = true; // disable this as soon as a button is pressed
             } else {
                 mTimed = false;
@@ -95,7 +103,7 @@ public class Flag extends TTDevice {
             if (toestand != tempstate) {
                 toestand=tempstate;
                 TDSBackupQueue.push(this);
-                UpdateParents((short) 1);
+                UpdateParents(GenCons.UPDATE_STATE);
                 return true;
             }
             return true;
@@ -115,19 +123,19 @@ public class Flag extends TTDevice {
     public void UpdateParents(short Set) {
         // Sets with bit 0x80 or 0x100 are only logged. Only plain state updates are reported to
         // the other centrales.
-        if( ( Set & 0x80 ) == 128 ){
-            TDSMain.cu.log.Log(5,"K;" + adr.GetLogString() + ";" + toestand);
-        } else if(( Set & 0x100 ) == 256 ){
-            TDSMain.cu.log.Log(5,"E;" + adr.GetLogString() + ";" + mError);
+        if( ( Set & GenCons.UPDATE_ETHERNET ) == GenCons.UPDATE_ETHERNET ){
+            TDSMain.cu.log.Log(LogNr.TDS,"K;" + adr.GetLogString() + ";" + toestand);
+        } else if(( Set & GenCons.UPDATE_ERROR ) == GenCons.UPDATE_ERROR ){
+            TDSMain.cu.log.Log(LogNr.TDS,"E;" + adr.GetLogString() + ";" + mError);
         } else {
-            TDSMain.cu.log.Log(5,"S;" + adr.GetLogString() + ";" + toestand);
+            TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" + toestand);
             UpdateCentralUnits();
         }
         if(( TDSMain.cu.mServerMan!=null))
         {
             if(( TDSMain.cu.mServerMan.mConnections.size()>0))
             {
-                TDSMain.cu.mServerMan.push( new TDSOutputMessage( ( byte )-15,this, ( byte )0 ) );
+                TDSMain.cu.mServerMan.push( new TDSOutputMessage( BusCommands.GuiCommand,this, ( byte )0 ) );
             }
         }
         
@@ -142,24 +150,24 @@ public class Flag extends TTDevice {
                     if( scr != null ) {
                         // A screen gets the update when it lists this device, or for fnc 54.
                         // New-protocol screens get message -14, others get 0.
-                        if( scr.DevicesToUpdate.contains( this ) || (adr.fnc==54)) {                        
+                        if( scr.DevicesToUpdate.contains( this ) || (adr.fnc==TTDevs.TPDISP)) {                        
                             TDSOutputMessage omsg;
                             if(scr.mNewProtocol)
                             {
-                                omsg=new TDSOutputMessage( ( byte )-14,this,(byte)1 );
+                                omsg=new TDSOutputMessage( BusCommands.ExtReport,this,(byte)1 );
                             } else {
-                                omsg=new TDSOutputMessage( ( byte )0,this,(byte)1 );
+                                omsg=new TDSOutputMessage( BusCommands.Report,this,(byte)1 );
                             }
                             TDSMain.cu.busses[ busadrserv ].send( omsg );
                         }
                     } else{
-                        TDSMain.cu.log.Log(2,"Servus interface no screen found");
+                        TDSMain.cu.log.Log(LogNr.Error,"Servus interface no screen found");
                     }
                 } else{
-                    TDSMain.cu.log.Log(2,"Servus interface not found");
+                    TDSMain.cu.log.Log(LogNr.Error,"Servus interface not found");
                 }
             } else{
-                TDSMain.cu.log.Log(2,"Interface not defined as Servus");
+                TDSMain.cu.log.Log(LogNr.Error,"Interface not defined as Servus");
             }
         }
         // The update queue is always pushed, whatever Set was.
@@ -169,7 +177,7 @@ public class Flag extends TTDevice {
     
     public boolean IsState(TTFncSet fs,boolean FromButton) {
         // Error state 3 makes every state check match.
-        if (mError == 3) {
+        if (mError == Errors.ERROR_DEV_CENTRAL) {
             return true;
         }
         if ( fs.mLvl == toestand ) {

@@ -1,5 +1,11 @@
 package IxsaZa;
 
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -17,7 +23,7 @@ public class GMD extends TTDevice
    public GMD(String dname, short dnbr, byte cen)
     {
 	   name = dname;
-	   adr = new TTAddress(cen, (byte)10, dnbr);
+	   adr = new TTAddress(cen, TTDevs.GMD, dnbr);
 	   mError = 0;
     }
    	
@@ -27,7 +33,7 @@ public class GMD extends TTDevice
     */
    public boolean AddFncSet(TTFncSet fs)
    {
-	   if ((fs.mOutp.adr.fnc == 1) || (fs.mOutp.adr.fnc == 2)) 
+	   if ((fs.mOutp.adr.fnc == TTDevs.REL) || (fs.mOutp.adr.fnc == TTDevs.DIM)) 
 		if (fs.mOutp.adr.centrale != TDSMain.cu.cpu) return false;
 	   	
 	   mActions.add(fs);
@@ -41,7 +47,7 @@ public class GMD extends TTDevice
     	//Forward to the Control Unit that owns this device
     	if (adr.centrale != TDSMain.cu.cpu)
     	{
-    		TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + adr.centrale);
+    		TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + adr.centrale);
     		((Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr, cmd, act, lvl, opt, data);
     		// True here means forwarded, not executed. The owning unit's result is ignored and
     		// parents are not updated on this unit.
@@ -53,40 +59,40 @@ public class GMD extends TTDevice
     	switch (cmd)
     	{
 	    	//Off command, bereken de nieuwe toestand.
-	    	case 0:
-	    	case 6:
+	    	case SetCommands.Off:
+	    	case SetCommands.TimedOff:
 	    		result = Off(cmd, act, lvl, opt, data);
 	    		break;
 	
 	    	//Toggle, neem terugkoppeling in achter.
-	    	case 1:
-	    	case 2:
+	    	case SetCommands.Toggle:
+	    	case SetCommands.Start:
 	    		result = Toggle(act, lvl, opt, data);
 	    		break;
 	    		
-	    	case 3:
+	    	case SetCommands.Stop:
 	    		return false;
 	    		
-	    	case 5:
-	    	case 7:
-	    	case 255: //Nieuwe Lvl
+	    	case SetCommands.TimedOn:
+	    	case SetCommands.MotionOn:
+	    	case SetCommands.On: //Nieuwe Lvl
 	    		// An on command with level 0 is handled as a plain off (cmd 0).
 	    		if (lvl != 0)
 	    			result = On(cmd, act, lvl, opt, data); //Commando aan zijn entriez geven
 	    		else
-	    			result = Off(0, act, lvl, opt, data);
+	    			result = Off(SetCommands.Off, act, lvl, opt, data);
 	    		break;
 	
-	    	case 9:
+	    	case SetCommands.VeryLong:
 	    		return false;
 	    		
 	    	default:
-	    		TDSMain.cu.log.Log(2,"Device " + name + "Wrong command: " + cmd);
+	    		TDSMain.cu.log.Log(LogNr.Error,"Device " + name + "Wrong command: " + cmd);
 	    		return false;
     	}
 
     	// Parents are told on every handled command, even when the state did not change.
-    	UpdateParents((short)1);
+    	UpdateParents(GenCons.UPDATE_STATE);
     	return result;
     }
       
@@ -100,10 +106,10 @@ public class GMD extends TTDevice
     			TTFncSet fs = (TTFncSet)mActions.elementAt(i);
     			if (fs != null)
     			{
-    				TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
+    				TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
     				// Every action is fired even after an earlier one fails. The mood counts as on
     				// (-1) only if all succeed, so an empty list also counts as on.
-    				if (!fs.Activate(255)) 
+    				if (!fs.Activate(SetCommands.On)) 
     				{
     					on = false;
     				}	
@@ -162,13 +168,13 @@ public class GMD extends TTDevice
 			   toestand = tempst;
 			   // 512 flags a state change and 0x100 an error change. When both change, 0x300 is
 			   // sent.
-			   toupdate = 512;
+			   toupdate = GenCons.UPDATE_CHILDCHANGED;
 		   }
 		   
 		   if (error != mError)
 		   {
 			   mError = error;
-			   toupdate |= 0x100;
+			   toupdate |= GenCons.UPDATE_ERROR;
 		   }
 
 		   if (toupdate != 0) UpdateParents(toupdate);
@@ -193,7 +199,7 @@ public class GMD extends TTDevice
    public boolean IsState(TTFncSet fs, boolean FromButton)
    {
 	   // Error 3 makes every set count as matching.
-	   if (mError == 3) return true;
+	   if (mError == Errors.ERROR_DEV_CENTRAL) return true;
 	   
 	   if (fs.mLvl == toestand) return true;
 	   return false;

@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 public class GlobalMood extends GMD 
@@ -14,7 +19,7 @@ public class GlobalMood extends GMD
     	// Local outputs with fnc 1 or 2 go to the program at number + 1000 (same fnc, this unit),
     	// which also becomes their parent. False tells the caller this mood keeps no copy. Outputs
     	// of another unit are refused.
-    	if ((fs.mOutp.adr.fnc == 1) || (fs.mOutp.adr.fnc == 2)) 
+    	if ((fs.mOutp.adr.fnc == TTDevs.REL) || (fs.mOutp.adr.fnc == TTDevs.DIM)) 
     	{
     		if (fs.mOutp.adr.centrale != TDSMain.cu.cpu) return false;
     		
@@ -47,39 +52,39 @@ public class GlobalMood extends GMD
     	switch (cmd)
     	{
 	    	//Off command, bereken de nieuwe toestand.
-	    	case 0:
-	    	case 6:
+	    	case SetCommands.Off:
+	    	case SetCommands.TimedOff:
 	    		result = Off(cmd, act, lvl, opt, data);
 	    		break;
 	
 	    	//Toggle, neem terugkoppeling in achter.
-	    	case 1:
-	    	case 2:
+	    	case SetCommands.Toggle:
+	    	case SetCommands.Start:
 	    		result = Toggle(act, lvl, opt, data);
 	    		break;
 	    		
-	    	case 3:
+	    	case SetCommands.Stop:
 	    		return false;
 	    		
-	    	case 5:
-	    	case 7:
-	    	case 255: //Nieuwe Lvl
+	    	case SetCommands.TimedOn:
+	    	case SetCommands.MotionOn:
+	    	case SetCommands.On: //Nieuwe Lvl
 	    		if (lvl != 0)
 	    			result = On(cmd, act, lvl, opt, data); //Commando aan zijn entriez geven
 	    		else
-	    			result = Off(0, act, lvl, opt, data);
+	    			result = Off(SetCommands.Off, act, lvl, opt, data);
 	    		break;
 	
-	    	case 9:
+	    	case SetCommands.VeryLong:
 	    		return false;
 	    		
 	    	default:
-	    		TDSMain.cu.log.Log(2,"Device " + name + "Wrong command: " + cmd);
+	    		TDSMain.cu.log.Log(LogNr.Error,"Device " + name + "Wrong command: " + cmd);
 	    		return false;
     	}
 
     	// Parents hear only of real state changes.
-    	if (tempstate != toestand) UpdateParents((short)1);
+    	if (tempstate != toestand) UpdateParents(GenCons.UPDATE_STATE);
     	return result;
     }
       

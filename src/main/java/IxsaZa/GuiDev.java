@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -9,6 +12,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.InterfInfo;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBus;
 import VelleTec.TDSOutputMessage;
 
@@ -30,7 +34,7 @@ public class GuiDev extends TTDevice
 	  mKey = key;
 	  mTeletask = tt;
 	  // Centrale 0, fnc -40. The state starts at -1.
-	  adr = new TTAddress((byte)0, (byte)-40, dnbr);
+	  adr = new TTAddress((byte)0, TTDevs.GUI, dnbr);
 	  //Let op start toestand.
 	  toestand = -1;
   }
@@ -89,7 +93,7 @@ public class GuiDev extends TTDevice
 			// The array check keeps the beep byte at 2n+37 inside data.
 			if (n < 0 || data.length < 2*n + 38)
 			{
-				TDSMain.cu.log.Log(2, "Error in Write Display Message, wrong length");
+				TDSMain.cu.log.Log(LogNr.Error, "Error in Write Display Message, wrong length");
 				return;
 			}
 			
@@ -141,7 +145,7 @@ public class GuiDev extends TTDevice
 			}
 			catch (Exception e)
 			{
-				TDSMain.cu.log.Log(2, "Error in Write Display Message, wrong encoding");
+				TDSMain.cu.log.Log(LogNr.Error, "Error in Write Display Message, wrong encoding");
 
 				// On a decode failure both lines fall back to 16 spaces.
 				line1 = "                ";
@@ -172,13 +176,13 @@ public class GuiDev extends TTDevice
 				{
 					// Each target is looked up as fnc 30 first, then as fnc -41. Addresses found
 					// under neither are skipped silently.
-					if (TDSMain.cu.devices.containsKey(new TTAddress(cen, (byte)30, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))))
+					if (TDSMain.cu.devices.containsKey(new TTAddress(cen, TTDevs.LCD, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))))
 					{
-						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, (byte)30, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))));
+						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.LCD, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))));
 					}
-					else if (TDSMain.cu.devices.containsKey(new TTAddress(cen, (byte)-41, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))))
+					else if (TDSMain.cu.devices.containsKey(new TTAddress(cen, TTDevs.Screen, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))))
 					{
-						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, (byte)-41, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))));													
+						tempMess.mLcds.add(TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.Screen, (short)((Busnrs[i] << 8) | (Adrs[i] & 0xFF)))));													
 					}
 				}
 				catch (Exception e){}
@@ -202,18 +206,18 @@ public class GuiDev extends TTDevice
     		 //CCT input data
     	     if (actDev == null && fnc == 103)
     	     {
-    	    	 actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, ld));
+    	    	 actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
     	     }
 
 			//Get Device
 			if (actDev == null)
 			{
-				TDSMain.cu.log.Log(1,"GUI GET Device not found fnc = " + fnc + ", nr = " + ld);
+				TDSMain.cu.log.Log(LogNr.Warning,"GUI GET Device not found fnc = " + fnc + ", nr = " + ld);
 				return;
 			}
 			
 			// The device's current state is pushed to the GUI server.
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, actDev, (byte)-1));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, actDev, (byte)-1));
 			break;
 				
 		 case 7:
@@ -230,13 +234,13 @@ public class GuiDev extends TTDevice
 	  			  actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, fnc, ld));
 	  			  if (actDev == null && fnc == 103)
 	  			  {
-	  				  actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, ld));
+	  				  actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
 	  			  }
 	  		  }
 	
 	    	  if (actDev == null)
 	    	  {
-	    		  TDSMain.cu.log.Log(2,"CCTSEL: Device not found cen = " + cen + ", fnc = " + fnc + ", ld = " + ld);
+	    		  TDSMain.cu.log.Log(LogNr.Error,"CCTSEL: Device not found cen = " + cen + ", fnc = " + fnc + ", ld = " + ld);
 	    		  return;
 	    	  }
 	
@@ -384,8 +388,8 @@ public class GuiDev extends TTDevice
 	  	     f = new ExtFncSet(actDev, act, lvl, (byte)19, extdata);
 	  	  else f = new TTFncSet(actDev, act, lvl);
 
-	  	  if (mTeletask) TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + f.mOutp.adr.GetLogString());
-	  	  else TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + f.mOutp.adr.GetLogString());
+	  	  if (mTeletask) TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + f.mOutp.adr.GetLogString());
+	  	  else TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + f.mOutp.adr.GetLogString());
 	  	  
 	  	  f.Activate(cmd);
 	  	  break;
@@ -409,15 +413,15 @@ public class GuiDev extends TTDevice
 				 //CCT input data
 		    	 if (actDev == null && fnc == 103)
 		    	 {
-		    		actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, ld));
+		    		actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
 		    	 }
 		
 				//Get Device
 				if (actDev == null)
 				{
-					TDSMain.cu.log.Log(1,"GUI GET Device not found fnc = " + fnc + ", nr = " + ld + "         " + data[i] + " " + data[i+1]);
+					TDSMain.cu.log.Log(LogNr.Warning,"GUI GET Device not found fnc = " + fnc + ", nr = " + ld + "         " + data[i] + " " + data[i+1]);
 				}
-				else TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, actDev, (byte)-1));
+				else TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, actDev, (byte)-1));
 			 }
 			 
 			 break;
@@ -490,7 +494,7 @@ public class GuiDev extends TTDevice
 	   			 for (int j = 1; j < 200; j++)
 	   			 {
 	   				 InterfInfo ai = TDSMain.cu.busses[i].GetInterfInfo(j);
-	   				 TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, ai, this, new byte[]{centrale, (byte)i, (byte)j}));
+	   				 TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, ai, this, new byte[]{centrale, (byte)i, (byte)j}));
 	   			 }
 	   		}
 	   		return;
@@ -500,7 +504,7 @@ public class GuiDev extends TTDevice
        	{
        		// Without active search the stored info is reported and the bus is not addressed.
        		InterfInfo ai = TDSMain.cu.busses[busnr].GetInterfInfo(UByte.ByteToShort(adres));
-       		TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, ai, this, new byte[]{centrale, busnr, adres}));
+       		TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, ai, this, new byte[]{centrale, busnr, adres}));
        		return;
        	}
        	 
@@ -547,14 +551,14 @@ public class GuiDev extends TTDevice
        		}
        		else ai = TDSMain.cu.busses[busnr].GetInterfInfo(UByte.ByteToShort(adres));  
        		
-    		TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, ai, this, new byte[]{centrale, busnr, adres}));
+    		TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, ai, this, new byte[]{centrale, busnr, adres}));
        	}
        	else
        	{
        		InterfInfo ai = new InterfInfo();
        		// A missing bus is reported with error -1.
        		ai.mLastError = -1;
-       		TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, ai, this, new byte[]{centrale, busnr, adres}));
+       		TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, ai, this, new byte[]{centrale, busnr, adres}));
        	}
        	
 	break;
@@ -576,7 +580,7 @@ public class GuiDev extends TTDevice
     			// Pushed only while at least one server connection exists, yet true is returned
     			// either way.
     			if (TDSMain.cu.mServerMan.mConnections.size() > 0)
-    				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, this, act, data));
+    				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, act, data));
     			break;
     		default:
     			return false;

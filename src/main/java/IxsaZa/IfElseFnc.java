@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 public class IfElseFnc extends TTDevice 
@@ -12,7 +16,7 @@ public class IfElseFnc extends TTDevice
   {
 	  name = dname;
 	  // Centrale 0, fnc 4.
-	  adr = new TTAddress((byte)0, (byte)4, dnumber);
+	  adr = new TTAddress((byte)0, TTDevs.IFELSE, dnumber);
 	  mError = 0;
   }
   
@@ -32,7 +36,7 @@ public class IfElseFnc extends TTDevice
 	  {
 		  if (mCon == null)
 		  {
-	    	  TDSMain.cu.log.Log(1,"IfElsefnc '" + name + "' has no condition!");
+	    	  TDSMain.cu.log.Log(LogNr.Warning,"IfElsefnc '" + name + "' has no condition!");
 	    	  return false;
 		  }
 		  
@@ -44,7 +48,7 @@ public class IfElseFnc extends TTDevice
 		  
 		  if (fs != null)
 		  {
-			  TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
+			  TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
 			  fs.Activate(cmd);
 		  }
 		  return UpdateState((byte)-1);
@@ -57,7 +61,7 @@ public class IfElseFnc extends TTDevice
 	  {
 		  if (mCon == null)
 		  {
-			  TDSMain.cu.log.Log(1,"IfElsefnc '" + name + "' has no condition!");
+			  TDSMain.cu.log.Log(LogNr.Warning,"IfElsefnc '" + name + "' has no condition!");
 			  return false;
 		  }
 		  
@@ -67,7 +71,7 @@ public class IfElseFnc extends TTDevice
 		  
 		  if (fs != null)
 		  {
-			  TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
+			  TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
 			  fs.Activate(cmd);
 		  }
 		  return UpdateState((byte)0);
@@ -134,7 +138,7 @@ public class IfElseFnc extends TTDevice
   		  short toupdate = 0;
   		  if (tempst != toestand)
   		  {
-  			  toupdate = 512;
+  			  toupdate = GenCons.UPDATE_CHILDCHANGED;
   		  }
 
 	  	  // The error follows the condition's output only.
@@ -142,7 +146,7 @@ public class IfElseFnc extends TTDevice
   		  if (error != mError)
   		  {
   			  mError = error;
-  			  toupdate |= 0x100;
+  			  toupdate |= GenCons.UPDATE_ERROR;
   		  }
 
   		  if (toupdate != 0) UpdateParents(toupdate);

@@ -1,11 +1,16 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
 import Constants.gb2312Convertor;
 
 import Main.TDSMain;
 
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSUpdateQueue;
 
 import java.util.ArrayList;
@@ -59,7 +64,7 @@ public class LCD extends TTDevice implements Runnable{
 	public LCD(byte cen, java.lang.String dname, short dnbr) 
 	{
 		name = dname;	
-		adr = new TTAddress((byte)cen,(byte)30, dnbr);
+		adr = new TTAddress((byte)cen,TTDevs.LCD, dnbr);
         TDSMain.cu.mClock.AddParent(this);
 		this.mError = 0;
 		mMenuStruct = new LCDMENU(this);
@@ -146,7 +151,7 @@ public class LCD extends TTDevice implements Runnable{
 			synchronized (this)
 			{
 				if (mCounter!=null && mCounter.isAlive()) 
-					TDSMain.cu.log.Log(2, "can't start counter thread on LCD (is still running)" + name);
+					TDSMain.cu.log.Log(LogNr.Error, "can't start counter thread on LCD (is still running)" + name);
 		          else
 		          {
 		        	  mCounter = new Thread(this, "LCD Counter");
@@ -255,7 +260,7 @@ public class LCD extends TTDevice implements Runnable{
 					else
 						return (Message)mAlarms.get(index +1);
 				}
-				catch(Exception e) {TDSMain.cu.log.Log(1,"LCD Problem next alarm");}	
+				catch(Exception e) {TDSMain.cu.log.Log(LogNr.Warning,"LCD Problem next alarm");}	
 			}
 			if (!(this instanceof Oled) && mSensList.size() >0)
 			{
@@ -290,7 +295,7 @@ public class LCD extends TTDevice implements Runnable{
 		}
 		if (dev.mMessageType == Message.ALARM)
 			if (this.getClass() == screenClass())
-				SendMsg((byte)0,(byte)1, dev.GetMsgData((byte)0,(byte)1));
+				SendMsg(BusCommands.Report,(byte)1, dev.GetMsgData(BusCommands.Report,(byte)1));
 		
 		setActiveDevice(dev);
 		UpdateAll(false, true);
@@ -308,7 +313,7 @@ public class LCD extends TTDevice implements Runnable{
 					ProcesMessageUpDown(dev,false);
 		}
 		UpdateLCD(false);
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 	
 	
@@ -321,10 +326,10 @@ public class LCD extends TTDevice implements Runnable{
 	{
 		if (this.mNewProtocol)
 		{
-			SendMsg((byte)0x19,(byte)0);
+			SendMsg(BusCommands.DispData,(byte)0);
 			if (mActDev != null && mActDev instanceof Message)
 				for (byte i=1; i<= ((Message)mActDev).LineCount(); i++)
-					SendMsg((byte)0x19,i);
+					SendMsg(BusCommands.DispData,i);
 		}
 		else
 		{
@@ -332,16 +337,16 @@ public class LCD extends TTDevice implements Runnable{
 				return;
 			
 			if ((mActDev instanceof Message) && (beep))	 //beep only for new Messages/Alarms 
-			SendMsg((byte)10,((Message)(mActDev)).mBeeps);
+			SendMsg(BusCommands.BuzzerActivate,((Message)(mActDev)).mBeeps);
 		
 			if ((mActDev instanceof Message) || (this.getClass() != screenClass()))
 			{
-				SendMsg((byte)15,(byte)1);
-				SendMsg((byte)15,(byte)2);
+				SendMsg(BusCommands.LCDString,(byte)1);
+				SendMsg(BusCommands.LCDString,(byte)2);
 				if (mActDev == mMenuStruct)
 				{
 					if (((LCDMENU)mMenuStruct).mMenuState == 7)
-					SendMsg((byte)15,(byte)15);	
+					SendMsg(BusCommands.LCDString,(byte)15);	
 				}
 				
 			}
@@ -657,7 +662,7 @@ public class LCD extends TTDevice implements Runnable{
 		}
 		catch (Exception e)
 		{
-		          TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);
+		          TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);
 		          e.printStackTrace();
 		}
 	}
@@ -688,12 +693,12 @@ public class LCD extends TTDevice implements Runnable{
 		        	   break;
 		        }
 		        if (mCounter.isAlive())
-		        	TDSMain.cu.log.Log(2,"LCD Stop Can't stop: " + name);
+		        	TDSMain.cu.log.Log(LogNr.Error,"LCD Stop Can't stop: " + name);
 		        	
 		     }
 		     catch(Exception e)
 		     {
-		    	 TDSMain.cu.log.Log(1,"Problem LCD Stop Can't stop: " + name);
+		    	 TDSMain.cu.log.Log(LogNr.Warning,"Problem LCD Stop Can't stop: " + name);
 		     }
 				
 		}  
@@ -704,7 +709,7 @@ public class LCD extends TTDevice implements Runnable{
 	{
 		UpdateLCD(false);
 		if (mActDev!=null && mActDev instanceof Sensor)
-        	UpdateParents((short)1);   //update parents so icon can be switched correctly
+        	UpdateParents(GenCons.UPDATE_STATE);   //update parents so icon can be switched correctly
    	}
 
 	/**
@@ -743,9 +748,9 @@ public class LCD extends TTDevice implements Runnable{
 		        		switch (fs.mAct)
 		        		{
 			        		case 4: if (sens.mPower) return true; else return false;
-			        		case 9: if (sens.mActPreset == 93) return true; else return false;
-			        		case 7: if (sens.mActPreset == 26) return true; else return false;
-			        		case 8:	if (sens.mActPreset == 25) return true; else return false;
+			        		case 9: if (sens.mActPreset == Actions.TEMPSTANDBY) return true; else return false;
+			        		case 7: if (sens.mActPreset == Actions.TEMPDAG) return true; else return false;
+			        		case 8:	if (sens.mActPreset == Actions.TEMPNACHT) return true; else return false;
 			        		
 			        		// With mHAction 2, every heat output must be on and there must be at
 			        		// least one. Otherwise any output on is enough. An empty list gives
@@ -832,7 +837,7 @@ public class LCD extends TTDevice implements Runnable{
 								
 								TTDevice NxtMsg = (TTDevice)mAlarms.get(index);
 								if ((this.getClass() == screenClass()) && NxtMsg.adr.fnc == 0x36 && ((Message)NxtMsg).mMessageType == Message.ALARM)
-									SendMsg((byte)0,(byte)1, NxtMsg.GetMsgData((byte)0,(byte)1));
+									SendMsg(BusCommands.Report,(byte)1, NxtMsg.GetMsgData(BusCommands.Report,(byte)1));
 
 								setActiveDevice(NxtMsg);
 								
@@ -848,7 +853,7 @@ public class LCD extends TTDevice implements Runnable{
 				}
 			}
 			else												
-				TDSMain.cu.log.Log(1,"Processing next message, active device is clock");
+				TDSMain.cu.log.Log(LogNr.Warning,"Processing next message, active device is clock");
 		}
 	}
 
@@ -1108,10 +1113,10 @@ public class LCD extends TTDevice implements Runnable{
 				return databfr;
 			}
 			else 
-				 TDSMain.cu.log.Log(1,"OLED No LCD Info");	
+				 TDSMain.cu.log.Log(LogNr.Warning,"OLED No LCD Info");	
 		}
 		else
-			 TDSMain.cu.log.Log(1,"LCD Command not found: " + cmd);
+			 TDSMain.cu.log.Log(LogNr.Warning,"LCD Command not found: " + cmd);
 		return databfr;		
 	}
 	
@@ -1135,7 +1140,7 @@ public class LCD extends TTDevice implements Runnable{
 	public void UpdateAll(boolean starttimeout, boolean beep)   //called whenever all aspects on LCD should change
 	{
 		StartTimeOut(starttimeout);		
-		SendMsg((byte)4,(byte)0);	//for LCD always return status (it has no value)
+		SendMsg(BusCommands.SetLedStatus,(byte)0);	//for LCD always return status (it has no value)
 		UpdateLCD(beep);
 	}
 	
@@ -1170,7 +1175,7 @@ public class LCD extends TTDevice implements Runnable{
 		
 		if (Sleep)
 		{
-			SendMsg((byte)26,(byte)1);
+			SendMsg(BusCommands.PageSet,(byte)1);
 			
 			// LED night mode goes through the first parent as an Interface. Any failure there,
 			// such as having no parent, is ignored.
@@ -1196,7 +1201,7 @@ public class LCD extends TTDevice implements Runnable{
 				}
 				catch (Exception e) {}
 			
-			SendMsg((byte)26,(byte)0);
+			SendMsg(BusCommands.PageSet,(byte)0);
 		}
 		
 		// Pages below the messages page show no active device.
@@ -1317,7 +1322,7 @@ public class LCD extends TTDevice implements Runnable{
 					int index = mSensList.indexOf(mActSens);
 					if (index==-1) 
 					{
-						TDSMain.cu.log.Log(1,"unexpected sensor for LCD");
+						TDSMain.cu.log.Log(LogNr.Warning,"unexpected sensor for LCD");
 						return (Sensor)mSensList.get(0);
 					}
 					
@@ -1358,7 +1363,7 @@ public class LCD extends TTDevice implements Runnable{
 					int index = mAudList.indexOf(mActAud);
 					if (index==-1) 
 					{
-						TDSMain.cu.log.Log(1,"unexpected audio for LCD");
+						TDSMain.cu.log.Log(LogNr.Warning,"unexpected audio for LCD");
 						return (AudZone)mAudList.get(0);
 					}
 					

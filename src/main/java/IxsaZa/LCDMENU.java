@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import VelleTec.TDSUpdateQueue;
@@ -50,7 +53,7 @@ private 	String strAUTO = "AUTOMATIC";
 		mError = 0;
 		toestand = -1;
 		name = "LCD menu";
-		adr = new TTAddress(TDSMain.cu.cpu,(byte)30,(short)0);
+		adr = new TTAddress(TDSMain.cu.cpu,TTDevs.LCD,(short)0);
 	}
 
 	/**
@@ -324,7 +327,7 @@ private 	String strAUTO = "AUTOMATIC";
 		}
 		// The level screen always refreshes, because a level change alters the rows without
 		// changing state or selection.
-		if ((tempas != mActiveSelection) || (tempms != mMenuState) || (mMenuState == MENU_SENSLVL)) UpdateParents((short)1);
+		if ((tempas != mActiveSelection) || (tempms != mMenuState) || (mMenuState == MENU_SENSLVL)) UpdateParents(GenCons.UPDATE_STATE);
 		return true;
 	}
 

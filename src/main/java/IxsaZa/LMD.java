@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import java.util.Vector;
@@ -15,7 +20,7 @@ public class LMD extends TTDevice{
 	public LMD(String dname,short dnbr,boolean toggle){
 		super();
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)8,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.LMD,dnbr);
 		mToggle = toggle;
 		mError = 0;
 	}
@@ -34,38 +39,38 @@ public class LMD extends TTDevice{
 		// Reactions 1 and 2 toggle, 0 and 6 switch off, and 5, 7 and 0xFF switch on unless level
 		// is 0. Reactions 3 and 9 return false without any change, and others are logged.
 		switch (reaction) {
-		case 1: 
-		case 2:{
+		case SetCommands.Toggle: 
+		case SetCommands.Start:{
 			result = Toggle(action,level,nachts,data);
 		}
 		break;
-		case 0:
-		case 6:
+		case SetCommands.Off:
+		case SetCommands.TimedOff:
 			result = Off(reaction,action,level,nachts,data);
 			break;
-		case 5: 
-		case 7: 
-		case 0xFF:{
+		case SetCommands.TimedOn: 
+		case SetCommands.MotionOn: 
+		case SetCommands.On:{
 			if (level != 0){
 				result = On(reaction,action,level,nachts,data);
 			} else {
-				result = Off(0,action,level,nachts,data);
+				result = Off(SetCommands.Off,action,level,nachts,data);
 			}
 			break;
 		}
-		case 3:
-		case 9: {
+		case SetCommands.Stop:
+		case SetCommands.VeryLong: {
 			TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 			return  false;
 		}
-		default: TDSMain.cu.log.Log(2,new StringBuffer().append("Device ").append(name).append("Wrong command: ").append(reaction).toString());
+		default: TDSMain.cu.log.Log(LogNr.Error,new StringBuffer().append("Device ").append(name).append("Wrong command: ").append(reaction).toString());
 		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 		return false;
 		}
 		// Keypress devices notify parents on every handled command, even when the state is
 		// unchanged.
 		if ((tempstate != toestand) || (!mToggle)){
-			UpdateParents((short)1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}	
 		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 		return result;
@@ -81,7 +86,7 @@ public class LMD extends TTDevice{
 			for (int i = 0; i < mActions.size() ; i++){
 				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
 				if (fs != null){
-					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
 					fs.Activate(levelreac);
 				}
 			}
@@ -114,7 +119,7 @@ public class LMD extends TTDevice{
 			for (int i = 0; i < mActions.size() ; i++){
 				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
 				if (fs != null){
-					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
 					fs.Activate(levelreac);
 				}
 			}
@@ -141,7 +146,7 @@ public class LMD extends TTDevice{
 			// On and Off re-enter the lock already held here, which Java monitors allow. A
 			// keypress device always goes to On.
 			if ((toestand == 0) || (!mToggle)) return On(0xFF,action,level,nachts,data);
-			else return Off(0,action,level,nachts,data);
+			else return Off(SetCommands.Off,action,level,nachts,data);
 		}
 	}
 
@@ -173,10 +178,10 @@ public class LMD extends TTDevice{
 				toestand = tempst;
 				// 0x200 flags a state change and 0x100 an error change, so both together give
 				// 0x300.
-				toupdate = 512;
+				toupdate = GenCons.UPDATE_CHILDCHANGED;
 			}
 			if (error != mError){
-				toupdate |= 0x100;
+				toupdate |= GenCons.UPDATE_ERROR;
 				mError = error;
 			}
 

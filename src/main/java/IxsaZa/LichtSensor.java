@@ -1,6 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.LogNr;
 import Constants.LuxStrings;
+import Constants.TTDevs;
 
 import Main.Globals;
 import Main.TDSMain;
@@ -11,9 +14,9 @@ public class LichtSensor extends Sensor{
 	public LichtSensor(byte cen,String dname,short dnbr,byte type) {
 		super();
 		name = dname;
-		adr = new TTAddress(cen,(byte)20,dnbr);
+		adr = new TTAddress(cen,TTDevs.SENSOR,dnbr);
 		mType = type;
-		mActPreset = 26;
+		mActPreset = Actions.TEMPDAG;
 		mPower = true;
 		// A backup is only read for sensors on this CPU. Only record types 3 to 5 are applied, and
 		// any other type leaves the defaults.
@@ -30,7 +33,7 @@ public class LichtSensor extends Sensor{
 					mDirection = temp[7];
 				}
 			} else {
-				TDSMain.cu.log.Log(1,new StringBuffer().append("No backup found for lightsensor: ").append(name).toString());
+				TDSMain.cu.log.Log(LogNr.Warning,new StringBuffer().append("No backup found for lightsensor: ").append(name).toString());
 			}
 		}
 	}
@@ -54,13 +57,13 @@ public class LichtSensor extends Sensor{
 			// switch the output with hysteresis around the previous target
 			if (mPower){
 				if (niveau > 200) { // Beyond range STOP
-					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
 					((TTFncSet)mHeat.get(0)).Activate(0);
 				} else if (niveau < mPrevTarget - Globals.HysLux) {
-					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
 					((TTFncSet)mHeat.get(0)).Activate(0xFF);
 				} else if (niveau >= mPrevTarget + Globals.HysLux) {
-					TDSMain.cu.log.Log(5,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
 					((TTFncSet)mHeat.get(0)).Activate(0);
 				}
 			}

@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
@@ -9,6 +13,7 @@ import ZendaTor.Interface;
 import QuaneTia.EmailAddress;
 import QuaneTia.MailMessage;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.ArrayList;
@@ -36,7 +41,7 @@ public class Message extends TTDevice {
         super();
         name = dname;
         // The centrale byte is always 0 here. Ownership is held in mLock, not in the address.
-        adr = new TTAddress((byte) 0, (byte) 54, dnbr);
+        adr = new TTAddress((byte) 0, TTDevs.TPDISP, dnbr);
         mMessageType = mess;
         // Only the owning centrale restores the saved state and locks the device. Any other
         // centrale starts with the state off until a report arrives.
@@ -88,7 +93,7 @@ public class Message extends TTDevice {
         // changed here. The return value reflects the local copy, which may not yet show the
         // effect of the forwarded command.
         if (mLock != TDSMain.cu.cpu) {
-            TDSMain.cu.log.Log(5, "C;" + adr.GetLogString() + ";" + mLock);
+            TDSMain.cu.log.Log(LogNr.TDS, "C;" + adr.GetLogString() + ";" + mLock);
             if (TDSMain.cu.centrales.containsKey(new Integer(mLock))) {
                 ((Centrale) TDSMain.cu.centrales.get(new Integer(mLock))).Do(adr, cmd, act, lvl, opt, data);
                 if (toestand == -1) {
@@ -97,7 +102,7 @@ public class Message extends TTDevice {
                     return false;
                 }
             } else {
-                TDSMain.cu.log.Log(1, "Message Wrong Lock " + name);
+                TDSMain.cu.log.Log(LogNr.Warning, "Message Wrong Lock " + name);
                 // If the lock names an unknown centrale, this centrale takes the lock and handles
                 // the command itself below.
                 mLock = TDSMain.cu.cpu;
@@ -129,7 +134,7 @@ public class Message extends TTDevice {
             case 9:
                 return false;
             default:
-                TDSMain.cu.log.Log(2, "Device " + name + "Wrong command: " + cmd);
+                TDSMain.cu.log.Log(LogNr.Error, "Device " + name + "Wrong command: " + cmd);
                 return false;
         }
         return result;
@@ -177,7 +182,7 @@ public class Message extends TTDevice {
                     ((LCD) mLcds.get(i)).addAlarm(this);
                 }
                 if (TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0) {
-                    TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 25, this, (byte) 0));
+                    TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.DispData, this, (byte) 0));
                 }
             }
             TDSMain.cu.mBackUp.push(this);
@@ -220,14 +225,14 @@ public class Message extends TTDevice {
     public void UpdateParents(short Set) {
         // Set values with bit 0x80 set skip the log and the centrale reports. Both 128 and -128
         // have it, so state received over ethernet or at start-up is not reported back.
-        if ((Set & 0x80) != 128) {
-            TDSMain.cu.log.Log(5, "S;" + adr.GetLogString() + ";" + toestand);
+        if ((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET) {
+            TDSMain.cu.log.Log(LogNr.TDS, "S;" + adr.GetLogString() + ";" + toestand);
 
             UpdateCentralUnits();
         }
         if (TDSMain.cu.mServerMan != null) {
             if (TDSMain.cu.mServerMan.mConnections.size() > 0) {
-                TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 0));
+                TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte) 0));
             }
         }
 
@@ -244,7 +249,7 @@ public class Message extends TTDevice {
                         if (scr != null) {
                             if (scr.mNewProtocol) {
                                 if (scr.DevicesToUpdate.contains(this)) {
-                                    TDSOutputMessage omsg = new TDSOutputMessage((byte) -14, this, (byte) 1);
+                                    TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 1);
                                     TDSMain.cu.busses[busadrserv].send(omsg);
                                 }
                             } else if (scr.DevicesToUpdate.contains(this) || adr.fnc == 54) {
@@ -259,17 +264,17 @@ public class Message extends TTDevice {
                                     }
                                 }
                                 //add a command for refreshing the alarm display
-                                TDSOutputMessage omsg = new TDSOutputMessage((byte) 0, this, (byte) 1);
+                                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report, this, (byte) 1);
                                 TDSMain.cu.busses[busadrserv].send(omsg);
                             }
                         } else {
-                            TDSMain.cu.log.Log(2, "Servus interface no screen found");
+                            TDSMain.cu.log.Log(LogNr.Error, "Servus interface no screen found");
                         }
                     } else {
-                        TDSMain.cu.log.Log(2, "Servus interface not found");
+                        TDSMain.cu.log.Log(LogNr.Error, "Servus interface not found");
                     }
                 } else {
-                    TDSMain.cu.log.Log(2, "Interface not defined as Servus");
+                    TDSMain.cu.log.Log(LogNr.Error, "Interface not defined as Servus");
                 }
             }
         }
@@ -318,7 +323,7 @@ public class Message extends TTDevice {
         if ((mMessageType == ALARM) && (toestand == (byte) 255) && (mLock == TDSMain.cu.cpu)) {
             MessageOn((short) 1);
         }
-        UpdateParents((short) 128);
+        UpdateParents(GenCons.UPDATE_ETHERNET);
     }
 
     @Override

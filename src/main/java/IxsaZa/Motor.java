@@ -1,11 +1,16 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Enumeration;
@@ -42,7 +47,7 @@ public class Motor extends TTDevice {
 	super();
 	name=dname;
 	// The function code is 103. Ownership follows the centrale in the address.
-	adr = new TTAddress(cen,(byte)103,dnbr);
+	adr = new TTAddress(cen,TTDevs.BUSMOTOR,dnbr);
 	mPulsetime=pt;
 	mRuntime=rt;
 	mIndex=index;
@@ -65,7 +70,7 @@ public class Motor extends TTDevice {
 	// state is left untouched.
 	if(adr.centrale!=TDSMain.cu.cpu)
 	{
-	    TDSMain.cu.log.Log(5,"C;"+adr.GetLogString()+";"+adr.centrale);
+	    TDSMain.cu.log.Log(LogNr.TDS,"C;"+adr.GetLogString()+";"+adr.centrale);
 	    ((Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr,cmd,act,lvl,opt,data);
 	    return(true);
 	}
@@ -255,11 +260,11 @@ public class Motor extends TTDevice {
 	    // The motor output and the central reports are sent on every command. Parents are updated
 	    // only when on or direction changed.
 	    TDSMain.cu.mBackUp.push(this);
-	    SendMsg((byte)17, mIndex);
+	    SendMsg(BusCommands.MotorSet, mIndex);
 	    UpdateCentralUnits();
 	    if((mOn!=prvOn)||(mUp!=prvUp))
 	    {
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	    }
 	    return(true);
 	}
@@ -273,7 +278,7 @@ public class Motor extends TTDevice {
 	    {
 		mOn = false;
 		// Bit 1024 makes UpdateParents log the change and report it to the centrales.
-		UpdateParents((short)1024);
+		UpdateParents(GenCons.UPDATE_OFF);
 	    }
 	}
 	// The backup is written even when the motor was already off.
@@ -329,9 +334,9 @@ public class Motor extends TTDevice {
 		{
 		    Fnc = MTR_DOWN;
 		}
-		SendMsg((byte)17, mIndex);
+		SendMsg(BusCommands.MotorSet, mIndex);
 	    }
-	    UpdateParents((short)1);
+	    UpdateParents(GenCons.UPDATE_STATE);
 	}
     }
 
@@ -385,7 +390,7 @@ public class Motor extends TTDevice {
 	    }
 	    return(mess);
 	}
-	TDSMain.cu.log.Log(1,"No data available Command "+cmd+"in Motor");//Should send an error message here, but no solution for now
+	TDSMain.cu.log.Log(LogNr.Warning,"No data available Command "+cmd+"in Motor");//Should send an error message here, but no solution for now
 	return(null);
     }
 
@@ -422,7 +427,7 @@ public class Motor extends TTDevice {
     {
 	if((b&1)==1)
 	{//only for MP on/off signal (ncb only)
-	    TDSMain.cu.log.Log(5,"S;"+adr.GetLogString()+";"+GetLogBool(mOn)+";"+GetLogBool(mUp));
+	    TDSMain.cu.log.Log(LogNr.TDS,"S;"+adr.GetLogString()+";"+GetLogBool(mOn)+";"+GetLogBool(mUp));
 	}
 	else
 	{
@@ -432,7 +437,7 @@ public class Motor extends TTDevice {
 	    {
 		if((b & 0x400)==1024)
 		{//for both Motors and CCTUnit (hacker!)
-		    TDSMain.cu.log.Log(5,"S;" + adr.GetLogString() + ";" + GetLogBool(mOn) + ";" + GetLogBool(mUp));
+		    TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" + GetLogBool(mOn) + ";" + GetLogBool(mUp));
 		    UpdateCentralUnits();
 		}
 	    }
@@ -441,7 +446,7 @@ public class Motor extends TTDevice {
 	{
 	    if(TDSMain.cu.mServerMan.mConnections.size() > 0)
 	    {
-		TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, this, (byte)0));
+		TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte)0));
 	    }
 	}
 
@@ -462,28 +467,28 @@ public class Motor extends TTDevice {
 			{
 			    if(scr.mNewProtocol)
 			    {
-				TDSOutputMessage omsg1 = new TDSOutputMessage((byte) -14, this, (byte) 0);
+				TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 0);
 				TDSMain.cu.busses[busadrserv].send(omsg1);
 			    } else
 			    {
 				// The old protocol needs two refreshes: direction (55) and on state (6).
-				TDSOutputMessage omsg1 = new TDSOutputMessage((byte) 0, this, (byte) 55);
+				TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.Report, this, (byte) 55);
 				TDSMain.cu.busses[busadrserv].send(omsg1);
-				TDSOutputMessage omsg2 = new TDSOutputMessage((byte) 0, this, (byte) 6);
+				TDSOutputMessage omsg2 = new TDSOutputMessage(BusCommands.Report, this, (byte) 6);
 				TDSMain.cu.busses[busadrserv].send(omsg2);
 			    }
 			}
 		    } else
 		    {
-			TDSMain.cu.log.Log(2, "Servus interface no screen found");
+			TDSMain.cu.log.Log(LogNr.Error, "Servus interface no screen found");
 		    }
 		} else
 		{
-		    TDSMain.cu.log.Log(2, "Servus interface not found");
+		    TDSMain.cu.log.Log(LogNr.Error, "Servus interface not found");
 		}
 	    } else
 	    {
-		TDSMain.cu.log.Log(2, "Interface not defined as Servus");
+		TDSMain.cu.log.Log(LogNr.Error, "Interface not defined as Servus");
 	    }
 	}
 	TDSMain.cu.updateQueue.push(this);

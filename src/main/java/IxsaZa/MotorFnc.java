@@ -1,11 +1,17 @@
 package IxsaZa;
 
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -69,7 +75,7 @@ public class MotorFnc extends TTDevice implements Runnable
 	public MotorFnc(String dname, short dnbr, byte cen)
 	{
 		name = dname;
-		adr = new TTAddress(cen, (byte)6, dnbr);
+		adr = new TTAddress(cen, TTDevs.MTRFNC, dnbr);
 		mError = 0;
 	}
 	
@@ -108,7 +114,7 @@ public class MotorFnc extends TTDevice implements Runnable
 	{
 		if (adr.centrale != TDSMain.cu.cpu)
 		{
-			TDSMain.cu.log.Log(5, "C;" + adr.GetLogString() + ";"+ adr.centrale);			
+			TDSMain.cu.log.Log(LogNr.TDS, "C;" + adr.GetLogString() + ";"+ adr.centrale);			
 			Centrale c = (Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale));
 			c.Do(adr, cmd, act, lvl, opt, data);
 			return true;
@@ -129,7 +135,7 @@ public class MotorFnc extends TTDevice implements Runnable
 			try { mTimer.join(1000); } catch (Exception e) {}
 			if (mTimer != null && mTimer.isAlive())
 			{
-				TDSMain.cu.log.Log(3, "Unable to stop the Timer for MotorFnc " + name);
+				TDSMain.cu.log.Log(LogNr.Critical, "Unable to stop the Timer for MotorFnc " + name);
 			}  ;
 		}
 
@@ -277,7 +283,7 @@ public class MotorFnc extends TTDevice implements Runnable
 
 			if (!mOn)						// perform POWER off
 			{
-				TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
+				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
 				mPower.Activate(0);
 			}	
 			else										// motor is moving perform power off after delay
@@ -297,7 +303,7 @@ public class MotorFnc extends TTDevice implements Runnable
 			// Parents are only updated when power or direction actually changed; any unhandled cmd
 			// keeps the state but, if the motor is on, still starts a new timer.
 			if (mOn != prvOn || mUp != prvUp)
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 
 			return true;
 		}
@@ -327,7 +333,7 @@ public class MotorFnc extends TTDevice implements Runnable
 				// leaves -1; direction is only changed after that.
 				if (powerstate == -1)			// switch the power off before changing direction
 				{
-					TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
 					mPower.Activate(0);
 					try { Thread.sleep(1000); } catch (Exception e) {}
 					if (mStop)
@@ -342,12 +348,12 @@ public class MotorFnc extends TTDevice implements Runnable
 
 			if (Up)
 			{
-				TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";"+ mDirection.mOutp.adr.GetLogString());					
+				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mDirection.mOutp.adr.GetLogString());					
 				mDirection.Activate(255);
 			}
 			else
 			{
-				TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";"+ mDirection.mOutp.adr.GetLogString());					
+				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mDirection.mOutp.adr.GetLogString());					
 				mDirection.Activate(0);
 			}
 
@@ -363,7 +369,7 @@ public class MotorFnc extends TTDevice implements Runnable
 
 			if (On)
 			{
-				TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
+				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
 				mPower.Activate(255);
 
 				try { Thread.sleep(looptijd*1000); } catch (Exception e) {}
@@ -374,13 +380,13 @@ public class MotorFnc extends TTDevice implements Runnable
 					return;
 				}
 
-				TDSMain.cu.log.Log(5, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
+				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
 				mPower.Activate(0);
 			}
 		}
 		catch(Exception e)
 		{
-			TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);					
+			TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);					
 			e.printStackTrace();
 		}
 	}
@@ -399,11 +405,11 @@ public class MotorFnc extends TTDevice implements Runnable
 				mTimer.join(1500);
 
 				if (mTimer.isAlive())
-					TDSMain.cu.log.Log(2, "MOTFNC Stop Can't stop: " + name);					
+					TDSMain.cu.log.Log(LogNr.Error, "MOTFNC Stop Can't stop: " + name);					
 			}
 			catch (Exception e)
 			{
-				TDSMain.cu.log.Log(1, "Problem MOTFNC Stop Can't stop: " + name);					
+				TDSMain.cu.log.Log(LogNr.Warning, "Problem MOTFNC Stop Can't stop: " + name);					
 			}
 		}	
 	}
@@ -441,12 +447,12 @@ public class MotorFnc extends TTDevice implements Runnable
 
 			// Flag 512 lacks bit 1, so this update does not write the "S;" state log line.
 			if (mOldUp != mUp || mOldOn != mOn)
-				toupdate |= 512;
+				toupdate |= GenCons.UPDATE_CHILDCHANGED;
 	
 			if (error != mError)
 			{
 				mError = error;
-				toupdate |= 0x100;
+				toupdate |= GenCons.UPDATE_ERROR;
 			}
 	
 			if (toupdate != 0)
@@ -457,7 +463,7 @@ public class MotorFnc extends TTDevice implements Runnable
 	public boolean IsState(TTFncSet fs, boolean FromButton)
 	{
 		// Error 3 makes every state check succeed.
-		if (mError == 3)
+		if (mError == Errors.ERROR_DEV_CENTRAL)
 			return true;
 
 		synchronized (this)
@@ -512,7 +518,7 @@ public class MotorFnc extends TTDevice implements Runnable
 	public void UpdateParents (short flags)
 	{
 		if ((flags & 1) == 1)
-			TDSMain.cu.log.Log(5, "S;" + adr.GetLogString() + ";" + GetLogBool(mOn) + ";" +  GetLogBool(mUp));
+			TDSMain.cu.log.Log(LogNr.TDS, "S;" + adr.GetLogString() + ";" + GetLogBool(mOn) + ";" +  GetLogBool(mUp));
 
 		// Update all control units
 		UpdateCentralUnits();
@@ -521,7 +527,7 @@ public class MotorFnc extends TTDevice implements Runnable
 		{
 			if (TDSMain.cu.mServerMan.mConnections.size() > 0)
 			{
-				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)0xF1, this, (byte)0));
+				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte)0));
 			}
 		}
 
@@ -529,36 +535,36 @@ public class MotorFnc extends TTDevice implements Runnable
 		{
 			BusAddress servaddr = (BusAddress)TDSMain.cu.Servussen.get(i);
 			if (servaddr == null)
-				TDSMain.cu.log.Log(2, "Interface not defined as Servus");
+				TDSMain.cu.log.Log(LogNr.Error, "Interface not defined as Servus");
 			else
 			{
 				Interface serv = (Interface)TDSMain.cu.interfaces.get(servaddr);
 				if (serv == null)
-					TDSMain.cu.log.Log(2, "Servus interface not found");
+					TDSMain.cu.log.Log(LogNr.Error, "Servus interface not found");
 				else
 				{
 					int busadrserv = serv.GetAddress().bus;
 
 					Screen scr = serv.mScreen;
 					if (scr == null)
-						TDSMain.cu.log.Log(2, "Servus interface no screen found");
+						TDSMain.cu.log.Log(LogNr.Error, "Servus interface no screen found");
 					else
 					{
 						if (scr.DevicesToUpdate.contains(this))
 						{
 							if (scr.mNewProtocol)
 							{
-								TDSOutputMessage omsg = new TDSOutputMessage ((byte)0xF2, this, (byte)0);
+								TDSOutputMessage omsg = new TDSOutputMessage (BusCommands.ExtReport, this, (byte)0);
 								TDSMain.cu.busses[busadrserv].send(omsg);
 							}
 							else
 							{
 								// The old protocol gets two messages: info 55 (direction) then
 								// info 6 (power), matching GetMsgData for command 0.
-								TDSOutputMessage omsg = new TDSOutputMessage ((byte)0x00, this, (byte)55);
+								TDSOutputMessage omsg = new TDSOutputMessage (BusCommands.Report, this, (byte)55);
 								TDSMain.cu.busses[busadrserv].send(omsg);
 
-								omsg = new TDSOutputMessage ((byte)0x00, this, (byte)6);
+								omsg = new TDSOutputMessage (BusCommands.Report, this, (byte)6);
 								TDSMain.cu.busses[busadrserv].send(omsg);
 							}
 						}
@@ -621,7 +627,7 @@ public class MotorFnc extends TTDevice implements Runnable
 			return mess;
 		}
 
-		TDSMain.cu.log.Log(1, "No data available Command " + cmd + "in MotorFnc");
+		TDSMain.cu.log.Log(LogNr.Warning, "No data available Command " + cmd + "in MotorFnc");
 		return null;
 	}
 	
@@ -665,12 +671,12 @@ public class MotorFnc extends TTDevice implements Runnable
 			mOn = true;
 		
 		if (up != mUp || on != mOn)
-			toupdate = 128;
+			toupdate = GenCons.UPDATE_ETHERNET;
 		
 		if (mError != buff[index])
 		{
 			mError = buff[index];
-			toupdate |= 0x100;
+			toupdate |= GenCons.UPDATE_ERROR;
 		}
 		
 		if (toupdate != 0)

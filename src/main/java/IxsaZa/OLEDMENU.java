@@ -1,8 +1,13 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSUpdateQueue;
 
 public class OLEDMENU extends TTDevice
@@ -18,14 +23,14 @@ public class OLEDMENU extends TTDevice
 		//Link to the LCD
 		mLcd = lcd;
 		
-		mMenuPreset = 26;	
+		mMenuPreset = Actions.TEMPDAG;	
 
 		mError  = 0;
 		// State starts at 0xFF, with type 30 and number 0 on this control unit.
 		toestand = (byte)0xFF;	
 
 		name = "OLED menu";
-		adr = new TTAddress(TDSMain.cu.cpu, (byte)30, (short)0); 
+		adr = new TTAddress(TDSMain.cu.cpu, TTDevs.LCD, (short)0); 
 	}
 
 	/** Overridden method. Handles a menu action.
@@ -48,17 +53,17 @@ public class OLEDMENU extends TTDevice
 		case 112 :
 		{
 			// Next preset: 26, then 25, then 93 only for a TempSensor, otherwise back to 26.
-			if (mMenuPreset == 26)	
+			if (mMenuPreset == Actions.TEMPDAG)	
 			{
-				mMenuPreset = 25;			
+				mMenuPreset = Actions.TEMPNACHT;			
 			}
-			else if (mMenuPreset == 25 && mLcd.mActSens instanceof TempSensor)	
+			else if (mMenuPreset == Actions.TEMPNACHT && mLcd.mActSens instanceof TempSensor)	
 			{
-				mMenuPreset = 93;			
+				mMenuPreset = Actions.TEMPSTANDBY;			
 			}
 			else
 			{	
-				mMenuPreset = 26;			
+				mMenuPreset = Actions.TEMPDAG;			
 			}
 			UpdateSens(true);
 			break;
@@ -68,17 +73,17 @@ public class OLEDMENU extends TTDevice
 		{
 			// Previous preset: 26 goes to 93 for a TempSensor, 25 goes to 26, anything else goes
 			// to 25.
-			if (mMenuPreset == 26 && mLcd.mActSens instanceof TempSensor)	
+			if (mMenuPreset == Actions.TEMPDAG && mLcd.mActSens instanceof TempSensor)	
 			{
-				mMenuPreset = 93;			
+				mMenuPreset = Actions.TEMPSTANDBY;			
 			}
-			else if (mMenuPreset == 25)	
+			else if (mMenuPreset == Actions.TEMPNACHT)	
 			{
-				mMenuPreset = 26;			
+				mMenuPreset = Actions.TEMPDAG;			
 			}
 			else
 			{	
-				mMenuPreset = 25;			
+				mMenuPreset = Actions.TEMPNACHT;			
 			}
 			UpdateSens(true);
 			break;
@@ -90,9 +95,9 @@ public class OLEDMENU extends TTDevice
 			
 		case 114 :	
 		{
-			if (mMenuPreset == 26)
+			if (mMenuPreset == Actions.TEMPDAG)
 				mLcd.mActSens.Do(cmd, (byte)71, updownval);
-			else	if (mMenuPreset == 93)
+			else	if (mMenuPreset == Actions.TEMPSTANDBY)
 			{
 				// For preset 93 the value is inverted before sending: 0 becomes -1 and -1 becomes
 				// 0.
@@ -117,9 +122,9 @@ public class OLEDMENU extends TTDevice
 		}
 		case 116:	
 		{
-			if (mMenuPreset == 26)
+			if (mMenuPreset == Actions.TEMPDAG)
 				mLcd.mActSens.Do(cmd, (byte)71, updownval);		
-			else if (mMenuPreset == 93)
+			else if (mMenuPreset == Actions.TEMPSTANDBY)
 			    mLcd.mActSens.Do(cmd, (byte)73, updownval);
 			else
 				mLcd.mActSens.Do(cmd, (byte)123, updownval);		 
@@ -233,9 +238,9 @@ public class OLEDMENU extends TTDevice
 					HtTrg=(byte)20;
 					// Preset 26 uses the day value, 93 the day value minus standby, 25 the night
 					// value.
-					if (mMenuPreset == 26)				heat=mLcd.mActSens.mDay;
-					else if (mMenuPreset == 93)		heat=mLcd.mActSens.mDay - mLcd.mActSens.mStandby ;
-					else if (mMenuPreset == 25)		heat=mLcd.mActSens.mNight;
+					if (mMenuPreset == Actions.TEMPDAG)				heat=mLcd.mActSens.mDay;
+					else if (mMenuPreset == Actions.TEMPSTANDBY)		heat=mLcd.mActSens.mDay - mLcd.mActSens.mStandby ;
+					else if (mMenuPreset == Actions.TEMPNACHT)		heat=mLcd.mActSens.mNight;
 				}
 			
 				else	
@@ -245,9 +250,9 @@ public class OLEDMENU extends TTDevice
 				{
 					ClTrg=(byte)20;
 
-					if (mMenuPreset == 26)				cool=mLcd.mActSens.mDay + Globals.DeltaHeatCool;
-					else if (mMenuPreset == 93)		cool=mLcd.mActSens.mDay + Globals.DeltaHeatCool + mLcd.mActSens.mStandby;
-					else if (mMenuPreset == 25)		cool=mLcd.mActSens.mNightCool;
+					if (mMenuPreset == Actions.TEMPDAG)				cool=mLcd.mActSens.mDay + Globals.DeltaHeatCool;
+					else if (mMenuPreset == Actions.TEMPSTANDBY)		cool=mLcd.mActSens.mDay + Globals.DeltaHeatCool + mLcd.mActSens.mStandby;
+					else if (mMenuPreset == Actions.TEMPNACHT)		cool=mLcd.mActSens.mNightCool;
 				}
 				else	
 					Clopt=(byte)1;
@@ -321,12 +326,12 @@ public class OLEDMENU extends TTDevice
 			}
 			else
 			{
-				TDSMain.cu.log.Log(1, "No disp data available Command " + cmd + "in Sensor");
+				TDSMain.cu.log.Log(LogNr.Warning, "No disp data available Command " + cmd + "in Sensor");
 				return null;
 			}
 		}
 
-		TDSMain.cu.log.Log(1, "No data available Command " + cmd + "in Sensor");
+		TDSMain.cu.log.Log(LogNr.Warning, "No data available Command " + cmd + "in Sensor");
 		return null;
 	}
 
@@ -335,7 +340,7 @@ public class OLEDMENU extends TTDevice
 	 */
 	public void Reset ()
 	{
-		mMenuPreset = 26;	
+		mMenuPreset = Actions.TEMPDAG;	
 		UpdateSens(true);
 	}
 
@@ -347,8 +352,8 @@ public class OLEDMENU extends TTDevice
 	{
 		// A full update also resends the sensor name and texts; otherwise only the setpoint data
 		// is sent.
-		if(All)	mLcd.SendMsg((byte)0x87, (byte)11);
-		mLcd.SendMsg((byte)0x87, (byte)120);
+		if(All)	mLcd.SendMsg(BusCommands.DispReport, (byte)11);
+		mLcd.SendMsg(BusCommands.DispReport, (byte)120);
 	}
 
 	public void UpdateParents (short Set)

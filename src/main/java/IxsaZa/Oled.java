@@ -1,10 +1,14 @@
 package IxsaZa;
 
 import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
 
 import Main.TDSMain;
 
 import ZendaTor.Interface;
+
+import VelleTec.BusCommands;
 
 /**
  * OLED display whose page index selects a block of eight buttons on the first parent interface.
@@ -24,7 +28,7 @@ public class Oled extends LCD {
 	
 	public Oled(byte cen, String dname, short dnbr) {
 		name = dname;
-		adr = new TTAddress(cen, (byte)30, dnbr);
+		adr = new TTAddress(cen, TTDevs.LCD, dnbr);
 		mError = 0;
 		mMenuStruct = new OLEDMENU(this); 
 
@@ -41,10 +45,10 @@ public class Oled extends LCD {
 			//message page: buzzer and all lines of the active message
 			if((mActDev != null) && (mActDev instanceof Message)) {
 				if(beep)
-					SendMsg((byte)25, (byte)0);		//zet buzzer aan
+					SendMsg(BusCommands.DispData, (byte)0);		//zet buzzer aan
 				//alle regels idt mActDev opvragen
 				for(byte i = 1; i <= ((Message)mActDev).LineCount(); i++)
-					SendMsg((byte)25, i);
+					SendMsg(BusCommands.DispData, i);
 			}
 		} else {
 			//push sens & aud messages
@@ -62,15 +66,15 @@ public class Oled extends LCD {
 						//same sensor can be tied to many buttons but only push once
 						if(UpdateSens && mActSens != null) {
 							UpdateSens = false;
-							SendMsg((byte)-121, (byte)28, true);
-							SendMsg((byte)-121, (byte)20, true);
+							SendMsg(BusCommands.DispReport, (byte)28, true);
+							SendMsg(BusCommands.DispReport, (byte)20, true);
 						}
 					} else if(Actions.isAudioAction(btn1.mKort.mAct)) {
 						//same audio can be tied to many buttons but only push once
 						if(UpdateAud && mActAud != null) {
 							UpdateAud = false;
-							SendMsg((byte)-121, (byte)31, true);
-							SendMsg((byte)-121, (byte)36, true);
+							SendMsg(BusCommands.DispReport, (byte)31, true);
+							SendMsg(BusCommands.DispReport, (byte)36, true);
 						}
 					}
 				}
@@ -87,9 +91,9 @@ public class Oled extends LCD {
 			// Both branches push the current page's buttons, so with a sensor and an audio set
 			// they are queued twice.
 			if(mActSens != null)
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			if(mActAud != null)
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 
 			UpdateAll(true, false);
 		}

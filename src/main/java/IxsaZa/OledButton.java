@@ -2,6 +2,8 @@ package IxsaZa;
 
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
+
 public class OledButton extends FbButton {
 	
 	public OledButton(byte cen, String dname, short dnbr, boolean key, boolean rem, boolean bis, boolean inv) {
@@ -27,9 +29,9 @@ public class OledButton extends FbButton {
 					if(btn1 == this) {
 						//send message to pushbutton
 						if((BtnFnc.mOutp instanceof Clock) && (BtnFnc.mAct == 5)) {
-							SendMsg((byte)-121, BtnFnc.mOutp, (byte)(1));		//knop, mode normal, blinken
+							SendMsg(BusCommands.DispReport, BtnFnc.mOutp, (byte)(1));		//knop, mode normal, blinken
 						} else
-							SendMsg((byte)-121, BtnFnc.mOutp, (byte)(0));		//knop, mode normal, niet blinken
+							SendMsg(BusCommands.DispReport, BtnFnc.mOutp, (byte)(0));		//knop, mode normal, niet blinken
 					}
 				}
 			}

@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -39,7 +43,7 @@ public class ProcesFnc extends TTDevice {
 	
 	public ProcesFnc(String dname, short dnbr) {
 		name = dname;
-		adr = new TTAddress((byte)0, (byte)3, dnbr);
+		adr = new TTAddress((byte)0, TTDevs.PROCES, dnbr);
 		if(!TDSMain.cu.PCDebug) {
 		}
 		//restore state
@@ -87,26 +91,26 @@ public class ProcesFnc extends TTDevice {
 			switch(mMode) {
 			case CONT_ONOFF:
 				if(mCheckOldState) {
-					TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 					mOutp.Activate(255);
 				} else {
-					TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 					mOutp.Activate(0);
 				}
 				break;
 			case CONT_ON:
 				if(mCheckOldState) {
-					TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 					mOutp.Activate(255);
 				}
 				break;
 			case ALL_EDGES:
 				//don't do anything if just started up
 				if(mCheckOldState && (oldtoestand != -1)) {
-					TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 					mOutp.Activate(255);
 				} else if(oldtoestand != -1) {
-					TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 					mOutp.Activate(0);
 				}
 				break;
@@ -129,7 +133,7 @@ public class ProcesFnc extends TTDevice {
 			LockThis((byte)0);
 			//decide what to do on off
 			if(mOffAct == OUTPUT_OFF) {
-				TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+				TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 				mOutp.Activate(0);
 			}
 			//save state
@@ -163,7 +167,7 @@ public class ProcesFnc extends TTDevice {
 		byte error = mCheck.mOutp.mError;
 		if(error != mError) {
 			mError = error;
-			UpdateParents((short)256);
+			UpdateParents(GenCons.UPDATE_ERROR);
 		}
 		//not locked: don't do anything
 		if(mLock == -1)
@@ -201,22 +205,22 @@ public class ProcesFnc extends TTDevice {
 					if(checkstate != mCheckOldState) {
 						// 3 after an edge lets the following pass sync again.
 						outpstate = 3;
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(255);
 					} else if(!os) {
 						//sync
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(255);	//knop aan
 					}
 				} else {
 					//state change?
 					if(checkstate != mCheckOldState) {
 						outpstate = 3;
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(0);
 					} else if(os && (mOuptOldState != outpstate)) {
 						//sync
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(0);		//knop uit
 					}
 				}
@@ -227,19 +231,19 @@ public class ProcesFnc extends TTDevice {
 					//state change?
 					if(checkstate != mCheckOldState) {
 						outpstate = 3;
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(255);
 					} else {
 						//sync
 						if(!mOutp.mOutp.IsState(mOutp, false)) {
-							TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+							TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 							mOutp.Activate(255);
 						}
 					}
 				} else {
 					//state change?
 					if(checkstate != mCheckOldState) {
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(0);
 					}
 				}
@@ -248,10 +252,10 @@ public class ProcesFnc extends TTDevice {
 				if(checkstate != mCheckOldState) {
 					if(checkstate) {
 						outpstate = 3;
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(255);
 					} else {
-						TDSMain.cu.log.Log(5, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
 						mOutp.Activate(0);
 					}
 				}
@@ -286,13 +290,13 @@ public class ProcesFnc extends TTDevice {
 				short toupdate = 0;		//attribs
 				if(toestand != (byte)buff[start+1]) {
 					toestand = (byte)buff[start+1];
-					toupdate |= 128;
+					toupdate |= GenCons.UPDATE_ETHERNET;
 					//save state
 					TDSMain.cu.mBackUp.push(this);
 				}
 				if(mError != (byte)buff[start]) {
 					mError = (byte)buff[start];			
-					toupdate |= 0x100;
+					toupdate |= GenCons.UPDATE_ERROR;
 				}
 				if(toupdate != 0)
 					UpdateParents(toupdate);
@@ -309,11 +313,11 @@ public class ProcesFnc extends TTDevice {
 	private boolean CheckProcesFunction() {
 		//check if set
 		if(mCheck == null) {
-			TDSMain.cu.log.Log(1, new StringBuffer("PROCESS function ").append(name).append(" has no condition!").toString());
+			TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer("PROCESS function ").append(name).append(" has no condition!").toString());
 			return false;
 		}
 		else if(mOutp == null) {
-			TDSMain.cu.log.Log(1, new StringBuffer("PROCESS function ").append(name).append(" has no output!").toString());
+			TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer("PROCESS function ").append(name).append(" has no output!").toString());
 			return false;
 		}
 		return true;

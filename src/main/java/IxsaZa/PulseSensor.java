@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -35,11 +40,11 @@ public class PulseSensor extends Sensor
     super();
     // init related to sensor (excl. parent views or task)
     name = dname;
-    adr = new TTAddress( cen, (byte)20, dnbr );
+    adr = new TTAddress( cen, TTDevs.SENSOR, dnbr );
     mType = 8;
     mInterfCalc = 3; // interface behaviour while calculating
     mInterfTiming = 3;
-    mActPreset = 26;
+    mActPreset = Actions.TEMPDAG;
     mPower = true;
     if ( adr.centrale == TDSMain.cu.cpu )
     {
@@ -62,7 +67,7 @@ public class PulseSensor extends Sensor
         }
       }
       else
-        TDSMain.cu.log.Log( 1, "No backup found for pulse sensor: " + name );
+        TDSMain.cu.log.Log( LogNr.Warning, "No backup found for pulse sensor: " + name );
     }
 
   }
@@ -87,7 +92,7 @@ public class PulseSensor extends Sensor
       if ( ( waarde > 0x7F00 ) && mShowRealTime )
       {
         //sensor has an error:
-        TDSMain.cu.log.Log( 5, "A;" + adr.GetLogString() + ";"
+        TDSMain.cu.log.Log( LogNr.TDS, "A;" + adr.GetLogString() + ";"
                 + ( (TTFncSet)mHeat.get( 0 ) ).mOutp.adr.GetLogString() );
         ( (TTFncSet)mHeat.get( 0 ) ).Activate( 0 );
       }
@@ -96,7 +101,7 @@ public class PulseSensor extends Sensor
         // Output is all or nothing: 0 below target, 255 at or above it.
         if ( waarde < mPrevTarget )
         { //inputlevel is lower then target: no output
-          TDSMain.cu.log.Log( 5, "A;" + adr.GetLogString() + ";"
+          TDSMain.cu.log.Log( LogNr.TDS, "A;" + adr.GetLogString() + ";"
                   + ( (TTFncSet)mHeat.get( 0 ) ).mOutp.adr.GetLogString() );
           ( (TTFncSet)mHeat.get( 0 ) ).Activate( 0 );
         }
@@ -104,7 +109,7 @@ public class PulseSensor extends Sensor
         { //inputlevel is higher then target: output
           if ( waarde >= mPrevTarget )
           {
-            TDSMain.cu.log.Log( 5, "A;" + adr.GetLogString() + ";"
+            TDSMain.cu.log.Log( LogNr.TDS, "A;" + adr.GetLogString() + ";"
                     + ( (TTFncSet)mHeat.get( 0 ) ).mOutp.adr.GetLogString() );
             ( (TTFncSet)mHeat.get( 0 ) ).Activate( 255 );
           }
@@ -122,7 +127,7 @@ public class PulseSensor extends Sensor
       mCooling = false;
       // Preset 26 means day and 0 means off; any other preset is treated as night and normalized
       // to 25. A nonzero override wins and forces preset 0.
-      if ( mActPreset == 26 )
+      if ( mActPreset == Actions.TEMPDAG )
       {
         target = mDay;
       }
@@ -135,7 +140,7 @@ public class PulseSensor extends Sensor
         else
         { // night preset
           target = mNight;
-          mActPreset = 25;
+          mActPreset = Actions.TEMPNACHT;
         }
       }
       if ( mORTarget != 0 )
@@ -194,12 +199,12 @@ public class PulseSensor extends Sensor
   {
     if ( val < 0 )
     {
-      TDSMain.cu.log.Log( 1, adr.GetLogString() + " received negative value:" + val );
+      TDSMain.cu.log.Log( LogNr.Warning, adr.GetLogString() + " received negative value:" + val );
       return;
     }
 
     //logging
-    TDSMain.cu.log.Log( 5, "Q;" + adr.GetLogString() + ";" + val );
+    TDSMain.cu.log.Log( LogNr.TDS, "Q;" + adr.GetLogString() + ";" + val );
 
     // The value is logged before this return, so quarter values are logged even in real-time mode.
     if ( mShowRealTime )
@@ -331,7 +336,7 @@ public class PulseSensor extends Sensor
           lvl = lvl.replace( mUnit, "" );
         if ( lvl.length() > 6 ) //shortening not possible
         {
-          TDSMain.cu.log.Log( 2, "LvlString for '" + name + "' is to long: <" + lvl );
+          TDSMain.cu.log.Log( LogNr.Error, "LvlString for '" + name + "' is to long: <" + lvl );
           lvl = "HIGH";
         }
       }
@@ -506,11 +511,11 @@ public class PulseSensor extends Sensor
     // return value always advances by 23, so the caller stays aligned either way.
     if ( !Arrays.equals( b, OldEthernetbuff ) || mError == -128 )
     {
-      short toupdate = 128;
+      short toupdate = GenCons.UPDATE_ETHERNET;
       if ( mError != buff[ start ] )
       {
         mError = buff[ start ];
-        toupdate |= 0x100;
+        toupdate |= GenCons.UPDATE_ERROR;
 
       }
       // The short cast makes 0xFF 0xFF read as -1.

@@ -1,10 +1,16 @@
 package IxsaZa;
 
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -39,7 +45,7 @@ public class RGBFnc extends TTDevice
 		mLastGpreset = 100;
 		mLastBpreset = 100;
 		name = dname;
-		adr = new TTAddress(cen, (byte)0xd9, dnbr);	
+		adr = new TTAddress(cen, TTDevs.RGB, dnbr);	
 		
 		mError = 0;
 	}
@@ -62,7 +68,7 @@ public class RGBFnc extends TTDevice
 			mBlauw = (OptFncSet)fs;
 		else
 		{
-			TDSMain.cu.log.Log(2, "Could not add functionset to RGB function, type = "+type+", RGB function = "+this.name);
+			TDSMain.cu.log.Log(LogNr.Error, "Could not add functionset to RGB function, type = "+type+", RGB function = "+this.name);
 			return false;
 		}
 		return true;
@@ -80,7 +86,7 @@ public class RGBFnc extends TTDevice
 	{
 		if(adr.centrale != TDSMain.cu.cpu)	//functie hoort bij een andere centrale, stuur door
 		{
-			TDSMain.cu.log.Log(5,"C;"+adr.GetLogString()+";"+adr.centrale);
+			TDSMain.cu.log.Log(LogNr.TDS,"C;"+adr.GetLogString()+";"+adr.centrale);
 			((Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do( adr,  cmd, act, lvl, opt, data);
 			// A forwarded command reports success whatever the other centrale does with it.
 			return true;
@@ -125,13 +131,13 @@ public class RGBFnc extends TTDevice
 			}
 		default:
 			{
-				TDSMain.cu.log.Log(2, "Device "+name+"Wrong command: "+cmd);
+				TDSMain.cu.log.Log(LogNr.Error, "Device "+name+"Wrong command: "+cmd);
 				return false;
 			}
 		}
 		// Parents are only told when a command actually changed a stored channel value.
 		if(rlast != mLastRval || glast != mLastGval || blast != mLastBval)
-			UpdateParents((short)1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		
 		return result; 
 	}
@@ -169,12 +175,12 @@ public class RGBFnc extends TTDevice
 					}
 					catch(ArrayIndexOutOfBoundsException e)
 					{
-						TDSMain.cu.log.Log(2, "Error in RGB On function, data not correct");
+						TDSMain.cu.log.Log(LogNr.Error, "Error in RGB On function, data not correct");
 						return false;
 					}
 					catch(NullPointerException ee)
 					{
-						TDSMain.cu.log.Log(2, "Error in RGB On function, no data present");
+						TDSMain.cu.log.Log(LogNr.Error, "Error in RGB On function, no data present");
 						return false;
 					}
 					// Presets are only taken from dim-value input (act 2). Act 17 calls, such as
@@ -493,7 +499,7 @@ public class RGBFnc extends TTDevice
 			
 			// Do is bypassed, so the change check that Do normally makes is repeated here.
 			if(rlast != mLastRval || glast != mLastGval || blast != mLastBval)
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 		}
 	}
 	
@@ -610,7 +616,7 @@ public class RGBFnc extends TTDevice
 					SaveLastPreset(mLastRval, mLastGval, mLastBval);	//bewaar als de laatste preset
 					// 0x200 flags a value change and 0x100 an error change. UpdateParents skips
 					// its status log for both.
-					toupdate = 512; 
+					toupdate = GenCons.UPDATE_CHILDCHANGED; 
 				}
 				if(error != mError) 	//update error
 				{
@@ -622,7 +628,7 @@ public class RGBFnc extends TTDevice
 			}
 			catch(Exception e)
 			{
-				TDSMain.cu.log.Log(2, "Error in RGB function ChildChanged");
+				TDSMain.cu.log.Log(LogNr.Error, "Error in RGB function ChildChanged");
 			}
 		}
 	}
@@ -671,7 +677,7 @@ public class RGBFnc extends TTDevice
 	public boolean IsState(TTFncSet forcefs, boolean FromButton)
 	{
 		// Error 3 makes every check pass.
-		if(mError == 3)
+		if(mError == Errors.ERROR_DEV_CENTRAL)
 			return true;
 		synchronized(this)
 		{
@@ -744,16 +750,16 @@ public class RGBFnc extends TTDevice
 	public void UpdateParents(short Set)
 	{
 		//alleen loggen bij een gewone statuswijziging
-		if((Set & 0x200) != 512 && (Set & 0x80) != 128 && (Set & 0x100) != 256)
+		if((Set & GenCons.UPDATE_CHILDCHANGED) != GenCons.UPDATE_CHILDCHANGED && (Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET && (Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)
 		{
-			TDSMain.cu.log.Log(5,"S;"+adr.GetLogString()+";"+mLastRval+";"+mLastGval+";"+mLastBval);
+			TDSMain.cu.log.Log(LogNr.TDS,"S;"+adr.GetLogString()+";"+mLastRval+";"+mLastGval+";"+mLastBval);
 		}
 		
 		//ga door met bijwerken
 		UpdateCentralUnits();
 		// Server clients are only pushed to when at least one connection exists.
 		if(TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0)
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)0));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
 		TDSUpdateQueue updateQueue = TDSMain.cu.updateQueue;
 		updateQueue.push(this);
 	}

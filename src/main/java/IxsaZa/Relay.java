@@ -1,9 +1,18 @@
 package IxsaZa;
 
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -26,7 +35,7 @@ public class Relay extends TTDevice
 		// Starts at 3, so the first NotUpdated call reports a change unless the state is also 3.
 		vorigetoestand = 3;
 		name = relName;
-		adr = new TTAddress(cen, (byte)1, relNbr);
+		adr = new TTAddress(cen, TTDevs.REL, relNbr);
 		// Only relays of this centrale restore their state from the backup; Do pushes every change
 		// there.
 		if(adr.centrale == TDSMain.cu.cpu)
@@ -67,7 +76,7 @@ public class Relay extends TTDevice
 	{
 		if(adr.centrale != TDSMain.cu.cpu)	//relais hoort bij een andere centrale, stuur door
 		{
-			TDSMain.cu.log.Log(5,"C;"+adr.GetLogString()+";"+adr.centrale);
+			TDSMain.cu.log.Log(LogNr.TDS,"C;"+adr.GetLogString()+";"+adr.centrale);
 			((Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do( adr,  cmd, act, lvl, optns, data);
 			// A forwarded command reports success whatever the other centrale does with it.
 			return true;
@@ -78,12 +87,12 @@ public class Relay extends TTDevice
 		{
 			switch(cmd)
 			{
-			case 0:
-			case 6:
+			case SetCommands.Off:
+			case SetCommands.TimedOff:
 				tempstate = 0;
 				break;
-			case 1:
-			case 2:
+			case SetCommands.Toggle:
+			case SetCommands.Start:
 				// Toggle flips between 0 (off) and -1 (on). Act -1 or 0 forces on or off instead.
 				if(toestand == -1)
 					tempstate = 0;
@@ -94,8 +103,8 @@ public class Relay extends TTDevice
 				if(act == 0)
 					tempstate = 0;
 				break;
-			case 3:
-			case 9:
+			case SetCommands.Stop:
+			case SetCommands.VeryLong:
 				return false;
 			// Other commands, such as 5 and 7, take lvl as the new state.
 			default:
@@ -106,12 +115,12 @@ public class Relay extends TTDevice
 			// without any change.
 			if(toestand == -1 && !mTimed) //nog hele tijd timen
 			{
-				if(6 == cmd)
+				if(SetCommands.TimedOff == cmd)
 					return false;
-				else if(7 == cmd)	//zolang als dit is gegeven
+				else if(SetCommands.MotionOn == cmd)	//zolang als dit is gegeven
 					return true;
 			}
-			if(cmd == 5 || cmd == 7)
+			if(cmd == SetCommands.TimedOn || cmd == SetCommands.MotionOn)
 				mTimed = true;
 			else 
 				mTimed = false;
@@ -120,11 +129,10 @@ public class Relay extends TTDevice
 			{
 				toestand = tempstate;
 				
-				SendMsg((byte)16, (byte)0);
+				SendMsg(BusCommands.RelaySet, (byte)0);
 				
-				UpdateParents((short)1);
-				TDSBackupQueue mBackUp = TDSMain.cu.mBackUp;
-				mBackUp.push(this);
+				UpdateParents(GenCons.UPDATE_STATE);
+				TDSBackupQueue.push(this);
 				return true; //update backup
 			}
 			return true;
@@ -137,9 +145,9 @@ public class Relay extends TTDevice
 		if(TDSMain.cu.cpu == adr.centrale) //only initialize if this is our own centrale
 		{
 			//stuur theoretische waarde
-			SendMsg((byte)16, (byte)0);
+			SendMsg(BusCommands.RelaySet, (byte)0);
 			//stuur theoretische waarde naar parents
-			UpdateParents((short)1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 	}
 	
@@ -147,7 +155,7 @@ public class Relay extends TTDevice
 	{					
 		byte[] mess = new byte[7]; 			//berichtsoort, centrale, functie, celhoog, celookoog, error, status
 		
-		mess[0] = 16;	//berichtsoort
+		mess[0] = GuiConnection.CCTEOR;	//berichtsoort
 		mess[1] = adr.centrale;					//centrale
 		mess[2] = adr.fnc;						//alle commando's hebben fnc byte
 		mess[3] = (byte)((adr.number & 0xff00) >> 8); //het address van dit object.
@@ -161,7 +169,7 @@ public class Relay extends TTDevice
 	
 	public byte[] GetMsgData(byte cmd, byte info)
 	{
-		if(cmd == -14 || cmd == -121)
+		if(cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport)
 		{
 			byte[] mess = new byte[5]; 			//functie, adres hoog, adres laag, error, status
 			
@@ -179,7 +187,7 @@ public class Relay extends TTDevice
 	
 			return mess;
 		}
-		if(cmd == 0)
+		if(cmd == BusCommands.Report)
 		{
 			// Command 0 sends number - 1 as a one-byte address, so relay 1 goes out as 0.
 			byte[] mess = new byte[3]; 			//functie, nummer, status
@@ -194,7 +202,7 @@ public class Relay extends TTDevice
 			return mess;
 		}
 		
-		TDSMain.cu.log.Log(1, "No data available Command "+cmd+"in Relais");
+		TDSMain.cu.log.Log(LogNr.Warning, "No data available Command "+cmd+"in Relais");
 		return null; //onbekend commando
 	}
 	
@@ -215,7 +223,7 @@ public class Relay extends TTDevice
 	public boolean IsState(TTFncSet fs, boolean FromButton)
 	{
 		//bij error 3 altijd true
-		if(mError == 3)
+		if(mError == Errors.ERROR_DEV_CENTRAL)
 			return true;
 		// Matches only on the exact level, so a check against -1 passes only while the relay is
 		// on.

@@ -1,11 +1,15 @@
 package IxsaZa;
 
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
 
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Vector;
@@ -27,7 +31,7 @@ extends LCD
 	public Screen(byte cen, String  dname, short dnbr)
 	{
 		name = dname;
-		adr = new TTAddress(cen,new Byte((byte)30),dnbr);
+		adr = new TTAddress(cen,TTDevs.LCD,dnbr);
 	}
 	public void FunctionSet(byte[] msgdata)
 	{
@@ -75,7 +79,7 @@ extends LCD
 			// A collective motor function falls back to function 6 at the same centrale and
 			// number.
 			if (msgdata[0] == 0x67)
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)6,nr)); // collectieve motorfnc
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,nr)); // collectieve motorfnc
 		}
 		if (dev != null)
 		{
@@ -93,13 +97,13 @@ extends LCD
 					extdata[i] = msgdata[i+7];
 				f = new ExtFncSet(dev,msgdata[4],msgdata[5],msgdata[6],extdata); 
 			}
-			TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + f.mOutp.adr.GetLogString());
+			TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + f.mOutp.adr.GetLogString());
 			// Byte 3 is passed unsigned, 0..255.
 			f.Activate(UByte.ByteToShort(msgdata[3]));
 		}
 		else
 		{
-			TDSMain.cu.log.Log(2,"Screen.FunctionSet: Device not found cen = " 
+			TDSMain.cu.log.Log(LogNr.Error,"Screen.FunctionSet: Device not found cen = " 
 					+ cen+", fnc = " +msgdata[0]+ ", nr = " + nr);
 		}
 	}
@@ -142,16 +146,16 @@ extends LCD
 					setting = (byte) nr;
 				}
 				else if (fnc == 0x40) //Leerboz
-					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)20,nr));
+					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.SENSOR,nr));
 				else
 					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,fnc,nr));
 				if (dev == null)
 				{
 					if (fnc == 0x67)
 					{
-						dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)6,nr)); // collectieve motorfnc
+						dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,nr)); // collectieve motorfnc
 						if (dev == null)
-							TDSMain.cu.log.Log(2," MOTOR FNC not found ld = " + nr);
+							TDSMain.cu.log.Log(LogNr.Error," MOTOR FNC not found ld = " + nr);
 					}
 				}
 				if (dev != null)
@@ -171,17 +175,17 @@ extends LCD
 						{
 							int busnr = intf.GetAddress().bus;
 							TDSMain.cu.busses[busnr].send(
-									new TDSOutputMessage((byte)0xF2,dev,setting));
+									new TDSOutputMessage(BusCommands.ExtReport,dev,setting));
 						}
 						else
-							TDSMain.cu.log.Log(2,"No interface for update found: " + name);
+							TDSMain.cu.log.Log(LogNr.Error,"No interface for update found: " + name);
 					}	
 					else
-						TDSMain.cu.log.Log(2,"No interface for update available: " + name);
+						TDSMain.cu.log.Log(LogNr.Error,"No interface for update available: " + name);
 				}
 				else
 				{
-					TDSMain.cu.log.Log(1,"Servus Report, Unexpected device: cen = " + cen + ", fnc = " + fnc + ", ld = " + nr);
+					TDSMain.cu.log.Log(LogNr.Warning,"Servus Report, Unexpected device: cen = " + cen + ", fnc = " + fnc + ", ld = " + nr);
 				}
 				i += 3;
 			}
@@ -205,19 +209,19 @@ extends LCD
 				break;
 			// 6 and 55 try function 103 first, then 6.
 			case 6:
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(103),ld));
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.BUSMOTOR,ld));
 				if (dev == null)
-					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(6),ld));
+					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,ld));
 				break;
 			case 55:
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(103),ld));
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.BUSMOTOR,ld));
 				if (dev == null)
-					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(6),ld));
+					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,ld));
 				break;
 			case 2:
 			case 0x12:
 			case 0x13:
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(2),ld));
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.DIM,ld));
 				break;
 			case 21:
 			case 22:
@@ -229,7 +233,7 @@ extends LCD
 			case 0x5D:
 			// These codes all address function 0x14.
 			case (byte)0x1D:
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(0x14),ld));
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.SENSOR,ld));
 				break;
 			case (byte)0x20:
 			case (byte)0x21:
@@ -266,7 +270,7 @@ extends LCD
 			case (byte)0x55:
 			case (byte)0x56:
 			case (byte)0x57:
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(0x1F),ld));
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.AUDZONE,ld));
 				break;
 			case 14: // CLOCK
 				dev = TDSMain.cu.mClock;
@@ -276,7 +280,7 @@ extends LCD
 			case 30: //Screen
 			case 31:
 				if (msgdata.length > 3)
-					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)(20),
+					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.SENSOR,
 							(short)msgdata[3]));
 				else
 					dev = null;
@@ -292,15 +296,15 @@ extends LCD
 						return;
 					if (NxtMsg.adr.fnc != 0x36)
 						return;
-					this.SendMsg((byte)0, 
+					this.SendMsg(BusCommands.Report, 
 							(byte)1,
-							NxtMsg.GetMsgData((byte)0,(byte)1));
+							NxtMsg.GetMsgData(BusCommands.Report,(byte)1));
 					setActiveDevice(NxtMsg);
 					this.UpdateAll(false,false);
 					return;
 				}
 				// Function 0x36 is looked up at centrale 0, not at the local cpu.
-				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress((byte)0,(byte)0x36,ld));
+				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress((byte)0,TTDevs.TPDISP,ld));
 				break;
 			default:
 				// Unlisted codes try the local cpu first, then centrale 0.
@@ -512,7 +516,7 @@ extends LCD
 			}
 		}
 		else
-			TDSMain.cu.log.Log(1,"Servus set: device does not exist: "
+			TDSMain.cu.log.Log(LogNr.Warning,"Servus set: device does not exist: "
 					+ msgdata[0] + " - " + ld);
 	}
 	public void OldReportRequest(byte[] msgdata)
@@ -555,7 +559,7 @@ extends LCD
 			{
 				// 103 falls back to function 6 locally; everything else tries centrale 0.
 				if (fnc == 103)
-					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,(byte)6,
+					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,
 							(short)nr));
 				else //Try old address
 					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress((byte)0,(byte)fnc,
@@ -577,9 +581,9 @@ extends LCD
 						if (dev.GetAddress().fnc == 0x67)
 						{
 							TDSMain.cu.busses[busnr].send(
-									new TDSOutputMessage((byte)0,dev,(byte)0x37));
+									new TDSOutputMessage(BusCommands.Report,dev,(byte)0x37));
 							TDSMain.cu.busses[busnr].send(
-									new TDSOutputMessage((byte)0,dev,(byte)0x06));
+									new TDSOutputMessage(BusCommands.Report,dev,(byte)0x06));
 						}
 						else if (dev.GetAddress().fnc == 0x14)
 						{
@@ -590,27 +594,27 @@ extends LCD
 										|| msgdata[0] == 27)
 							{
 								TDSMain.cu.busses[busnr].send(
-										new TDSOutputMessage((byte)0,dev,msgdata[0]));
+										new TDSOutputMessage(BusCommands.Report,dev,msgdata[0]));
 							}
 							else
 							{
 								TDSMain.cu.busses[busnr].send(
-										new TDSOutputMessage((byte)0,dev,(byte)0x14));
+										new TDSOutputMessage(BusCommands.Report,dev,(byte)0x14));
 								TDSMain.cu.busses[busnr].send(
-										new TDSOutputMessage((byte)0,dev,(byte)0x15));
+										new TDSOutputMessage(BusCommands.Report,dev,(byte)0x15));
 								TDSMain.cu.busses[busnr].send(
-										new TDSOutputMessage((byte)0,dev,(byte)0x40));
+										new TDSOutputMessage(BusCommands.Report,dev,(byte)0x40));
 							}
 						}
 						else
 							TDSMain.cu.busses[busnr].send(
-									new TDSOutputMessage((byte)0,dev,(byte)nr));
+									new TDSOutputMessage(BusCommands.Report,dev,(byte)nr));
 					}
 				}
 			}
 			else
 			{
-				TDSMain.cu.log.Log(1,"Servus Report, Unexpected device: fnc = " + fnc + ", ld = " + nr);
+				TDSMain.cu.log.Log(LogNr.Warning,"Servus Report, Unexpected device: fnc = " + fnc + ", ld = " + nr);
 			}
 		}
 	}

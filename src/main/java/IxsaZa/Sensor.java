@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.Errors;
+import Constants.GenCons;
+import Constants.LogNr;
+
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
@@ -8,6 +13,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Arrays;
@@ -79,11 +85,11 @@ public abstract class Sensor extends TTDevice {
             niveau = 32767;
           else {
             niveau = (short)32752;
-            TDSMain.cu.log.Log(2,"To old interface for pulse sensor: " + name);
+            TDSMain.cu.log.Log(LogNr.Error,"To old interface for pulse sensor: " + name);
           }
         }
       } else {
-        TDSMain.cu.log.Log(2,"Sensor type higher then 7 can not be programmed: " + name);
+        TDSMain.cu.log.Log(LogNr.Error,"Sensor type higher then 7 can not be programmed: " + name);
         prgByte = 0;
       }
     } else {  
@@ -108,22 +114,22 @@ public abstract class Sensor extends TTDevice {
     // CheckOutput runs before the comparisons below, so target and action changes it makes are
     // detected against the values captured before niveau was set.
     CheckOutput();
-    toUpdate |= 1;
+    toUpdate |= GenCons.UPDATE_STATE;
     // Readings above 32512 are error codes, and mError keeps their low byte. For example, 32767
     // (0x7FFF) gives -1 and 32752 (0x7FF0) gives -16.
     if (val > 32512) {
       mError = (byte)val;
-      toUpdate |= 256;
+      toUpdate |= GenCons.UPDATE_ERROR;
     }else {
       if (mError != 0) {
         mError = 0;
-        toUpdate |= 256;        
+        toUpdate |= GenCons.UPDATE_ERROR;        
       }
     } 
     if (oldTarget != mPrevTarget)
-      toUpdate |= 4;
+      toUpdate |= GenCons.UPDATE_SENSTARGET;
     if (oldAct != getAction())
-      toUpdate |= 8;
+      toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
     UpdateParents((short)toUpdate);
   }
 
@@ -252,11 +258,11 @@ public abstract class Sensor extends TTDevice {
     synchronized(this){
       short target = 0;
       mCooling = false;
-      if (mActPreset == 26 ) {
+      if (mActPreset == Actions.TEMPDAG ) {
         target = mDay;
       } else if (mActPreset != 0) {
         target = mNight;
-        mActPreset = 25;
+        mActPreset = Actions.TEMPNACHT;
       }
       if (mORTarget != 0)  {
         mActPreset = 0;
@@ -275,7 +281,7 @@ public abstract class Sensor extends TTDevice {
     // A sensor owned by another central unit is forwarded there. It returns true without changing
     // local state.
     if (adr.centrale != TDSMain.cu.cpu) {
-      TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + adr.centrale);
+      TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + adr.centrale);
       ((Centrale)TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr,cmd,act,lvl,opt,data);
       return true;
     }
@@ -317,17 +323,17 @@ public abstract class Sensor extends TTDevice {
               // accepted with no effect.
               if (act == 23) {
                 mORTarget = 0;
-                mActPreset = 25;
+                mActPreset = Actions.TEMPNACHT;
               } else if (act == 104)
                 mPower = false;
               break;
             case 1 :
             case 2 :
               if (act == 23) {
-                if (mORTarget == 0 && mActPreset == 26)
-                  mActPreset = 25;
+                if (mORTarget == 0 && mActPreset == Actions.TEMPDAG)
+                  mActPreset = Actions.TEMPNACHT;
                 else
-                  mActPreset = 26;
+                  mActPreset = Actions.TEMPDAG;
                 mORTarget = 0;
               } else if (act == 104)
                 mPower = !mPower;
@@ -337,7 +343,7 @@ public abstract class Sensor extends TTDevice {
             case 255 :
               if (act == 23) {
                 mORTarget = 0;
-                mActPreset = 26;
+                mActPreset = Actions.TEMPDAG;
               } else if (act == 104) {
                 if (lvl == 0)
                   mPower = false;
@@ -360,9 +366,9 @@ public abstract class Sensor extends TTDevice {
                     // The first step starts from the day or night value now in effect, so the
                     // override begins at the shown target.
                     if (mORTarget == 0) {
-                      if (mActPreset == 26)
+                      if (mActPreset == Actions.TEMPDAG)
                         mORTarget = mDay;
-                      else if (mActPreset == 25)
+                      else if (mActPreset == Actions.TEMPNACHT)
                         mORTarget = mNight;
                     }
                     // Steps stay within 0..32512, because higher values are error codes.
@@ -381,23 +387,23 @@ public abstract class Sensor extends TTDevice {
                 mActPreset = (byte)act;
                 break;
               case 29 ://SetDay
-                toUpdate |= 16;
+                toUpdate |= GenCons.UPDATE_SENSDAYSET;
                 mDay = UByte.ByteToShort(lvl);
                 break;
               case 50 ://toggle eco/comfort
               case 64 ://toggle to Day or Nightvalue
                 mORTarget = 0;
-                if (mActPreset == 26)
-                  mActPreset = 25;
+                if (mActPreset == Actions.TEMPDAG)
+                  mActPreset = Actions.TEMPNACHT;
                 else
-                  mActPreset = 26;
+                  mActPreset = Actions.TEMPDAG;
                 break;
               case 27 ://SetNight
-                toUpdate |= 32;
+                toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                 mNight = UByte.ByteToShort(lvl);
                 break;
               case 71 ://day up/down
-                toUpdate |= 16;
+                toUpdate |= GenCons.UPDATE_SENSDAYSET;
                 if (lvl != 0)
                   mDay = getNextValue(mDay,(short)0,(short)32512);
                 else
@@ -405,7 +411,7 @@ public abstract class Sensor extends TTDevice {
                 Clock.mSaveSettings = true;
                 break;
               case 72 ://night up/down
-                toUpdate |= 32;
+                toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                 if (lvl != 0)
                   mNight = getNextValue(mNight,(short)0,(short)32512);
                 else
@@ -418,15 +424,15 @@ public abstract class Sensor extends TTDevice {
       }
       getTarget();
       if (mPrevTarget != OldTarg)
-        toUpdate |= 4;
+        toUpdate |= GenCons.UPDATE_SENSTARGET;
       if (OldSetting != getSetting() || OldPres != mActPreset)
-        toUpdate |= 2;
+        toUpdate |= GenCons.UPDATE_SENSSETTING;
     }
     // Backup, output check and parent updates run outside the lock.
     TDSMain.cu.mBackUp.push(this);
     CheckOutput();
     if (OldAct != getAction())
-      toUpdate |= 8;
+      toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
     UpdateParents((short)(byte)toUpdate);
     return true;
   }
@@ -438,18 +444,18 @@ public abstract class Sensor extends TTDevice {
 
   public boolean IsState(TTFncSet fs,boolean FromButton) {
     // Error 3 makes every state query true.
-    if (mError == 3)
+    if (mError == Errors.ERROR_DEV_CENTRAL)
       return true;
     synchronized(this)
     {
         switch (fs.mAct) {
         case 23 ://Auto mode
         case 26 :
-          if (mActPreset == 26)
+          if (mActPreset == Actions.TEMPDAG)
             return true;
           return false;
         case 25 ://Verlagen
-          if (mActPreset == 25)
+          if (mActPreset == Actions.TEMPNACHT)
             return true;
           return false;
         case 89 ://Tijdelijk inschakelen
@@ -460,12 +466,12 @@ public abstract class Sensor extends TTDevice {
             return true;
           return false;
         case 90 ://Auto comfort/eco
-          if (mActPreset == 26)
+          if (mActPreset == Actions.TEMPDAG)
             return true;
           return false;
         case 91 ://Bypass /Vrieshoek
         case 93 ://Bypass /getintegreerd
-          if (mActPreset == 93)
+          if (mActPreset == Actions.TEMPSTANDBY)
             return true;
           return false;
 
@@ -771,7 +777,7 @@ public abstract class Sensor extends TTDevice {
           }  
         }
       }else {
-        TDSMain.cu.log.Log(1,"No info data available info " + info + "in Sensor");
+        TDSMain.cu.log.Log(LogNr.Warning,"No info data available info " + info + "in Sensor");
         return null;
       }
       return mess;
@@ -834,7 +840,7 @@ public abstract class Sensor extends TTDevice {
     }
     else {
       // Unknown commands return null, and callers must check for it.
-      TDSMain.cu.log.Log(1,"No data available Command " + cmd + "in Sensor");
+      TDSMain.cu.log.Log(LogNr.Warning,"No data available Command " + cmd + "in Sensor");
       return null;
     }
   }
@@ -915,27 +921,27 @@ public abstract class Sensor extends TTDevice {
    */
   public void UpdateParents(short oorzaak){
     if ((oorzaak & 2) == 2 || (oorzaak & 4) == 4)
-      TDSMain.cu.log.Log(5,"S;" + adr.GetLogString() + ";" + mPrevTarget + ";" + mActPreset + ";" + getSetting() + ";" + mPrevAction);
+      TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" + mPrevTarget + ";" + mActPreset + ";" + getSetting() + ";" + mPrevAction);
     if ((oorzaak & 1) == 1){
       // A type 8 sensor does not log a value change that comes alone, only when it comes with
       // other causes.
       if (mType != 8 || oorzaak != 1)
-        TDSMain.cu.log.Log(5,"V;" + adr.GetLogString() + ";" + niveau);
+        TDSMain.cu.log.Log(LogNr.TDS,"V;" + adr.GetLogString() + ";" + niveau);
     }
     
     if ((oorzaak & 16) == 16)
-       TDSMain.cu.log.Log(5,"P;" + adr.GetLogString() + ";" + 29 + ";" + mDay);
+       TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + 29 + ";" + mDay);
     if ((oorzaak & 32) == 32)
-        TDSMain.cu.log.Log(5,"P;" + adr.GetLogString() + ";" + 27 + ";" + mNight);
+        TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + 27 + ";" + mNight);
     if ((oorzaak & 64) == 64)
-        TDSMain.cu.log.Log(5,"P;" + adr.GetLogString() + ";" + 88 + ";" + mStandby);
+        TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + 88 + ";" + mStandby);
 
     // bit 128 means everything has to be updated
     if((oorzaak & 128) == 128)
       oorzaak = -1;
     UpdateCentralUnits();
     if (TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0){
-      TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)0));
+      TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
     }
     for (int i = 0;i<TDSMain.cu.Servussen.size();i++) {
       BusAddress servaddr = (BusAddress)TDSMain.cu.Servussen.get(i);
@@ -994,11 +1000,11 @@ public abstract class Sensor extends TTDevice {
               }
             }
           } else
-            TDSMain.cu.log.Log(2,"Servus interface no screen found");
+            TDSMain.cu.log.Log(LogNr.Error,"Servus interface no screen found");
         } else 
-          TDSMain.cu.log.Log(2,"Servus interface not found");          
+          TDSMain.cu.log.Log(LogNr.Error,"Servus interface not found");          
       }else 
-        TDSMain.cu.log.Log(2,"Interface not defined as Servus");       
+        TDSMain.cu.log.Log(LogNr.Error,"Interface not defined as Servus");       
     }   
 
 
@@ -1107,10 +1113,10 @@ public abstract class Sensor extends TTDevice {
     // applied.
     if (!Arrays.equals(b, OldEthernetbuff) || mError == (byte)128){   
       // Flag 128 makes UpdateParents widen the cause to -1, so every listener gets a full refresh.
-      short toupdate = 128;
+      short toupdate = GenCons.UPDATE_ETHERNET;
       if (mError != data[idx]){
         mError = data[idx];
-        toupdate |= 256;
+        toupdate |= GenCons.UPDATE_ERROR;
       }   
       // Each 16-bit field is rebuilt big-endian from two unsigned bytes. For example, bytes 0x01
       // and 0x2C give 300. The 20-byte layout read here is the one GetEthernetReport writes, so
@@ -1153,7 +1159,7 @@ public abstract class Sensor extends TTDevice {
         if (mError != 0){
           niveau = (short) 32767;
         }
-        UpdateParents((short)256);
+        UpdateParents(GenCons.UPDATE_ERROR);
     }
   }
 

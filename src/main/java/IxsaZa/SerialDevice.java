@@ -1,8 +1,13 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
+
+import VelleTec.BusCommands;
 
 import java.util.Enumeration;
 
@@ -16,7 +21,7 @@ public class SerialDevice
 	public SerialDevice(byte cen, String  dname, short dnbr, byte param)
 	{
 		name = dname;
-		adr =new TTAddress(cen,new Byte((byte)0x81),dnbr);		
+		adr =new TTAddress(cen,TTDevs.OTHERSERIALDEV,dnbr);		
 		mParam = param;
 		mError = 0;
 		toestand = -1;
@@ -34,7 +39,7 @@ public class SerialDevice
 				// All switching commands send the same message with act as the new state; the
 				// second byte is 0xC0 + mParam - 1, so mParam 1 gives 0xC0. Other commands change
 				// nothing but still return true.
-				SendMsg((byte) 0xE, (byte) 0, new byte[]{(byte)0xFF,
+				SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)0xFF,
 								(byte)(0xC0 + mParam - 1),
 									act});
 				toestand = act;
@@ -42,7 +47,7 @@ public class SerialDevice
 			default:
 		}
 		if (oldstate != toestand)
-			UpdateParents((short)1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		return true;
 	}
 	public boolean IsState(TTFncSet fs,boolean frombutton)

@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -20,7 +24,7 @@ public class ServiceDev extends TTDevice implements Runnable
 	public ServiceDev()
 	{
 		name = "Service device";
-		adr = new TTAddress(TDSMain.cu.cpu,new Byte((byte)0x35),(short)0);
+		adr = new TTAddress(TDSMain.cu.cpu,TTDevs.SERVICE,(short)0);
 		byte[] temp = TDSMain.cu.mBackUp.get(adr);
 		mError = 0;
 		// The backup holds the state in byte 0 and mLastReset big-endian in bytes 1 to 8.
@@ -89,7 +93,7 @@ public class ServiceDev extends TTDevice implements Runnable
         		// Nothing fires once more than 144000 quarters (1500 days) have passed.
         		if (i - mLastReset < KWARTIER * 144000)
         		{
-					TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" +
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" +
 							mOutp.mOutp.adr.GetLogString());
 					mOutp.Activate((short)0xFF);
 					// Restarting the count and saving it makes the output fire once per delay.
@@ -170,7 +174,7 @@ public class ServiceDev extends TTDevice implements Runnable
 				case 9: // Tijdinput
 					return false;
 				default:
-					TDSMain.cu.log.Log(2,"Device " + name + "Wrong command: " + cmd);
+					TDSMain.cu.log.Log(LogNr.Error,"Device " + name + "Wrong command: " + cmd);
 					return false;
 			}
 		}
@@ -185,7 +189,7 @@ public class ServiceDev extends TTDevice implements Runnable
 				Start();
 			}
 			TDSMain.cu.mBackUp.push(this);
-			UpdateParents((short)1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 		return true;
 	}
@@ -193,10 +197,10 @@ public class ServiceDev extends TTDevice implements Runnable
 	{
 		// The state is logged only when Set has none of bits 1, 0x80 and 0x100; the update is
 		// always queued.
-		if ((Set & 1) != 1 
-				&& (Set & 0x80) != 0x80
-				&& (Set & 0x100) != 0x100)
-						TDSMain.cu.log.Log(5,"S;" + adr.GetLogString() + ";" +
+		if ((Set & GenCons.UPDATE_STATE) != GenCons.UPDATE_STATE 
+				&& (Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET
+				&& (Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)
+						TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" +
 								toestand);
 		TDSMain.cu.updateQueue.push(this);
 	}

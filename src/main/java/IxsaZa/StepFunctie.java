@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import java.util.Vector;
@@ -22,7 +26,7 @@ public class StepFunctie extends TTDevice
 	public StepFunctie(String dname, short nr, boolean off)
 	{
 		name = dname;
-		adr = new TTAddress((byte)0x0,(byte)118,nr);
+		adr = new TTAddress((byte)0x0,TTDevs.STEP,nr);
 		mIncludeOFF = off;
 		mError=0;
 	}
@@ -57,7 +61,7 @@ public class StepFunctie extends TTDevice
 			mIndex++;
 			if (fs!=null)
 			{
-				TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());//log sub cmd
+				TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());//log sub cmd
 				on = fs.Activate(cmd);
 			}
 			// Any step marks the device on (-1), whatever Activate returned.
@@ -77,7 +81,7 @@ public class StepFunctie extends TTDevice
 				fs = (TTFncSet)mActions.elementAt(i);
 				if (fs!=null)
 				{
-					TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());//log sub cmd
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());//log sub cmd
 					if (fs.Activate(cmd)==false) 
 					{
 						off=false;
@@ -126,7 +130,7 @@ public class StepFunctie extends TTDevice
 			{
 				toestand =(byte) 0x0;
 				mIndex=0;
-				UpdateParents((short)512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

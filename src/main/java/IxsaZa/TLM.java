@@ -1,5 +1,11 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -24,7 +30,7 @@ public class TLM extends TTDevice implements Runnable
 	public TLM(String dname, short nr, boolean repeat)
 	{
 		name = dname;
-		adr = new TTAddress((byte)0x0,(byte)9,nr);
+		adr = new TTAddress((byte)0x0,TTDevs.TLM,nr);
 		mRepeat = repeat;
 		toestand = 0;
 		mError = 0;
@@ -89,11 +95,11 @@ public class TLM extends TTDevice implements Runnable
 				// are switched off anyway.
 				tlmThread.join(1500);
 				if (tlmThread.isAlive())
-				{TDSMain.cu.log.Log(2,"TLM Off Can't stop: " + name);}
+				{TDSMain.cu.log.Log(LogNr.Error,"TLM Off Can't stop: " + name);}
 			}
 			catch (Exception e)
 			{
-				TDSMain.cu.log.Log(1,"Problem TLM Off Can't stop: " + name);
+				TDSMain.cu.log.Log(LogNr.Warning,"Problem TLM Off Can't stop: " + name);
 			}	
 		}
 		synchronized(this)
@@ -104,8 +110,8 @@ public class TLM extends TTDevice implements Runnable
 				fs = (TTFncSet)mActions.elementAt(i);
 				if (fs!=null)
 				{
-					TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());//log sub cmd
-					fs.Activate(0);
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());//log sub cmd
+					fs.Activate(SetCommands.Off);
 				}
 			}
 		}
@@ -120,7 +126,7 @@ public class TLM extends TTDevice implements Runnable
 			if (toestand==0) tempstate=true;
 			// act 255 forces on and act 0 forces off. Any other act toggles on the current state.
 			if (act==(byte)255) tempstate=true;
-			if (act==0) tempstate=false;
+			if (act==Actions.OFF) tempstate=false;
 		}
 		if (tempstate)
 		{
@@ -170,8 +176,8 @@ public class TLM extends TTDevice implements Runnable
 								TTFncSet fs2 = (TTFncSet)mActions.elementAt(i);
 								if (fs2!=null)
 								{
-									TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fs2.mOutp.adr.GetLogString());//log sub cmd
-									fs2.Activate(255);
+									TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs2.mOutp.adr.GetLogString());//log sub cmd
+									fs2.Activate(SetCommands.On);
 								}
 							}
 							if (mReset == true)
@@ -205,19 +211,19 @@ public class TLM extends TTDevice implements Runnable
 			}
 			// The thread always ends by going to off, reporting the state and releasing the lock.
 			toestand = 0;
-			UpdateParents((short)1);   
+			UpdateParents(GenCons.UPDATE_STATE);   
 			LockThis((byte)0);
 		}
 		catch (Exception e) 
 		{
-			TDSMain.cu.log.Log(2,"An Exception occured in the run method of "+this.getClass().getName() + ": " + name);
+			TDSMain.cu.log.Log(LogNr.Error,"An Exception occured in the run method of "+this.getClass().getName() + ": " + name);
 			e.printStackTrace();
 		}
 	}
 	//=========================================================================
 	private void DoSafeTySleep()
 	{
-		TDSMain.cu.log.Log(1,"TLM restarting without sleep, sleeping for 0.5s");
+		TDSMain.cu.log.Log(LogNr.Warning,"TLM restarting without sleep, sleeping for 0.5s");
 		try
 		{
 			Thread.sleep(500);
@@ -274,12 +280,12 @@ public class TLM extends TTDevice implements Runnable
 				tlmThread.join(1500);
 				if (tlmThread.isAlive())
 				{
-					TDSMain.cu.log.Log(2,"TLM Stop Can't stop: " + name);
+					TDSMain.cu.log.Log(LogNr.Error,"TLM Stop Can't stop: " + name);
 				}
 			}
 			catch (Exception e)
 			{
-				TDSMain.cu.log.Log(1,"Problem TLM Stop Can't stop: " + name);
+				TDSMain.cu.log.Log(LogNr.Warning,"Problem TLM Stop Can't stop: " + name);
 			}	
 		}
 	}

@@ -1,8 +1,13 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
+
+import VelleTec.BusCommands;
 
 /**
  * Commands for an address on another central are forwarded to that central. Local ones go to the
@@ -13,7 +18,7 @@ public class TPBuzzer extends TTDevice
 	public TPBuzzer(byte cen, String name, short nr)
 		{
 		this.name = name;
-		adr = new TTAddress (cen,(byte)51,nr);
+		adr = new TTAddress (cen,TTDevs.TPBEEP,nr);
 		mError = 0;
 		toestand=-1;
 		}
@@ -26,7 +31,7 @@ public class TPBuzzer extends TTDevice
 			   ,data);
 			return true;
 		}
-		SendMsg ((byte)10,lvl);		
+		SendMsg (BusCommands.BuzzerActivate,lvl);		
 		return true;
 		}
 	//=========================================================================
@@ -38,7 +43,7 @@ public class TPBuzzer extends TTDevice
 			   ,data);
 			return true;
 		}
-		SendMsg ((byte)10,(byte)0);
+		SendMsg (BusCommands.BuzzerActivate,(byte)0);
 		return true;
 		}
 	//=========================================================================
@@ -53,7 +58,7 @@ public class TPBuzzer extends TTDevice
 			// Error 3 is ignored and the previous error is kept.
 			if (mError==err || err == 3) return;
 			mError=err;
-			UpdateParents((short)0x100);
+			UpdateParents(GenCons.UPDATE_ERROR);
 	};
 	//=========================================================================
 	}

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 public class TTAddress
 	{
 	public byte centrale;
@@ -10,8 +12,8 @@ public class TTAddress
 		{
 		// Some fnc codes are mapped to another at construction, so addresses built with either
 		// code compare equal.
-		if (f==61) f=52;
-		if (f==-41 || f==16 ) f=30;
+		if (f==TTDevs.SECZONE1) f=TTDevs.TPKEY;
+		if (f==TTDevs.Screen || f==TTDevs.OLED ) f=TTDevs.LCD;
 		centrale=c;
 		fnc=f;
 		number=nbr;

@@ -1,12 +1,20 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.TTObject;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -58,34 +66,34 @@ public abstract class TTDevice extends TTObject
 			// anything else is logged.
 			switch(cmd)
 				{
-				case 0 :
-				case 6 :
+				case SetCommands.Off:
+				case SetCommands.TimedOff:
 					result=Off(cmd,act,lvl,opt,data); break;
-				case 1 :
-				case 2 :
+				case SetCommands.Toggle:
+				case SetCommands.Start:
 					result=Toggle(act,lvl,opt,data); break;
-				case 3: return false;
-				case 5:
-				case 7:
-				case 255 : 
+				case SetCommands.Stop: return false;
+				case SetCommands.TimedOn:
+				case SetCommands.MotionOn:
+				case SetCommands.On: 
 					// Off receives cmd 0 here, not the original command.
 					if (lvl!=(byte)0) {result=On(cmd,act,lvl,opt,data);}
-					else{result=Off(0,act,lvl,opt,data);} 
+					else{result=Off(SetCommands.Off,act,lvl,opt,data);} 
 					break;
-				case 9: return false;
+				case SetCommands.VeryLong: return false;
 				default:
-					TDSMain.cu.log.Log(2,"Device " + name + "Wrong command: " + cmd);
+					TDSMain.cu.log.Log(LogNr.Error,"Device " + name + "Wrong command: " + cmd);
 					return false;
 				}
 			// Parents are notified only when the handler changed toestand.
 			if (tempstate != toestand)
 			{
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			}
 		}
 		else
 		{
-			TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + mLock);//logging sub cmd
+			TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + mLock);//logging sub cmd
 			((Centrale)TDSMain.cu.centrales.get(new Integer(mLock))).Do(adr,cmd,act,lvl,opt,data);
 			// als we iets doen -> resultaat = gelijk aan lvl
 			 result = (toestand == lvl);
@@ -96,19 +104,19 @@ public abstract class TTDevice extends TTObject
 	//=========================================================================
 	protected boolean On(int cmd, byte act, byte lvl, byte opt, byte[] data)
 		{
-		TDSMain.cu.log.Log(1,"'On' is not implemented: " + this.getClass() +" " +this.adr.number);
+		TDSMain.cu.log.Log(LogNr.Warning,"'On' is not implemented: " + this.getClass() +" " +this.adr.number);
 		return false;
 		}
 	//=========================================================================
 	protected boolean Off(int cmd, byte act, byte lvl, byte opt, byte[] data)
 		{
-		TDSMain.cu.log.Log(1,"'Off' is not implemented " + this.getClass() +" " +this.adr.number);
+		TDSMain.cu.log.Log(LogNr.Warning,"'Off' is not implemented " + this.getClass() +" " +this.adr.number);
 		return false;
 		}
 	//=========================================================================
 	protected boolean Toggle(byte act, byte lvl, byte opt, byte[] data)
 		{
-		TDSMain.cu.log.Log(1,"'Toggle' is not implemented " + this.getClass() +" " +this.adr.number);
+		TDSMain.cu.log.Log(LogNr.Warning,"'Toggle' is not implemented " + this.getClass() +" " +this.adr.number);
 		return false;
 		}
 	//=========================================================================
@@ -218,7 +226,7 @@ public abstract class TTDevice extends TTObject
 		byte[] mess;
 		// Layout: fnc, then centrale in the high nibble ORed with number's high byte, then
 		// number's low byte, error and state. Centrale 1 with number 0x0203 gives 0x12, 0x03.
-		if (cmd == (byte)-14 || cmd == (byte)-121)
+		if (cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport)
 			{
 			mess = new byte[5];
 			mess[0]=adr.fnc;
@@ -232,7 +240,7 @@ public abstract class TTDevice extends TTObject
 			mess[4]=toestand;
 			}
 		else 
-			if (cmd==0)
+			if (cmd==BusCommands.Report)
 			{
 				// The short form keeps only the low byte of number.
 				mess =new byte[3];
@@ -242,7 +250,7 @@ public abstract class TTDevice extends TTObject
 			}
 			else
 			{
-				TDSMain.cu.log.Log(1,"Only reports are alowed for: " + name);
+				TDSMain.cu.log.Log(LogNr.Warning,"Only reports are alowed for: " + name);
 				return null;
 			}
 		return mess;
@@ -254,7 +262,7 @@ public abstract class TTDevice extends TTObject
 		// Layout: 16, centrale, fnc, number high byte, number low byte, error, state.
 		byte[] mess;
 			mess = new byte[7];
-			mess[0]=16;
+			mess[0]=GuiConnection.CCTEOR;
 			mess[1]=adr.centrale;
 			mess[2]=adr.fnc;
 			byte idvalue=(byte)(adr.number >> 8);
@@ -286,12 +294,12 @@ public abstract class TTDevice extends TTObject
 		if (toestand!=buff[start+1])
 		{
 			toestand=buff[start+1];
-			toupdate=128;
+			toupdate=GenCons.UPDATE_ETHERNET;
 		}
 		if (mError!=buff[start])
 		{
 			mError=buff[start];
-			toupdate|=256;
+			toupdate|=GenCons.UPDATE_ERROR;
 		}
 		if (toupdate!=0)
 		{
@@ -326,25 +334,21 @@ public abstract class TTDevice extends TTObject
 		}
 	//=========================================================================
 	//called when the state(toestand) is changed
-	static Class fbButtonClass;
-	static Class clockClass;
 	public void UpdateParents(short Set)
 		{
-		// FbButton and Clock never report to central units. Their classes are looked up by name
-		// once and cached.
-		if (this.getClass() != (fbButtonClass==null?(fbButtonClass=loadClass("IxsaZa.FbButton")):fbButtonClass)
-				&& this.getClass() !=(clockClass==null?(clockClass=loadClass("IxsaZa.Clock")):clockClass) ) 
+		// FbButton and Clock never report to central units.
+		if (this.getClass() != FbButton.class && this.getClass() != Clock.class) 
 		{
 			boolean updateC=false;
 			// Bit 0x1 also logs the state. 0x1, 0x100 and 0x200 trigger UpdateCentralUnits, but
 			// 128 alone does not.
-			if ((Set & 0x1) == 0x1) 
+			if ((Set & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE) 
 			{
-				TDSMain.cu.log.Log(5,"S;" + adr.GetLogString() + ";" + toestand);//log the state
+				TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" + toestand);//log the state
 				updateC=true;
 			}
-			if ((Set & 0x100) == 0x100) {updateC=true;}
-			if ((Set & 0x200) == 0x200) {updateC=true;}
+			if ((Set & GenCons.UPDATE_ERROR) == GenCons.UPDATE_ERROR) {updateC=true;}
+			if ((Set & GenCons.UPDATE_CHILDCHANGED) == GenCons.UPDATE_CHILDCHANGED) {updateC=true;}
 			if (updateC)
 			{
 				UpdateCentralUnits();
@@ -352,7 +356,7 @@ public abstract class TTDevice extends TTObject
 		}
 		if (TDSMain.cu.mServerMan!=null && TDSMain.cu.mServerMan.mConnections.size()>0)
 		{
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)0));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
 		}
 		int i=0;
 		for (i=0;i< TDSMain.cu.Servussen.size();i++)
@@ -367,10 +371,10 @@ public abstract class TTDevice extends TTObject
 					Screen scr = serv.mScreen;
 					
 					if (scr != null){
-						if ((scr.DevicesToUpdate.contains(this) ) || adr.fnc==54){
+						if ((scr.DevicesToUpdate.contains(this) ) || adr.fnc==TTDevs.TPDISP){
 							
 							// fnc 54 is cast to Message. A non-alarm skips this screen.
-							if (adr.fnc==54)
+							if (adr.fnc==TTDevs.TPDISP)
 							{
 								// only alarm messages are reported to the screen
 								if ( !(((Message)this).mMessageType==Message.ALARM))
@@ -380,10 +384,10 @@ public abstract class TTDevice extends TTObject
 							}
 							TDSOutputMessage omsg;	
 							if (scr.mNewProtocol) {
-								omsg = new TDSOutputMessage((byte)-14,this,(byte)1); // new protocol with addr
+								omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)1); // new protocol with addr
 							}
 							else {
-								omsg = new TDSOutputMessage((byte)0,this,(byte)1); // old protocol without addr
+								omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)1); // old protocol without addr
 							}
 							
 							TDSMain.cu.busses[busadrserv].send(omsg);
@@ -391,15 +395,13 @@ public abstract class TTDevice extends TTObject
 					}
 					
 					else {
-						TDSMain.cu.log.Log(2,"Servus interface no screen found" );
+						TDSMain.cu.log.Log(LogNr.Error,"Servus interface no screen found" );
 					}
 				}
-				else{TDSMain.cu.log.Log(2,"Servus interface not found");}
+				else{TDSMain.cu.log.Log(LogNr.Error,"Servus interface not found");}
 			}
-			else{TDSMain.cu.log.Log(2,"Interface not defined as Servus");}
+			else{TDSMain.cu.log.Log(LogNr.Error,"Interface not defined as Servus");}
 		}	
-		TDSUpdateQueue updateQueue = TDSMain.cu.updateQueue;
-		// push is static, so the local is not used.
 		TDSUpdateQueue.push(this);
 		}
 	//=========================================================================
@@ -462,7 +464,7 @@ public abstract class TTDevice extends TTObject
 	//=========================================================================
 	protected void ForceReleaseLock(byte lockID)
 		{
-			TDSMain.cu.log.Log(3,"ForceReleaseLock called on a TTDevice that has no " +
+			TDSMain.cu.log.Log(LogNr.Critical,"ForceReleaseLock called on a TTDevice that has no " +
 					"implementation for this function " + "adr = " + adr.centrale + ", " + adr.fnc + ", " + adr.number);
 		}
 	//=========================================================================
@@ -488,7 +490,7 @@ public abstract class TTDevice extends TTObject
 	//=========================================================================
 	public void Initialize()
 		{
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 		}
 	//=========================================================================
 	public void Stop()
@@ -505,7 +507,7 @@ public abstract class TTDevice extends TTObject
 	{
 			if (mError==err) return;
 			mError=err;
-			UpdateParents((short)0x100);
+			UpdateParents(GenCons.UPDATE_ERROR);
 	};
 	//=========================================================================
 	public String GetLogBool (boolean b)
@@ -513,14 +515,6 @@ public abstract class TTDevice extends TTObject
 		if (b) return "-1";
 		return "0";
 	}
-	
-	//=========================================================================
-	static Class loadClass (String className) {
-        try {
-            return Class.forName(className);
-} catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-  }
-}
+
 //=========================================================================
 	}

@@ -1,7 +1,11 @@
 package IxsaZa;
 
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 
@@ -50,7 +54,7 @@ public class TTLogger extends TTDevice implements Runnable {
     */
     public TTLogger() {
         name = "Log system";
-        adr = new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) 0);
+        adr = new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS, (short) 0);
         logtime = System.currentTimeMillis();
         logcount = 0;
         logwrcount = 0;
@@ -279,7 +283,7 @@ public class TTLogger extends TTDevice implements Runnable {
                 File f = null;
 
                 long time = 0;
-                TTAddress adr = new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) 1);
+                TTAddress adr = new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS, (short) 1);
                 // Reads record 1 for the date of the first file name. If that parse fails, the
                 // name gets an empty date.
                 byte[] bb = TDSMain.cu.mBackUp.get(adr);
@@ -292,7 +296,7 @@ public class TTLogger extends TTDevice implements Runnable {
                     time = 0;
                     curDate = "";
                 }
-                TTAddress lastAdr = new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) cnt);
+                TTAddress lastAdr = new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS, (short) cnt);
                 byte[] lastbb = TDSMain.cu.mBackUp.get(lastAdr);
                 String lastlogst = new String(lastbb);
                 lastlogst = lastlogst.trim();
@@ -309,7 +313,7 @@ public class TTLogger extends TTDevice implements Runnable {
                 String tempfilename = new StringBuffer().append("/temp/log").append(curDate).append(timestamp).append(".log").toString();
 
                 for (int c = 1; c <= cnt; c++) {
-                    adr = new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) c);
+                    adr = new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS, (short) c);
                     bb = TDSMain.cu.mBackUp.get(adr);
                     logstr = new String(bb);
                     logstr = logstr.trim();
@@ -354,7 +358,7 @@ public class TTLogger extends TTDevice implements Runnable {
                 fr.close();
                 if (TDSMain.cu.mServerMan != null) {
                     if (TDSMain.cu.mServerMan.mConnections.size() > 0) {
-                        TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1, this,
+                        TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this,
                                 (byte) 0));
                     }
                 }
@@ -383,7 +387,7 @@ public class TTLogger extends TTDevice implements Runnable {
         if (!startup) {
             // Runs on the save thread while it is still alive, so this entry is only queued. The
             // first Log call after the thread ends pushes the queue to the backup.
-            Log(4, new StringBuffer().append("Logging restarted at:").append(TDSMain.cu.mClock.FullDateTime()).toString());
+            Log(LogNr.Info, new StringBuffer().append("Logging restarted at:").append(TDSMain.cu.mClock.FullDateTime()).toString());
         } else {
             startup = false;
         }

@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
@@ -7,6 +12,7 @@ import Main.UByte;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -31,12 +37,12 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     // Unknown until the first reading.
     niveau  = 0x7fff; //eerst unknown
 
-    adr = new TTAddress(cen, (byte) 0x14, dnbr);
+    adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
     mType   = type;
     mIndex  = index;
 
     mMode   = 94;
-    mActPreset     = 0x1a;
+    mActPreset     = Actions.TEMPDAG;
     mSpeedMode     = 89;
     mPower         = true;
 
@@ -59,7 +65,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           mDisplayTarget = TDS;
           mDirection    = temp[7];
         }
-      } else TDSMain.cu.log.Log(1,"No backup found for tempsensor: " + name);
+      } else TDSMain.cu.log.Log(LogNr.Warning,"No backup found for tempsensor: " + name);
     }
   }
 
@@ -340,7 +346,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       }
       return mess;
     default:
-      TDSMain.cu.log.Log(1, "No data available Command " + cmd + "in TempSensor");
+      TDSMain.cu.log.Log(LogNr.Warning, "No data available Command " + cmd + "in TempSensor");
       return null;
     }
    }
@@ -348,7 +354,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
   public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
     // Sensors of another centrale are only forwarded there and never handled locally.
     if (adr.centrale != TDSMain.cu.cpu) {
-      TDSMain.cu.log.Log(5,"C;" + adr.GetLogString() + ";" + adr.centrale);
+      TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + adr.centrale);
       Centrale cen = (Centrale)(TDSMain.cu.centrales.get(new Integer((int)adr.centrale)));
       cen.Do(adr, cmd, act, lvl, opt, data); //stuur het door
 
@@ -408,7 +414,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                 case (byte) 23:
                 case (byte) 91:
                   mORTarget = 0;
-                  mActPreset = 25;
+                  mActPreset = Actions.TEMPNACHT;
                   break;
                 case (byte) 89:
                 case (byte) 97:
@@ -418,7 +424,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                   break;
                 case (byte) 90:
                   mORTarget = 0;
-                  mActPreset = 93;
+                  mActPreset = Actions.TEMPSTANDBY;
                   break;
                 case (byte) 94:
                 case (byte) 106:
@@ -452,8 +458,8 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                   else mDirection = act;
                   break;
                 case (byte) 23:
-                  if (mORTarget == 0 && mActPreset == 26) mActPreset = 25;
-                  else mActPreset = 26;
+                  if (mORTarget == 0 && mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPNACHT;
+                  else mActPreset = Actions.TEMPDAG;
                   mORTarget = 0;
                   break;
                 case (byte) 89:
@@ -464,13 +470,13 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                   else mSpeedMode = act;
                   break;
                 case (byte) 90:
-                  if (mORTarget == 0 && mActPreset == 26) mActPreset = 93;
-                  else mActPreset = 26;
+                  if (mORTarget == 0 && mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPSTANDBY;
+                  else mActPreset = Actions.TEMPDAG;
                   mORTarget = 0;
                   break;
                 case (byte) 91:
-                  if (mORTarget == 0 && mActPreset == 93) mActPreset = 25;
-                  else mActPreset = 93;
+                  if (mORTarget == 0 && mActPreset == Actions.TEMPSTANDBY) mActPreset = Actions.TEMPNACHT;
+                  else mActPreset = Actions.TEMPSTANDBY;
                   mORTarget = 0;
                   break;
                 case (byte) 94:
@@ -508,7 +514,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                 case (byte) 23:
                 case (byte) 90:
                   mORTarget = 0;
-                  mActPreset = 26;
+                  mActPreset = Actions.TEMPDAG;
                   break;
                 case (byte) 89:
                 case (byte) 97:
@@ -518,7 +524,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                   break;
                 case (byte) 91:
                   mORTarget = 0;
-                  mActPreset = 25;
+                  mActPreset = Actions.TEMPNACHT;
                   break;
                 case (byte) 94:
                 case (byte) 95:
@@ -553,12 +559,12 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                    // With no override yet, stepping starts from the set point the active preset
                    // currently uses. The protection preset has none, so nothing changes.
                    if (mORTarget == 0) {
-                     if (mActPreset == 26) mORTarget = mDay;
-                     else if (mActPreset == 93) {
+                     if (mActPreset == Actions.TEMPDAG) mORTarget = mDay;
+                     else if (mActPreset == Actions.TEMPSTANDBY) {
                        if (mCooling) mORTarget = (short)(mDay + mStandby);
                        else mORTarget = (short)(mDay - mStandby);
                      }
-                     else if (mActPreset == 25) {
+                     else if (mActPreset == Actions.TEMPNACHT) {
                        if (mCooling) mORTarget = (short)(mNightCool - Globals.DeltaHeatCool);
                        else mORTarget = mNight;
                      }
@@ -577,9 +583,9 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                   mORTarget = 0;
                   mActPreset = act;
                   break;
-                case (byte) 27: toUpdate |= 0x20; mNight = getValueFromTDSByte(lvl, false); break;
-                case (byte) 29: toUpdate |= 0x10; mDay = getValueFromTDSByte(lvl, false); break;
-                case (byte) 30: toUpdate |= 0x02;
+                case (byte) 27: toUpdate |= GenCons.UPDATE_SENSNIGHTSET; mNight = getValueFromTDSByte(lvl, false); break;
+                case (byte) 29: toUpdate |= GenCons.UPDATE_SENSDAYSET; mDay = getValueFromTDSByte(lvl, false); break;
+                case (byte) 30: toUpdate |= GenCons.UPDATE_SENSSETTING;
                    // Mode cycle 94 -> 96 -> 95 -> 107 -> 105 -> 106 -> 94. Act 52 walks it
                    // backwards.
                    switch (mMode) {
@@ -599,11 +605,11 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                    }
                    break;
                 case (byte) 50: mORTarget = 0;
-                   if (mActPreset == 26) mActPreset = 25;
-                   else if (mActPreset == 25) mActPreset = 93;
-                   else mActPreset = 26;
+                   if (mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPNACHT;
+                   else if (mActPreset == Actions.TEMPNACHT) mActPreset = Actions.TEMPSTANDBY;
+                   else mActPreset = Actions.TEMPDAG;
                    break;
-                case (byte) 52: toUpdate |= 0x02;
+                case (byte) 52: toUpdate |= GenCons.UPDATE_SENSSETTING;
                    switch (mMode) {
                      case (byte) 94: mMode = 106; break;
                      case (byte) 95: mMode = 96; break;
@@ -621,23 +627,23 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                    }
                    break;
                 case (byte) 64: mORTarget = 0;
-                   if (mActPreset == 26) mActPreset = 93;
-                   else if (mActPreset == 93) mActPreset = 25;
-                   else mActPreset = 26;
+                   if (mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPSTANDBY;
+                   else if (mActPreset == Actions.TEMPSTANDBY) mActPreset = Actions.TEMPNACHT;
+                   else mActPreset = Actions.TEMPDAG;
                    break;
-                case (byte) 71: toUpdate |= 0x10;
+                case (byte) 71: toUpdate |= GenCons.UPDATE_SENSDAYSET;
                    if (lvl != 0) mDay = getNextValue(mDay, Globals.VriesTemp, (short) 3030);
                    else mDay = getPrevValue(mDay, Globals.VriesTemp, (short) 3030);
                    Clock.mSaveSettings = true;
                    break;
-                case (byte) 72: toUpdate |= 0x20;
+                case (byte) 72: toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                    // Night heat is capped below night cool minus DeltaHeatCool, and night cool
                    // (act 123) is floored at night plus that delta, so the two keep the gap.
                    if (lvl != 0) mNight = getNextValue(mNight, Globals.VriesTemp, (short) (mNightCool - Globals.DeltaHeatCool));
                    else mNight = getPrevValue(mNight, Globals.VriesTemp, (short) (mNightCool - Globals.DeltaHeatCool));
                    Clock.mSaveSettings = true;
                    break;
-                case (byte) 73: toUpdate |= 0x40;
+                case (byte) 73: toUpdate |= GenCons.UPDATE_SENSSTANDBYSET;
                    // Standby offset moves in steps of 5 within 5..50.
                    if (lvl != 0) mStandby += 5;
                    else mStandby -= 5;
@@ -645,8 +651,8 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                    if (mStandby < 5) mStandby = 5;
                    Clock.mSaveSettings = true;
                    break;
-                case (byte) 88: toUpdate |= 0x40; mStandby = (byte) getValueFromTDSByte(lvl, true); break;
-                case (byte) 123: toUpdate |= 0x20;
+                case (byte) 88: toUpdate |= GenCons.UPDATE_SENSSTANDBYSET; mStandby = (byte) getValueFromTDSByte(lvl, true); break;
+                case (byte) 123: toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                    if (lvl != 0) mNightCool = getNextValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), (short) 3030);
                    else mNightCool = getPrevValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), (short) 3030);
                    Clock.mSaveSettings = true;
@@ -659,15 +665,15 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         // Recalculated before comparing, so the flags reflect the new target and setting.
         getTarget();
         if (mPrevTarget != OldTarg) {
-          toUpdate |= 0x04;
-          if (mType == 6) SendMsg((byte) 22, mIndex);
-          if (mType == 0x65) SendMsg((byte) 22, mIndex);
+          toUpdate |= GenCons.UPDATE_SENSTARGET;
+          if (mType == 6) SendMsg(BusCommands.SensTarget, mIndex);
+          if (mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
         }
         // Type 6 reports setting changes with 23. Type 0x65 uses 22 for both target and setting.
         if (OldSetting != getSetting() || OldPres != mActPreset  || OldDirection != mDirection) {
-          toUpdate |= 0x02;
-          if (mType == 6) SendMsg((byte) 23, mIndex);
-          if (mType == 0x65) SendMsg((byte) 22, mIndex);
+          toUpdate |= GenCons.UPDATE_SENSSETTING;
+          if (mType == 6) SendMsg(BusCommands.SensSetting, mIndex);
+          if (mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
         }
       }
       UpdateParents((short)toUpdate);
@@ -801,7 +807,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         if (temp != mPrevAction) send = true;
       }
       if (!send && mProtection && mPower && !ForceRecal) send = true;
-      if (send) SendMsg((byte) 22, mIndex);
+      if (send) SendMsg(BusCommands.SensTarget, mIndex);
       return;
     }
     // RecalNeeded is set before the interrupt so DoPWM, waking from its sleep, quits the cycle
@@ -815,11 +821,11 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         timer.interrupt();
         timer.join(500);
         if (timer.isAlive()) {
-          TDSMain.cu.log.Log(2, "Sensor Can't stop: " + name);
+          TDSMain.cu.log.Log(LogNr.Error, "Sensor Can't stop: " + name);
           return;
         }
       } catch (Exception e) {
-        TDSMain.cu.log.Log(1, "Problem Sensor Can't stop: " + name);
+        TDSMain.cu.log.Log(LogNr.Warning, "Problem Sensor Can't stop: " + name);
         return;
       }
     }
@@ -844,7 +850,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     } catch (Exception e) {
       // An interrupt is the normal way to stop or restart the thread and is not logged.
       if (e.getClass() != InterruptedException.class) {
-        TDSMain.cu.log.Log(2, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);
+        TDSMain.cu.log.Log(LogNr.Error, "An Exception occured in the run method of " + this.getClass().getName() + ": " + name);
         e.printStackTrace();
       }
     }
@@ -858,10 +864,10 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         timer.interrupt();
         timer.join(1500);
         if (timer.isAlive()) {
-          TDSMain.cu.log.Log(2, "SENS Stop Can't stop: " + name);
+          TDSMain.cu.log.Log(LogNr.Error, "SENS Stop Can't stop: " + name);
         }
       } catch (Exception e) {
-        TDSMain.cu.log.Log(1, "Problem SENS Stop Can't stop: " + name);
+        TDSMain.cu.log.Log(LogNr.Warning, "Problem SENS Stop Can't stop: " + name);
         return;
       }
     }
@@ -873,8 +879,8 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       byte oldact = mPrevAction;
       getTarget();
       if (oldtarg != mPrevTarget) {
-        UpdateParents((short) 4);
-        if (mType == 6 || mType == 0x65) SendMsg((byte)22, mIndex);
+        UpdateParents(GenCons.UPDATE_SENSTARGET);
+        if (mType == 6 || mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
       }
       if (!mCooling && niveau <= (short) 16127) {
         if (mLastCoolHeatAct == 96) {
@@ -918,8 +924,8 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       short oldtarg = mPrevTarget;
       getTarget();
       if (oldtarg != mPrevTarget) {
-        UpdateParents((short) 4);
-        if (mType == 6 || mType == 0x65) SendMsg((byte)22, mIndex);
+        UpdateParents(GenCons.UPDATE_SENSTARGET);
+        if (mType == 6 || mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
       }
     }
     byte oldAction = mPrevAction;
@@ -984,7 +990,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           // A cycle time of 0 means plain on/off with no PWM.
           if (ct == 0) {
             synchronized(this) {
-              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+              TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
               fncset.Activate(255);
             }
             break;
@@ -995,7 +1001,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
               // AnalogDelta 50 this is (15*600)/50 = 180 s on. The +5 gives a short pulse even at
               // div 0. DoPWM caps it at the full cycle.
               OnTime = (((div + 5) * CycleTime * 60) / Globals.AnalogDelta);
-              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+              TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
               fncset.Activate(255);
             }
             return DoPWM((short)OldActie);
@@ -1012,13 +1018,13 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           if (div > 0 && fncset != null) {
             if (div > Globals.AnalogDelta) div = Globals.AnalogDelta;
             int niv = (div * 100)/Globals.AnalogDelta;
-            TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+            TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
             fncset.mOutp.Do(255, (byte) 2, (byte) niv);
           }
           for (int i = 0; i < devices.size(); i++) {
             if (((TTFncSet) devices.get(i)).mOutp.adr.fnc == 1) {
               fncset = (TTFncSet) devices.get(i);
-              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+              TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
               fncset.Activate(255);
             }
           }
@@ -1047,25 +1053,25 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
             for (int i = 0; i < 3; i++) {
               if (speed != i+1) {
                 if (((TTFncSet)devices.get(i)).mOutp != null) {
-                  TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+                  TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
                   ((TTFncSet)devices.get(i)).Activate(0);
                 }
               }
             }
             if (speed != 0) {
-              TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(speed-1)).mOutp.adr.GetLogString());
+              TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(speed-1)).mOutp.adr.GetLogString());
               ((TTFncSet)devices.get(speed-1)).Activate(255);
             }
           } else {
             for (int i = speed; i < 3; i++) {
               if (((TTFncSet) devices.get(i)).mOutp != null) {
-                TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+                TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
                 ((TTFncSet) devices.get(i)).Activate(0);
               }
             }
             for (int i = 0; i < speed; i++) {
               if (((TTFncSet) devices.get(i)).mOutp != null) {
-                TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+                TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
                 ((TTFncSet) devices.get(i)).Activate(255);
               }
             }
@@ -1075,22 +1081,22 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         default:
         break;
     }
-    if (OldActie != getAction()) UpdateParents((short) 8);
+    if (OldActie != getAction()) UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
     return false;
   }
 
   private void SwitchOutputOff(Vector devices, byte OldAct) {
     for (int i = 0; i < devices.size(); i++) {
       if (((TTFncSet) devices.get(i)).mOutp != null) {
-        TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
+        TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
         ((TTFncSet)devices.get(i)).Activate(0);
       }
     }
-    if (OldAct != getAction()) UpdateParents((short) 8);
+    if (OldAct != getAction()) UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
   }
 
   public boolean DoPWM(short oldAction) {
-    if (oldAction != getAction()) UpdateParents((short) 8);
+    if (oldAction != getAction()) UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
     // oldAction now holds the action after switching on, so the off-phase change is detected.
     oldAction = mPrevAction;
     int ot, rt;
@@ -1126,12 +1132,12 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         if (la == 95) fncset = (TTFncSet)mHeat.get(0);
         else if (la == 96) fncset = (TTFncSet)mCool.get(0);
         if (fncset != null) {
-          TDSMain.cu.log.Log(5,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
+          TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
           fncset.Activate(0);
         }
       }
     }
-    if (oldAction != getAction()) UpdateParents((short) 8);
+    if (oldAction != getAction()) UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
     try {
       if (mStopTime) return false;
       if (RecalNeeded) {
@@ -1164,7 +1170,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     if (Cmd == 12) {
       if (mPrevAction == set) return;
       mPrevAction = set;
-      UpdateParents((short) 8);
+      UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
     } else if (Cmd == 22) {
       // Unsigned byte: 90 gives 2780. Equal to the current target means no change, so nothing is
       // re-sent.
@@ -1172,7 +1178,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       if (mPrevTarget == val) return;
       mORTarget = val;
       getTarget();
-      UpdateParents((short) 4);
+      UpdateParents(GenCons.UPDATE_SENSTARGET);
     }
 
     if (Cmd == 23) {
@@ -1195,7 +1201,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       else if (md == 3) mMode = 107;
       else if (md == 4) mMode = 105;
       else if (md == 5) mMode = 106;
-      UpdateParents((short) 2);
+      UpdateParents(GenCons.UPDATE_SENSSETTING);
     }
   }
 
@@ -1226,8 +1232,8 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       set = true;
     }
     byte toupdate = 0;
-    if (targ) toupdate |= 0x04;
-    if (set) toupdate |= 0x02;
+    if (targ) toupdate |= GenCons.UPDATE_SENSTARGET;
+    if (set) toupdate |= GenCons.UPDATE_SENSSETTING;
     if (toupdate != 0) {
       getTarget();
       StartThread(false);
@@ -1246,11 +1252,11 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     short toudate = (short) 1;
     if (niveau > (short) 0x7F00) {
       mError = (byte) niveau;
-      toudate |= 0x100;
+      toudate |= GenCons.UPDATE_ERROR;
     } else {
       if (mError != 0) {
         mError  = (byte) 0;
-        toudate |= 0x100;
+        toudate |= GenCons.UPDATE_ERROR;
       }
     }
     UpdateParents((short) toudate);
@@ -1268,11 +1274,11 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     short toudate = (short) 1;
     if (nivo > 0x7f00) {
       mError  = (byte) nivo;
-      toudate |= 0x100;
+      toudate |= GenCons.UPDATE_ERROR;
     } else {
       if (mError  != 0) {
         mError  = 0;
-        toudate |= 0x100;
+        toudate |= GenCons.UPDATE_ERROR;
       }
     }
     StartThread(false);

@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -20,7 +25,7 @@ public class TimedFnc extends TTDevice implements Runnable {
      */
     public TimedFnc(String dname, short dnbr) {
         name = dname;
-        adr = new TTAddress((byte) 0, (byte) 0x05, dnbr);
+        adr = new TTAddress((byte) 0, TTDevs.TIMED, dnbr);
         mError = 0;
     }
 
@@ -53,7 +58,7 @@ public class TimedFnc extends TTDevice implements Runnable {
         // compares lvl with this device's current state, which this call does not change.
         if (mLock != 0 && mLock != TDSMain.cu.cpu) { // locked on aother cpu
             if (TDSMain.cu.centrales.containsKey(new Integer(mLock))) { // Locked by a central
-                TDSMain.cu.log.Log(5, new StringBuffer().append("C;").append(adr.GetLogString()).append(";").append(mLock).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("C;").append(adr.GetLogString()).append(";").append(mLock).toString());
                 ((Centrale) TDSMain.cu.centrales.get(new Integer(mLock))).Do(adr, cmd, act, lvl, opt, data);
                 if (toestand == lvl) {
                     return true;
@@ -65,26 +70,26 @@ public class TimedFnc extends TTDevice implements Runnable {
         }
         synchronized (this) {
             if (mFncSet == null) {
-                TDSMain.cu.log.Log(1, new StringBuffer().append("Timedfnc '").append(name).append("' has no output!").toString());
+                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Timedfnc '").append(name).append("' has no output!").toString());
                 return false;
             }
             byte tempstate;
             switch (cmd) {
-            case 0x01:
-            case 0x02:
-            case 0x05:
-            case 0x07:
-            case 0xFF:
+            case SetCommands.Toggle:
+            case SetCommands.Start:
+            case SetCommands.TimedOn:
+            case SetCommands.MotionOn:
+            case SetCommands.On:
                 tempstate = toestand;
                 boolean result = mFncSet.mOutp.IsState(mFncSet, false); //toestand of 'real' device
 
-                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
                 // Action 0x05 activates with 5; any other action uses 7. A true result marks the
                 // state 0xFF, otherwise 0.
                 if (act == 0x05) {
-                    result = mFncSet.Activate((byte) 5);
+                    result = mFncSet.Activate(SetCommands.TimedOn);
                 } else {
-                    result = mFncSet.Activate((byte) 7);
+                    result = mFncSet.Activate(SetCommands.MotionOn);
                 }
                 if (result) {
                     toestand = (byte) 0xFF;
@@ -94,7 +99,7 @@ public class TimedFnc extends TTDevice implements Runnable {
 
                 // The timer is (re)started, except for command 0x02 with an action other than
                 // 0x05, which stops a running timer without firing it.
-                if (act == 0x05 || cmd != 0x02) {
+                if (act == 0x05 || cmd != SetCommands.Start) {
                     StartTimer();
                 } else {
                     if (tmf != null && tmf.isAlive()) {
@@ -104,10 +109,10 @@ public class TimedFnc extends TTDevice implements Runnable {
                 }
 
                 if (toestand != tempstate) {
-                    UpdateParents((short) 1);
+                    UpdateParents(GenCons.UPDATE_STATE);
                 }
                 return result;
-            case 0x03:
+            case SetCommands.Stop:
                 // Action 0x0C restarts the delay unless a parent Button is still pressed.
                 if (act == 0x0C) {
                     boolean start = true;
@@ -169,8 +174,8 @@ public class TimedFnc extends TTDevice implements Runnable {
                     // A stop releases the lock without switching, and wins even when a reset is
                     // also set.
                     if (!mReset && !mStopTime) {
-                        TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
-                        mFncSet.Activate((byte) 6);
+                        TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                        mFncSet.Activate(SetCommands.TimedOff);
                         LockThis((byte) 0);
                         return;
                     }
@@ -185,7 +190,7 @@ public class TimedFnc extends TTDevice implements Runnable {
 
             }
         } catch (Exception e) {
-            TDSMain.cu.log.Log(2, new
+            TDSMain.cu.log.Log(LogNr.Error, new
                                StringBuffer().append(
                                        "An Exception occured in the run method of ").append(
                                        getClass().getName()).append(": ").append(name).toString());
@@ -206,11 +211,11 @@ public class TimedFnc extends TTDevice implements Runnable {
                 toestand = 0;
             }
             if (tempstate != toestand) {
-                toupdate |= 512;
+                toupdate |= GenCons.UPDATE_CHILDCHANGED;
             }
             if (mError != mFncSet.mOutp.mError) {
                 mError = mFncSet.mOutp.mError;
-                toupdate |= 0x100;
+                toupdate |= GenCons.UPDATE_ERROR;
             }
             if (toupdate != 0) {
                 UpdateParents(toupdate);
@@ -227,10 +232,10 @@ public class TimedFnc extends TTDevice implements Runnable {
                 // as an error.
                 tmf.join(1500);
                 if (tmf.isAlive()) {
-                    TDSMain.cu.log.Log(2, new StringBuffer().append("TMD Stop Can't stop: ").append(name).toString());
+                    TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("TMD Stop Can't stop: ").append(name).toString());
                 }
             } catch (Exception e) {
-                TDSMain.cu.log.Log(1, new StringBuffer().append("Problem TMD Stop Can't stop: ").append(name).toString());
+                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Problem TMD Stop Can't stop: ").append(name).toString());
             }
         }
     }

@@ -1,5 +1,10 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.LogNr;
+import Constants.SetCommands;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -14,7 +19,7 @@ public class TransFnc extends TTDevice {
     */
     public TransFnc(String dname, short dnbr) {
         name = dname;
-        adr = new TTAddress((byte) 0, (byte) 0x0B, dnbr);
+        adr = new TTAddress((byte) 0, TTDevs.TRANS, dnbr);
         mError = 0;
     }
 
@@ -35,20 +40,20 @@ public class TransFnc extends TTDevice {
     public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
         synchronized (this) {
             if (mFncSet == null) {
-                TDSMain.cu.log.Log(1, new StringBuffer().append("Transfnc '").append(name).append("' has no output!").toString());
+                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Transfnc '").append(name).append("' has no output!").toString());
                 return false;
             }
             byte tempstate = toestand;
             switch (cmd) {
-            case 0x02:
-                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
-                if (mFncSet.Activate(0xff)) {
+            case SetCommands.Start:
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                if (mFncSet.Activate(SetCommands.On)) {
                     toestand = (byte) 0xFF;
                 }
                 break;
-            case 0x03:
-                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
-                if (mFncSet.Activate((byte) 0)) {
+            case SetCommands.Stop:
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                if (mFncSet.Activate(SetCommands.Off)) {
                     toestand = 0;
                 }
                 break;
@@ -56,7 +61,7 @@ public class TransFnc extends TTDevice {
                 return (false);
             }
             if (tempstate != toestand) {
-                UpdateParents((short) 1);
+                UpdateParents(GenCons.UPDATE_STATE);
             }
             return true;
         }
@@ -76,11 +81,11 @@ public class TransFnc extends TTDevice {
                 toestand = 0;
             }
             if (tempstate != toestand) {
-                toupdate |= 512;
+                toupdate |= GenCons.UPDATE_CHILDCHANGED;
             }
             if (mError != mFncSet.mOutp.mError) {
                 mError = mFncSet.mOutp.mError;
-                toupdate |= 0x100;
+                toupdate |= GenCons.UPDATE_ERROR;
             }
             if (toupdate != 0) {
                 UpdateParents(toupdate);

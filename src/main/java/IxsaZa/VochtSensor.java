@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.LogNr;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
@@ -17,9 +21,9 @@ public class VochtSensor extends Sensor {
     */
     public VochtSensor(byte cen, String dname, short dnbr) {
         name = dname;
-        adr = new TTAddress(cen, (byte) 0x14, dnbr);
+        adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
         mType = 2;
-        mActPreset = 26;
+        mActPreset = Actions.TEMPDAG;
         mPower = true;
 
         // Settings are restored only for sensors on this cpu. A record with another type byte is
@@ -40,7 +44,7 @@ public class VochtSensor extends Sensor {
                     mDirection = temp[7];
                 }
             } else {
-                TDSMain.cu.log.Log(1, new StringBuffer().append("No backup found for vochtsensor: ").append(name).toString());
+                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("No backup found for vochtsensor: ").append(name).toString());
             }
         }
     }
@@ -76,13 +80,13 @@ public class VochtSensor extends Sensor {
             // output goes on below target minus HysHum, off at or above target plus HysHum, and is
             // left as it is in between.
             if (niveau > 100) {
-                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
                 ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
             } else if (niveau < mPrevTarget - Globals.HysHum) {
-                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
                 ((TTFncSet) mHeat.get(0)).Activate(0xFF);
             } else if (niveau >= mPrevTarget + Globals.HysHum) {
-                TDSMain.cu.log.Log(5, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
                 ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
             }
         }
