@@ -1,5 +1,9 @@
 package TelmeTia;
 
+import Constants.Interfaces;
+import Constants.LogNr;
+import Constants.Sensors;
+
 import Main.TDSMain;
 
 import IxsaZa.Sensor;
@@ -47,7 +51,7 @@ public class AircoInterface extends Interface
     TempSensor sens = (TempSensor)mSensorzones.get(index);
     if(sens == null)
     {
-      TDSMain.cu.log.Log(2 , "Sensor not found on this Airco Interface");
+      TDSMain.cu.log.Log(LogNr.Error , "Sensor not found on this Airco Interface");
       return;
     }
     // Flags 0, 1 and 2 cover value, settings and error, as DataChanged sets them.
@@ -74,7 +78,7 @@ public class AircoInterface extends Interface
     if(toupdate[2])
     {
       if(ads.getError() != 0)
-        sens.UpdateValueShort((short)32766);
+        sens.UpdateValueShort(Sensors.ERROR_NOSENS);
       else
         sens.SetError(ads.getError());
     }
@@ -108,10 +112,10 @@ public class AircoInterface extends Interface
     // Must run before Start or Stop, which use mDriver; other styles leave it unset.
     switch(style)
     {
-      case 45:
+      case Interfaces.DAIKIN:
         mDriver = new DaikinDriver(((EthernetBusAddress)busadr).mIpAdres , ((EthernetBusAddress)busadr).mPortNr , this);
       break;
-      case 49:
+      case Interfaces.MITSUBISHI:
         mDriver = new MitsubishiDriver(((EthernetBusAddress)busadr).mIpAdres , ((EthernetBusAddress)busadr).mPortNr , this);
       break;
     }

@@ -1,5 +1,9 @@
 package TelmeTia;
 
+import Constants.Actions;
+import Constants.Errors;
+import Constants.LogNr;
+
 import Main.TDSMain;
 import Main.UByte;
 
@@ -8,6 +12,7 @@ import IxsaZa.TempSensor;
 
 import TDSHttp.HTTPURLConnection;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +126,7 @@ import java.util.Hashtable;
          {
            switch(cmd)
            {
-             case 22:
+             case BusCommands.SensTarget:
                // 32 header bytes plus 24 per zone; three zones give 104.
                tosend = new byte[32 + (6 * 4) * teller];
                tosend[0] = (byte)(tosend.length & 0xff);
@@ -270,7 +275,7 @@ import java.util.Hashtable;
              ProcessSetReport(result , daikinIDs);
            break;
            default:
-             TDSMain.cu.log.Log(2 , "Received unknown command from Daikin Interface, command = " + command);
+             TDSMain.cu.log.Log(LogNr.Error , "Received unknown command from Daikin Interface, command = " + command);
            break;
          }
          // First good exchange after an error: zero the cached bytes so the next report flags
@@ -287,7 +292,7 @@ import java.util.Hashtable;
              ddsen.temp4 = 0;
              ddsen.errstatus = 0;
            }
-           mInterface.SetError((byte)0);
+           mInterface.SetError(Errors.ERROR_NO);
          }
        }
        catch(MalformedURLException mfue)
@@ -295,11 +300,11 @@ import java.util.Hashtable;
        catch(IOException ioe)
        {
          if(url != null)
-           TDSMain.cu.log.Log(2 , "Daikin Interface not found on " + url.toString());
+           TDSMain.cu.log.Log(LogNr.Error , "Daikin Interface not found on " + url.toString());
          else
-           TDSMain.cu.log.Log(2 , "Daikin Interface not found");
+           TDSMain.cu.log.Log(LogNr.Error , "Daikin Interface not found");
            // Any I/O failure flags the interface; the loop tries again on the next pass.
-           mInterface.SetError((byte)0x6f);
+           mInterface.SetError(Errors.BUS_ERR_SND_NOTFOUND);
        }
        catch(Exception e)
        {}
@@ -370,15 +375,15 @@ import java.util.Hashtable;
          int bitnr = daikinIDs[i] % 8;
          if((result & (1 << bitnr)) != 0)
          {
-           TDSMain.cu.log.Log(2 , "Failed to set Daikin zone " + daikinIDs[i]);
+           TDSMain.cu.log.Log(LogNr.Error , "Failed to set Daikin zone " + daikinIDs[i]);
          }
        }
      }
    }
 
    /**
-    * Codes match DaikinDriverSensor.getSpeed: for mSystem 2, 1 is 'c'; for 3, 1 is 'b' and 2 is
-    * 'c'.
+    * Codes match DaikinDriverSensor.getSpeed: for mSystem 2, 1 is TEMPSPHIGH; for 3, 1 is
+    * TEMPSPMED and 2 is TEMPSPHIGH.
     */
    private byte getSensSpeed(Sensor sens)
    {
@@ -387,7 +392,7 @@ import java.util.Hashtable;
        case 2: //1 speed standard
          switch(sens.mSpeedMode)
          {
-           case 'Y':
+           case Actions.TEMPSPAUTO:
            {
              // Bit 0x80 decides whether speed-plus is read from 0x40 or 0x04.
              byte tmpAct = sens.getAction();
@@ -406,7 +411,7 @@ import java.util.Hashtable;
                  return 0; // traag
              }
            }
-           case 'c':
+           case Actions.TEMPSPHIGH:
              return 1; // kalm
            default:
              return 0; // traag
@@ -414,7 +419,7 @@ import java.util.Hashtable;
        case 3: //2 speed standard
          switch(sens.mSpeedMode)
          {
-           case 'Y':
+           case Actions.TEMPSPAUTO:
            {
              // With 0x80 set, plus and min are 0x40 and 0x20, otherwise 0x04 and 0x02.
              byte tmpAct = sens.getAction();
@@ -437,9 +442,9 @@ import java.util.Hashtable;
                  return 0; //niks
              }
            }
-           case 'b': // 1 / 2
+           case Actions.TEMPSPMED: // 1 / 2
              return 1;
-           case 'c': //2 /2
+           case Actions.TEMPSPHIGH: //2 /2
              return 2;
            default: // Speedmin / Speedplus off
              return 0;
@@ -451,8 +456,8 @@ import java.util.Hashtable;
 
    private byte getSensDirection(Sensor sens)
    {
-     // -1 goes out as 7; any other value passes through.
-     if(sens.mDirection == -1)
+     // Swing goes out as 7; any other value passes through.
+     if(sens.mDirection == Actions.TEMPDIRSWING)
        return 7;
      else
        return sens.mDirection;
@@ -460,20 +465,20 @@ import java.util.Hashtable;
 
    private byte getSensMode(Sensor sens)
    {
-     // Inverse of DaikinDriverSensor.getMode: 'i' 1, '_' 2, '`' 4; auto goes as 4 when cooling,
-     // else 2.
+     // Inverse of DaikinDriverSensor.getMode: vent 1, heat 2, cool 4; auto goes as 4 when
+     // cooling, else 2.
      switch(sens.mMode)
      {
-       case '^': // auto
+       case Actions.TEMPAUTO: // auto
          if(sens.mCooling) //COOL
            return 4;
          else
            return 2;
-       case '_': // SpeedControl
+       case Actions.TEMPHEAT:
        return 2;
-       case '`':
+       case Actions.TEMPCOOL:
        return 4;
-       case 'i':
+       case Actions.TEMPVENT:
        return 1;
        default:
        return 2;

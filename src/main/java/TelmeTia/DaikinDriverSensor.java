@@ -1,5 +1,8 @@
 package TelmeTia;
 
+import Constants.Actions;
+import Constants.Errors;
+
 /**
  * Raw bytes of a zone's last status record; starting at 0, the first report flags every nonzero
  * part.
@@ -97,16 +100,16 @@ public class DaikinDriverSensor extends AircoDriverSensor
     if(mode1 != 0)
     {
       if(mode1 == 1)
-        return (byte)'^'; // cooling auto
+        return Actions.TEMPAUTO; // cooling auto
     }
     switch(mode0)
     {
       case 1:
-        return 'i';
+        return Actions.TEMPVENT;
       case 2:
-        return '_'; //Speedcontrol
+        return Actions.TEMPHEAT;
       case 4:
-        return '`';
+        return Actions.TEMPCOOL;
       default:
         return 0; //standby
     }
@@ -134,20 +137,21 @@ public class DaikinDriverSensor extends AircoDriverSensor
 
   public byte getSpeed()
   {
-    // mSpeedControl holds the sensor's mSystem; speed 1 reads as 'c' with one step, 'b' with two.
+    // mSpeedControl holds the sensor's mSystem; speed 1 reads as TEMPSPHIGH with one step,
+    // TEMPSPMED with two.
     if(mSpeedControl == 2) // 1 speed control
     {
       if(speed == 1)
-        return 'c'; // 2 / 2
+        return Actions.TEMPSPHIGH; // 2 / 2
     }
     else if(mSpeedControl == 3) // 2 speed control
     {
       if(speed == 2)
-        return 'c'; // 2 / 2
+        return Actions.TEMPSPHIGH; // 2 / 2
       else if(speed == 1)
-        return 'b'; // 1 / 2
+        return Actions.TEMPSPMED; // 1 / 2
     }
-    return 'a'; // 0 / 2
+    return Actions.TEMPSPLOW; // 0 / 2
   }
 
   public byte getDirection()
@@ -161,9 +165,9 @@ public class DaikinDriverSensor extends AircoDriverSensor
     if(errstatus == 1)
       return 0;
     else if(errstatus == -1)
-      return (byte)0xfe;
+      return Errors.ERROR_DEV_NOT_FOUND;
     else
-      return (byte)0xfd;
+      return Errors.ERROR_DEV_ERROR;
   }
 
   /**

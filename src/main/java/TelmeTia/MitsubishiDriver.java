@@ -1,5 +1,9 @@
 package TelmeTia;
 
+import Constants.Actions;
+import Constants.Errors;
+import Constants.LogNr;
+
 import Main.TDSMain;
 
 import IxsaZa.Sensor;
@@ -7,6 +11,7 @@ import IxsaZa.TempSensor;
 
 import TDSHttp.HTTPURLConnection;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -61,7 +66,7 @@ public class MitsubishiDriver extends AircoDriver
 		}
 		catch (ParserConfigurationException e)
 		{
-			TDSMain.cu.log.Log(2, "MitsubishiDriver: ParserConfigurationException occured while parsing XML string");
+			TDSMain.cu.log.Log(LogNr.Error, "MitsubishiDriver: ParserConfigurationException occured while parsing XML string");
 		}
 	}
 	
@@ -165,7 +170,7 @@ public class MitsubishiDriver extends AircoDriver
 				{
 					switch (cmd)
 					{
-						case 22:
+						case BusCommands.SensTarget:
 						
 							tosend = tosend + xmlStartSet;
 							for (int i = 0; i < teller; i++)
@@ -186,7 +191,7 @@ public class MitsubishiDriver extends AircoDriver
 									tosend = tosend + "Mode=\"" + mode + "\" ";
 
 									// Calculate temperature;
-									double val = (double) (sens.mDisplayTarget / 10.0 - 273.0);
+									double val = sens.mDisplayTarget / 10.0 - 273.0;
 									// mDisplayTarget is in tenths of a degree with 2730 at zero,
 									// and the cast truncates: 2955 gives 295.5 - 273.0 = 22.5,
 									// which is sent as 22.
@@ -283,7 +288,7 @@ public class MitsubishiDriver extends AircoDriver
 				}
 				else
 				{
-					TDSMain.cu.log.Log(1, "Failed to read response from Mitsubishi driver");
+					TDSMain.cu.log.Log(LogNr.Warning, "Failed to read response from Mitsubishi driver");
 				}
 				
 				// After a successful exchange clears a previous error, the cached InletTemp and
@@ -298,7 +303,7 @@ public class MitsubishiDriver extends AircoDriver
 						mdsen.InletTemp = "";
 						mdsen.ErrorSign = "";
 					}
-					this.mInterface.SetError((byte) 0);
+					this.mInterface.SetError(Errors.ERROR_NO);
 				}
 
 				h.disconnect();
@@ -307,7 +312,7 @@ public class MitsubishiDriver extends AircoDriver
 			}
 			catch (MalformedURLException mfue)
 			{
-				TDSMain.cu.log.Log(2, "Error in Mitsubishi Driver: URL Malformed");
+				TDSMain.cu.log.Log(LogNr.Error, "Error in Mitsubishi Driver: URL Malformed");
 			}
 			catch (IOException ioe)
 			{
@@ -322,23 +327,23 @@ public class MitsubishiDriver extends AircoDriver
 
 				if (code == 500)
 				{
-					TDSMain.cu.log.Log(2, "Received HTTP Error code 500 from ");
+					TDSMain.cu.log.Log(LogNr.Error, "Received HTTP Error code 500 from ");
 				}
 				else if (url != null)
 				{
-					TDSMain.cu.log.Log(2, "Mitsubishi Interface not found on " + url.toString());
+					TDSMain.cu.log.Log(LogNr.Error, "Mitsubishi Interface not found on " + url.toString());
 				}
 				else
 				{
-					TDSMain.cu.log.Log(2, "Mitshubishi Interface not found");
+					TDSMain.cu.log.Log(LogNr.Error, "Mitshubishi Interface not found");
 				}
 				// Any I/O failure, including an HTTP error status, marks the interface with error
 				// 111. A later successful cycle clears it.
-				this.mInterface.SetError((byte) 111);
+				this.mInterface.SetError(Errors.BUS_ERR_SND_NOTFOUND);
 			}
 			catch (Exception e)
 			{
-				TDSMain.cu.log.Log(2, "Error in Mitshubishi");
+				TDSMain.cu.log.Log(LogNr.Error, "Error in Mitshubishi");
 			}
 			finally
 			{
@@ -417,18 +422,18 @@ public class MitsubishiDriver extends AircoDriver
 	{
 		switch (sens.mMode)
 		{
-			// 94 picks COOL or HEAT from mCooling. Unknown modes fall back to HEAT.
-			case 94:
+			// Auto picks COOL or HEAT from mCooling. Unknown modes fall back to HEAT.
+			case Actions.TEMPAUTO:
 				if (sens.mCooling)
 				{
 					return "COOL";
 				}
 				return "HEAT";
-			case 95:
+			case Actions.TEMPHEAT:
 				return "HEAT";
-			case 96:
+			case Actions.TEMPCOOL:
 				return "COOL";
-			case 105:
+			case Actions.TEMPVENT:
 				return "FAN";
 			default:
 				return "HEAT";
@@ -439,11 +444,11 @@ public class MitsubishiDriver extends AircoDriver
 	{
 		switch (sens.mSpeedMode)
 		{
-			case 99:
+			case Actions.TEMPSPHIGH:
 				return "HIGH";
-			case 98:
+			case Actions.TEMPSPMED:
 				return "MID2";
-			case 89:
+			case Actions.TEMPSPAUTO:
 				byte tmpAct = sens.getAction();
 
 				// If 0x80 is set, bits 0x40 and 0x20 choose the speed. Otherwise bits 4 and 2 do.
@@ -473,13 +478,13 @@ public class MitsubishiDriver extends AircoDriver
 		switch (sens.mDirection)
 		{
 			// Values below -1 or above 2 map to VERTICAL.
-			case -1:
+			case Actions.TEMPDIRSWING:
 				return "SWING";
-			case 0:
+			case Actions.TEMPDIR0:
 				return "HORIZONTAL";
-			case 1:
+			case Actions.TEMPDIR1:
 				return "MID1";
-			case 2:
+			case Actions.TEMPDIR2:
 				return "MID2";
 			default:
 				return "VERTICAL";
@@ -513,11 +518,11 @@ public class MitsubishiDriver extends AircoDriver
  		}
  		catch (SAXException e)
  		{
- 			TDSMain.cu.log.Log(2, "MitsubishiDriver: Failed to parse XML String");
+ 			TDSMain.cu.log.Log(LogNr.Error, "MitsubishiDriver: Failed to parse XML String");
  		}
  		catch (IOException e)
  		{
-			TDSMain.cu.log.Log(2, "MitsubishiDriver: IOException occured while parsing XML string");
+			TDSMain.cu.log.Log(LogNr.Error, "MitsubishiDriver: IOException occured while parsing XML string");
  		}
 
 		try
@@ -532,7 +537,7 @@ public class MitsubishiDriver extends AircoDriver
 			else if (command.equals("getResponse"))
 				this.ProcessStatusReport(doc);
 			else
-				TDSMain.cu.log.Log(2, 
+				TDSMain.cu.log.Log(LogNr.Error, 
 				"Received unknown command from Mitsubishi Interface, command = " + command);
 		}
 		catch (Exception ee)

@@ -1,5 +1,7 @@
 package TelmeTia;
 
+import Constants.Actions;
+
 /**
 * Class holding the data representing a Mitsubishi Driver Sensor
 */
@@ -99,26 +101,26 @@ public class MitsubishiDriverSensor extends AircoDriverSensor
 	{
 		if (this.Mode.equals("COOL"))
 		{
-			return 96;
+			return Actions.TEMPCOOL;
 		}
 		else if (this.Mode.equals("HEAT"))
 		{
-			return 95;
+			return Actions.TEMPHEAT;
 		}
 		else if (this.Mode.equals("FAN"))
 		{
-			return 105;
+			return Actions.TEMPVENT;
 		}
 		else // Auto
 		{
-			// Every mode other than COOL, HEAT and FAN, including an empty one, maps to 94.
-			return 94;
+			// Every mode other than COOL, HEAT and FAN, including an empty one, maps to TEMPAUTO.
+			return Actions.TEMPAUTO;
 		}
 	}
 
 	public boolean getCooling()
 	{
-		// AUTOCOOL counts as cooling here but maps to 94 in getMode.
+		// AUTOCOOL counts as cooling here but maps to TEMPAUTO in getMode.
 		if (this.Mode.equals("COOL") || this.Mode.equals("AUTOCOOL"))
 		{
 			return true;
@@ -142,15 +144,15 @@ public class MitsubishiDriverSensor extends AircoDriverSensor
 	{
 		if (this.FanSpeed.equals("HIGH"))
 		{
-			return 99;
+			return Actions.TEMPSPHIGH;
 		}
 		else if (this.FanSpeed.equals("LOW"))
 		{
-			return 97;
+			return Actions.TEMPSPLOW;
 		}
 		else // MID1, MID2
 		{
-			return 98;
+			return Actions.TEMPSPMED;
 		}
 	}
 	
