@@ -1,15 +1,20 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.Errors;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSUpdateQueue;
 
@@ -38,7 +43,7 @@ public class FanDimmer extends Dimmer {
             return true;
         }
 
-        byte buscmd=20;
+        byte buscmd=BusCommands.DimmerSet;
         byte tempstate;
         byte oldstate=toestand;
         // All state changes happen under the lock. The bus message and queue pushes come after it,
@@ -48,85 +53,85 @@ public class FanDimmer extends Dimmer {
             mInvalid = true;
             tempstate=toestand;
             switch (cmd) {
-            case 0:
-                Fnc=16;
+            case SetCommands.Off:
+                Fnc=LEVEL;
                 tempstate=0;
                 break;
-            case 6:
-                Fnc=16;
+            case SetCommands.TimedOff:
+                Fnc=LEVEL;
                 tempstate=0;
                 break;
-            case 1:
-            case 2:
-                Fnc=16;
+            case SetCommands.Toggle:
+            case SetCommands.Start:
+                Fnc=LEVEL;
                 switch (act) {
-                case 2:
-                case 3: // toggle
+                case Actions.DIM:
+                case Actions.TOGGLE: // toggle
                     if (toestand > 0) {
                         tempstate=0;
                     } else {
                         tempstate = lastLvl;
                     }
                     break;
-                case 19: // slower
+                case Actions.DIMDOWN: // slower
                     // Already off: return without sending anything. The same applies at 100 for
                     // faster.
                     if (toestand==0) {
                         return true;
                     }
                     if (mDimSetting == ANALOG_CONTROL) {
-                        Fnc=64;
+                        Fnc=MANUALDOWN;
                         tempstate=mMinimum;
-                        buscmd=21;
+                        buscmd=BusCommands.DimManual;
                         break;
                     }
                     tempstate=getLowerSpeed();
                     break;
-                case 18: // faster
+                case Actions.DIMUP: // faster
                     if (toestand == 100) {
                         return true;
                     }                    
                     if (mDimSetting == ANALOG_CONTROL) {
-                        Fnc=48;
+                        Fnc=MANUALUP;
                         tempstate=100;
-                        buscmd=21;
+                        buscmd=BusCommands.DimManual;
                         break;
                     }
                     tempstate=getHigherSpeed();
                     break;
-                case 16:
+                case Actions.DIMUPDOWN:
                     if (mDimSetting == ANALOG_CONTROL) {
                         loops=4;
                         // For analog control, the ramp direction alternates. If the last change
                         // was upward and the fan is on, or it is already at 100, it ramps down to
                         // mMinimum; otherwise it ramps up to 100.
                         if (((LastFade&0x80)!=0)&&toestand != 0 || toestand==100) {
-                            Fnc=64;
+                            Fnc=MANUALDOWN;
                             tempstate=mMinimum;
-                            buscmd=21;
+                            buscmd=BusCommands.DimManual;
                         } else {
-                            Fnc=48;
+                            Fnc=MANUALUP;
                             tempstate=100;
-                            buscmd=21;
+                            buscmd=BusCommands.DimManual;
                         }
                     } else {
                         tempstate=getHigherSpeed();
                     }
                     break;
-                case 40:
+                case Actions.DIMLVL:
                     tempstate=lvl; //setlevel
                     break;
-                case 42:
+                case Actions.DIMLVLLAST:
                     tempstate=lastLvl;
                     break;
-                case 43:
+                case Actions.DIMLVLLAST100:
                     if (toestand >= lastLvl) {
                         tempstate=100;
                     } else {
                         tempstate=lastLvl;
                     }
                     break;
-                case 41:
+                case Actions.DIMLVLOFF:
                     if (toestand > 0) {
                         tempstate=0;
                     } else {
@@ -134,22 +139,22 @@ public class FanDimmer extends Dimmer {
                     }
                 }
                 break;
-            case 3:
+            case SetCommands.Stop:
                 switch (act) {
-                case 16:
-                case 18:
-                case 19:
-                    Fnc=80;
-                    buscmd=21;
+                case Actions.DIMUPDOWN:
+                case Actions.DIMUP:
+                case Actions.DIMDOWN:
+                    Fnc=MANUALSTOP;
+                    buscmd=BusCommands.DimManual;
                     break;
                 default:
                     return false;
                 }
                 break;                
-            case 7:
-            case 5: // wake up with timeout support
-            case 255:
-                Fnc=16;
+            case SetCommands.MotionOn:
+            case SetCommands.TimedOn: // wake up with timeout support
+            case SetCommands.On:
+                Fnc=LEVEL;
                 // lvl is a signed byte, so this accepts 0..100. Anything above 100 or negative
                 // reads as 127 or less and falls back to 100.
                 if (( lvl >= 0) && ( lvl <= 100)) {
@@ -158,22 +163,22 @@ public class FanDimmer extends Dimmer {
                     tempstate=100; //setlevel 100 indien er geen waarde is opgegeven
                 }
                 break; 
-            case 9:
+            case SetCommands.VeryLong:
                 return false;
             }
             // While on and not started by a timed command (5 or 7), cmd 6 is refused and cmd 7 is
             // ignored. This keeps a button choice from being overridden.
             if( (toestand != 0) && (mTimed == false) ) {
                 // don't succumb to telegram after button // Flash mode
-                if ( ( cmd == 6 ) ) {
+                if ( ( cmd == SetCommands.TimedOff ) ) {
                     return false;
                 }
-                if ( cmd == 7 ) {
+                if ( cmd == SetCommands.MotionOn ) {
                     return true;
                 }
             }
             // mTimed is re-evaluated on every command, so any other command clears it.
-            if( (cmd == 5) || (cmd == 7) ) {
+            if( (cmd == SetCommands.TimedOn) || (cmd == SetCommands.MotionOn) ) {
                 mTimed = true; // disable this as soon as a button is pressed
             } else {
                 mTimed = false;
@@ -186,7 +191,7 @@ public class FanDimmer extends Dimmer {
                 } else {
                     LastFade=64;
                 }
-                if(buscmd != 20) {
+                if(buscmd != BusCommands.DimmerSet) {
                     // Bit 4 marks a ramp done by the bus (buscmd 21). The option speed nibbles are
                     // only used for plain level sets.
                     LastFade|=0x10;
@@ -215,16 +220,16 @@ public class FanDimmer extends Dimmer {
             }
             toestand=tempstate;
         }
-        if( buscmd == 20 ) {
+        if( buscmd == BusCommands.DimmerSet ) {
             SendMsg( buscmd,( byte )0 );
         } else {
-            SendMsg( buscmd,( byte )mIndex );
+            SendMsg( buscmd,mIndex );
         }
         // Backup and parent updates only happen when the level actually changed. Bus-ramped
         // changes go to the update queue instead of UpdateParents.
         if( ( toestand != oldstate ) ) {
             TDSBackupQueue.push(this);
-            if( buscmd != 21 ) {
+            if( buscmd != BusCommands.DimManual ) {
                 UpdateParents(GenCons.UPDATE_STATE);
             } else {
                 TDSUpdateQueue.push(this);
@@ -252,14 +257,14 @@ public class FanDimmer extends Dimmer {
         synchronized( this ) {
             // From a button, toggle-like actions only ask whether the output is on, not which
             // level it is at.
-            if( ( ( fs.mAct == 2) || ( fs.mAct == 42) || ( fs.mAct == 43)) && FromButton ) {
+            if( ( ( fs.mAct == Actions.DIM) || ( fs.mAct == Actions.DIMLVLLAST) || ( fs.mAct == Actions.DIMLVLLAST100)) && FromButton ) {
                 if( toestand > 0 ) {
                     return true;
                 }
                 return false;
-            } else if( ( fs.mAct == 16 )
-                    || ( fs.mAct == 19 )
-                    || ( fs.mAct == 18) ) {
+            } else if( ( fs.mAct == Actions.DIMUPDOWN )
+                    || ( fs.mAct == Actions.DIMDOWN )
+                    || ( fs.mAct == Actions.DIMUP) ) {
                 if( toestand > 0 ) {
                     return true;
                 }
@@ -279,7 +284,6 @@ public class FanDimmer extends Dimmer {
             // 128 becomes 50 and 1 becomes 0.
             Lvl=(Lvl*100+128)/255;
             toestand=(byte)Lvl;
-            this.toestand=toestand;
             if( toestand > 0 ) {
                 if (toestand > 10) {
                     lastLvl=toestand;
@@ -296,7 +300,7 @@ public class FanDimmer extends Dimmer {
     }
 
     public byte[] GetMsgData( byte cmd,byte info ) {
-        if( cmd == -14 ) {
+        if( cmd == BusCommands.ExtReport ) {
             byte[] mess;
             int tLvl=UByte.ByteToShort(toestand);
             // Values read above 100 are clamped to 100 in the stored state itself, not only in the
@@ -308,12 +312,12 @@ public class FanDimmer extends Dimmer {
             mess[ 0 ] = adr.fnc;
             // The centrale goes in the upper nibble, ORed with the high byte of number. For
             // example, centrale 2 and number 0x0123 give 0x21 and 0x23.
-            mess[ 1 ] = ( byte )( ( ( int )adr.centrale << 4 ) | ( ( adr.number & 0xff00 ) >> 8 ) );
+            mess[ 1 ] = ( byte )( ( adr.centrale << 4 ) | ( ( adr.number & 0xff00 ) >> 8 ) );
             mess[ 2 ] = ( byte )( adr.number & 0xff );
             mess[ 3 ] = mError;
             mess[ 4 ] = toestand;
             return mess;
-        } else if( cmd == -121 ) {
+        } else if( cmd == BusCommands.DispReport ) {
             byte[] mess;
             int tLvl=UByte.ByteToShort(toestand);
             if (tLvl>100) {
@@ -346,7 +350,7 @@ public class FanDimmer extends Dimmer {
                 }
                 mess=new byte[8];
                 mess[ 0 ] = adr.fnc;
-                mess[ 1 ] = ( byte )( ( ( int )adr.centrale << 4 ) | ( ( adr.number & 0xff00 ) >> 8 ) );
+                mess[ 1 ] = ( byte )( ( adr.centrale << 4 ) | ( ( adr.number & 0xff00 ) >> 8 ) );
                 mess[ 2 ] = ( byte )( adr.number & 0xff );
                 mess[ 3 ] = mError;
                 mess[ 4 ] = toestand; 
@@ -356,7 +360,7 @@ public class FanDimmer extends Dimmer {
             } else {
                 mess = new byte[ 5 ];
                 mess[ 0 ] = adr.fnc;
-                mess[ 1 ] = ( byte )( ( ( int )adr.centrale << 4 ) | ( ( adr.number & 0xff00 ) >> 8 ) );
+                mess[ 1 ] = ( byte )( ( adr.centrale << 4 ) | ( ( adr.number & 0xff00 ) >> 8 ) );
                 mess[ 2 ] = ( byte )( adr.number & 0xff );
                 mess[ 3 ] = mError;
                 mess[ 4 ] = toestand;
@@ -378,7 +382,7 @@ public class FanDimmer extends Dimmer {
 
     public byte[] GetCCTOutputReport(byte info) {
         byte[] mess = new byte[7];
-        mess[0]=16;
+        mess[0]=GuiConnection.CCTEOR;
         mess[1]=adr.centrale;
         mess[2]=adr.fnc;
         mess[3]=(byte)((adr.number&0xFF00)>>8);

@@ -756,7 +756,7 @@ public class Interface extends TTObject
             		Dimmer d; 
 	            	int groupnr=0;
 	            	// Three bytes of room per dimmer: its entry and a group header before it. Only
-	            	// dimmers that are invalid and have Fnc 16 are written, and the result is
+	            	// dimmers that are invalid and have Fnc LEVEL are written, and the result is
 	            	// trimmed to the bytes used, so with nothing pending the reply is an empty array.
 	            	temp=new byte[mDimmers.size()*3]; 
 	            	teller=0;
@@ -767,7 +767,7 @@ public class Interface extends TTObject
 	                {
 	                    b=(Byte)it.next();
 	                    d=(Dimmer)mDimmers.get(b);
-                        if ( d.mInvalid && d.Fnc == 16 )
+                        if ( d.mInvalid && d.Fnc == d.LEVEL )
 	                    {
 	                    	// groupnr starts at 0, so dimmers 0 to 7 go out without a header. A
 	                    	// header is written only when the group changes, so pending dimmers 9
@@ -1649,13 +1649,13 @@ public class Interface extends TTObject
         	case Interfaces.DMXDIM:
         	{
         	    Dimmer d;
-        		// Marking every dimmer invalid with Fnc 16 makes the command 20 sent last carry
+        		// Marking every dimmer invalid with Fnc LEVEL makes the command 20 sent last carry
         		// every dimmer's level.
         		for (Iterator en=mDimmers.values().iterator(); en.hasNext(); )
         		{
                     d=(Dimmer)en.next();
         			d.mInvalid = true;
-        			d.Fnc=16;
+        			d.Fnc=d.LEVEL;
         		}
                 TDSMain.cu.log.Log(LogNr.TDS, "I;" + busadr.GetLogString());
                 // The ramp tables and record 3 go out before the levels. Style 242 also sends its
