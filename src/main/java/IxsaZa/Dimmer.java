@@ -446,27 +446,27 @@ public class Dimmer extends TTDevice {
 
 
             switch (con) {
-                case 0: //equal
+                case Condition.GELIJK: //equal
                 {
                     if (niv == lvl) return (true);
                     break;
                 }
-                case 1: //greater
+                case Condition.GROTER: //greater
                 {
                     if (niv > lvl) return (true);
                     break;
                 }
-                case 2: //less
+                case Condition.KLEINER: //less
                 {
                     if (niv < lvl) return (true);
                     break;
                 }
-                case 3: //greater or equal
+                case Condition.GROTER_G: //greater or equal
                 {
                     if (niv >= lvl) return (true);
                     break;
                 }
-                case 4: //less or equal
+                case Condition.KLEINER_G: //less or equal
                 {
                     if (niv <= lvl) return (true);
                     break;

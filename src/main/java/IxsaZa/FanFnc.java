@@ -2,6 +2,7 @@ package IxsaZa;
 
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -66,7 +67,7 @@ public class FanFnc extends TTDevice implements Runnable {
             TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + mLight.mOutp.adr.GetLogString());
             // The light must switch first. The fan is only touched when the light activation
             // succeeded.
-            boolean result=mLight.Activate(255);
+            boolean result=mLight.Activate(SetCommands.On);
             if (result) { //first activate the light, then the fan
                 toestand=-1;
                 if (mFan==null) {
@@ -79,7 +80,7 @@ public class FanFnc extends TTDevice implements Runnable {
                         UpdateCentralUnits();
                     }
                     TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
-                    mFan.Activate(255);
+                    mFan.Activate(SetCommands.On);
                 }
             } else {
                 toestand=0;
@@ -95,7 +96,7 @@ public class FanFnc extends TTDevice implements Runnable {
                 return false;
             }
             TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + mLight.mOutp.adr.GetLogString());
-            boolean result=mLight.Activate(0);
+            boolean result=mLight.Activate(SetCommands.Off);
             if (result) {
                 toestand=0;
                 if (mFan==null) {
@@ -109,7 +110,7 @@ public class FanFnc extends TTDevice implements Runnable {
                     TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
                     // Switching off starts the fan with 5, then after mDla seconds the timer sends
                     // 6.
-                    mFan.Activate(5);
+                    mFan.Activate(SetCommands.TimedOn);
                     StartTimer();
                 }
             } else {
@@ -175,7 +176,7 @@ public class FanFnc extends TTDevice implements Runnable {
                     }
                     if (! inControlByOtherFanFnc) {
                         TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFan.mOutp.adr.GetLogString());
-                        mFan.Activate(6);
+                        mFan.Activate(SetCommands.TimedOff);
                     }
                     LockThis((byte) 0);                    
                     return;

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
 import Constants.TTDevs;
@@ -86,8 +87,8 @@ public class IfElseFnc extends TTDevice
 		  // Act -1 forces on and act 0 forces off; otherwise the current state is flipped. The
 		  // lock is released before On or Off take it again.
 		  if (toestand == 0) tempstate = true;
-		  if (act == -1) tempstate = true;
-		  if (act == 0) tempstate = false;
+		  if (act == Actions.ON) tempstate = true;
+		  if (act == Actions.OFF) tempstate = false;
 	  }
 
 	  if (tempstate) return On(255, act, lvl, opt, data);

@@ -1,10 +1,15 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.Errors;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
@@ -82,26 +87,26 @@ public class Motor extends TTDevice {
 	    // starts the motor downward.
 	    if(lvl==0)
 	    {
-		cmd=0;
+		cmd=SetCommands.Off;
 		lvl=100;
 	    }
 	    switch(cmd)
 	    {
-	    case 0: //$FALL-THROUGH$
-	    case 3: //$FALL-THROUGH$
-	    case 6:
+	    case SetCommands.Off: //$FALL-THROUGH$
+	    case SetCommands.Stop: //$FALL-THROUGH$
+	    case SetCommands.TimedOff:
 		switch(act)
 		{
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 17:
+		case Actions.MTRSTARTSTOP:
+		case Actions.MTRUPSTOP:
+		case Actions.MTRDOWNSTOP:
+		case Actions.MTRCONT_UPSTOP:
+		case Actions.MTRCONT_DOWNSTOP:
+		case Actions.MTRCONT_STARTSTOP:
 		    mOn = false;
 		    break;
 
-		case 55:
+		case Actions.MTRUPDOWN:
 		    mUp = false;
 		    mOn = true;
 		    break;
@@ -109,11 +114,11 @@ public class Motor extends TTDevice {
 		default:break;
 		}
 		break;
-	    case 1:
+	    case SetCommands.Toggle:
 		switch(act)
 		{
-		case 6:
-		case 17:
+		case Actions.MTRSTARTSTOP:
+		case Actions.MTRCONT_STARTSTOP:
                     // A running motor stops. A stopped motor starts in the reverse of its last
                     // direction.
                     if(mOn)
@@ -127,8 +132,8 @@ public class Motor extends TTDevice {
                     }
                     break;
 
-		case 7://up
-		case 9:
+		case Actions.MTRUPSTOP://up
+		case Actions.MTRCONT_UPSTOP:
 			// An up toggle stops a motor running up, reverses one running down, and starts a
 			// stopped one upward.
 			if(mOn)
@@ -149,8 +154,8 @@ public class Motor extends TTDevice {
 			}
 			break;
 
-		case 8://down
-		case 10:
+		case Actions.MTRDOWNSTOP://down
+		case Actions.MTRCONT_DOWNSTOP:
 			if(mOn)
 			{
 			    if(mUp)
@@ -169,7 +174,7 @@ public class Motor extends TTDevice {
 			}
 		    break;
 
-		case 55:
+		case Actions.MTRUPDOWN:
 		    mUp = !mUp;
 		    mOn = true;
 		    break;
@@ -177,27 +182,27 @@ public class Motor extends TTDevice {
 		default:break;
 		}
 		break;
-	    case 2: //$FALL-THROUGH$
-	    case 5: //$FALL-THROUGH$
-	    case 7: //$FALL-THROUGH$
-	    case 255:
+	    case SetCommands.Start: //$FALL-THROUGH$
+	    case SetCommands.TimedOn: //$FALL-THROUGH$
+	    case SetCommands.MotionOn: //$FALL-THROUGH$
+	    case SetCommands.On:
 		switch(act)
 		{
-		case 6:
-		case 17:
+		case Actions.MTRSTARTSTOP:
+		case Actions.MTRCONT_STARTSTOP:
 		    // The shared motor controller decides the direction, so motors in a group follow the
 		    // first motor's choice.
 		    mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
 		    break;
 
-		case 7://up
-		case 9:
-		case 55:
+		case Actions.MTRUPSTOP://up
+		case Actions.MTRCONT_UPSTOP:
+		case Actions.MTRUPDOWN:
 		    mUp=true;
 		    break;
 
-		case 8://down
-		case 10:
+		case Actions.MTRDOWNSTOP://down
+		case Actions.MTRCONT_DOWNSTOP:
 		    mUp=false;
 		    break;
 
@@ -206,7 +211,7 @@ public class Motor extends TTDevice {
 		mOn=true;
 		break;
 
-	    case 9:
+	    case SetCommands.VeryLong:
                 return false;
 
 	    // An unknown command changes nothing, but the output, backup and central report below
@@ -221,7 +226,7 @@ public class Motor extends TTDevice {
 	    else
 	    {
 		// An error of 4 is cleared only when the motor ends up running.
-		if(mError == (byte)4)
+		if(mError == Errors.ERROR_DEV_OVERHEAT)
 		{
 		    mError = 0; //I'm not sure if this is correct, but if you send a command to a device that has an error you probably think it is repaired....
 		}
@@ -236,7 +241,7 @@ public class Motor extends TTDevice {
 		{
 		    // A pulse is used only when a pulse time is set and the level is at most 20 or cmd is
 		    // 2.
-		    if((mPulsetime != (byte)0)&&((templvl <= 20)||(cmd == 2)))
+		    if((mPulsetime != 0)&&((templvl <= 20)||(cmd == SetCommands.Start)))
 		    {
 			Fnc = MTR_PLSUP;
 		    }
@@ -247,7 +252,7 @@ public class Motor extends TTDevice {
 		}
 		else
 		{
-		    if((mPulsetime != (byte)0)&&((templvl <= 20)||(cmd == 2)))
+		    if((mPulsetime != 0)&&((templvl <= 20)||(cmd == SetCommands.Start)))
 		    {
 			Fnc = MTR_PLSDOWN;
 		    }
@@ -288,7 +293,7 @@ public class Motor extends TTDevice {
     public boolean IsState(TTFncSet fs, boolean FromButton)
     {
 	// An error of 3 makes every state check succeed.
-	if(mError==(byte)3) return(true);
+	if(mError==Errors.ERROR_DEV_CENTRAL) return(true);
 	synchronized(this)
 	{
 	    boolean blvl=false;
@@ -298,19 +303,19 @@ public class Motor extends TTDevice {
 	    }
 	    switch (fs.mAct)
 	    {
-	    case 6: //$FALL-THROUGH$
-	    case 17: //on
+	    case Actions.MTRSTARTSTOP: //$FALL-THROUGH$
+	    case Actions.MTRCONT_STARTSTOP: //on
 		if(mOn==blvl){return(true);}
 		break;
-	    case 7: //$FALL-THROUGH$
-	    case 9: //up
+	    case Actions.MTRUPSTOP: //$FALL-THROUGH$
+	    case Actions.MTRCONT_UPSTOP: //up
 		if((mOn&&mUp)==blvl){return(true);}
 		break;
-	    case 8: //$FALL-THROUGH$
-	    case 10: //down
+	    case Actions.MTRDOWNSTOP: //$FALL-THROUGH$
+	    case Actions.MTRCONT_DOWNSTOP: //down
 		if((mOn&&!mUp)==blvl){return(true);}
 		break;
-	    case 55: //direction
+	    case Actions.MTRUPDOWN: //direction
 		if(mUp==blvl){return(true);}
 		break;
 	    }
@@ -343,7 +348,7 @@ public class Motor extends TTDevice {
     public byte [] GetMsgData(byte cmd, byte info)
     {
 
-	if((cmd == (byte)-14)||(cmd == (byte)135))
+	if((cmd == BusCommands.ExtReport)||(cmd == BusCommands.DispReport))
 	{
 	    byte[] mess = new byte[6];
 	    mess[0] = adr.fnc;
@@ -371,14 +376,14 @@ public class Motor extends TTDevice {
 	    }
 	    return(mess);
 	}
-	if(cmd == (byte)0)//getstatus
+	if(cmd == BusCommands.Report)//getstatus
 	{
 	    byte[] mess = new byte[3];
 	    mess[0]=info;
 	    mess[1]=(byte)adr.number;
 	    // Info 6 asks for the on state; any other info asks for the direction. Only the low byte
 	    // of the number is sent.
-	    if(info == (byte)6)
+	    if(info == Actions.MTRSTARTSTOP)
 	    {
 		if(mOn)  mess[2] = -1;
 		else mess[2]=0;
@@ -397,10 +402,10 @@ public class Motor extends TTDevice {
     public byte[] GetCCTOutputReport(byte info)
     {
 	byte mess[] = new byte[8];
-	mess[0] = 16;
+	mess[0] = GuiConnection.CCTEOR;
 	mess[1] = adr.centrale;
-	// The function byte is always 6 here, not adr.fnc.
-	mess[2] = 6;
+	// The function byte is always MTRFNC here, not adr.fnc.
+	mess[2] = TTDevs.MTRFNC;
 	mess[3] = (byte)((adr.number & 0XFF00) >> 8);
 	mess[4] = (byte)(adr.number & 0XFF);
 	mess[5] = mError;
@@ -425,7 +430,7 @@ public class Motor extends TTDevice {
 
     public void UpdateParents(short b)
     {
-	if((b&1)==1)
+	if((b&GenCons.UPDATE_STATE)==GenCons.UPDATE_STATE)
 	{//only for MP on/off signal (ncb only)
 	    TDSMain.cu.log.Log(LogNr.TDS,"S;"+adr.GetLogString()+";"+GetLogBool(mOn)+";"+GetLogBool(mUp));
 	}
@@ -433,9 +438,9 @@ public class Motor extends TTDevice {
 	{
 	    // Flags 128 and 256 come from ethernet reports and are never sent back. Bit 1024 is the
 	    // only other case that reports.
-	    if(((b & 0x80) != 128) && ((b & 0x100) != 256))
+	    if(((b & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET) && ((b & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR))
 	    {
-		if((b & 0x400)==1024)
+		if((b & GenCons.UPDATE_OFF)==GenCons.UPDATE_OFF)
 		{//for both Motors and CCTUnit (hacker!)
 		    TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" + GetLogBool(mOn) + ";" + GetLogBool(mUp));
 		    UpdateCentralUnits();
@@ -472,9 +477,9 @@ public class Motor extends TTDevice {
 			    } else
 			    {
 				// The old protocol needs two refreshes: direction (55) and on state (6).
-				TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.Report, this, (byte) 55);
+				TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.Report, this, Actions.MTRUPDOWN);
 				TDSMain.cu.busses[busadrserv].send(omsg1);
-				TDSOutputMessage omsg2 = new TDSOutputMessage(BusCommands.Report, this, (byte) 6);
+				TDSOutputMessage omsg2 = new TDSOutputMessage(BusCommands.Report, this, Actions.MTRSTARTSTOP);
 				TDSMain.cu.busses[busadrserv].send(omsg2);
 			    }
 			}
@@ -576,7 +581,7 @@ public class Motor extends TTDevice {
 	{
 	    blvl = true;
 	}
-	if(fs.mAct == (byte)6)
+	if(fs.mAct == Actions.MTRSTARTSTOP)
 	{
 	    if(mOn == blvl)
 	    {
@@ -585,7 +590,7 @@ public class Motor extends TTDevice {
 	}
 	else
 	{
-	    if(fs.mAct == (byte)55)
+	    if(fs.mAct == Actions.MTRUPDOWN)
 	    {//UP/DOWN
 		if(mUp == blvl)
 		{

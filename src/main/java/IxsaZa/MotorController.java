@@ -15,8 +15,8 @@ public class MotorController {
      * Direction values are 0 for down, -1 for up, and 3 for not yet chosen. SET (1) announces a
      * new active motor.
      */
-    private final byte Unknown = (byte) 3;
-    private final byte SET = (byte) 1;
+    private final byte Unknown = 3;
+    private final byte SET = 1;
     TTAddress mActiveAdr = null;
     private byte mDirection = Unknown;
 
@@ -58,13 +58,13 @@ public class MotorController {
     public synchronized void Update(TTAddress adr, byte option, byte mSender) {
         switch (option) {
 
-            case (byte)0:
-            case (byte)(-1):
+            case 0:
+            case -1:
                 if (adr.equals(mActiveAdr)) {
                     mDirection = option;
                 }
                 break;
-            case (byte)1:
+            case SET:
                 // A claim is taken when none is active or when it comes from a centrale with a
                 // lower number. A lower number wins a clash.
                 if ((mActiveAdr == null) || (mSender < TDSMain.cu.cpu))
@@ -90,7 +90,7 @@ public class MotorController {
                 if (prevdir) {
                     mDirection = 0;
                 } else {
-                    mDirection = (byte) -1;
+                    mDirection = -1;
                 }
                 Enumeration e = TDSMain.cu.centrales.elements();
                 while (e.hasMoreElements()) {
@@ -101,7 +101,7 @@ public class MotorController {
             } else {
                 // Once a direction is stored, every caller gets it, whatever its own previous
                 // direction.
-                if (mDirection == (byte) 0) {
+                if (mDirection == 0) {
                     return (false);
                 }
                 return (true);

@@ -1,11 +1,15 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.Errors;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
@@ -122,7 +126,7 @@ public class MotorFnc extends TTDevice implements Runnable
 		}
 
 		// Command 9 is not handled by a motor function and leaves a running timer alone.
-		if (cmd == 9 && lvl != 0) return false;
+		if (cmd == SetCommands.VeryLong && lvl != 0) return false;
 
 		// Stop a running timer
 		if (mTimer != null && mTimer.isAlive())
@@ -158,31 +162,31 @@ public class MotorFnc extends TTDevice implements Runnable
 
 			switch (cmd)
 			{
-			case 0:
-			case 3:
-			case 6:
+			case SetCommands.Off:
+			case SetCommands.Stop:
+			case SetCommands.TimedOff:
 				switch (act)
 				{
-				case 6:		
-				case 7:		
-				case 8:
-				case 9:
-				case 10:
-				case 17:	
+				case Actions.MTRSTARTSTOP:		
+				case Actions.MTRUPSTOP:		
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_UPSTOP:
+				case Actions.MTRCONT_DOWNSTOP:
+				case Actions.MTRCONT_STARTSTOP:	
 					mOn = false;
 					break;
 
-				case 55:
+				case Actions.MTRUPDOWN:
 					mUp = false;
 					mOn = true;
 					break;
 				}
 				break;
 
-			case 1:		//Move UP
+			case SetCommands.Toggle:		//Move UP
 				switch (act)
-				{ case 6:		//Switch
-				case 17:	
+				{ case Actions.MTRSTARTSTOP:		//Switch
+				case Actions.MTRCONT_STARTSTOP:	
 					// Toggle: a moving motor stops; an idle motor reverses its last direction and
 					// starts.
 					if(mOn)
@@ -196,8 +200,8 @@ public class MotorFnc extends TTDevice implements Runnable
 
 					break;
 
-				case 7:		//Open
-				case 9:		
+				case Actions.MTRUPSTOP:		//Open
+				case Actions.MTRCONT_UPSTOP:		
 					// Open: moving up stops, moving down reverses to up and keeps running, idle
 					// starts upward.
 					if (mOn)
@@ -217,8 +221,8 @@ public class MotorFnc extends TTDevice implements Runnable
 
 					break;
 
-				case 8:
-				case 10:		//Close
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_DOWNSTOP:		//Close
 					// Close mirrors Open: moving down stops, moving up reverses, idle starts
 					// downward.
 					if(mOn)
@@ -240,7 +244,7 @@ public class MotorFnc extends TTDevice implements Runnable
 
 					break;
 
-				case 55:
+				case Actions.MTRUPDOWN:
 				{
 					mUp = !mUp;
 					mOn = true;
@@ -249,24 +253,24 @@ public class MotorFnc extends TTDevice implements Runnable
 				}
 				break;
 
-			case 2:		//Move DOWN
-			case 5:
-			case 7:
-			case 255:
+			case SetCommands.Start:		//Move DOWN
+			case SetCommands.TimedOn:
+			case SetCommands.MotionOn:
+			case SetCommands.On:
 				switch (act)
-				{ case 6:		//Switch
-				case 17:	
+				{ case Actions.MTRSTARTSTOP:		//Switch
+				case Actions.MTRCONT_STARTSTOP:	
 					mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
 					break;
 
-				case 7:		//Open
-				case 9:		
-				case 55:
+				case Actions.MTRUPSTOP:		//Open
+				case Actions.MTRCONT_UPSTOP:		
+				case Actions.MTRUPDOWN:
 					mUp = true;
 					break;
 
-				case 8:
-				case 10:		//Close
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_DOWNSTOP:		//Close
 					mUp = false;
 					break;
 				}
@@ -275,7 +279,7 @@ public class MotorFnc extends TTDevice implements Runnable
 				break;
 
 			// Command 9 returns before any output is touched and without updating parents.
-			case 9:		// not handled by a motor function
+			case SetCommands.VeryLong:		// not handled by a motor function
 				return false;
 			}
 
@@ -284,7 +288,7 @@ public class MotorFnc extends TTDevice implements Runnable
 			if (!mOn)						// perform POWER off
 			{
 				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
-				mPower.Activate(0);
+				mPower.Activate(SetCommands.Off);
 			}	
 			else										// motor is moving perform power off after delay
 			{
@@ -334,7 +338,7 @@ public class MotorFnc extends TTDevice implements Runnable
 				if (powerstate == -1)			// switch the power off before changing direction
 				{
 					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
-					mPower.Activate(0);
+					mPower.Activate(SetCommands.Off);
 					try { Thread.sleep(1000); } catch (Exception e) {}
 					if (mStop)
 					{
@@ -349,12 +353,12 @@ public class MotorFnc extends TTDevice implements Runnable
 			if (Up)
 			{
 				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mDirection.mOutp.adr.GetLogString());					
-				mDirection.Activate(255);
+				mDirection.Activate(SetCommands.On);
 			}
 			else
 			{
 				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mDirection.mOutp.adr.GetLogString());					
-				mDirection.Activate(0);
+				mDirection.Activate(SetCommands.Off);
 			}
 
 			// Wait one second between setting the direction and applying power; a stop during this
@@ -370,7 +374,7 @@ public class MotorFnc extends TTDevice implements Runnable
 			if (On)
 			{
 				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
-				mPower.Activate(255);
+				mPower.Activate(SetCommands.On);
 
 				try { Thread.sleep(looptijd*1000); } catch (Exception e) {}
 
@@ -381,7 +385,7 @@ public class MotorFnc extends TTDevice implements Runnable
 				}
 
 				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";"+ mPower.mOutp.adr.GetLogString());					
-				mPower.Activate(0);
+				mPower.Activate(SetCommands.Off);
 			}
 		}
 		catch(Exception e)
@@ -474,17 +478,17 @@ public class MotorFnc extends TTDevice implements Runnable
 	
 			switch (fs.mAct)
 			{
-			case 6:           
-			case 17:                  return (mOn == blvl);
+			case Actions.MTRSTARTSTOP:           
+			case Actions.MTRCONT_STARTSTOP:                  return (mOn == blvl);
 	
-			case 7:	        // Open
-			case 9:                   return ((mOn && mUp) == blvl);
+			case Actions.MTRUPSTOP:	        // Open
+			case Actions.MTRCONT_UPSTOP:                   return ((mOn && mUp) == blvl);
 	
-			case 8:
-			case 10: 	        // Close
+			case Actions.MTRDOWNSTOP:
+			case Actions.MTRCONT_DOWNSTOP: 	        // Close
 	            return (mOn && !mUp) == blvl;
 	
-			case 55:
+			case Actions.MTRUPDOWN:
 				return (mUp == blvl);
 			}
 	
@@ -495,17 +499,17 @@ public class MotorFnc extends TTDevice implements Runnable
 	public byte[] GetCCTOutputReport(byte info)
 	{
 		byte[] mess = new byte[8];
-		mess[0] = (byte)0x10;
+		mess[0] = GuiConnection.CCTEOR;
 		mess[1] = adr.centrale;
-		mess[2] = (byte)6;
+		mess[2] = TTDevs.MTRFNC;
 		mess[3] = (byte)((adr.number & 0xFF00) >> 8);
 		mess[4] = (byte)(adr.number & 0xFF);
 		mess[5] = mError;
 		
 		if (mUp)
-			mess[6] = (byte)1;
+			mess[6] = Motor.MTR_UP;
 		else 
-			mess[6] = (byte)2;
+			mess[6] = Motor.MTR_DOWN;
 		
 		if (mOn)
 			mess[7] = (byte)255;
@@ -517,7 +521,7 @@ public class MotorFnc extends TTDevice implements Runnable
 
 	public void UpdateParents (short flags)
 	{
-		if ((flags & 1) == 1)
+		if ((flags & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
 			TDSMain.cu.log.Log(LogNr.TDS, "S;" + adr.GetLogString() + ";" + GetLogBool(mOn) + ";" +  GetLogBool(mUp));
 
 		// Update all control units
@@ -561,10 +565,10 @@ public class MotorFnc extends TTDevice implements Runnable
 							{
 								// The old protocol gets two messages: info 55 (direction) then
 								// info 6 (power), matching GetMsgData for command 0.
-								TDSOutputMessage omsg = new TDSOutputMessage (BusCommands.Report, this, (byte)55);
+								TDSOutputMessage omsg = new TDSOutputMessage (BusCommands.Report, this, Actions.MTRUPDOWN);
 								TDSMain.cu.busses[busadrserv].send(omsg);
 
-								omsg = new TDSOutputMessage (BusCommands.Report, this, (byte)6);
+								omsg = new TDSOutputMessage (BusCommands.Report, this, Actions.MTRSTARTSTOP);
 								TDSMain.cu.busses[busadrserv].send(omsg);
 							}
 						}
@@ -578,10 +582,10 @@ public class MotorFnc extends TTDevice implements Runnable
 
 	public byte[] GetMsgData(byte cmd, byte info)
 	{
-		if (cmd == (byte)0xF2 || cmd == (byte)0x87)
+		if (cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport)
 		{
 			byte mess[] = new byte[6];
-			mess[0] = (byte)103;
+			mess[0] = TTDevs.BUSMOTOR;
 			// High nibble holds the control unit, low nibble the top of the number, e.g. centrale
 			// 2 and number 0x0103 give 0x21, 0x03.
 			mess[1] = (byte)(adr.centrale << 4 | (adr.number & 0xFF00) >> 8);
@@ -603,13 +607,13 @@ public class MotorFnc extends TTDevice implements Runnable
 
 		// Command 0 answers one value: info 6 gives power, any other info gives direction; only
 		// the low byte of the number is sent.
-		if (cmd == (byte)0)
+		if (cmd == BusCommands.Report)
 		{
 			byte[] mess = new byte[3];
 			mess[0] = info;
 			mess[1] = (byte)adr.number;
 
-			if (info == 6)
+			if (info == Actions.MTRSTARTSTOP)
 			{
 				if (mOn)
 					mess[2] = (byte)255;

@@ -2,6 +2,7 @@ package IxsaZa;
 
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -19,13 +20,13 @@ import java.util.Enumeration;
  */
 public class ProcesFnc extends TTDevice {
 	//control modes
-	private final byte CONT_ONOFF			= (byte)(0x00);
-	private final byte CONT_ON			= (byte)(0x01);
-	private final byte ALL_EDGES		= (byte)(0x02);
+	private final byte CONT_ONOFF			= 0x00;
+	private final byte CONT_ON			= 0x01;
+	private final byte ALL_EDGES		= 0x02;
 
 	//off act mode
-	private final byte OUTPUT_OFF		= (byte)(0x00);
-	private final byte OUTPUT_UNCLP		= (byte)(0x01);
+	private final byte OUTPUT_OFF		= 0x00;
+	private final byte OUTPUT_UNCLP		= 0x01;
 
 	//internals
 	byte mMode;
@@ -92,26 +93,26 @@ public class ProcesFnc extends TTDevice {
 			case CONT_ONOFF:
 				if(mCheckOldState) {
 					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-					mOutp.Activate(255);
+					mOutp.Activate(SetCommands.On);
 				} else {
 					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-					mOutp.Activate(0);
+					mOutp.Activate(SetCommands.Off);
 				}
 				break;
 			case CONT_ON:
 				if(mCheckOldState) {
 					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-					mOutp.Activate(255);
+					mOutp.Activate(SetCommands.On);
 				}
 				break;
 			case ALL_EDGES:
 				//don't do anything if just started up
 				if(mCheckOldState && (oldtoestand != -1)) {
 					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-					mOutp.Activate(255);
+					mOutp.Activate(SetCommands.On);
 				} else if(oldtoestand != -1) {
 					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-					mOutp.Activate(0);
+					mOutp.Activate(SetCommands.Off);
 				}
 				break;
 			}
@@ -134,7 +135,7 @@ public class ProcesFnc extends TTDevice {
 			//decide what to do on off
 			if(mOffAct == OUTPUT_OFF) {
 				TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-				mOutp.Activate(0);
+				mOutp.Activate(SetCommands.Off);
 			}
 			//save state
 			TDSMain.cu.mBackUp.push(this);
@@ -206,22 +207,22 @@ public class ProcesFnc extends TTDevice {
 						// 3 after an edge lets the following pass sync again.
 						outpstate = 3;
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(255);
+						mOutp.Activate(SetCommands.On);
 					} else if(!os) {
 						//sync
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(255);	//knop aan
+						mOutp.Activate(SetCommands.On);	//knop aan
 					}
 				} else {
 					//state change?
 					if(checkstate != mCheckOldState) {
 						outpstate = 3;
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(0);
+						mOutp.Activate(SetCommands.Off);
 					} else if(os && (mOuptOldState != outpstate)) {
 						//sync
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(0);		//knop uit
+						mOutp.Activate(SetCommands.Off);		//knop uit
 					}
 				}
 				break;
@@ -232,19 +233,19 @@ public class ProcesFnc extends TTDevice {
 					if(checkstate != mCheckOldState) {
 						outpstate = 3;
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(255);
+						mOutp.Activate(SetCommands.On);
 					} else {
 						//sync
 						if(!mOutp.mOutp.IsState(mOutp, false)) {
 							TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-							mOutp.Activate(255);
+							mOutp.Activate(SetCommands.On);
 						}
 					}
 				} else {
 					//state change?
 					if(checkstate != mCheckOldState) {
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(0);
+						mOutp.Activate(SetCommands.Off);
 					}
 				}
 				break;
@@ -253,10 +254,10 @@ public class ProcesFnc extends TTDevice {
 					if(checkstate) {
 						outpstate = 3;
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(255);
+						mOutp.Activate(SetCommands.On);
 					} else {
 						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
-						mOutp.Activate(0);
+						mOutp.Activate(SetCommands.Off);
 					}
 				}
 				break;
@@ -288,14 +289,14 @@ public class ProcesFnc extends TTDevice {
 	 */
 	public int ProcesEthernetMessage(byte[] buff, int start, byte report) {
 				short toupdate = 0;		//attribs
-				if(toestand != (byte)buff[start+1]) {
-					toestand = (byte)buff[start+1];
+				if(toestand != buff[start+1]) {
+					toestand = buff[start+1];
 					toupdate |= GenCons.UPDATE_ETHERNET;
 					//save state
 					TDSMain.cu.mBackUp.push(this);
 				}
-				if(mError != (byte)buff[start]) {
-					mError = (byte)buff[start];			
+				if(mError != buff[start]) {
+					mError = buff[start];			
 					toupdate |= GenCons.UPDATE_ERROR;
 				}
 				if(toupdate != 0)

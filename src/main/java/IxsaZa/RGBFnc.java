@@ -1,12 +1,16 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.Errors;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.Globals;
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.Centrale;
 
@@ -99,32 +103,32 @@ public class RGBFnc extends TTDevice
 		boolean result = false;
 		switch(cmd)
 		{
-		case 5:
-		case 7:
-		case 255:
+		case SetCommands.TimedOn:
+		case SetCommands.MotionOn:
+		case SetCommands.On:
 			{
 				// A zero level on an on-command is treated as off, and cmd 0 is passed to the
 				// outputs.
 				if(lvl != 0)
 					result = On(cmd, act, lvl, opt, data);
 				else
-					result = Off(0, act, lvl, opt, data);
+					result = Off(SetCommands.Off, act, lvl, opt, data);
 				break;
 			}
-		case 0:
-		case 6:
+		case SetCommands.Off:
+		case SetCommands.TimedOff:
 			{
 				result = Off(cmd, act, lvl, opt, data);
 				break;
 			}
-		case 1:
-		case 2:
+		case SetCommands.Toggle:
+		case SetCommands.Start:
 			{
 				result = Toggle(act, lvl, opt, data);
 				break;
 			}
-		case 3: //fall through
-		case 9:
+		case SetCommands.Stop: //fall through
+		case SetCommands.VeryLong:
 			{
 
 				return false;
@@ -157,21 +161,21 @@ public class RGBFnc extends TTDevice
 		byte fade = 0;
 		switch(act)
 		{
-		case 2:	//fall through
-		case 17:
+		case Actions.DIM:	//fall through
+		case Actions.DIMSTEP:
 			{
 				r = 0;
 				g = 0;
 				b = 0;
 				// Act 2 carries dim values that are converted to percentages. Act 17 carries
 				// percentages and uses them as they are.
-				if(act == 2)				//dimwaarden, omzetten naar percentages
+				if(act == Actions.DIM)				//dimwaarden, omzetten naar percentages
 				{
 					try
 					{
-						r = (byte)Dimmer.ConvertDimValToPerc((int)data[0]);
-						g = (byte)Dimmer.ConvertDimValToPerc((int)data[1]);
-						b = (byte)Dimmer.ConvertDimValToPerc((int)data[2]);
+						r = (byte)Dimmer.ConvertDimValToPerc(data[0]);
+						g = (byte)Dimmer.ConvertDimValToPerc(data[1]);
+						b = (byte)Dimmer.ConvertDimValToPerc(data[2]);
 					}
 					catch(ArrayIndexOutOfBoundsException e)
 					{
@@ -189,9 +193,9 @@ public class RGBFnc extends TTDevice
 				}
 				else	//al percentages
 				{
-					r = (byte)data[0];
-					g = (byte)data[1];
-					b = (byte)data[2];
+					r = data[0];
+					g = data[1];
+					b = data[2];
 				}
 				
 				//fading: hoge nibble bij uitzetten, lage nibble bij aanzetten
@@ -238,11 +242,11 @@ public class RGBFnc extends TTDevice
 				{
 					// All three channels are driven even when one fails. The result is false if
 					// any of them fails.
-					if(!mRood.mOutp.Do(cmd, (byte)2, r, (byte)fr))
+					if(!mRood.mOutp.Do(cmd, Actions.DIM, r, (byte)fr))
 						on = false;
-					if(!mGroen.mOutp.Do(cmd, (byte)2, g,(byte)fg))
+					if(!mGroen.mOutp.Do(cmd, Actions.DIM, g,(byte)fg))
 						on = false;
-					if(!mBlauw.mOutp.Do(cmd, (byte)2, b, (byte)fb))
+					if(!mBlauw.mOutp.Do(cmd, Actions.DIM, b, (byte)fb))
 						on = false;
 				}
 				return on;
@@ -426,7 +430,7 @@ public class RGBFnc extends TTDevice
 		}
 		
 		//voer nieuwe rgb waarden aan
-		this.Do(255, (byte)17, (byte)0xff, (byte)0x31, new byte[]{(byte)Rnew,(byte)Gnew,(byte)Bnew});
+		this.Do(SetCommands.On, Actions.DIMSTEP, (byte)0xff, (byte)0x31, new byte[]{(byte)Rnew,(byte)Gnew,(byte)Bnew});
 	}
 	
 	/**
@@ -477,7 +481,7 @@ public class RGBFnc extends TTDevice
 		}
 		
 		//voer nieuwe rgb waarden aan
-		this.Do(255, (byte)17, (byte)0xff, (byte)0x31, new byte[]{(byte)Rnew,(byte)Gnew,(byte)Bnew});
+		this.Do(SetCommands.On, Actions.DIMSTEP, (byte)0xff, (byte)0x31, new byte[]{(byte)Rnew,(byte)Gnew,(byte)Bnew});
 	}
 	
 	/**
@@ -526,7 +530,7 @@ public class RGBFnc extends TTDevice
 			if(c == null)
 				break;
 			
-			if(this.IsState(new ExtFncSet(this,(byte)2, (byte)0 , (byte)0x0, new byte[]{(byte)c.getRed(),(byte)c.getGreen(),(byte)c.getBlue()}),false))
+			if(this.IsState(new ExtFncSet(this,Actions.DIM, (byte)0 , (byte)0x0, new byte[]{(byte)c.getRed(),(byte)c.getGreen(),(byte)c.getBlue()}),false))
 			{
 				index = i;
 				break;
@@ -536,7 +540,7 @@ public class RGBFnc extends TTDevice
 		Color c = Globals.mColors[index+1];
 		// Colour components are sent with act 2, so On treats them as dim values and converts
 		// them.
-		this.Do(255, (byte)2, (byte)0xff, (byte)0x31, new byte[]{(byte)(c.getRed()),(byte)(c.getGreen()),(byte)(c.getBlue())});
+		this.Do(SetCommands.On, Actions.DIM, (byte)0xff, (byte)0x31, new byte[]{(byte)(c.getRed()),(byte)(c.getGreen()),(byte)(c.getBlue())});
 	}
 	
 	/**
@@ -561,7 +565,7 @@ public class RGBFnc extends TTDevice
 			if(c == null)
 				break;
 			
-			if(this.IsState(new ExtFncSet(this,(byte)2, (byte)0 , (byte)0x0, new byte[]{(byte)c.getRed(),(byte)c.getGreen(),(byte)c.getBlue()}),false))
+			if(this.IsState(new ExtFncSet(this,Actions.DIM, (byte)0 , (byte)0x0, new byte[]{(byte)c.getRed(),(byte)c.getGreen(),(byte)c.getBlue()}),false))
 			{
 				index = i;
 				break;
@@ -569,7 +573,7 @@ public class RGBFnc extends TTDevice
 		}
 		//zet de vorige kleur aan (geen actieve kleur: de laatste in de lijst)
 		Color c = Globals.mColors[index-1];
-		this.Do(255, (byte)2, (byte)0xff, (byte)0x31, new byte[]{(byte)(c.getRed()),(byte)(c.getGreen()),(byte)(c.getBlue())});
+		this.Do(SetCommands.On, Actions.DIM, (byte)0xff, (byte)0x31, new byte[]{(byte)(c.getRed()),(byte)(c.getGreen()),(byte)(c.getBlue())});
 	}
 	
 	/**
@@ -641,7 +645,7 @@ public class RGBFnc extends TTDevice
 	 */
 	public byte[] GetMsgData(byte cmd, byte info)
 	{
-		if(cmd != -14 && cmd != -121)
+		if(cmd != BusCommands.ExtReport && cmd != BusCommands.DispReport)
 			return null; //other commands are not implemented
 		
 		byte[] mess = new byte[5]; 			//functie, adres hoog, adres laag, error, status
@@ -682,7 +686,7 @@ public class RGBFnc extends TTDevice
 		synchronized(this)
 		{
 			// These acts only test whether the device is on; colour is not compared.
-			if(forcefs.mAct == 16 || forcefs.mAct == 19 || forcefs.mAct == 18)
+			if(forcefs.mAct == Actions.DIMUPDOWN || forcefs.mAct == Actions.DIMDOWN || forcefs.mAct == Actions.DIMUP)
 			{
 				if(toestand > 0)
 					return true;
@@ -695,12 +699,11 @@ public class RGBFnc extends TTDevice
 				// percentages. Short or missing data counts as a mismatch.
 				try
 				{ 
-					boolean result = true;
-					if(Dimmer.ConvertDimValToPerc((int)fs.mData[0]) != mLastRval)
+					if(Dimmer.ConvertDimValToPerc(fs.mData[0]) != mLastRval)
 						return false;
-					if(Dimmer.ConvertDimValToPerc((int)fs.mData[1]) != mLastGval)
+					if(Dimmer.ConvertDimValToPerc(fs.mData[1]) != mLastGval)
 						return false;
-					if(Dimmer.ConvertDimValToPerc((int)fs.mData[2]) != mLastBval)
+					if(Dimmer.ConvertDimValToPerc(fs.mData[2]) != mLastBval)
 						return false;
 					
 					return true;
@@ -722,7 +725,7 @@ public class RGBFnc extends TTDevice
 	public byte[] GetCCTOutputReport(byte func)
 	{					
 		byte[] mess = new byte[9]; 			//berichtsoort, centrale, functie, celhoog, celookoog, status, R, G, B(in 255)
-		mess[0] = 16;	//berichtsoort
+		mess[0] = GuiConnection.CCTEOR;	//berichtsoort
 		mess[1] = adr.centrale;					//centrale
 		mess[2] = adr.fnc;						//alle commando's hebben fnc byte
 		mess[3] = (byte)((adr.number & 0xff00) >> 8); //het address van dit object. 

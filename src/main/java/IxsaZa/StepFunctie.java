@@ -1,7 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -52,12 +54,12 @@ public class StepFunctie extends TTDevice
 				mIndex=0;
 				if (mIncludeOFF)
 				{
-					Off(0,act,lvl,opt,data);
+					Off(SetCommands.Off,act,lvl,opt,data);
 					if (toestand==0){return true;} else {return false;}
 				}
 			}
 			// If no set was added, mSteps is 0 and this elementAt(0) throws.
-			fs = (TTFncSet)mActions.elementAt((int)mIndex);
+			fs = (TTFncSet)mActions.elementAt(mIndex);
 			mIndex++;
 			if (fs!=null)
 			{
@@ -89,7 +91,7 @@ public class StepFunctie extends TTDevice
 				}
 			}
 			mIndex=0;
-			toestand = (byte)0;
+			toestand = 0;
 		}
 		return true;
 	}
@@ -98,13 +100,13 @@ public class StepFunctie extends TTDevice
 	{
 		synchronized(this)
 		{
-			if (act==(byte)0)
+			if (act==Actions.OFF)
 			{
-				return Off(0,act,lvl,opt,data);
+				return Off(SetCommands.Off,act,lvl,opt,data);
 			}
 			else
 			{
-				return On(255,act,lvl,opt,data);
+				return On(SetCommands.On,act,lvl,opt,data);
 			}
 		}
 	}
@@ -116,7 +118,7 @@ public class StepFunctie extends TTDevice
 			if (toestand==0) return;
 			TTFncSet temp;
 			// mIndex is one past the set activated last. At 0 the last set in the list is checked.
-			if (mIndex!=(byte)0) 
+			if (mIndex!=0) 
 			{
 				temp = (TTFncSet)mActions.get(mIndex-1);
 			}
@@ -128,7 +130,7 @@ public class StepFunctie extends TTDevice
 			// back to off and restarts at the first step.
 			if (temp.mOutp.IsState(temp,false)==false) 
 			{
-				toestand =(byte) 0x0;
+				toestand = 0x0;
 				mIndex=0;
 				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
