@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Audio;
 import Constants.LogNr;
 import Constants.SetCommands;
 import Constants.TTDevs;
@@ -67,7 +68,7 @@ public class AudSource extends TTDevice {
     // The source is switched off only when no zone uses it and it is not zone controlled. The
     // display lines are cleared then.
     if ((ZonesInUse.isEmpty()) && (!mZoneControlled)) {
-      SendMsg(BusCommands.AudioFunction, (byte)0, new byte[]{-1,(byte)(128+mParam-1),2});
+      SendMsg(BusCommands.AudioFunction, (byte)0, new byte[]{-1,(byte)(128+mParam-1),Audio.SRC_STOP});
       Line1="";
       Line2="";
     }

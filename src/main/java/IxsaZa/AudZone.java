@@ -1,11 +1,17 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.Audio;
 import Constants.Errors;
 import Constants.GenCons;
+import Constants.Interfaces;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -37,7 +43,7 @@ public class AudZone extends TTDevice
 		mKind = kind;
 		mParam = param;
 		
-		toestand = 37;
+		toestand = Actions.AUDIOOFF;
 
 		// Backup state is restored only on the central that owns the zone.
 		if (adr.centrale == TDSMain.cu.cpu) //only retrieve when main central
@@ -55,14 +61,14 @@ public class AudZone extends TTDevice
 	{
 		switch (toest)
 		{
-		case 38: return 1; //a
-		case 39: return 2; //b
-		case 40: return 3; //c
-		case 41: return 4; //d
-		case 42: return 5; //e
-		case 71: return 6; //f
-		case 72: return 7; //g
-		case 73: return 8; //h
+		case Actions.AUDIOSRC1_FM: return 1; //a
+		case Actions.AUDIOSRC2_CD: return 2; //b
+		case Actions.AUDIOSRC3_HDD: return 3; //c
+		case Actions.AUDIOSRC4_MP3: return 4; //d
+		case Actions.AUDIOSRC5_DVD: return 5; //e
+		case Actions.AUDIOSRC6_VID: return 6; //f
+		case Actions.AUDIOSRC7_SAT: return 7; //g
+		case Actions.AUDIOSRC8_AUX: return 8; //h
 		default: return 0; //off
 		}
 	}
@@ -74,15 +80,15 @@ public class AudZone extends TTDevice
 	{
 		switch (inp)
 		{
-		case 1: return 38;
-		case 2: return 39;
-		case 3: return 40;
-		case 4: return 41;
-		case 5: return 42;
-		case 6: return 71;
-		case 7: return 72;
-		case 8: return 73;
-		default: return 38; //for all the others select a...
+		case 1: return Actions.AUDIOSRC1_FM;
+		case 2: return Actions.AUDIOSRC2_CD;
+		case 3: return Actions.AUDIOSRC3_HDD;
+		case 4: return Actions.AUDIOSRC4_MP3;
+		case 5: return Actions.AUDIOSRC5_DVD;
+		case 6: return Actions.AUDIOSRC6_VID;
+		case 7: return Actions.AUDIOSRC7_SAT;
+		case 8: return Actions.AUDIOSRC8_AUX;
+		default: return Actions.AUDIOSRC1_FM; //for all the others select a...
 		}
 	}
 
@@ -98,9 +104,9 @@ public class AudZone extends TTDevice
 		}
 		
 		// With cmd 3, only acts 32/33 are handled; everything else is acknowledged and ignored.
-		if (cmd == 3)
+		if (cmd == SetCommands.Stop)
 		{
-			if (!( (act == 33) || (act == 32) ))
+			if (!( (act == Actions.AUDIOVOL_DOWN) || (act == Actions.AUDIOVOL_UP) ))
 				return true;
 		}
 		
@@ -110,7 +116,7 @@ public class AudZone extends TTDevice
 		//translate the requested action into a zone state
 		switch (act)
 		{
-		case 12: //next available input
+		case Actions.AUDIOSRC_UP: //next available input
 			CurrentInput = ToestandToInput(toestand);
 			if (CurrentInput == 0)
 				CurrentInput = ToestandToInput(lastsource);
@@ -126,7 +132,7 @@ public class AudZone extends TTDevice
 			}
 			act = InputToToestand(CurrentInput);
 			break;
-		case 13: //previous available input
+		case Actions.AUDIOSRC_DOWN: //previous available input
 			CurrentInput = ToestandToInput(toestand);
 			if (CurrentInput == 0)
 				CurrentInput = ToestandToInput(lastsource);
@@ -142,82 +148,82 @@ public class AudZone extends TTDevice
 			}
 			act = InputToToestand(CurrentInput);
 			break;
-		case 32:
-		case 33:
+		case Actions.AUDIOVOL_UP:
+		case Actions.AUDIOVOL_DOWN:
 			switch (cmd)
 			{
-			case 2: //TOGGLE
+			case SetCommands.Start: //TOGGLE
 				commando = 2;
 				break;
-			case 3: //RESET / ALL OFF
+			case SetCommands.Stop: //RESET / ALL OFF
 				commando = 3;
 				break;
 			}
 			switch (cmd)
 			{
-			case 0:
-			case 6:
-				act = 37; //make into OFF
+			case SetCommands.Off:
+			case SetCommands.TimedOff:
+				act = Actions.AUDIOOFF; //make into OFF
 				break;
 			}
 			break;
-		case 34:
-			if (toestand != 37)
-				act = 37;
+		case Actions.AUDIOSWITCH:
+			if (toestand != Actions.AUDIOOFF)
+				act = Actions.AUDIOOFF;
 			else
-				act = 36;
+				act = Actions.AUDIOON;
 			break;
-		case 35:
-			act = 42;
+		case Actions.AUDIOLSRC5:
+			act = Actions.AUDIOSRC5_DVD;
 			commando = 2;
 			break;
-		case 38: case 39: case 40: case 41: case 42: case 71: case 72: case 73:
+		case Actions.AUDIOSRC1_FM: case Actions.AUDIOSRC2_CD: case Actions.AUDIOSRC3_HDD: case Actions.AUDIOSRC4_MP3: case Actions.AUDIOSRC5_DVD: case Actions.AUDIOSRC6_VID: case Actions.AUDIOSRC7_SAT: case Actions.AUDIOSRC8_AUX:
 			switch (cmd)
 			{
-			case 0:
-			case 6:
-				act = 37; //make into OFF
+			case SetCommands.Off:
+			case SetCommands.TimedOff:
+				act = Actions.AUDIOOFF; //make into OFF
 				break;
 			}
 			break;
-		case 43:
-			act = 41;
+		case Actions.AUDIOLSRC4:
+			act = Actions.AUDIOSRC4_MP3;
 			commando = 2;
 			break;
-		case 44: //preset
+		case Actions.AUDIOKEY: //preset
 			preset = lvl;
 			break;
-		case 47:
-			act = 38;
+		case Actions.AUDIOLSRC1:
+			act = Actions.AUDIOSRC1_FM;
 			commando = 2;
 			break;
-		case 48:
-			act = 39;
+		case Actions.AUDIOLSRC2:
+			act = Actions.AUDIOSRC2_CD;
 			commando = 2;
 			break;
-		case 49:
-			act = 40;
+		case Actions.AUDIOLSRC3:
+			act = Actions.AUDIOSRC3_HDD;
 			commando = 2;
 			break;
-		case 74:
-			act = 71;
+		case Actions.AUDIOLSRC6:
+			act = Actions.AUDIOSRC6_VID;
 			commando = 2;
 			break;
-		case 75:
-			act = 72;
+		case Actions.AUDIOLSRC7:
+			act = Actions.AUDIOSRC7_SAT;
 			commando = 2;
 			break;
-		case 76:
+		case Actions.AUDIOLSRC8:
 			commando = 2;
-			act = 73;
+			act = Actions.AUDIOSRC8_AUX;
 			break;
-		case 88:
-			if ((toestand == 36) || (toestand == 37))
+		case Actions.AUDIONEXT:
+			if ((toestand == Actions.AUDIOON) || (toestand == Actions.AUDIOOFF))
 				return true;
 			act = toestand;
 			break;
-		case 89:
-			if ((toestand == 36) || (toestand == 37))
+		case Actions.AUDIOPREV:
+			if ((toestand == Actions.AUDIOON) || (toestand == Actions.AUDIOOFF))
 				return true;
 			act = toestand;
 			commando = 2;
@@ -226,33 +232,33 @@ public class AudZone extends TTDevice
 		
 		// START resumes lastsource, or input a when there was none. A RESET command (commando 3)
 		// never starts the zone.
-		if (act == 36) //START
+		if (act == Actions.AUDIOON) //START
 		{ 
 			if (commando == 3)
 				return true; //nothing to do
 			
-			if (toestand != 37) //if not off then this was the audio START
+			if (toestand != Actions.AUDIOOFF) //if not off then this was the audio START
 				lastsource = toestand;
 			if (ToestandToInput(lastsource) > 0)
 				act = lastsource;
 			else
-				act = 38; //if lastsource was off then assume A
+				act = Actions.AUDIOSRC1_FM; //if lastsource was off then assume A
 			commando = 1;
 		}
 		
 		
 		// Acts 78..87 are presets 0..9 handled as act 44. Example: 81 gives preset 3.
-		if (act >= 78 && act <= 87)
+		if (act >= Actions.AUDIOKEY0 && act <= Actions.AUDIOKEY9)
 		{
-			preset = (byte) (act - 78);
-			act = 44;
+			preset = (byte) (act - Actions.AUDIOKEY0);
+			act = Actions.AUDIOKEY;
 		}
 		
 		// Zones sharing this mParam are left alone; every other zone is sent off.
 		// SetAudioSource(46) below keeps the current state because 46 is not an accepted state.
-		if (act == 46)//all on
+		if (act == Actions.AUDIOLOFF)//all off
 		{
-			SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)37, mParam, (byte)2, preset});
+			SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{Actions.AUDIOOFF, mParam, (byte)2, preset});
 			Iterator e = TDSMain.cu.AudZones.iterator();
 			while (e.hasNext()) 
 			{
@@ -260,7 +266,7 @@ public class AudZone extends TTDevice
 				if (az.mParam != mParam) //turn all OTHER audzones off
 				{
 					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + az.adr.GetLogString());
-					az.Do(255, (byte)37, (byte)255); 
+					az.Do(SetCommands.On, Actions.AUDIOOFF, (byte)255); 
 				}
 			}
 		} else
@@ -269,33 +275,33 @@ public class AudZone extends TTDevice
 			{
 			// Codes 18..27 go to the active source as 15..24, e.g. 20 becomes 17. They only go
 			// through when the current state is an input with a configured source.
-			case 18: //extra source codes, passed on to the current source
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
+			case Actions.AUDIOEXTRA1: //extra source codes, passed on to the current source
+			case Actions.AUDIOEXTRA2:
+			case Actions.AUDIOEXTRA3:
+			case Actions.AUDIOEXTRA4:
+			case Actions.AUDIOEXTRA5:
+			case Actions.AUDIOEXTRA6:
+			case Actions.AUDIOEXTRA7:
+			case Actions.AUDIOEXTRA8:
+			case Actions.AUDIOEXTRA9:
+			case Actions.AUDIOEXTRA10:
 				CurrentInput = ToestandToInput(toestand);
 				if ((CurrentInput > 0) && (mInputs[CurrentInput-1] != null))
 				{
-					preset = (byte)(act - 18);
+					preset = (byte)(act - Actions.AUDIOEXTRA1);
 					AudSource Src = mInputs[CurrentInput-1];
-					Src.ControlSource((byte)(15 + preset), this);
+					Src.ControlSource((byte)(Audio.SRC_EXTRA1 + preset), this);
 				}
 				else TDSMain.cu.log.Log(LogNr.Error, "AudioZone, trying to send EXTRA code to none existing source");
 				return true;
-			case 38: //A standard input selected
-			case 39:
-			case 40:
-			case 41:
-			case 42:
-			case 71:
-			case 72:
-			case 73:
+			case Actions.AUDIOSRC1_FM: //A standard input selected
+			case Actions.AUDIOSRC2_CD:
+			case Actions.AUDIOSRC3_HDD:
+			case Actions.AUDIOSRC4_MP3:
+			case Actions.AUDIOSRC5_DVD:
+			case Actions.AUDIOSRC6_VID:
+			case Actions.AUDIOSRC7_SAT:
+			case Actions.AUDIOSRC8_AUX:
 				CurrentInput = ToestandToInput(act);
 				if ((CurrentInput > 0) && (mInputs[CurrentInput-1] != null))
 				{
@@ -314,22 +320,22 @@ public class AudZone extends TTDevice
 					{
 						//Tell active device
 						if (commando == 2) //Toggle
-							Src.ControlSource((byte)(4), this);
+							Src.ControlSource(Audio.SRC_PREV, this);
 						else 	if (commando == 1) //Start
-							Src.ControlSource((byte)(-5), this);
+							Src.ControlSource(Audio.SRC_PLAYNEXT, this);
 						return true;
 					}
 					// The message and source control go out first. SetAudioSource then moves the
 					// zone from the old source to the new one.
-					if ((((Interface)parents.get(0)).style == 14) && (toestand == 37))
-						SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
+					if ((((Interface)parents.get(0)).style == Interfaces.MRX) && (toestand == Actions.AUDIOOFF))
+						SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{Actions.AUDIOON, mParam, (byte)1, 0});//send start first
 					SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)act, mParam, commando, preset});
-					Src.ControlSource((byte)(1), this);
+					Src.ControlSource(Audio.SRC_PLAY, this);
 					SetAudioSource(act);
 					return true;
 				}
 				break;
-			case 44: //preset
+			case Actions.AUDIOKEY: //preset
 				CurrentInput = ToestandToInput(toestand);
 				if ((CurrentInput > 0) && (mInputs[CurrentInput-1] != null))
 				{
@@ -338,7 +344,7 @@ public class AudZone extends TTDevice
 					// zone-controlled source falls through to the generic message instead.
 					if (!Src.mZoneControlled)
 					{
-						Src.ControlSource((byte)(5 + preset), this);
+						Src.ControlSource((byte)(Audio.SRC_PRESET0 + preset), this);
 						return true;
 					}
 				}
@@ -346,16 +352,16 @@ public class AudZone extends TTDevice
 			}
 						
 			// Switching off clears the reported volume to -1.
-			if (act == 37)
+			if (act == Actions.AUDIOOFF)
 				volume = -1;
 			// On interface style 14, going from off straight to an input needs a start message
 			// before the input message.
-			if ((((Interface)parents.get(0)).style == 14) && (toestand == 37))
+			if ((((Interface)parents.get(0)).style == Interfaces.MRX) && (toestand == Actions.AUDIOOFF))
 			{
 				switch (act)
 				{
-				case 38: case 39: case 40: case 41: case 42: case 71: case 72: case 73://off to input
-					SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{(byte)36, mParam, (byte)1, 0});//send start first
+				case Actions.AUDIOSRC1_FM: case Actions.AUDIOSRC2_CD: case Actions.AUDIOSRC3_HDD: case Actions.AUDIOSRC4_MP3: case Actions.AUDIOSRC5_DVD: case Actions.AUDIOSRC6_VID: case Actions.AUDIOSRC7_SAT: case Actions.AUDIOSRC8_AUX://off to input
+					SendMsg(BusCommands.AudioFunction, (byte) 0, new byte[]{Actions.AUDIOON, mParam, (byte)1, 0});//send start first
 					break;
 				}
 			}
@@ -377,7 +383,7 @@ public class AudZone extends TTDevice
 		byte oldState = toestand;
 		switch (act)
 		{
-		case 36: case 37: case 38: case 39: case 40: case 41: case 42: case 71: case 72: case 73: break;
+		case Actions.AUDIOON: case Actions.AUDIOOFF: case Actions.AUDIOSRC1_FM: case Actions.AUDIOSRC2_CD: case Actions.AUDIOSRC3_HDD: case Actions.AUDIOSRC4_MP3: case Actions.AUDIOSRC5_DVD: case Actions.AUDIOSRC6_VID: case Actions.AUDIOSRC7_SAT: case Actions.AUDIOSRC8_AUX: break;
 		default:
 			act = oldState; break;
 		}
@@ -389,8 +395,7 @@ public class AudZone extends TTDevice
 				lastsource = toestand;
 			UpdateParents(GenCons.UPDATE_STATE); //update UI
 			
-			TDSBackupQueue mBackUp = TDSMain.cu.mBackUp;
-			mBackUp.push(this);
+			TDSBackupQueue.push(this);
 			
 			//Remove self from old source
 			byte Input = ToestandToInput(oldState);
@@ -436,23 +441,23 @@ public class AudZone extends TTDevice
 		
 		switch (fs.mAct)
 		{
-		case 78: case 79: case 80: case 81: case 82: case 83: case 84: case 85: case 86: case 87:
-		case 35:
-		case 49:
-		case 43:
-		case 47:
-		case 48:
-		case 74: case 75: case 76:
-		case 77:
-		case 88: case 89:
-		case 32:
-		case 33:
+		case Actions.AUDIOKEY0: case Actions.AUDIOKEY1: case Actions.AUDIOKEY2: case Actions.AUDIOKEY3: case Actions.AUDIOKEY4: case Actions.AUDIOKEY5: case Actions.AUDIOKEY6: case Actions.AUDIOKEY7: case Actions.AUDIOKEY8: case Actions.AUDIOKEY9:
+		case Actions.AUDIOLSRC5:
+		case Actions.AUDIOLSRC3:
+		case Actions.AUDIOLSRC4:
+		case Actions.AUDIOLSRC1:
+		case Actions.AUDIOLSRC2:
+		case Actions.AUDIOLSRC6: case Actions.AUDIOLSRC7: case Actions.AUDIOLSRC8:
+		case Actions.AUDIOMUTE:
+		case Actions.AUDIONEXT: case Actions.AUDIOPREV:
+		case Actions.AUDIOVOL_UP:
+		case Actions.AUDIOVOL_DOWN:
 			// These acts have no lasting state, so they never match when feedback is requested.
 			if (fb)
 				return false;
 			return true;
-		case 46:
-			if ((toestand != 37) && (toestand != 46))
+		case Actions.AUDIOLOFF:
+			if ((toestand != Actions.AUDIOOFF) && (toestand != Actions.AUDIOLOFF))
 				return false;
 			return true;
 		default:
@@ -460,9 +465,9 @@ public class AudZone extends TTDevice
 			{
 				return true;
 			} 
-			if ((fs.mAct == 36) || (fs.mAct == 34))
+			if ((fs.mAct == Actions.AUDIOON) || (fs.mAct == Actions.AUDIOSWITCH))
 			{
-				if (toestand == 37)
+				if (toestand == Actions.AUDIOOFF)
 					return false;
 				return true;
 			}
@@ -490,7 +495,7 @@ public class AudZone extends TTDevice
 		// byte. Total size is 12 plus the three text lengths.
 		mess = new byte[8/*MES*/+linecount/*TEXT*/+1+text1.length+text2.length+text3.length];
 		
-		mess[0] = 16;
+		mess[0] = GuiConnection.CCTEOR;
 		mess[1] = adr.centrale;
 		mess[2] = adr.fnc;
 		mess[3] = (byte)((adr.number&0xFF00) >> 8);
@@ -517,7 +522,7 @@ public class AudZone extends TTDevice
 		byte[] mess = null;
 		// Characters are written low byte first, two bytes each. Byte 1 packs the centrale into
 		// the high nibble and the high bits of number into the low nibble.
-		if (cmd == (byte)0x87)
+		if (cmd == BusCommands.DispReport)
 		{
 			if (info == 36)
 			{
@@ -580,7 +585,7 @@ public class AudZone extends TTDevice
 			
 			return mess;
 		}
-		if (cmd == -14)
+		if (cmd == BusCommands.ExtReport)
 		{
 			mess = new byte[5];
 			mess[0] = (byte)adr.fnc;

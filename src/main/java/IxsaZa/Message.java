@@ -6,6 +6,8 @@ import Constants.TTDevs;
 
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -359,7 +361,7 @@ public class Message extends TTDevice {
             default:
                 // The status report is 16, centrale, fnc, number high, number low, error, state.
                 mess = new byte[7];
-                mess[0] = 16;
+                mess[0] = GuiConnection.CCTEOR;
                 mess[1] = adr.centrale;
                 mess[2] = adr.fnc;
                 mess[3] = (byte) ((adr.number & 0XFF00) >> 8);

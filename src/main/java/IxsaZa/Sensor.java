@@ -4,10 +4,13 @@ import Constants.Actions;
 import Constants.Errors;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.TTDevs;
 
 import Main.Globals;
 import Main.TDSMain;
 import Main.UByte;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
@@ -847,9 +850,9 @@ public abstract class Sensor extends TTDevice {
   
   public byte[] GetCCTOutputReport(byte info){
     byte[] mess = new byte[22];
-    mess[0] = 16;
+    mess[0] = GuiConnection.CCTEOR;
     mess[1] = adr.centrale;
-    mess[2] = 20;
+    mess[2] = TTDevs.SENSOR;
     mess[3] = (byte)((adr.number & 65280) >> 8);
     mess[4] =(byte)(adr.number  & 255);
     mess[5] = mError;
