@@ -1,10 +1,14 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.Globals;
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
@@ -147,23 +151,23 @@ public class Clock extends TTDevice implements Runnable{
         boolean oldSpec = mSpecial;
         // func
         switch ( cmd ) {
-            case 0 :
-            case 3 :
-            case 6 :
+            case SetCommands.Off:
+            case SetCommands.Stop:
+            case SetCommands.TimedOff:
                 // For these commands, act 121 and 122 are ignored and act 0 changes nothing. Act 5
                 // clears special mode; any other act returns the regime to auto.
-                if (( act != 121 ) && ( act != 122 )) {
-                    if ( act == 5 )
+                if (( act != Actions.REGIME_NEXT ) && ( act != Actions.REGIME_PREV )) {
+                    if ( act == RG_CUST )
                         mSpecial = false;
-                    else if ( act != 0 )
+                    else if ( act != RG_AUTO )
                         mActReg = RG_AUTO;
                 }
                 break;
             // Toggle semantics: selecting the regime that is already active returns to auto. The
             // step cycle is AUTO, WORKD, WKEND, SIM, NONE, then back to AUTO. RG_CUST or any other
             // value falls to default.
-            case 1 :
-                if ( act == 121 ) {        // volgend regiem
+            case SetCommands.Toggle:
+                if ( act == Actions.REGIME_NEXT ) {        // volgend regiem
                     switch (mActReg) {
                         case RG_AUTO:
                             mActReg = RG_WORKD;
@@ -182,7 +186,7 @@ public class Clock extends TTDevice implements Runnable{
                             break;
                     }
                 }
-                else if ( act == 122 ) {   // vorig regiem
+                else if ( act == Actions.REGIME_PREV ) {   // vorig regiem
                     switch (mActReg) {
                         case RG_AUTO:
                             mActReg = RG_NONE;
@@ -201,7 +205,7 @@ public class Clock extends TTDevice implements Runnable{
                             break;
                     }
                 }
-                else if ( act == 5 ) {  // special mode => toggle
+                else if ( act == RG_CUST ) {  // special mode => toggle
                     if ( mSpecial )
                         mSpecial = false;
                     else
@@ -214,13 +218,13 @@ public class Clock extends TTDevice implements Runnable{
                 break;
             // Level-driven: lvl 0 switches off (auto, or special cleared), and any non-zero lvl
             // switches on.
-            case 2 :
-            case 5 :
-            case 7 :
+            case SetCommands.Start:
+            case SetCommands.TimedOn:
+            case SetCommands.MotionOn:
             // cmd is an int, so this case matches 255. A byte -1 widened to int would not match
             // it.
-            case 0xff :
-                if ( act == 121 ) {        // volgend regiem
+            case SetCommands.On:
+                if ( act == Actions.REGIME_NEXT ) {        // volgend regiem
                     switch (mActReg) {
                         case RG_AUTO:
                             mActReg = RG_WORKD;
@@ -239,7 +243,7 @@ public class Clock extends TTDevice implements Runnable{
                             break;
                     }
                 }
-                else if ( act == 122 ) {   // vorig regiem
+                else if ( act == Actions.REGIME_PREV ) {   // vorig regiem
                     switch (mActReg) {
                         case RG_AUTO:
                             mActReg = RG_NONE;
@@ -258,7 +262,7 @@ public class Clock extends TTDevice implements Runnable{
                             break;
                     }
                 }
-                else if ( act == 5 ) {  // special mode volgens niveau
+                else if ( act == RG_CUST ) {  // special mode volgens niveau
                     if ( lvl == 0 )
                         mSpecial = false;
                     else
@@ -303,7 +307,6 @@ public class Clock extends TTDevice implements Runnable{
                 }
 
                 cont = true;
-                GregorianCalendar now = this.now;
                 Calendar date = GregorianCalendar.getInstance();
                 date.setFirstDayOfWeek(Calendar.MONDAY);
                 int sec = date.get(Calendar.SECOND);
@@ -323,7 +326,6 @@ public class Clock extends TTDevice implements Runnable{
                 }
 
                 // wachten tot de nieuwe minuut begonnen is
-                GregorianCalendar now2 = this.now;
                 date = GregorianCalendar.getInstance();
                 sec = date.get(Calendar.SECOND);
                 // If the sleep overshot into the new minute, polling is skipped.
@@ -342,7 +344,6 @@ public class Clock extends TTDevice implements Runnable{
                         TDSMain.cu.log.Log(LogNr.Info,"Clock is stopped!");
                         return;
                     }
-                    GregorianCalendar now3 = this.now;
                     date = GregorianCalendar.getInstance();
                     sec = date.get(Calendar.SECOND);
                     if (sec<10)
@@ -461,13 +462,11 @@ public class Clock extends TTDevice implements Runnable{
      * field.
      */
     public String FullDateTime() {
-        GregorianCalendar now = this.now;
         Calendar date = GregorianCalendar.getInstance();
         return date.getTime().toString();
     }
 
     public String LogDateTime() {
-        GregorianCalendar now = this.now;
         Calendar date = GregorianCalendar.getInstance();
         String min = "" + date.get(Calendar.MINUTE) + "";
         if (min.length()<2) {min = "0" + min;}
@@ -487,7 +486,6 @@ public class Clock extends TTDevice implements Runnable{
     }
 
     public String LogDate() {
-        GregorianCalendar now = this.now;
         Calendar date = GregorianCalendar.getInstance();
         String dag = date.get(Calendar.DAY_OF_MONTH) + "";
         if (dag.length()<2) {dag = "0" + dag;}
@@ -499,7 +497,6 @@ public class Clock extends TTDevice implements Runnable{
     }
 
     public String getTime() {
-        GregorianCalendar now = this.now;
         Calendar date = GregorianCalendar.getInstance();
         String min = "" + date.get(Calendar.MINUTE) + "";
         if (min.length()<2) {min = "0" + min;}
@@ -513,13 +510,10 @@ public class Clock extends TTDevice implements Runnable{
     };
 
     public Calendar getDateTime() {
-        GregorianCalendar now = this.now;
-        Calendar date = GregorianCalendar.getInstance();
-        return date;
+        return GregorianCalendar.getInstance();
     };
 
     public String getDate() {
-        GregorianCalendar now = this.now;
         Calendar date = GregorianCalendar.getInstance();
         int dag = date.get(Calendar.DAY_OF_MONTH);
         String month = (date.get(Calendar.MONTH)+1) + "";
@@ -634,7 +628,7 @@ public class Clock extends TTDevice implements Runnable{
             return;
         //uitvoeren van functieset
         TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + cLine.mFncSet.mOutp.adr.GetLogString() );
-        cLine.mFncSet.Activate(255);
+        cLine.mFncSet.Activate(SetCommands.On);
     }
 
     // alle klokken bijwerken en vervolgens sorteren
@@ -679,10 +673,10 @@ public class Clock extends TTDevice implements Runnable{
     //bestuuringscommands voor klokken
     public byte[] GetMsgData(byte message, byte level) {
         byte[] mess = null;
-        if ( ( message == -14 ) ||
-             ( message == -121 ) ) {
+        if ( ( message == BusCommands.ExtReport ) ||
+             ( message == BusCommands.DispReport ) ) {
             mess = new byte[5];
-            mess[0] =  (byte) 0x0e;              //Clock
+            mess[0] = TTDevs.REGIME;              //Clock
             mess[1] =  (byte) 0x0;               //devicenumber
             mess[2] =  level;                    //Level
             mess[3] =  mError;                   //error status
@@ -695,11 +689,11 @@ public class Clock extends TTDevice implements Runnable{
                 else
                     mess[4] = 0x00;
             }
-        } else if (message == 0) {
+        } else if (message == BusCommands.Report) {
             mess = new byte[3];
-            mess[0] = (byte) 0x0e;
+            mess[0] = TTDevs.REGIME;
             mess[1] = level;
-            if (level == 0x5) {
+            if (level == RG_CUST) {
                 if (mSpecial)  //clock
                     mess[2] = (byte) 0xff;
                 else
@@ -708,11 +702,10 @@ public class Clock extends TTDevice implements Runnable{
                 mess[2] = (byte) 0xff;
             else
                 mess[2] = 0x00;
-        } else if ( (message == 19) && (level == 0x0) ) {
+        } else if ( (message == BusCommands.FunctionSet) && (level == 0x0) ) {
             mess = new byte[9];
             mess[0] = (byte) 0xFA;
             mess[1] = level;
-            GregorianCalendar now = this.now;
             Calendar date = GregorianCalendar.getInstance();
             mess[2] = (byte) date.get(Calendar.HOUR_OF_DAY);
             mess[3] = (byte) date.get(Calendar.MINUTE);
@@ -722,10 +715,9 @@ public class Clock extends TTDevice implements Runnable{
             mess[6] = (byte) (date.get(Calendar.YEAR) / 100);
             mess[7] = (byte) (date.get(Calendar.YEAR) % 100);
             mess[8] = 0x00;
-        } else if ( (message == 15) && (level == 0x3) ) {
+        } else if ( (message == BusCommands.LCDString) && (level == 0x3) ) {
             mess = new byte[8];
             mess[0] = level;
-            GregorianCalendar now = this.now;
             Calendar date = GregorianCalendar.getInstance();
             mess[1] = (byte) date.get(Calendar.HOUR_OF_DAY);
             mess[2] = (byte) date.get(Calendar.MINUTE);
@@ -746,7 +738,7 @@ public class Clock extends TTDevice implements Runnable{
      * Act 5 asks about special mode; any other act asks whether it equals the active regime.
      */
     public boolean IsState(TTFncSet fs, boolean fb) {
-        if (fs.mAct ==  5) { //  aan
+        if (fs.mAct == RG_CUST) { //  aan
             if (mSpecial)  //clock = specialmode
                 return true;
             else
@@ -769,7 +761,7 @@ public class Clock extends TTDevice implements Runnable{
         synchronized (this) {
             if (on) {
                 //aan-conditie
-                if (fs.mAct ==  5) { //  aan
+                if (fs.mAct == RG_CUST) { //  aan
                     if (mSpecial)  //clock = specialmode
                         return true;
                 } else {
@@ -778,7 +770,7 @@ public class Clock extends TTDevice implements Runnable{
                 }
             } else {
                 //uit-conditie
-                if (fs.mAct ==  5) { //  uit
+                if (fs.mAct == RG_CUST) { //  uit
                     if (!mSpecial)  //clock = specialmode
                         return true;
                 } else {
@@ -812,14 +804,14 @@ public class Clock extends TTDevice implements Runnable{
                             if (scr.mNewProtocol) {
                                 TDSOutputMessage omsg1 = new TDSOutputMessage( BusCommands.ExtReport , this , (byte)0 );
                                 TDSMain.cu.busses[busadrserv].send( omsg1 );
-                                TDSOutputMessage omsg2 = new TDSOutputMessage( BusCommands.ExtReport , this , (byte)0x5 );
+                                TDSOutputMessage omsg2 = new TDSOutputMessage( BusCommands.ExtReport , this , RG_CUST );
                                 TDSMain.cu.busses[busadrserv].send( omsg2 );
                             } else {
-                                TDSOutputMessage omsg1 = new TDSOutputMessage( BusCommands.Report , this , (byte)oldReg );
+                                TDSOutputMessage omsg1 = new TDSOutputMessage( BusCommands.Report , this , oldReg );
                                 TDSMain.cu.busses[busadrserv].send( omsg1 );
-                                TDSOutputMessage omsg2 = new TDSOutputMessage( BusCommands.Report , this , (byte)mActReg );
+                                TDSOutputMessage omsg2 = new TDSOutputMessage( BusCommands.Report , this , mActReg );
                                 TDSMain.cu.busses[busadrserv].send( omsg2 );
-                                TDSOutputMessage omsg3 = new TDSOutputMessage( BusCommands.Report , this , (byte)0x5 );
+                                TDSOutputMessage omsg3 = new TDSOutputMessage( BusCommands.Report , this , RG_CUST );
                                 TDSMain.cu.busses[busadrserv].send( omsg3 );
                             }
                         }
@@ -919,7 +911,7 @@ public class Clock extends TTDevice implements Runnable{
 
     public byte[] GetCCTOutputReport( byte levtype) {
         byte[] output = new byte[8];
-        output[0]= 16;
+        output[0]= GuiConnection.CCTEOR;
         output[1] = adr.centrale;
         output[2] = adr.fnc;
         // Number split high byte first. Example: 0x0102 gives 0x01 then 0x02.

@@ -5,6 +5,7 @@ import Constants.LogNr;
 import Main.TDSMain;
 import Main.UByte;
 
+import TTTimezone.Calendar;
 import TTTimezone.Date;
 import TTTimezone.GregorianCalendar;
 
@@ -45,8 +46,6 @@ public class ClockLine implements Comparable{
         return -1;
     }
 
-    // calendar fields: 2 month, 3 week of year, 5 day of month, 11 hour of day,
-    // 12 minute, 14 millisecond, 16 DST offset
     public boolean Recalculate(boolean positive) {
         int f = 1;
         // A false argument steps the date backwards by the same interval.
@@ -57,45 +56,45 @@ public class ClockLine implements Comparable{
         int newdaylight;
         int daylighthours;
         switch (mRepInt) {
-            case 0: //No repeat
+            case Clock.RP_ONCE: //No repeat
                 // Leaves mDate unchanged and reports no repeat.
                 return false;
-            case 1: //minutes
-                cal.add(12, (mRepCount*f));
+            case Clock.RP_MIN: //minutes
+                cal.add(Calendar.MINUTE, (mRepCount*f));
                 break;
-            case 2: //hours
-                cal.add(11, (mRepCount*f));
+            case Clock.RP_HOUR: //hours
+                cal.add(Calendar.HOUR_OF_DAY, (mRepCount*f));
                 break;
-            case 3: //days
-                cal.add(5, (mRepCount*f));
-                newdaylight = cal.get(16);
+            case Clock.RP_DAY: //days
+                cal.add(Calendar.DATE, (mRepCount*f));
+                newdaylight = cal.get(Calendar.DST_OFFSET);
                 prvcal.setTime(mDate);
-                daylighthours = prvcal.get(16);
+                daylighthours = prvcal.get(Calendar.DST_OFFSET);
                 // Adds the difference between the DST offsets before and after the step. An offset
                 // of 0 before and 3600000 after adds -3600000 ms.
-                if(daylighthours != newdaylight) cal.add(14, (daylighthours - newdaylight));
+                if(daylighthours != newdaylight) cal.add(Calendar.MILLISECOND, (daylighthours - newdaylight));
                 break;
-            case 4: //weeks
+            case Clock.RP_WEEK: //weeks
                 prvcal.setTime(mDate);
-                daylighthours = prvcal.get(16);
-                cal.add(3, (mRepCount*f));
-                newdaylight = cal.get(16);
-                if(daylighthours != newdaylight) cal.add(14, (daylighthours - newdaylight));
+                daylighthours = prvcal.get(Calendar.DST_OFFSET);
+                cal.add(Calendar.WEEK_OF_YEAR, (mRepCount*f));
+                newdaylight = cal.get(Calendar.DST_OFFSET);
+                if(daylighthours != newdaylight) cal.add(Calendar.MILLISECOND, (daylighthours - newdaylight));
                 break;
-            case 5: //months
+            case Clock.RP_MONTH: //months
                 // Month and year steps get no DST correction. Years are counted as 12 months each.
-                cal.add(2, (mRepCount*f));
+                cal.add(Calendar.MONTH, (mRepCount*f));
                 break;
-            case 8: //years
-                cal.add(2, (12*mRepCount*f));
+            case Clock.RP_YEAR: //years
+                cal.add(Calendar.MONTH, (12*mRepCount*f));
                 break;
             // Any other interval, 6 and 7 included, steps exactly one day and ignores mRepCount.
             default:
                 prvcal.setTime(mDate);
-                daylighthours = prvcal.get(16);
-                cal.add(5, (1*f));
-                newdaylight = cal.get(16);
-                if(daylighthours != newdaylight) cal.add(14, (daylighthours - newdaylight));
+                daylighthours = prvcal.get(Calendar.DST_OFFSET);
+                cal.add(Calendar.DATE, (1*f));
+                newdaylight = cal.get(Calendar.DST_OFFSET);
+                if(daylighthours != newdaylight) cal.add(Calendar.MILLISECOND, (daylighthours - newdaylight));
                 break;
         }
         mDate = cal.getTime();
