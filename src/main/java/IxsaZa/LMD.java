@@ -63,7 +63,7 @@ public class LMD extends TTDevice{
 			TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 			return  false;
 		}
-		default: TDSMain.cu.log.Log(LogNr.Error,new StringBuffer().append("Device ").append(name).append("Wrong command: ").append(reaction).toString());
+		default: TDSMain.cu.log.Log(LogNr.Error,"Device " + name + "Wrong command: " + reaction);
 		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 		return false;
 		}
@@ -86,7 +86,7 @@ public class LMD extends TTDevice{
 			for (int i = 0; i < mActions.size() ; i++){
 				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
 				if (fs != null){
-					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
 					fs.Activate(levelreac);
 				}
 			}
@@ -119,7 +119,7 @@ public class LMD extends TTDevice{
 			for (int i = 0; i < mActions.size() ; i++){
 				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
 				if (fs != null){
-					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(fs.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fs.mOutp.adr.GetLogString());
 					fs.Activate(levelreac);
 				}
 			}

@@ -33,7 +33,7 @@ public class LichtSensor extends Sensor{
 					mDirection = temp[7];
 				}
 			} else {
-				TDSMain.cu.log.Log(LogNr.Warning,new StringBuffer().append("No backup found for lightsensor: ").append(name).toString());
+				TDSMain.cu.log.Log(LogNr.Warning,"No backup found for lightsensor: " + name);
 			}
 		}
 	}
@@ -57,13 +57,13 @@ public class LichtSensor extends Sensor{
 			// switch the output with hysteresis around the previous target
 			if (mPower){
 				if (niveau > 200) { // Beyond range STOP
-					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
 					((TTFncSet)mHeat.get(0)).Activate(0);
 				} else if (niveau < mPrevTarget - Globals.HysLux) {
-					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
 					((TTFncSet)mHeat.get(0)).Activate(0xFF);
 				} else if (niveau >= mPrevTarget + Globals.HysLux) {
-					TDSMain.cu.log.Log(LogNr.TDS,new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
 					((TTFncSet)mHeat.get(0)).Activate(0);
 				}
 			}

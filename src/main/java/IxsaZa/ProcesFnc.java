@@ -92,26 +92,26 @@ public class ProcesFnc extends TTDevice {
 			switch(mMode) {
 			case CONT_ONOFF:
 				if(mCheckOldState) {
-					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 					mOutp.Activate(SetCommands.On);
 				} else {
-					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 					mOutp.Activate(SetCommands.Off);
 				}
 				break;
 			case CONT_ON:
 				if(mCheckOldState) {
-					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 					mOutp.Activate(SetCommands.On);
 				}
 				break;
 			case ALL_EDGES:
 				//don't do anything if just started up
 				if(mCheckOldState && (oldtoestand != -1)) {
-					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 					mOutp.Activate(SetCommands.On);
 				} else if(oldtoestand != -1) {
-					TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+					TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 					mOutp.Activate(SetCommands.Off);
 				}
 				break;
@@ -134,7 +134,7 @@ public class ProcesFnc extends TTDevice {
 			LockThis((byte)0);
 			//decide what to do on off
 			if(mOffAct == OUTPUT_OFF) {
-				TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+				TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 				mOutp.Activate(SetCommands.Off);
 			}
 			//save state
@@ -206,22 +206,22 @@ public class ProcesFnc extends TTDevice {
 					if(checkstate != mCheckOldState) {
 						// 3 after an edge lets the following pass sync again.
 						outpstate = 3;
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.On);
 					} else if(!os) {
 						//sync
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.On);	//knop aan
 					}
 				} else {
 					//state change?
 					if(checkstate != mCheckOldState) {
 						outpstate = 3;
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.Off);
 					} else if(os && (mOuptOldState != outpstate)) {
 						//sync
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.Off);		//knop uit
 					}
 				}
@@ -232,19 +232,19 @@ public class ProcesFnc extends TTDevice {
 					//state change?
 					if(checkstate != mCheckOldState) {
 						outpstate = 3;
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.On);
 					} else {
 						//sync
 						if(!mOutp.mOutp.IsState(mOutp, false)) {
-							TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+							TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 							mOutp.Activate(SetCommands.On);
 						}
 					}
 				} else {
 					//state change?
 					if(checkstate != mCheckOldState) {
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.Off);
 					}
 				}
@@ -253,10 +253,10 @@ public class ProcesFnc extends TTDevice {
 				if(checkstate != mCheckOldState) {
 					if(checkstate) {
 						outpstate = 3;
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.On);
 					} else {
-						TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer("A;").append(adr.GetLogString()).append(";").append(mOutp.mOutp.adr.GetLogString()).toString());
+						TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mOutp.mOutp.adr.GetLogString());
 						mOutp.Activate(SetCommands.Off);
 					}
 				}
@@ -314,11 +314,11 @@ public class ProcesFnc extends TTDevice {
 	private boolean CheckProcesFunction() {
 		//check if set
 		if(mCheck == null) {
-			TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer("PROCESS function ").append(name).append(" has no condition!").toString());
+			TDSMain.cu.log.Log(LogNr.Warning, "PROCESS function " + name + " has no condition!");
 			return false;
 		}
 		else if(mOutp == null) {
-			TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer("PROCESS function ").append(name).append(" has no output!").toString());
+			TDSMain.cu.log.Log(LogNr.Warning, "PROCESS function " + name + " has no output!");
 			return false;
 		}
 		return true;

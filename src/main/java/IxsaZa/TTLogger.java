@@ -9,6 +9,7 @@ import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 
+import TTTimezone.Calendar;
 import TTTimezone.GregorianCalendar;
 
 import java.io.BufferedWriter;
@@ -73,9 +74,9 @@ public class TTLogger extends TTDevice implements Runnable {
         String timestr = "";
         try {
             newlog = System.currentTimeMillis();
-            timestr = new StringBuffer().append("").append(newlog).toString();
+            timestr = "" + newlog;
             while (timestr.length() < 12) {
-                timestr = new StringBuffer().append("0").append(timestr).toString();
+                timestr = "0" + timestr;
             }
         } catch (Exception e) {
             timestr = "------------";
@@ -92,7 +93,7 @@ public class TTLogger extends TTDevice implements Runnable {
         // In PC debug mode entries are only printed. Nothing is queued, backed up or sent to the
         // server.
         if (TDSMain.cu.PCDebug) {
-            System.out.println(new StringBuffer().append(Niveau).append(": ").append(msg).toString());
+            System.out.println(Niveau + ": " + msg);
             return;
         }
         // Set by StartSave(true). Every entry after the final save is dropped.
@@ -108,16 +109,16 @@ public class TTLogger extends TTDevice implements Runnable {
         }
         String nivstr;
         switch (Niveau) {
-        case 0:
+        case LogNr.Debug:
             if (!TDSMain.cu.DEBUG) {
                 return;
             }
             nivstr = "DEBUG:  ";
             break;
-        case 1:
+        case LogNr.Warning:
             nivstr = "WARNING:";
             break;
-        case 2:
+        case LogNr.Error:
             nivstr = "*ERROR: ";
             TDSMain.cu.mIOCommands.Beep(100);
             mErrorCnt++;
@@ -130,22 +131,21 @@ public class TTLogger extends TTDevice implements Runnable {
                 TDSMain.cu.mIOCommands.mBeep = false;
             }
             break;
-        case 3:
+        case LogNr.Critical:
             nivstr = "*CRITIC:";
             TDSMain.cu.mIOCommands.Beep(100);
             break;
-        case 4:
+        case LogNr.Info:
             nivstr = "Info:   ";
             break;
-        case 5:
+        case LogNr.TDS:
             nivstr = "L";
             break;
         default:
             nivstr = "-------:";
         }
         synchronized (this) {
-            String logmsg = new StringBuffer().append(timestr).append(";").append(nivstr).append(
-                    ";").append(msg).toString();
+            String logmsg = timestr + ";" + nivstr + ";" + msg;
             // The queue holds at most 2001 entries. At exactly 2000 the message is replaced by an
             // overflow marker, and beyond that entries are dropped. The server push below still
             // gets the message, or the marker at 2000.
@@ -154,17 +154,15 @@ public class TTLogger extends TTDevice implements Runnable {
             if (s > 2000) {
                 add = false;
             } else if (s == 2000) {
-                logmsg = new StringBuffer().append(timestr).append(" *CRITIC: LOG QUE OVERFLOW").toString();
+                logmsg = timestr + " *CRITIC: LOG QUE OVERFLOW";
             }
             if (add) {
                 if (TDSMain.cu.DEBUG) { // let op, timestr kan nu in sync zijn met die van log
-                    String logdif = new StringBuffer().append((newlog - lastlog)).append(
-                            "ms").toString();
+                    String logdif = (newlog - lastlog) + "ms";
                     while (logdif.length() < 8) {
-                        logdif = new StringBuffer().append(" ").append(logdif).toString();
+                        logdif = " " + logdif;
                     }
-                    System.out.println(new StringBuffer().append("(").append(logdif).append(
-                            ") ").append(logmsg).toString());
+                    System.out.println("(" + logdif + ") " + logmsg);
                     lastlog = newlog;
                 }
             }
@@ -210,7 +208,7 @@ public class TTLogger extends TTDevice implements Runnable {
             if (queuestrings.size() > 0) {
                 cstr = (String) queuestrings.remove(0);
             } else {
-                cstr = new StringBuffer().append("????").append(logwrcount).toString();
+                cstr = "????" + logwrcount;
             } // iets gaat mis
             while (cstr.length() < 256) {
                 cstr = cstr.concat("          ");
@@ -306,11 +304,11 @@ public class TTLogger extends TTDevice implements Runnable {
                 String lastDate = LogDate(lasttime);
 
                 boolean checkDate = true; // the date of every entry is checked
-                String timestamp = new StringBuffer().append("-").append(System.currentTimeMillis()).toString();
+                String timestamp = "-" + System.currentTimeMillis();
                 // File names have the form "doip-YYYY-MM-DD-<millis>.log". Each is written under
                 // /temp and copied to the templog directory by cplog.sh.
-                String targetfilename = new StringBuffer().append("/data/log/httpgui/templog/").append(curDate).append(timestamp).append(".log").toString();
-                String tempfilename = new StringBuffer().append("/temp/log").append(curDate).append(timestamp).append(".log").toString();
+                String targetfilename = "/data/log/httpgui/templog/" + curDate + timestamp + ".log";
+                String tempfilename = "/temp/log" + curDate + timestamp + ".log";
 
                 for (int c = 1; c <= cnt; c++) {
                     adr = new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS, (short) c);
@@ -330,12 +328,12 @@ public class TTLogger extends TTDevice implements Runnable {
                             logwriter.close();
                             fr.close();
                             // begin copy logfile
-                            Runtime.getRuntime().exec(new StringBuffer().append("/teletask/jprosoft/cplog.sh ").append(tempfilename).append(" ").append(targetfilename).toString());
+                            Runtime.getRuntime().exec("/teletask/jprosoft/cplog.sh " + tempfilename + " " + targetfilename);
                             // end copy logfile
                         }
-                        timestamp = new StringBuffer().append("-").append(System.currentTimeMillis()).toString();
-                        targetfilename = new StringBuffer().append("/data/log/httpgui/templog/").append(curDate).append(timestamp).append(".log").toString();
-                        tempfilename = new StringBuffer().append("/temp/log").append(curDate).append(timestamp).append(".log").toString();
+                        timestamp = "-" + System.currentTimeMillis();
+                        targetfilename = "/data/log/httpgui/templog/" + curDate + timestamp + ".log";
+                        tempfilename = "/temp/log" + curDate + timestamp + ".log";
                         fr = new FileOutputStream(tempfilename, false);
                         logwriter = new BufferedWriter(new OutputStreamWriter(fr));
                         prevDate = curDate;
@@ -366,11 +364,11 @@ public class TTLogger extends TTDevice implements Runnable {
                     Thread.sleep(1000);
                 }catch (InterruptedException e){}
                 // begin copy logfile
-                Runtime.getRuntime().exec(new StringBuffer().append("/teletask/jprosoft/cplog.sh ").append(tempfilename).append(" ").append(targetfilename).toString());
+                Runtime.getRuntime().exec("/teletask/jprosoft/cplog.sh " + tempfilename + " " + targetfilename);
                 // end copy logfile
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Error writing LogNewFile: ").append(e.getMessage()).toString());
-                System.out.println(new StringBuffer().append("Logstr = ").append(logstr).toString());
+                System.out.println("Error writing LogNewFile: " + e.getMessage());
+                System.out.println("Logstr = " + logstr);
                 e.printStackTrace();
                 try {
                     if (logwriter != null) logwriter.close();
@@ -387,7 +385,7 @@ public class TTLogger extends TTDevice implements Runnable {
         if (!startup) {
             // Runs on the save thread while it is still alive, so this entry is only queued. The
             // first Log call after the thread ends pushes the queue to the backup.
-            Log(LogNr.Info, new StringBuffer().append("Logging restarted at:").append(TDSMain.cu.mClock.FullDateTime()).toString());
+            Log(LogNr.Info, "Logging restarted at:" + TDSMain.cu.mClock.FullDateTime());
         } else {
             startup = false;
         }
@@ -400,18 +398,17 @@ public class TTLogger extends TTDevice implements Runnable {
     public String LogDate(long ms) {
         date.setTimeInMillis(ms);
 
-        String dag = new StringBuffer().append(date.get(date.DAY_OF_MONTH)).append("").toString();
+        String dag = date.get(Calendar.DAY_OF_MONTH) + "";
         if (dag.length() < 2) {
-            dag = new StringBuffer().append("0").append(dag).toString();
+            dag = "0" + dag;
         }
-        String mon = new StringBuffer().append(date.get(date.MONTH) + 1).append("").toString();
+        String mon = (date.get(Calendar.MONTH) + 1) + "";
         if (mon.length() < 2) {
-            mon = new StringBuffer().append("0").append(mon).toString();
+            mon = "0" + mon;
         }
-        String yr = new StringBuffer().append(date.get(date.YEAR)).append("").toString();
+        String yr = date.get(Calendar.YEAR) + "";
 
-        String time = new StringBuffer().append("doip-").append(yr).append("-").append(mon).append(
-                "-").append(dag).toString();
+        String time = "doip-" + yr + "-" + mon + "-" + dag;
         return time;
     }
 

@@ -58,7 +58,7 @@ public class TimedFnc extends TTDevice implements Runnable {
         // compares lvl with this device's current state, which this call does not change.
         if (mLock != 0 && mLock != TDSMain.cu.cpu) { // locked on aother cpu
             if (TDSMain.cu.centrales.containsKey(new Integer(mLock))) { // Locked by a central
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("C;").append(adr.GetLogString()).append(";").append(mLock).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "C;" + adr.GetLogString() + ";" + mLock);
                 ((Centrale) TDSMain.cu.centrales.get(new Integer(mLock))).Do(adr, cmd, act, lvl, opt, data);
                 if (toestand == lvl) {
                     return true;
@@ -70,7 +70,7 @@ public class TimedFnc extends TTDevice implements Runnable {
         }
         synchronized (this) {
             if (mFncSet == null) {
-                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Timedfnc '").append(name).append("' has no output!").toString());
+                TDSMain.cu.log.Log(LogNr.Warning, "Timedfnc '" + name + "' has no output!");
                 return false;
             }
             byte tempstate;
@@ -83,7 +83,7 @@ public class TimedFnc extends TTDevice implements Runnable {
                 tempstate = toestand;
                 boolean result = mFncSet.mOutp.IsState(mFncSet, false); //toestand of 'real' device
 
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFncSet.mOutp.adr.GetLogString());
                 // Action 0x05 activates with 5; any other action uses 7. A true result marks the
                 // state 0xFF, otherwise 0.
                 if (act == 0x05) {
@@ -174,7 +174,7 @@ public class TimedFnc extends TTDevice implements Runnable {
                     // A stop releases the lock without switching, and wins even when a reset is
                     // also set.
                     if (!mReset && !mStopTime) {
-                        TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                        TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFncSet.mOutp.adr.GetLogString());
                         mFncSet.Activate(SetCommands.TimedOff);
                         LockThis((byte) 0);
                         return;
@@ -232,10 +232,10 @@ public class TimedFnc extends TTDevice implements Runnable {
                 // as an error.
                 tmf.join(1500);
                 if (tmf.isAlive()) {
-                    TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("TMD Stop Can't stop: ").append(name).toString());
+                    TDSMain.cu.log.Log(LogNr.Error, "TMD Stop Can't stop: " + name);
                 }
             } catch (Exception e) {
-                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Problem TMD Stop Can't stop: ").append(name).toString());
+                TDSMain.cu.log.Log(LogNr.Warning, "Problem TMD Stop Can't stop: " + name);
             }
         }
     }

@@ -40,19 +40,19 @@ public class TransFnc extends TTDevice {
     public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
         synchronized (this) {
             if (mFncSet == null) {
-                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Transfnc '").append(name).append("' has no output!").toString());
+                TDSMain.cu.log.Log(LogNr.Warning, "Transfnc '" + name + "' has no output!");
                 return false;
             }
             byte tempstate = toestand;
             switch (cmd) {
             case SetCommands.Start:
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFncSet.mOutp.adr.GetLogString());
                 if (mFncSet.Activate(SetCommands.On)) {
                     toestand = (byte) 0xFF;
                 }
                 break;
             case SetCommands.Stop:
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(mFncSet.mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + mFncSet.mOutp.adr.GetLogString());
                 if (mFncSet.Activate(SetCommands.Off)) {
                     toestand = 0;
                 }

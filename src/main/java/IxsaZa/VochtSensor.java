@@ -44,7 +44,7 @@ public class VochtSensor extends Sensor {
                     mDirection = temp[7];
                 }
             } else {
-                TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("No backup found for vochtsensor: ").append(name).toString());
+                TDSMain.cu.log.Log(LogNr.Warning, "No backup found for vochtsensor: " + name);
             }
         }
     }
@@ -54,16 +54,16 @@ public class VochtSensor extends Sensor {
             // Values of 0x7F00 and up are error codes. Other values above 100 are shown as "error
             // ".
             if (value >= 0x7F00) {
-                return new StringBuffer().append(ErrorString(value)).append(" ").toString();
+                return ErrorString(value) + " ";
             }
             if (value > 100) {
                 return "error ";
             }
 
             // Right-aligned to six characters, e.g. 45 gives "   45%".
-            String lvl = new StringBuffer().append(value).append("%").toString();
+            String lvl = value + "%";
             while (lvl.length() < 6) {
-                lvl = new StringBuffer().append(" ").append(lvl).toString();
+                lvl = " " + lvl;
             }
             return lvl;
         }
@@ -80,13 +80,13 @@ public class VochtSensor extends Sensor {
             // output goes on below target minus HysHum, off at or above target plus HysHum, and is
             // left as it is in between.
             if (niveau > 100) {
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + ((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString());
                 ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
             } else if (niveau < mPrevTarget - Globals.HysHum) {
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + ((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString());
                 ((TTFncSet) mHeat.get(0)).Activate(0xFF);
             } else if (niveau >= mPrevTarget + Globals.HysHum) {
-                TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;").append(adr.GetLogString()).append(";").append(((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString()).toString());
+                TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + ((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString());
                 ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
             }
         }

@@ -229,7 +229,7 @@ public class TDSCentrale {
         log = new TTLogger();
         mService = new ServiceDev();
         if (!PCDebug) {
-            TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Teletask MICROS+ Start at:").append(this.mClock.FullDateTime()).toString());
+            TDSMain.cu.log.Log(LogNr.Info, "Teletask MICROS+ Start at:" + this.mClock.FullDateTime());
             // heartbeat thread: leds and buzzer
             mIOCommands = new TDSIOCommands();
             mIOCommands.myThread = new Thread(mIOCommands, "Hearbeat (set leds, buzzer)");
@@ -250,10 +250,10 @@ public class TDSCentrale {
                             String test = toktok.nextToken();
                             if (test.compareTo("mac") == 0) {
                                 mMacAddress = toktok.nextToken().toLowerCase();
-                                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Mac-nummer is ").append(mMacAddress).toString());
+                                TDSMain.cu.log.Log(LogNr.Info, " -> Mac-nummer is " + mMacAddress);
                             } else if (test.compareTo("sn") == 0) {
                                 mSerieNummer = toktok.nextToken().trim();
-                                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Sn-nummer is ").append(mSerieNummer).toString());
+                                TDSMain.cu.log.Log(LogNr.Info, " -> Sn-nummer is " + mSerieNummer);
                             } else if (test.compareTo("type") == 0) {
                                 type = Integer.parseInt(toktok.nextToken().trim());
                             }
@@ -319,7 +319,7 @@ public class TDSCentrale {
         // Reload path only. Everything started by the previous Initialize is stopped and the
         // tables are emptied before the files are read again.
         if (!mStarting) {
-            TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Teletask DoIP shutting down before reboot at ").append(mClock.FullDateTime()).toString());
+            TDSMain.cu.log.Log(LogNr.Info, "Teletask DoIP shutting down before reboot at " + mClock.FullDateTime());
             mClock.Stop();
             mService.Stop();
 
@@ -450,7 +450,7 @@ public class TDSCentrale {
             Globals.mFncSet = null;
             mMailExchanger = null;
             System.gc();
-            TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Teletask DoIP shut down before reboot at ").append(mClock.FullDateTime()).toString());
+            TDSMain.cu.log.Log(LogNr.Info, "Teletask DoIP shut down before reboot at " + mClock.FullDateTime());
 
         }
         // The clock and service device are stopped, not recreated. They are put back after
@@ -536,7 +536,7 @@ public class TDSCentrale {
         
         // The global function set from an ownerless 'a' line is activated once here.
         if (Globals.mFncSet != null) {
-            TDSMain.cu.log.Log(LogNr.TDS, new StringBuffer().append("A;0,0,0;").append(Globals.mFncSet.mOutp.GetAddress().GetLogString()).toString());
+            TDSMain.cu.log.Log(LogNr.TDS, "A;0,0,0;" + Globals.mFncSet.mOutp.GetAddress().GetLogString());
             Globals.mFncSet.Activate(255);
         }
         Enumeration e = devices.elements();
@@ -631,7 +631,7 @@ public class TDSCentrale {
                             intf.ProcessInput(m);
                         }
                     } else {
-                        TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Interface not defined in nbt: ").append(UByte.ByteToShort(m.busaddress.address)).append(" (bus = ").append(m.busaddress.bus).append(")").toString());
+                        TDSMain.cu.log.Log(LogNr.Warning, "Interface not defined in nbt: " + UByte.ByteToShort(m.busaddress.address) + " (bus = " + m.busaddress.bus + ")");
                     }
                 } else {
                     log.Log(LogNr.Warning, "Received Message from invalid busaddres");
@@ -759,7 +759,7 @@ public class TDSCentrale {
                                 toktok1 = new StringTokenizer(line, " ");
                                 toktok1.nextToken(); //C
                                 this.cpu = (byte) Integer.parseInt(toktok1.nextToken()); // centrale nummer instellen
-                                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Centrale-nummer is ").append(this.cpu).toString());
+                                TDSMain.cu.log.Log(LogNr.Info, " -> Centrale-nummer is " + this.cpu);
                                 toktok1.nextToken(); //not needed!
                                 toktok1.nextToken(); //not needed!
                             } else if (line.charAt(0) == 'M') {
@@ -786,14 +786,14 @@ public class TDSCentrale {
                                     // A slot that already holds a bus is left alone, so a reload
                                     // keeps the running bus threads.
                                     if (busno >= 0 && busno <= maxAutobus && this.busses[busno] == null) {
-                                        TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append(" -> Adding ").append(bustype).append(" ").append(busno).append(" ").append(busname).toString());
+                                        TDSMain.cu.log.Log(LogNr.Info, " -> Adding " + bustype + " " + busno + " " + busname);
                                         Thread.sleep(100);
                                         TDSBus abus = new TDSBus(busname, (byte) busno);
                                         // Only numbers 0 to maxAutobus get a slot and a thread.
                                         // busses and busthreads both have five slots.
                                         if (busno >= 0 && busno <= maxAutobus) {
                                             this.busses[busno] = abus;
-                                            busthreads[busno] = new Thread(abus, new StringBuffer().append("busthread").append(busno).toString());
+                                            busthreads[busno] = new Thread(abus, "busthread" + busno);
                                             busthreads[busno].start();
                                         }
                                         Thread.sleep(200);
@@ -841,7 +841,7 @@ public class TDSCentrale {
                 // lines, so both passes must change together.
                 this.mFilename = df.readLine();
                 linenr++;
-                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Parsing nbt-file: file = ").append(this.mFilename).toString());
+                TDSMain.cu.log.Log(LogNr.Info, "Parsing nbt-file: file = " + this.mFilename);
                 this.mProsoftVersion = df.readLine();
                 linenr++;
                 this.mFileVersion = df.readLine();
@@ -910,7 +910,7 @@ public class TDSCentrale {
                                             dnumber = (short) Integer.parseInt(toktok1.nextToken());
                                             dname = toktok1.nextToken();
                                         } catch (Exception err) {
-                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Problem reading(1) local.ini (").append(err.getMessage()).append(") line (").append(linenr).append(") : ").append(line).toString());
+                                            TDSMain.cu.log.Log(LogNr.Error, "Problem reading(1) local.ini (" + err.getMessage() + ") line (" + linenr + ") : " + line);
                                         }
 
                                         switch (dstyle) {
@@ -957,7 +957,7 @@ public class TDSCentrale {
                                                         newdev = new PulseSensor(newinterf.GetAddress().mCentrale, dname, (short) (dnumber & 0xFFF), type);
                                                         break;
                                                     default:
-                                                        log.Log(LogNr.Error, new StringBuffer().append("Sensor ").append(iindex).append(" on interf ").append(newinterf.name).append(": Type unknow!").toString());
+                                                        log.Log(LogNr.Error, "Sensor " + iindex + " on interf " + newinterf.name + ": Type unknow!");
                                                         break;
                                                 }
                                                 break;
@@ -1069,7 +1069,7 @@ public class TDSCentrale {
                                             newinterf.SetDevice(iindex, newdev); // interface knows the device as well...
                                         }
                                     } else {
-                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini: unexpected add line(").append(linenr).append(") : ").append(line).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, "local.ini: unexpected add line(" + linenr + ") : " + line);
                                     }
                                     break;
                                 case 'F':
@@ -1114,14 +1114,14 @@ public class TDSCentrale {
                                                 // gives GMD 1005 on every centrale. Each GMD gets
                                                 // the GlobalMood as parent and is added to it as a
                                                 // function set with action and level -1.
-                                                GMD gm = new GMD(new StringBuffer().append(fname).append(", GMD ").append(this.cpu).toString(), (short) (fnumber + 1000), this.cpu);
+                                                GMD gm = new GMD(fname + ", GMD " + this.cpu, (short) (fnumber + 1000), this.cpu);
                                                 devices.put(gm.GetAddress(), gm);
                                                 gm.AddParent(newdev);
                                                 newdev.AddFncSet(new TTFncSet(gm, (byte) -1, (byte) -1));
                                                 Enumeration ee = centrales.elements();
                                                 while (ee.hasMoreElements()) {
                                                     Centrale centr = (Centrale) ee.nextElement();
-                                                    gm = new GMD(new StringBuffer().append(fname).append(", GMD ").append(centr.mNr).toString(), (short) (fnumber + 1000), (byte) centr.mNr);
+                                                    gm = new GMD(fname + ", GMD " + centr.mNr, (short) (fnumber + 1000), (byte) centr.mNr);
                                                     devices.put(gm.GetAddress(), gm);
                                                     gm.AddParent(newdev);
                                                     newdev.AddFncSet(new TTFncSet(gm, (byte) -1, (byte) -1));
@@ -1182,7 +1182,7 @@ public class TDSCentrale {
                 endofFile = false;
             } catch (Exception e) {
                 
-                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini kon niet gelezen worden (").append(linenr).append("): ").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
+                TDSMain.cu.log.Log(LogNr.Error, "Local.ini kon niet gelezen worden (" + linenr + "): " + e.getMessage() + " (" + e.getCause() + ")");
             }
             if (df != null) {
                 df.close();
@@ -1202,7 +1202,7 @@ public class TDSCentrale {
                 linenr++;
                 df.readLine(); // file name
                 linenr++;
-                TDSMain.cu.log.Log(LogNr.Info, new StringBuffer().append("Parsing nbt-file(2): file = ").append(this.mFilename).toString());
+                TDSMain.cu.log.Log(LogNr.Info, "Parsing nbt-file(2): file = " + this.mFilename);
                 df.readLine(); // Prosoft
                 linenr++;
                 df.readLine(); // fileversion
@@ -1255,7 +1255,7 @@ public class TDSCentrale {
                                             onumber = (short) Integer.parseInt(toktok1.nextToken());
                                             oname = toktok1.nextToken();
                                         } catch (Exception e) {
-                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Problem reading local.ini (").append(e.getMessage()).append(") line: ").append(line).toString());
+                                            TDSMain.cu.log.Log(LogNr.Error, "Problem reading local.ini (" + e.getMessage() + ") line: " + line);
                                         }
                                         // These masks must match the ones applied when the devices
                                         // were built in the first pass: 12 bits for sensors, the
@@ -1283,11 +1283,11 @@ public class TDSCentrale {
                                         }
                                         if (newdev == null) {
                                             if (newinterf.GetAddress().mCentrale == this.cpu) {
-                                                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini Device don't exist at line : ").append(line).append("hash=").append(new TTAddress(newinterf.GetAddress().mCentrale, ostyle, onumber).hashCode()).toString());
+                                                TDSMain.cu.log.Log(LogNr.Error, "local.ini Device don't exist at line : " + line + "hash=" + new TTAddress(newinterf.GetAddress().mCentrale, ostyle, onumber).hashCode());
                                             }
                                         }
                                     } else {
-                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini: unexpected add line : ").append(line).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, "local.ini: unexpected add line : " + line);
                                     }
                                     break;
                                 case '-':
@@ -1389,7 +1389,7 @@ public class TDSCentrale {
                                     } else if ((fnc != TTDevs.LCD) || (cen == this.cpu)) {
                                         // Unresolved targets are reported, except fnc 30 on
                                         // another centrale.
-                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("local.ini unexpected Device at line : ").append(line).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, "local.ini unexpected Device at line : " + line);
                                     }
                                     break;
                                 case 'C':
@@ -1466,7 +1466,7 @@ public class TDSCentrale {
                                     toktok1.nextToken();
                                     if (toktok1.hasMoreTokens()) {
                                         // padded with zeros, each digit becomes one byte
-                                        String IdCode = new StringBuffer().append(toktok1.nextToken()).append("000000").toString();
+                                        String IdCode = toktok1.nextToken() + "000000";
                                         // Each of the first six characters minus '0' (48) gives
                                         // one byte. A code "42" is padded to "42000000" and yields
                                         // the bytes 4, 2, 0, 0, 0, 0.
@@ -1583,7 +1583,7 @@ public class TDSCentrale {
                                                         psens.mRtUnitsPerUnit = Integer.parseInt(toktok1.nextToken());
                                                         psens.mTimeBase = Byte.parseByte(toktok1.nextToken());
                                                     } else {
-                                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini: Sensor type wrong for zone= ").append(sens.mZone).toString());
+                                                        TDSMain.cu.log.Log(LogNr.Error, "Local.ini: Sensor type wrong for zone= " + sens.mZone);
                                                     }
                                                     break;
                                                 case TTDevs.LCD: {
@@ -1630,7 +1630,7 @@ public class TDSCentrale {
                                                                 AudSource tmpaudsrc = (AudSource) devices.get(new TTAddress((byte) ((nr & 0xF00) >> 8), TTDevs.AUDSOURCE, (short) (nr & 0xFF)));
                                                                 az.mInputs[i] = tmpaudsrc;
                                                                 if (tmpaudsrc == null) {
-                                                                    log.Log(LogNr.Error, new StringBuffer().append("AudSource ").append(nr).append(" not found").toString());
+                                                                    log.Log(LogNr.Error, "AudSource " + nr + " not found");
                                                                 }
                                                             }
                                                         } catch (Exception ae) {
@@ -1678,7 +1678,7 @@ public class TDSCentrale {
                                                                         if (lc != null) {
                                                                             ((Message) newdev).AddLcd(lc);
                                                                         } else {
-                                                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini kan LCD niet vinden, cen = ").append(cen).append(", fnc = ").append(30).append(", nr = ").append(nmr).append(", key = ").append(nr).append(", Message = ").append(newdev.name).toString());
+                                                                            TDSMain.cu.log.Log(LogNr.Error, "Local.ini kan LCD niet vinden, cen = " + cen + ", fnc = " + TTDevs.LCD + ", nr = " + nmr + ", key = " + nr + ", Message = " + newdev.name);
                                                                         }
                                                                     }
                                                                 } else {
@@ -1730,7 +1730,7 @@ public class TDSCentrale {
                                     } catch (Exception e) {
                                         // A bad 'o' line is logged and skipped, and parsing of the
                                         // following lines goes on.
-                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini problem in 'o' line: ").append(line).append(" Error=").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, "Local.ini problem in 'o' line: " + line + " Error=" + e.getMessage() + " (" + e.getCause() + ")");
                                     }
                                     break;
                             }
@@ -1749,7 +1749,7 @@ public class TDSCentrale {
                     TDSMain.cu.log.Log(LogNr.Error, "No 'local.ini' file format(2)");
                 }
             } catch (Exception e) {
-                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Local.ini kon niet gelezen worden (").append(linenr).append(") :").append(e.getMessage()).append(" (").append(e.getCause()).append(")").toString());
+                TDSMain.cu.log.Log(LogNr.Error, "Local.ini kon niet gelezen worden (" + linenr + ") :" + e.getMessage() + " (" + e.getCause() + ")");
             }
 
             if (df != null) {
@@ -1802,7 +1802,7 @@ public class TDSCentrale {
                                             try {
                                                 TTDevice clkdev = (TTDevice) devices.get(new TTAddress(cen, fnc, ld));
                                                 if (clkdev == null) {
-                                                    log.Log(LogNr.Warning, new StringBuffer().append("Clock: device is not available => fnc=").append(fnc).append(" ld=").append(ld).append(" act=").append(act).append(" lvl=").append(lvl).append(" opt=").append(opt).toString());
+                                                    log.Log(LogNr.Warning, "Clock: device is not available => fnc=" + fnc + " ld=" + ld + " act=" + act + " lvl=" + lvl + " opt=" + opt);
                                                 } else {
                                                     TTFncSet fs;
                                                     // Same function set rule as in local.ini, without
@@ -1817,10 +1817,10 @@ public class TDSCentrale {
                                                     mClock.mList.add(lijn);
                                                 }
                                             } catch (Exception e) {
-                                                TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Unexpected device in Clockline device: ").append(fnc).append(" ").append(ld).toString());
+                                                TDSMain.cu.log.Log(LogNr.Error, "Unexpected device in Clockline device: " + fnc + " " + ld);
                                             }
                                         } catch (Exception e) {
-                                            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Can not parse: ").append(datestring).append(" error=").append(e.getMessage()).toString());
+                                            TDSMain.cu.log.Log(LogNr.Error, "Can not parse: " + datestring + " error=" + e.getMessage());
                                         }
                                     }
                                     break;
@@ -1885,7 +1885,7 @@ public class TDSCentrale {
                                         }
 
                                     } catch (Exception e) {
-                                        TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Unexpected Sensor: cen = ").append(cen).append(", nr = ").append(dnumber).toString());
+                                        TDSMain.cu.log.Log(LogNr.Error, "Unexpected Sensor: cen = " + cen + ", nr = " + dnumber);
                                     }
 
                                     break;
@@ -2002,7 +2002,7 @@ public class TDSCentrale {
                             int nr = Integer.parseInt(aurusDirs[i].substring(5, 9));
                             oled = (Oled) devices.get(new TTAddress((byte) ((nr & 0xF000) >> 12), TTDevs.LCD, (short) (nr & 0xFFF)));
                             if (oled != null) {
-                                fr = new FileInputStream(new StringBuffer().append("aurus/").append(aurusDirs[i]).append("/aurus.cfg").toString());
+                                fr = new FileInputStream("aurus/" + aurusDirs[i] + "/aurus.cfg");
                                 df = new TTBufferedReader(fr, false);
                                 String line1 = null;
                                 while ((line1 = df.readLine()) != null) {
@@ -2044,10 +2044,10 @@ public class TDSCentrale {
                                 df.close();
                                 fr.close();
                             } else {
-                                log.Log(LogNr.Error, new StringBuffer().append("AURUS OLED configuration found for non existent AURUS OLED, bus = ").append((nr & 0xF00) >> 8).append(", address = ").append(nr & 0xFF).toString());
+                                log.Log(LogNr.Error, "AURUS OLED configuration found for non existent AURUS OLED, bus = " + ((nr & 0xF00) >> 8) + ", address = " + (nr & 0xFF));
                             }
                         } catch (Exception ae) {
-                            log.Log(LogNr.Error, new StringBuffer().append("Failed to read configuration for AURUS: ").append(aurusDirs[i]).toString());
+                            log.Log(LogNr.Error, "Failed to read configuration for AURUS: " + aurusDirs[i]);
                         }
                     }
                 }
@@ -2079,7 +2079,7 @@ public class TDSCentrale {
                 // wait happens. The wait applies only at first start and never with DEBUG.
                 mBusStartTimeOut = 20000 - (System.currentTimeMillis() - mBusStartTimeOut);
                 if ((mBusStartTimeOut > 0) && (mBusStartTimeOut < 20000) && (!DEBUG)) {
-                    TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("BUS: Waiting ").append(mBusStartTimeOut).append(" milliseconds for busses to start").toString());
+                    TDSMain.cu.log.Log(LogNr.Warning, "BUS: Waiting " + mBusStartTimeOut + " milliseconds for busses to start");
                     Thread.sleep(mBusStartTimeOut);
                 } else {
                     TDSMain.cu.log.Log(LogNr.Debug, "BUS: System can start now");
@@ -2096,7 +2096,7 @@ public class TDSCentrale {
         } catch (Exception e) {
             // Exceptions not caught by a per-file handler end the load at that point, and the
             // files after it are not read.
-            TDSMain.cu.log.Log(LogNr.Error, new StringBuffer().append("Problem reading file: ").append(e.getMessage()).toString());
+            TDSMain.cu.log.Log(LogNr.Error, "Problem reading file: " + e.getMessage());
         }
     }
 
@@ -2147,7 +2147,7 @@ public class TDSCentrale {
                         name = tok.nextToken();
                         nr = Integer.parseInt(name.substring(6));
                     } catch (NumberFormatException e) {
-                        TDSMain.cu.log.Log(LogNr.Warning, new StringBuffer().append("Could not get address from servus file name: ").append(filenames[i]).toString());
+                        TDSMain.cu.log.Log(LogNr.Warning, "Could not get address from servus file name: " + filenames[i]);
                     }
                     if (nr != 0) {
                         File directory = new File("/temp/servussen");
@@ -2158,7 +2158,7 @@ public class TDSCentrale {
 
                         servus = (Interface) interfaces.get(new BusAddress(nr));
                         if (servus == null) {
-                            log.Log(LogNr.Warning, new StringBuffer().append(" Servus not defined on adres ").append(nr).toString());
+                            log.Log(LogNr.Warning, " Servus not defined on adres " + nr);
                             error = SCREEN_NOT_DEFINED;
                         } else {
                             // Sequence before the data: this SYSTEM message goes twice on the
@@ -2185,8 +2185,8 @@ public class TDSCentrale {
                                 // The log file is overwritten each time (append is false), so it
                                 // holds only the latest "log;bus;address;percent;" line, starting
                                 // at 1.
-                                servuslog = new FileWriter(new StringBuffer().append("/temp/servussen/").append(name).append(".log").toString(), false);
-                                servuslog.write(new StringBuffer().append("log;").append(servus.GetAddress().bus).append(";").append(servus.GetAddress().address).append(";").append(1).append(";").toString());
+                                servuslog = new FileWriter("/temp/servussen/" + name + ".log", false);
+                                servuslog.write("log;" + servus.GetAddress().bus + ";" + servus.GetAddress().address + ";" + 1 + ";");
                                 servuslog.flush();
                                 servuslog.close();
                             } catch (IOException e) {
@@ -2211,10 +2211,10 @@ public class TDSCentrale {
                             if (error == 0) {
                                 servusfile = null;
                                 try {
-                                    servusfile = new FileInputStream(new StringBuffer().append("/temp/").append(filenames[i]).toString());
+                                    servusfile = new FileInputStream("/temp/" + filenames[i]);
                                     downloadlength = servusfile.available();
                                 } catch (Exception e) {
-                                    log.Log(LogNr.Error, new StringBuffer().append(" SERVUS Download file ").append(filenames[i]).append(" error ").append(e.getMessage()).append(" on ").append(servus.name).toString());
+                                    log.Log(LogNr.Error, " SERVUS Download file " + filenames[i] + " error " + e.getMessage() + " on " + servus.name);
                                     error = COULD_NOT_READ_FILE;
                                     break;
                                 }
@@ -2229,7 +2229,7 @@ public class TDSCentrale {
                                     } catch (Exception e) {
                                         len = 0;
                                         error = COULD_NOT_READ_FILE;
-                                        log.Log(LogNr.Error, new StringBuffer().append(" SERVUS Download read error ").append(e.getMessage()).append(" on ").append(servus.name).toString());
+                                        log.Log(LogNr.Error, " SERVUS Download read error " + e.getMessage() + " on " + servus.name);
                                         break;
                                     }
                                     // packet: 0xFE, sequence, length, data, 0, checksum
@@ -2275,8 +2275,8 @@ public class TDSCentrale {
                                     // logged.
                                     if (len < 255) {
                                         try {
-                                            servuslog = new FileWriter(new StringBuffer().append("/temp/servussen/").append(name).append(".log").toString(), false);
-                                            servuslog.write(new StringBuffer().append("log;").append(servus.GetAddress().bus).append(";").append(servus.GetAddress().address).append(";").append(100).append(";").toString());
+                                            servuslog = new FileWriter("/temp/servussen/" + name + ".log", false);
+                                            servuslog.write("log;" + servus.GetAddress().bus + ";" + servus.GetAddress().address + ";" + 100 + ";");
                                             servuslog.flush();
                                             servuslog.close();
                                         } catch (IOException e) {
@@ -2289,9 +2289,9 @@ public class TDSCentrale {
                                         // of 2000 bytes gives 25.
                                         if (((bytesSend * 100) / downloadlength) > percentage) {
                                             try {
-                                                servuslog = new FileWriter(new StringBuffer().append("/temp/servussen/").append(name).append(".log").toString(), false);
+                                                servuslog = new FileWriter("/temp/servussen/" + name + ".log", false);
                                                 percentage = (bytesSend * 100) / downloadlength;
-                                                servuslog.write(new StringBuffer().append("log;").append(servus.GetAddress().bus).append(";").append(servus.GetAddress().address).append(";").append(percentage).append(";").toString());
+                                                servuslog.write("log;" + servus.GetAddress().bus + ";" + servus.GetAddress().address + ";" + percentage + ";");
                                                 servuslog.flush();
                                                 servuslog.close();
                                             } catch (IOException e) {
@@ -2317,7 +2317,7 @@ public class TDSCentrale {
                     }
                     // The file is deleted whatever the outcome, so a failed transfer is not tried
                     // again on the next load.
-                    File serfile = new File(new StringBuffer().append("/temp/").append(filenames[i]).toString());
+                    File serfile = new File("/temp/" + filenames[i]);
                     serfile.delete();
 
                     try {
@@ -2327,12 +2327,12 @@ public class TDSCentrale {
                     // On error, a line "error;bus;address;code;" replaces the progress line.
                     if (error != 0) {
                         try {
-                            servuslog = new FileWriter(new StringBuffer().append("/temp/servussen/").append(name).append(".log").toString(), false);
+                            servuslog = new FileWriter("/temp/servussen/" + name + ".log", false);
                             if (servus != null) {
-                                servuslog.write(new StringBuffer().append("error;").append(servus.GetAddress().bus).append(";").append(servus.GetAddress().address).append(";").append(error).append(";").toString());
+                                servuslog.write("error;" + servus.GetAddress().bus + ";" + servus.GetAddress().address + ";" + error + ";");
                             } else {
                                 BusAddress ba = new BusAddress(nr);
-                                servuslog.write(new StringBuffer().append("error;").append(ba.bus).append(";").append(ba.address).append(";").append(error).append(";").toString());
+                                servuslog.write("error;" + ba.bus + ";" + ba.address + ";" + error + ";");
                             }
                             servuslog.flush();
                             servuslog.close();
@@ -2349,7 +2349,7 @@ public class TDSCentrale {
             // was found.
             int adr = 1280;
 
-            servuslog = new FileWriter(new StringBuffer().append("/temp/servussen/servus").append(adr).append(".log").toString(), false);
+            servuslog = new FileWriter("/temp/servussen/servus" + adr + ".log", false);
             servuslog.write("end");
             servuslog.flush();
             servuslog.close();

@@ -89,7 +89,7 @@ public class MailMessage {
    */
   public  byte[] getSubject(){
 	  // The header ends in CRLF, and the sender writes the blank line that closes the headers.
-	  String temp=new StringBuffer().append("Subject: ").append(subject).append("\r\n").toString();
+	  String temp="Subject: " + subject + "\r\n";
 	  try
 	  {
 		  return temp.getBytes("UTF-8");

@@ -30,6 +30,6 @@ public class QuaneTiaException extends Exception{
   public String getMessage(){
     // Example: "Mail error, sender (x) not accepted, Expected code 250, Received code -1".
     // Received code -1 means no parsable reply.
-    return (new StringBuffer()).append(mMessage).append("Expected code ").append(mCodeExpected).append(", Received code ").append(mCodeReceived).toString();
+    return mMessage + "Expected code " + mCodeExpected + ", Received code " + mCodeReceived;
   }
 }

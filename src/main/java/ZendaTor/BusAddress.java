@@ -57,7 +57,7 @@ public class BusAddress
     {
     	// The address is printed unsigned through UByte.ByteToShort, while the centrale and bus
     	// are printed as signed bytes.
-    	return new StringBuffer().append(this.mCentrale).append(",").append(bus).append(",").append(UByte.ByteToShort(address)).toString();
+    	return this.mCentrale + "," + bus + "," + UByte.ByteToShort(address);
     }
     
 }
