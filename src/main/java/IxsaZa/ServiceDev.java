@@ -1,7 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -95,7 +97,7 @@ public class ServiceDev extends TTDevice implements Runnable
         		{
 					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" +
 							mOutp.mOutp.adr.GetLogString());
-					mOutp.Activate((short)0xFF);
+					mOutp.Activate(SetCommands.On);
 					// Restarting the count and saving it makes the output fire once per delay.
 					mLastReset = i;
 					TDSMain.cu.mBackUp.push(this);
@@ -132,7 +134,7 @@ public class ServiceDev extends TTDevice implements Runnable
 	{
 		byte tempstate = toestand;
 		// Act 0 restarts the countdown for any command but 6. It is saved only while armed.
-		if (act == 0)
+		if (act == Actions.SERVICE_RESET)
 		{
 			switch (cmd)
 			{
@@ -144,7 +146,7 @@ public class ServiceDev extends TTDevice implements Runnable
 						TDSMain.cu.mBackUp.push(this);
 			}
 		}
-		else if (act == 1)
+		else if (act == Actions.SERVICE_CONTROL)
 		{
 			switch (cmd)
 			{
@@ -207,7 +209,7 @@ public class ServiceDev extends TTDevice implements Runnable
 	public boolean IsState(TTFncSet fs,boolean FromButton)
 	{
 		// Act 0 always matches; otherwise the level must equal the state.
-		if (fs.mAct== 0)
+		if (fs.mAct== Actions.SERVICE_RESET)
 			return true;
 		if (fs.mLvl == toestand)
 			return true;

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Errors;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -56,7 +57,7 @@ public class TPBuzzer extends TTDevice
 	public void SetError(byte err) 
 	{
 			// Error 3 is ignored and the previous error is kept.
-			if (mError==err || err == 3) return;
+			if (mError==err || err == Errors.ERROR_DEV_CENTRAL) return;
 			mError=err;
 			UpdateParents(GenCons.UPDATE_ERROR);
 	};
