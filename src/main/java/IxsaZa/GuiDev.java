@@ -1,6 +1,8 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -44,12 +46,12 @@ public class GuiDev extends TTDevice
   	// data[1] is the command. Commands 3 and 5 use the old layout, and 11 is ignored.
   	switch (data[1])
   	{
-  	case 3:
-  	case 5:
+  	case GuiConnection.CCTLFN:
+  	case GuiConnection.CCTAIT:
 		ProcessOldInput(data);
 		return;
 		
-  	case 11:
+  	case GuiConnection.CCTKAL:
   		return;
   		
 	default:  
@@ -63,9 +65,9 @@ public class GuiDev extends TTDevice
 	  	byte fnc = data[3];
 	  	
 	  	// Fnc 6 is looked up as 103 first, with fnc 6 as the fallback further on.
-	  	if (fnc == 6) fnc = 103;
+	  	if (fnc == TTDevs.MTRFNC) fnc = TTDevs.BUSMOTOR;
 	  	
-	  	if (cctcmd == 6 || cctcmd == 7)
+	  	if (cctcmd == GuiConnection.CCTGEL || cctcmd == GuiConnection.CCTSEL)
 		  	{
 		  		int ldh = UByte.ByteToShort(data[4]);
 		  		int ldl = UByte.ByteToShort(data[5]);
@@ -78,7 +80,7 @@ public class GuiDev extends TTDevice
 	  		TTDevice actDev;
 		  	switch (cctcmd)
 		  	{
-		  	case 4:
+		  	case GuiConnection.CCTWRF:
 		  	{
 			//As of now, you have to send all are lines, it isn't possible to send part of the lines
 			cen = data[2];
@@ -191,20 +193,20 @@ public class GuiDev extends TTDevice
 	break;
 		  	}
 		  	
-		  case 6:
+		  case GuiConnection.CCTGEL:
 			 cen = data[2];
 			 
 			 // Only requests with length byte 7 are answered.
 			 if (data[0] != 7) return;
 			 
     		 // Fnc 14 always means the main clock, whatever centrale and number say.
-    		 if (fnc == 14)
+    		 if (fnc == TTDevs.REGIME)
     			 actDev = TDSMain.cu.mClock;
     		 else
     			 actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, fnc, ld));
 
     		 //CCT input data
-    	     if (actDev == null && fnc == 103)
+    	     if (actDev == null && fnc == TTDevs.BUSMOTOR)
     	     {
     	    	 actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
     	     }
@@ -220,19 +222,19 @@ public class GuiDev extends TTDevice
 			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, actDev, (byte)-1));
 			break;
 				
-		 case 7:
+		 case GuiConnection.CCTSEL:
 		 {
 			  cen = data[2];
 			  actDev = null;
 	  		
-	  		  if (fnc == 14) //From GuiClock to main clock
+	  		  if (fnc == TTDevs.REGIME) //From GuiClock to main clock
 	  		  {
 	  			  actDev = TDSMain.cu.mClock;
 	  		  }
 	  		  else
 	  		  {
 	  			  actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, fnc, ld));
-	  			  if (actDev == null && fnc == 103)
+	  			  if (actDev == null && fnc == TTDevs.BUSMOTOR)
 	  			  {
 	  				  actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
 	  			  }
@@ -252,99 +254,99 @@ public class GuiDev extends TTDevice
 	    	  byte opt = 0;
 	    	  byte act = 0;
 	    	  byte lvl = 0;
-	    	  int cmd = 1;
+	    	  int cmd = SetCommands.Toggle;
 	    	  byte[] extdata = null;
 	    	  
 	    	  switch (fnc)
 	    	  {
-	    	  case 2:
+	    	  case TTDevs.DIM:
 	    		  // For fnc 2, values up to 100 are a dim level and 103 toggles at 100. Other
 	    		  // values keep the defaults.
 	    		  if (setting <= 100)
 	    		  {
-	    			  act = 40;
+	    			  act = Actions.DIMLVL;
 	    			  lvl = setting;
-	    			  cmd = 255;
+	    			  cmd = SetCommands.On;
 	    		  }
 	    		  else
 	    		  if (setting == 103)
 	    		  {
-	    			  act = 2;
+	    			  act = Actions.DIM;
 	    			  lvl = 100;
-	    			  cmd = 1;
+	    			  cmd = SetCommands.Toggle;
 	    		  }
 	    		  break;
 	    		  
-	    	  case 52:
+	    	  case TTDevs.TPKEY:
 	    		  act = setting;
 	    		  break;
 	    		  
-	    	  case 31:
-	    		  cmd = 255;
+	    	  case TTDevs.AUDZONE:
+	    		  cmd = SetCommands.On;
 	    		  act = setting;
 	    		  break;
 	    		  
-	    	  case 14:
-    			  cmd = 255;
+	    	  case TTDevs.REGIME:
+    			  cmd = SetCommands.On;
     			  // For the clock, act carries the low byte of the number.
     			  act = (byte)ld;
     			  lvl = setting;
 	    		  break;
 	    		  
-	    	  case 20: 
+	    	  case TTDevs.SENSOR: 
 	    		  switch (setting)
 	    		  {
 	    		  case -1: 
-    				  cmd = 255; 
-    				  act = 104;
+    				  cmd = SetCommands.On; 
+    				  act = Actions.TEMPONOFF;
 	    			  break;
     				  
 	    		  case 0: 
-    				  cmd = 0;
-    				  act = 104;
+    				  cmd = SetCommands.Off;
+    				  act = Actions.TEMPONOFF;
 	    			  break;
 	    			  
-	    		  case 27:
-	    		  case 29:
-	    		  case 88: 
+	    		  case Actions.TEMPSETNACHT:
+	    		  case Actions.TEMPSETDAG:
+	    		  case Actions.TEMPSETSTANDBY: 
     				  act = setting;
-    				  cmd = 255;
+    				  cmd = SetCommands.On;
     				  // These settings read a level byte at data[7].
     				  lvl = data[7];
     				  break;
     				  
-	    		  case 104:
+	    		  case Actions.TEMPONOFF:
     				  act = setting;
-    				  cmd = 1;
+    				  cmd = SetCommands.Toggle;
     				  break;
     				  	    			  
 	    		  default:	    			  
     				  act = setting;
-    				  cmd = 255;
+    				  cmd = SetCommands.On;
 	    		  }
 	    		  break;
 	
-	    	  case 103:
+	    	  case TTDevs.BUSMOTOR:
 	    		  switch (setting) //Beep or Message
 	    		  {
 	    		  case 1: 
-    				  cmd = 255;
-    				  act = 7;
+    				  cmd = SetCommands.On;
+    				  act = Actions.MTRUPSTOP;
 	    			  break;
     				  
 	    		  case 2: 
-    				  cmd = 255;
-    				  act = 8;
+    				  cmd = SetCommands.On;
+    				  act = Actions.MTRDOWNSTOP;
 	        		 break;
 	    			  
 	    		  case 3: 
-    				  cmd = 0;
-    				  act = 6;
+    				  cmd = SetCommands.Off;
+    				  act = Actions.MTRSTARTSTOP;
 	    			  break;
 
 	    		  // Any other setting keeps cmd 1 and act 0. The level is 100 in every case.
-	    		  case 6: case 7: case 8: case 55:	    			  
-    				  cmd = 1;
+	    		  case Actions.MTRSTARTSTOP: case Actions.MTRUPSTOP: case Actions.MTRDOWNSTOP: case Actions.MTRUPDOWN:	    			  
+    				  cmd = SetCommands.Toggle;
     				  act = setting;
     		 		 break;
 	    		 
@@ -354,8 +356,8 @@ public class GuiDev extends TTDevice
 	    		  lvl = 100;
 	    		  break;
 	    		  
-	    	  case -39:
-	    		  cmd = 255;
+	    	  case TTDevs.RGB:
+	    		  cmd = SetCommands.On;
 	    		  lvl = -1;
 	    		  //Copy to same array
         		  extdata = new byte[3];
@@ -370,12 +372,12 @@ public class GuiDev extends TTDevice
 	    		  switch (setting)
 	    		  {
 	    		  // -1 switches on, 0 switches off, and anything else toggles with act 3.
-	    		  case -1: cmd = 255; lvl = -1; break;
-	    		  case 0: cmd = 255; lvl = 0; break;
+	    		  case -1: cmd = SetCommands.On; lvl = -1; break;
+	    		  case 0: cmd = SetCommands.On; lvl = 0; break;
 	    				  
 	    		  default:
-	    			  cmd = 1;
-	    			  act = 3;
+	    			  cmd = SetCommands.Toggle;
+	    			  act = Actions.TOGGLE;
 	    		  }
 	    		  break;
 	    	  }
@@ -383,8 +385,8 @@ public class GuiDev extends TTDevice
 	  	  //Create new uitgang
 	  	  TTFncSet f;
 	  	  // Fnc 2 and -39 get their own set types, both built with 19 as the extra option.
-	  	  if (fnc == 2) f = new OptFncSet(actDev, act, lvl, (byte)19);
-	  	  else if (fnc == -39)
+	  	  if (fnc == TTDevs.DIM) f = new OptFncSet(actDev, act, lvl, (byte)19);
+	  	  else if (fnc == TTDevs.RGB)
 	  	     f = new ExtFncSet(actDev, act, lvl, (byte)19, extdata);
 	  	  else f = new TTFncSet(actDev, act, lvl);
 
@@ -396,7 +398,7 @@ public class GuiDev extends TTDevice
 		 }
 		  	
 		 //Get List of Devices & Push them to the Server.
-		 case 9:
+		 case GuiConnection.CCTFGG:
 			 cen = data[2];
 			 
 			 // Numbers follow as big-endian pairs from index 4, and a trailing odd byte is
@@ -405,13 +407,13 @@ public class GuiDev extends TTDevice
 			 {
 				 ld = (short)((UByte.ByteToShort(data[i]) * 256) + UByte.ByteToShort(data[i+1]));
 				 
-				 if (fnc == 14)
+				 if (fnc == TTDevs.REGIME)
 		    		 actDev = TDSMain.cu.mClock;
 		    	 else
 		    		 actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, fnc, ld));
 		
 				 //CCT input data
-		    	 if (actDev == null && fnc == 103)
+		    	 if (actDev == null && fnc == TTDevs.BUSMOTOR)
 		    	 {
 		    		actDev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
 		    	 }
@@ -441,7 +443,7 @@ public class GuiDev extends TTDevice
   	
   	 switch (data[1])
   	 {
-      case 3:
+      case GuiConnection.CCTLFN:
        // Expects length byte 5. data[3] = 0 removes data[2] from mLogs; anything else adds it
        // once.
        if (data[0] != 5) return;
@@ -458,7 +460,7 @@ public class GuiDev extends TTDevice
        	}
        break;
        
-      case 5:
+      case GuiConnection.CCTAIT:
        {
       	 // Length byte 6 or 7. Only a length-7 request carries data[5], where 0 turns active
       	 // search off.
@@ -570,13 +572,13 @@ public class GuiDev extends TTDevice
    public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data)
    {
     	// Only act 101 is handled. Any other act is ignored but still returns true.
-    	if (act != 101) return true;
+    	if (act != Actions.GUI_GOTO) return true;
     	switch (cmd)
     	{
-    		case 1:
-    		case 2:
-    		case 5:
-    		case 255:
+    		case SetCommands.Toggle:
+    		case SetCommands.Start:
+    		case SetCommands.TimedOn:
+    		case SetCommands.On:
     			// Pushed only while at least one server connection exists, yet true is returned
     			// either way.
     			if (TDSMain.cu.mServerMan.mConnections.size() > 0)

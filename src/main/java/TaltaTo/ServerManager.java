@@ -1,5 +1,6 @@
 package TaltaTo;
 
+import Constants.Actions;
 import Constants.Interfaces;
 import Constants.LogNr;
 import Constants.TTDevs;
@@ -390,7 +391,7 @@ public class ServerManager implements Runnable
                                 case BusCommands.GuiCommand:
                             switch (mess.info)
                             {
-                                case 101://DO                                    
+                                case Actions.GUI_GOTO://DO                                    
                                     int key=((GuiDev)mess.reportdev).mKey;
                                     if (mConnections.size() > 0)//do enkel naar connecties met dezelfde key
                                     {
