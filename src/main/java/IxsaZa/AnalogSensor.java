@@ -3,6 +3,7 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -55,17 +56,17 @@ public class AnalogSensor extends Sensor {
       //------------- outside of range: output off ---------------
       if ((niveau>1023)) {
         TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
-        ((TTFncSet)mHeat.get(0)).Activate(0);
+        ((TTFncSet)mHeat.get(0)).Activate(SetCommands.Off);
       }
       //------------ below target: output on ---------------
       else if ((niveau<mPrevTarget) ) {
         TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
-        ((TTFncSet)mHeat.get(0)).Activate(255);
+        ((TTFncSet)mHeat.get(0)).Activate(SetCommands.On);
       }
       //---------- at or above target: output off -----------
       else if ((niveau>=mPrevTarget) ) {
         TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
-        ((TTFncSet)mHeat.get(0)).Activate(0);
+        ((TTFncSet)mHeat.get(0)).Activate(SetCommands.Off);
       }
     }
     return true;

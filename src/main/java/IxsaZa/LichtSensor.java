@@ -3,6 +3,7 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.LogNr;
 import Constants.LuxStrings;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -58,13 +59,13 @@ public class LichtSensor extends Sensor{
 			if (mPower){
 				if (niveau > 200) { // Beyond range STOP
 					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
-					((TTFncSet)mHeat.get(0)).Activate(0);
+					((TTFncSet)mHeat.get(0)).Activate(SetCommands.Off);
 				} else if (niveau < mPrevTarget - Globals.HysLux) {
 					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
 					((TTFncSet)mHeat.get(0)).Activate(0xFF);
 				} else if (niveau >= mPrevTarget + Globals.HysLux) {
 					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
-					((TTFncSet)mHeat.get(0)).Activate(0);
+					((TTFncSet)mHeat.get(0)).Activate(SetCommands.Off);
 				}
 			}
 		}	

@@ -3,6 +3,7 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -94,7 +95,7 @@ public class PulseSensor extends Sensor
         //sensor has an error:
         TDSMain.cu.log.Log( LogNr.TDS, "A;" + adr.GetLogString() + ";"
                 + ( (TTFncSet)mHeat.get( 0 ) ).mOutp.adr.GetLogString() );
-        ( (TTFncSet)mHeat.get( 0 ) ).Activate( 0 );
+        ( (TTFncSet)mHeat.get( 0 ) ).Activate(SetCommands.Off);
       }
       else
       {
@@ -103,7 +104,7 @@ public class PulseSensor extends Sensor
         { //inputlevel is lower then target: no output
           TDSMain.cu.log.Log( LogNr.TDS, "A;" + adr.GetLogString() + ";"
                   + ( (TTFncSet)mHeat.get( 0 ) ).mOutp.adr.GetLogString() );
-          ( (TTFncSet)mHeat.get( 0 ) ).Activate( 0 );
+          ( (TTFncSet)mHeat.get( 0 ) ).Activate(SetCommands.Off);
         }
         else
         { //inputlevel is higher then target: output
@@ -111,7 +112,7 @@ public class PulseSensor extends Sensor
           {
             TDSMain.cu.log.Log( LogNr.TDS, "A;" + adr.GetLogString() + ";"
                     + ( (TTFncSet)mHeat.get( 0 ) ).mOutp.adr.GetLogString() );
-            ( (TTFncSet)mHeat.get( 0 ) ).Activate( 255 );
+            ( (TTFncSet)mHeat.get( 0 ) ).Activate(SetCommands.On);
           }
         }
       }

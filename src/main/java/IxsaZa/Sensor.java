@@ -4,6 +4,8 @@ import Constants.Actions;
 import Constants.Errors;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.Sensors;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -77,7 +79,7 @@ public abstract class Sensor extends TTDevice {
   public byte getProgramByte(short versie){
     byte prgByte = 0;
     if (mType > 7){
-      if (mType == 8 || mType == 9) {
+      if (mType == Sensors.PULSE || mType == Sensors.POWER) {
         if (versie > 107)  {
           // the timing is in bit 5 en 6 and the calculation in 3 and 4
           prgByte = (byte)((byte)(mInterfTiming * 32) | (byte)(mInterfCalc * 8) | (byte)6);
@@ -215,16 +217,16 @@ public abstract class Sensor extends TTDevice {
     line += TDSMain.cu.mClock.getRegimeChar();
     if (mORTarget == 0) {
       switch (mActPreset) {
-        case 24:
+        case Actions.TEMPFROST:
           line += '*';
           break;
-        case 25:
+        case Actions.TEMPNACHT:
           line += '\t';
           break;
-        case 26:
+        case Actions.TEMPDAG:
           line += '\b';
           break;
-        case 93:
+        case Actions.TEMPSTANDBY:
           line += '#';
           break;
         default:
@@ -293,11 +295,11 @@ public abstract class Sensor extends TTDevice {
     synchronized(this){
       // With cmd 2, up and down act as day and night presets and never reach the override stepping
       // below.
-      if (cmd == 2) {
-        if (act == 21)
-          act = 26;
-       else if (act == 22)
-        act = 25;
+      if (cmd == SetCommands.Start) {
+        if (act == Actions.TEMPUP)
+          act = Actions.TEMPDAG;
+       else if (act == Actions.TEMPDOWN)
+        act = Actions.TEMPNACHT;
       }    
       // Snapshot before any change, so the update bits can be derived afterwards.
       byte OldSetting = getSetting();
@@ -305,49 +307,49 @@ public abstract class Sensor extends TTDevice {
       short OldTarg = mPrevTarget;  
       OldAct = mPrevAction;       
       switch(act) {
-        case 23 ://Auto mode
-        case 89 :
-        case 90 :
-        case 91 :
-        case 94 :
-        case 95 :
-        case 96 :
-        case 97 :
-        case 98 :
-        case 99 :
-        case 104 ://Unit ON /OFF
-        case 105 :
-        case 106 :
-        case 107 :
+        case Actions.TEMPDAYNIGHT://Auto mode
+        case Actions.TEMPSPAUTO:
+        case Actions.TEMPDAYSTANDBY:
+        case Actions.TEMPSTANDBYNIGHT:
+        case Actions.TEMPAUTO:
+        case Actions.TEMPHEAT:
+        case Actions.TEMPCOOL:
+        case Actions.TEMPSPLOW:
+        case Actions.TEMPSPMED:
+        case Actions.TEMPSPHIGH:
+        case Actions.TEMPONOFF://Unit ON /OFF
+        case Actions.TEMPVENT:
+        case Actions.TEMPSTOP:
+        case Actions.TEMPHEATP:
           switch (cmd) {
-            case 0 :
-            case 6 :
+            case SetCommands.Off:
+            case SetCommands.TimedOff:
               // In this group only 23 (auto) and 104 (power) change state; the other actions are
               // accepted with no effect.
-              if (act == 23) {
+              if (act == Actions.TEMPDAYNIGHT) {
                 mORTarget = 0;
                 mActPreset = Actions.TEMPNACHT;
-              } else if (act == 104)
+              } else if (act == Actions.TEMPONOFF)
                 mPower = false;
               break;
-            case 1 :
-            case 2 :
-              if (act == 23) {
+            case SetCommands.Toggle:
+            case SetCommands.Start:
+              if (act == Actions.TEMPDAYNIGHT) {
                 if (mORTarget == 0 && mActPreset == Actions.TEMPDAG)
                   mActPreset = Actions.TEMPNACHT;
                 else
                   mActPreset = Actions.TEMPDAG;
                 mORTarget = 0;
-              } else if (act == 104)
+              } else if (act == Actions.TEMPONOFF)
                 mPower = !mPower;
               break;
-            case 5 :
-            case 7 :
-            case 255 :
-              if (act == 23) {
+            case SetCommands.TimedOn:
+            case SetCommands.MotionOn:
+            case SetCommands.On:
+              if (act == Actions.TEMPDAYNIGHT) {
                 mORTarget = 0;
                 mActPreset = Actions.TEMPDAG;
-              } else if (act == 104) {
+              } else if (act == Actions.TEMPONOFF) {
                 if (lvl == 0)
                   mPower = false;
                 else
@@ -357,15 +359,15 @@ public abstract class Sensor extends TTDevice {
           }
           break;
         default :
-          if (cmd == 1 || cmd == 2 || cmd == 5 || cmd == 7 || cmd == 255) {
+          if (cmd == SetCommands.Toggle || cmd == SetCommands.Start || cmd == SetCommands.TimedOn || cmd == SetCommands.MotionOn || cmd == SetCommands.On) {
             switch(act) {
-              case 21 ://Heat/cool up
-              case 22 ://Heat/cool down
+              case Actions.TEMPUP://Heat/cool up
+              case Actions.TEMPDOWN://Heat/cool down
                 if (mPower) {
                   // getTarget also normalises mActPreset here, before the override is seeded.
                   short CurTarg = getTarget();
                   // maak van actie een raise
-                  if ((CurTarg > 0 && act == 22) || (CurTarg < getSensMax() && act == 21)) {
+                  if ((CurTarg > 0 && act == Actions.TEMPDOWN) || (CurTarg < getSensMax() && act == Actions.TEMPUP)) {
                     // The first step starts from the day or night value now in effect, so the
                     // override begins at the shown target.
                     if (mORTarget == 0) {
@@ -375,50 +377,50 @@ public abstract class Sensor extends TTDevice {
                         mORTarget = mNight;
                     }
                     // Steps stay within 0..32512, because higher values are error codes.
-                    if (act == 21)
-                      mORTarget = getNextValue(mORTarget,(short)0,(short)32512);
+                    if (act == Actions.TEMPUP)
+                      mORTarget = getNextValue(mORTarget,(short)0,Sensors.MAX_SENS);
                     else
-                      mORTarget = getPrevValue(mORTarget,(short)0,(short)32512); 
+                      mORTarget = getPrevValue(mORTarget,(short)0,Sensors.MAX_SENS); 
                   }       
                 } else
                   return false;
                 break;
-              case 24 :
-              case 25 ://Night preset
-              case 26 ://Day preset
+              case Actions.TEMPFROST:
+              case Actions.TEMPNACHT://Night preset
+              case Actions.TEMPDAG://Day preset
                 mORTarget = 0;
                 mActPreset = (byte)act;
                 break;
-              case 29 ://SetDay
+              case Actions.TEMPSETDAG://SetDay
                 toUpdate |= GenCons.UPDATE_SENSDAYSET;
                 mDay = UByte.ByteToShort(lvl);
                 break;
-              case 50 ://toggle eco/comfort
-              case 64 ://toggle to Day or Nightvalue
+              case Actions.SENS_PRESET_DOWN://toggle eco/comfort
+              case Actions.SENS_PRESET_UP://toggle to Day or Nightvalue
                 mORTarget = 0;
                 if (mActPreset == Actions.TEMPDAG)
                   mActPreset = Actions.TEMPNACHT;
                 else
                   mActPreset = Actions.TEMPDAG;
                 break;
-              case 27 ://SetNight
+              case Actions.TEMPSETNACHT://SetNight
                 toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                 mNight = UByte.ByteToShort(lvl);
                 break;
-              case 71 ://day up/down
+              case Actions.TEMPSETPRESET1_UPDOWN://day up/down
                 toUpdate |= GenCons.UPDATE_SENSDAYSET;
                 if (lvl != 0)
-                  mDay = getNextValue(mDay,(short)0,(short)32512);
+                  mDay = getNextValue(mDay,(short)0,Sensors.MAX_SENS);
                 else
-                  mDay = getPrevValue(mDay,(short)0,(short)32512); 
+                  mDay = getPrevValue(mDay,(short)0,Sensors.MAX_SENS); 
                 Clock.mSaveSettings = true;
                 break;
-              case 72 ://night up/down
+              case Actions.TEMPSETPRESET2_UPDOWN://night up/down
                 toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                 if (lvl != 0)
-                  mNight = getNextValue(mNight,(short)0,(short)32512);
+                  mNight = getNextValue(mNight,(short)0,Sensors.MAX_SENS);
                 else
-                  mNight = getPrevValue(mNight,(short)0,(short)32512); 
+                  mNight = getPrevValue(mNight,(short)0,Sensors.MAX_SENS); 
                 Clock.mSaveSettings = true;
                 break;
             }
@@ -436,7 +438,7 @@ public abstract class Sensor extends TTDevice {
     CheckOutput();
     if (OldAct != getAction())
       toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
-    UpdateParents((short)(byte)toUpdate);
+    UpdateParents((short)toUpdate);
     return true;
   }
 
@@ -452,42 +454,42 @@ public abstract class Sensor extends TTDevice {
     synchronized(this)
     {
         switch (fs.mAct) {
-        case 23 ://Auto mode
-        case 26 :
+        case Actions.TEMPDAYNIGHT://Auto mode
+        case Actions.TEMPDAG:
           if (mActPreset == Actions.TEMPDAG)
             return true;
           return false;
-        case 25 ://Verlagen
+        case Actions.TEMPNACHT://Verlagen
           if (mActPreset == Actions.TEMPNACHT)
             return true;
           return false;
-        case 89 ://Tijdelijk inschakelen
-        case 97 ://Stand 1
-        case 98 ://Stand 2
-        case 99 ://Stand 3
+        case Actions.TEMPSPAUTO://Tijdelijk inschakelen
+        case Actions.TEMPSPLOW://Stand 1
+        case Actions.TEMPSPMED://Stand 2
+        case Actions.TEMPSPHIGH://Stand 3
           if (mSpeedMode == fs.mAct )
             return true;
           return false;
-        case 90 ://Auto comfort/eco
+        case Actions.TEMPDAYSTANDBY://Auto comfort/eco
           if (mActPreset == Actions.TEMPDAG)
             return true;
           return false;
-        case 91 ://Bypass /Vrieshoek
-        case 93 ://Bypass /getintegreerd
+        case Actions.TEMPSTANDBYNIGHT://Bypass /Vrieshoek
+        case Actions.TEMPSTANDBY://Bypass /getintegreerd
           if (mActPreset == Actions.TEMPSTANDBY)
             return true;
           return false;
 
-        case 94 ://Auto
-        case 95 ://Ventilation
-        case 96 ://Cooling
-        case 105 ://Unit Auto
-        case 106 ://Unit Venting
-        case 107 ://Unit Cooling
+        case Actions.TEMPAUTO://Auto
+        case Actions.TEMPHEAT://Ventilation
+        case Actions.TEMPCOOL://Cooling
+        case Actions.TEMPVENT://Unit Auto
+        case Actions.TEMPSTOP://Unit Venting
+        case Actions.TEMPHEATP://Unit Cooling
           if (mMode == fs.mAct )
             return true;
           return false;
-        case 104 ://Unit ON /OFF
+        case Actions.TEMPONOFF://Unit ON /OFF
         if (fs.mLvl == 0 ) {      
           if (mPower)
             return false;
@@ -498,14 +500,14 @@ public abstract class Sensor extends TTDevice {
             return true;
           else
             return false;
-        case 21 ://Heat/cool up
-        case 22 ://Heat/cool down
+        case Actions.TEMPUP://Heat/cool up
+        case Actions.TEMPDOWN://Heat/cool down
           // Outside button feedback, up and down always count as active.
           if (!FromButton)
             return true;
           Vector acts = null;
           int act = 0;
-          if (fs.mAct == 21) {
+          if (fs.mAct == Actions.TEMPUP) {
             act = mHAction;
             acts = mHeat;
           } else {
@@ -563,7 +565,7 @@ public abstract class Sensor extends TTDevice {
    */
   public boolean IsGestuurd() {
     // Types 101 and 6 count as controlled without any function set.
-    if (mType == 101 || mType==6) return true;
+    if (mType == Sensors.IP_AIRCO || mType==Sensors.AIRZ) return true;
     for (int i = 0; i < mHeat.size(); i++) {
       if (((TTFncSet) mHeat.get(i)).mOutp != null) {
         return true;  
@@ -578,7 +580,7 @@ public abstract class Sensor extends TTDevice {
   }
 
   public boolean hasHeating() {
-    if (mType == 101 || mType==6) return true;
+    if (mType == Sensors.IP_AIRCO || mType==Sensors.AIRZ) return true;
     for (int i = 0; i < mHeat.size();i++) {
       if (((TTFncSet) mHeat.get(i)).mOutp != null) {
         return true;  
@@ -588,7 +590,7 @@ public abstract class Sensor extends TTDevice {
   }
 
   public boolean hasCooling() {
-    if (mType == 101 || mType==6) return true;
+    if (mType == Sensors.IP_AIRCO || mType==Sensors.AIRZ) return true;
     for (int i = 0; i < mCool.size();i++) {
       if (((TTFncSet)mCool.get(i)).mOutp != null) {
         return true;
@@ -604,7 +606,7 @@ public abstract class Sensor extends TTDevice {
  */
   public boolean isKnownByOLED(){
     // Types 7 and 8 are not recognised and get the longer 37-byte report in GetMsgData.
-    if (mType == (byte)7 || mType == 8) return false;
+    if (mType == Sensors.ANALOG || mType == Sensors.PULSE) return false;
     else return true;
   }
   
@@ -697,7 +699,7 @@ public abstract class Sensor extends TTDevice {
    */
   public byte[] GetMsgData(byte cmd,byte info)
   {
-    if (cmd == -121)
+    if (cmd == BusCommands.DispReport)
     {
       byte[] mess = null;
       if (info == 28){
@@ -730,9 +732,9 @@ public abstract class Sensor extends TTDevice {
         mess[2] = (byte) (adr.number  & 255);
         mess[3] = mError;
         mess[4] = (byte)((mDay & 65280) >> 8);
-        mess[5] = (byte) (int)(mDay & 255);
+        mess[5] = (byte)(mDay & 255);
         mess[6] = (byte)((mNight & 65280) >> 8);
-        mess[7] = (byte) (int)(mNight & 255);
+        mess[7] = (byte)(mNight & 255);
         mess[8] = mStandby;
       } else if(info == 20 || info ==0){
         // Sensors the OLED does not recognise get 24 more bytes: two 6-char level strings in the
@@ -747,9 +749,9 @@ public abstract class Sensor extends TTDevice {
         mess[2] = (byte) (adr.number  & 255);
         mess[3] = mError;
         mess[4] = (byte)((niveau & 65280) >> 8);
-        mess[5] = (byte) (int)(niveau & 255);
+        mess[5] = (byte)(niveau & 255);
         mess[6] = (byte)((mPrevTarget & 65280) >> 8);
-        mess[7] = (byte) (int)(mPrevTarget & 255);
+        mess[7] = (byte)(mPrevTarget & 255);
         mess[8] = mActPreset;
         mess[9] = getSetting();
         mess[10] = mPrevAction;
@@ -764,7 +766,7 @@ public abstract class Sensor extends TTDevice {
             } else {
               char tempc = StrLvl.charAt(i); 
               mess[13 + 2 * i + 1] = (byte)((tempc & 65280) >> 8);
-              mess[13 + 2 * i ] = (byte) (int)(tempc & 255);
+              mess[13 + 2 * i ] = (byte)(tempc & 255);
             }
           }   
           StrLvl = getLvlString(mDisplayTarget);
@@ -775,7 +777,7 @@ public abstract class Sensor extends TTDevice {
             } else {
               char tempc = StrLvl.charAt(i); 
               mess[25 + 2 * i + 1] = (byte)((tempc & 65280) >> 8);
-              mess[25 + 2 * i ] = (byte) (int)(tempc & 255);
+              mess[25 + 2 * i ] = (byte)(tempc & 255);
             }
           }  
         }
@@ -785,7 +787,7 @@ public abstract class Sensor extends TTDevice {
       }
       return mess;
         }
-    if (cmd == -14) {
+    if (cmd == BusCommands.ExtReport) {
       byte[] mess;
       if (info == 64){
         mess = new byte[9];
@@ -794,9 +796,9 @@ public abstract class Sensor extends TTDevice {
         mess[2] = (byte) (adr.number  & 255);
         mess[3] = mError;
         mess[4] = (byte)((mDay & 65280) >> 8);
-        mess[5] = (byte) (int)(mDay & 255);
+        mess[5] = (byte)(mDay & 255);
         mess[6] = (byte)((mNight & 65280) >> 8);
-        mess[7] = (byte) (int)(mNight & 255);
+        mess[7] = (byte)(mNight & 255);
         mess[8] = mStandby;
       } else {
         mess = new byte[12];
@@ -805,9 +807,9 @@ public abstract class Sensor extends TTDevice {
         mess[2] = (byte) (adr.number  & 255);
         mess[3] = mError;
         mess[4] = (byte)((niveau & 65280) >> 8);
-        mess[5] = (byte) (int) (niveau & 255);
+        mess[5] = (byte)(niveau & 255);
         mess[6] = (byte)((mPrevTarget & 65280) >> 8);
-        mess[7] = (byte) (int)(mPrevTarget & 255);
+        mess[7] = (byte)(mPrevTarget & 255);
         mess[8] = mActPreset;
         mess[9] = getSetting();
         mess[10] = mPrevAction;
@@ -815,7 +817,7 @@ public abstract class Sensor extends TTDevice {
       }
       return mess;
     }
-    else if (cmd == 0) {
+    else if (cmd == BusCommands.Report) {
       byte[] mess;
       if (info == 64)
         mess = new byte[5];
@@ -923,21 +925,21 @@ public abstract class Sensor extends TTDevice {
    * 128 full update, 256 error. -1 means everything.
    */
   public void UpdateParents(short oorzaak){
-    if ((oorzaak & 2) == 2 || (oorzaak & 4) == 4)
+    if ((oorzaak & GenCons.UPDATE_SENSSETTING) == GenCons.UPDATE_SENSSETTING || (oorzaak & GenCons.UPDATE_SENSTARGET) == GenCons.UPDATE_SENSTARGET)
       TDSMain.cu.log.Log(LogNr.TDS,"S;" + adr.GetLogString() + ";" + mPrevTarget + ";" + mActPreset + ";" + getSetting() + ";" + mPrevAction);
-    if ((oorzaak & 1) == 1){
+    if ((oorzaak & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE){
       // A type 8 sensor does not log a value change that comes alone, only when it comes with
       // other causes.
-      if (mType != 8 || oorzaak != 1)
+      if (mType != Sensors.PULSE || oorzaak != GenCons.UPDATE_STATE)
         TDSMain.cu.log.Log(LogNr.TDS,"V;" + adr.GetLogString() + ";" + niveau);
     }
     
-    if ((oorzaak & 16) == 16)
-       TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + 29 + ";" + mDay);
-    if ((oorzaak & 32) == 32)
-        TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + 27 + ";" + mNight);
-    if ((oorzaak & 64) == 64)
-        TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + 88 + ";" + mStandby);
+    if ((oorzaak & GenCons.UPDATE_SENSDAYSET) == GenCons.UPDATE_SENSDAYSET)
+       TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + Actions.TEMPSETDAG + ";" + mDay);
+    if ((oorzaak & GenCons.UPDATE_SENSNIGHTSET) == GenCons.UPDATE_SENSNIGHTSET)
+        TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + Actions.TEMPSETNACHT + ";" + mNight);
+    if ((oorzaak & GenCons.UPDATE_SENSSTANDBYSET) == GenCons.UPDATE_SENSSTANDBYSET)
+        TDSMain.cu.log.Log(LogNr.TDS,"P;" + adr.GetLogString() + ";" + Actions.TEMPSETSTANDBY + ";" + mStandby);
 
     // bit 128 means everything has to be updated
     if((oorzaak & 128) == 128)
@@ -976,27 +978,27 @@ public abstract class Sensor extends TTDevice {
                 }
               } else {
                 // Old protocol
-                if ((oorzaak & 1) == 1){
+                if ((oorzaak & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE){
                   TDSOutputMessage omsg = new  TDSOutputMessage((byte)0, this, (byte)20);
                   TDSMain.cu.busses[busadrserv].send(omsg);
                 } 
-                if ((oorzaak & 4) == 4){
+                if ((oorzaak & GenCons.UPDATE_SENSTARGET) == GenCons.UPDATE_SENSTARGET){
                   TDSOutputMessage omsg = new  TDSOutputMessage((byte)0, this, (byte)21);
                   TDSMain.cu.busses[busadrserv].send(omsg);
                 }
-                if ((oorzaak & 2) == 2 || (oorzaak & 8) == 8){
+                if ((oorzaak & GenCons.UPDATE_SENSSETTING) == GenCons.UPDATE_SENSSETTING || (oorzaak & 8) == 8){
                   TDSOutputMessage omsg = new  TDSOutputMessage((byte)0, this, (byte)64);
                   TDSMain.cu.busses[busadrserv].send(omsg);
                 }
-                if ((oorzaak & 16) == 16){
+                if ((oorzaak & GenCons.UPDATE_SENSDAYSET) == GenCons.UPDATE_SENSDAYSET){
                   TDSOutputMessage omsg = new  TDSOutputMessage((byte)0, this, (byte)29);
                   TDSMain.cu.busses[busadrserv].send(omsg);
                 }
-                if ((oorzaak & 64) == 64){
+                if ((oorzaak & GenCons.UPDATE_SENSSTANDBYSET) == GenCons.UPDATE_SENSSTANDBYSET){
                   TDSOutputMessage omsg = new  TDSOutputMessage((byte)0, this, (byte)88);
                   TDSMain.cu.busses[busadrserv].send(omsg);
                 }
-                if ((oorzaak & 32) == 32){
+                if ((oorzaak & GenCons.UPDATE_SENSNIGHTSET) == GenCons.UPDATE_SENSNIGHTSET){
                   TDSOutputMessage omsg = new  TDSOutputMessage((byte)0, this, (byte)27);
                   TDSMain.cu.busses[busadrserv].send(omsg);
                 } 
@@ -1017,32 +1019,32 @@ public abstract class Sensor extends TTDevice {
 
   public boolean getCondition(TTFncSet fs,byte condition){
     boolean blvl = false;
-    if (fs.mLvl != (byte)0)  
+    if (fs.mLvl != 0)  
       blvl = true;
     synchronized(this){
       switch(fs.mAct) {
-        case 28 ://Tempgrensschakelaar
+        case Actions.SENSLVL://Tempgrensschakelaar
           short lvl = GetConditionLvl(fs);
           // Unknown conditions fall through to false.
           switch(condition) {
-            case 0 ://=
+            case Condition.GELIJK://=
               if (niveau == lvl)
                 return true;
                 break;
-            case 1 ://>
+            case Condition.GROTER://>
               if (niveau > lvl)
                 return true; 
                 break; 
-            case 2 ://<
+            case Condition.KLEINER://<
               if (niveau < lvl)
                 return true; 
               
           break; 
-                case 3 ://>=
+                case Condition.GROTER_G://>=
               if (niveau >= lvl)
                   return true; 
                   break; 
-                case 4 ://<=
+                case Condition.KLEINER_G://<=
                 if (niveau <= lvl)
                   return true; 
                 break; 

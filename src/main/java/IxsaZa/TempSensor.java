@@ -2,7 +2,10 @@ package IxsaZa;
 
 import Constants.Actions;
 import Constants.GenCons;
+import Constants.Interfaces;
 import Constants.LogNr;
+import Constants.Sensors;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -35,15 +38,15 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     mNightCool = 3030;
     name = dname; //dit is altijd gelijk voor sensoren en knoppen
     // Unknown until the first reading.
-    niveau  = 0x7fff; //eerst unknown
+    niveau  = Sensors.ERROR_NODATA; //eerst unknown
 
     adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
     mType   = type;
     mIndex  = index;
 
-    mMode   = 94;
+    mMode   = Actions.TEMPAUTO;
     mActPreset     = Actions.TEMPDAG;
-    mSpeedMode     = 89;
+    mSpeedMode     = Actions.TEMPSPAUTO;
     mPower         = true;
 
     if (adr.centrale == TDSMain.cu.cpu) {
@@ -96,7 +99,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           }
         } else {
           addString(line, getLvlString(mPrevTarget), 1);
-          if (mMode == 94) {
+          if (mMode == Actions.TEMPAUTO) {
             if (mCooling) line[0] = '*';
             else line[0] = '+';
           } else {
@@ -105,18 +108,18 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           }
         }
 
-        if (mMode == 94) addString(line, "AUTO", 6);
-        else if (mMode == 106) addString(line, "STOP", 6);
-        else if (mMode == 105) addString(line, "VENT", 6);
-        else if (mMode == 95) addString(line, "HEAT", 6);
-        else if (mMode == 107) addString(line, "HEA+", 6);
-        else if (mMode == 96) addString(line, "COOL", 6);
+        if (mMode == Actions.TEMPAUTO) addString(line, "AUTO", 6);
+        else if (mMode == Actions.TEMPSTOP) addString(line, "STOP", 6);
+        else if (mMode == Actions.TEMPVENT) addString(line, "VENT", 6);
+        else if (mMode == Actions.TEMPHEAT) addString(line, "HEAT", 6);
+        else if (mMode == Actions.TEMPHEATP) addString(line, "HEA+", 6);
+        else if (mMode == Actions.TEMPCOOL) addString(line, "COOL", 6);
 
-        if (mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == 0x65 && mSystem != 1)) {
+        if (mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == Sensors.IP_AIRCO && mSystem != 1)) {
           addString(line, "SPA", 7);
-          if (mSpeedMode == 97) line[9] = '1';
-          else if (mSpeedMode == 98) line[9] = '2';
-          else if (mSpeedMode == 99) line[9] = '3';
+          if (mSpeedMode == Actions.TEMPSPLOW) line[9] = '1';
+          else if (mSpeedMode == Actions.TEMPSPMED) line[9] = '2';
+          else if (mSpeedMode == Actions.TEMPSPHIGH) line[9] = '3';
         }
       }
       String valuestr = getLvlString(getDisplayNiveau());
@@ -130,34 +133,34 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
   public short getTarget() {
     synchronized (this) {
       short target = 0, test = 0, state = niveau;
-      if (mType == 1) {
+      if (mType == Sensors.TEMP) {
         // Type 1 has no stop/vent/heat+ modes. A sensor without cooling (mCAction 0) only heats,
         // and one without heating only cools.
-        if (mMode == 107 || mMode == 105 || mMode == 106) {
-          if (mLastAct == 52) mMode = 95;
-          else mMode = 94;
+        if (mMode == Actions.TEMPHEATP || mMode == Actions.TEMPVENT || mMode == Actions.TEMPSTOP) {
+          if (mLastAct == Actions.SENS_MODE_DOWN) mMode = Actions.TEMPHEAT;
+          else mMode = Actions.TEMPAUTO;
         }
-        if (mCAction == 0) mMode = 95;
-        else if (mHAction == 0) mMode = 96;
-      } else if (mType == 0x65) {
-        if (mMode == 107) {
-          if (mLastAct == 52) mMode = 95;
-          else mMode = 105;
+        if (mCAction == 0) mMode = Actions.TEMPHEAT;
+        else if (mHAction == 0) mMode = Actions.TEMPCOOL;
+      } else if (mType == Sensors.IP_AIRCO) {
+        if (mMode == Actions.TEMPHEATP) {
+          if (mLastAct == Actions.SENS_MODE_DOWN) mMode = Actions.TEMPHEAT;
+          else mMode = Actions.TEMPVENT;
         }
-        if (mMode == 106) {
-          if (mLastAct == 52) mMode = 105;
-          else mMode = 94;
+        if (mMode == Actions.TEMPSTOP) {
+          if (mLastAct == Actions.SENS_MODE_DOWN) mMode = Actions.TEMPVENT;
+          else mMode = Actions.TEMPAUTO;
         }
-        if (((Interface)(parents.get(0))).style == 0x2d && mSpeedMode == 98 && mSystem != 3) mSpeedMode = 99;
-      } else if (mMode == 94) {
-        if (mLastAct == 52) mMode = 106;
-        else mMode = 96;
+        if (((Interface)(parents.get(0))).style == Interfaces.DAIKIN && mSpeedMode == Actions.TEMPSPMED && mSystem != 3) mSpeedMode = Actions.TEMPSPHIGH;
+      } else if (mMode == Actions.TEMPAUTO) {
+        if (mLastAct == Actions.SENS_MODE_DOWN) mMode = Actions.TEMPSTOP;
+        else mMode = Actions.TEMPCOOL;
       }
       // With no gap between heat and cool set points, auto mode cannot choose a side, so it is
       // forced to heat or cool by the last action.
-      if (Globals.DeltaHeatCool == 0 && mMode == 94)  {
-        if (mLastAct == 52) mMode = 95;
-        else mMode = 96;
+      if (Globals.DeltaHeatCool == 0 && mMode == Actions.TEMPAUTO)  {
+        if (mLastAct == Actions.SENS_MODE_DOWN) mMode = Actions.TEMPHEAT;
+        else mMode = Actions.TEMPCOOL;
       }
 
       boolean koelen = true;
@@ -165,23 +168,23 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       // An override target replaces the preset and is clamped to frost level..3030.
       if (mORTarget != 0) {
         mActPreset = 0;
-        if (mORTarget > 3030) mORTarget = 3030;
+        if (mORTarget > Sensors.HIGH_TEMP) mORTarget = Sensors.HIGH_TEMP;
         if (mORTarget < Globals.VriesTemp) mORTarget = Globals.VriesTemp;
         target = mORTarget;
       } else {
         switch (mActPreset) {
-          case (byte) 0x19 :
+          case Actions.TEMPNACHT:
             target = mNight;
             break;
-          case (byte) 0x1a :
+          case Actions.TEMPDAG:
             target = mDay;
             break;
-          case (byte) 0x5d :
+          case Actions.TEMPSTANDBY:
             target = (short)(mDay - mStandby);
             break;
-          // Any unknown preset falls back to 0x18: frost protection, heating only.
+          // Any unknown preset falls back to TEMPFROST: frost protection, heating only.
           default :
-            mActPreset = (byte) 0x18;
+            mActPreset = Actions.TEMPFROST;
             target = Globals.VriesTemp;
             koelen = false;
             mProtection = true;
@@ -192,17 +195,17 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       if (koelen) {
         // Only heat and heat+ rule out cooling. Auto decides by temperature, and all other modes
         // keep the cooling side.
-        if (mMode == 95 || mMode == 107) koelen = false;
-        else if (mMode == 94) {
+        if (mMode == Actions.TEMPHEAT || mMode == Actions.TEMPHEATP) koelen = false;
+        else if (mMode == Actions.TEMPAUTO) {
           if (mORTarget != 0) test = (short)(mORTarget + Globals.DeltaHeatCool);
           else {
-            if (mActPreset == 0x19) test = mNightCool;
+            if (mActPreset == Actions.TEMPNACHT) test = mNightCool;
             else test = (short)(mDay + Globals.DeltaHeatCool);
           }
 
           // Readings above 16127 are error or unknown codes and never start cooling. Standby only
           // cools once the reading reaches the cooling threshold plus the standby offset.
-          if (state > (short) 16127 || (mActPreset == 0x5d && niveau < test + mStandby)) koelen = false;
+          if (state > Sensors.MAX_TEMP || (mActPreset == Actions.TEMPSTANDBY && niveau < test + mStandby)) koelen = false;
           else if (niveau < test) koelen = false;
         }
       }
@@ -213,13 +216,13 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         if (mORTarget != 0) target = mORTarget;
         else {
           switch (mActPreset) {
-            case (byte) 0x19 :
+            case Actions.TEMPNACHT:
               target = (short)(mNightCool - Globals.DeltaHeatCool);
               break;
-            case (byte) 0x1a :
+            case Actions.TEMPDAG:
               target = mDay;
               break;
-            case (byte) 0x5d :
+            case Actions.TEMPSTANDBY:
               target = (short)(mDay + mStandby);
               break;
             default :
@@ -298,7 +301,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     if (value < 0) value += 0x10000;
     synchronized (this) {
       if (value >= 0x7F00) return ErrorString(value);
-      if (value > 16127 || value < 0) return "error";
+      if (value > Sensors.MAX_TEMP || value < 0) return "error";
       String lvl = "";
       // Shown as value/10 - 273, so 2780 gives 5.0 and 3030 gives 30.0. With TempScale 0x67 it is
       // converted to Fahrenheit.
@@ -319,29 +322,29 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
   }
 
   public byte[] GetMsgData(byte cmd, byte info) {
-    if (cmd == (byte) -14 || cmd == (byte) -121) return super.GetMsgData(cmd, info);
+    if (cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport) return super.GetMsgData(cmd, info);
     switch (cmd) {
-    case (byte) 0:
+    case BusCommands.Report:
       byte[] mess;
       // Reply is [info, address-1, value]. Info 64 carries preset, setting and last action. Any
       // other info leaves the value byte 0.
-      if (info == (byte) 64) mess = new byte[5];
+      if (info == 64) mess = new byte[5];
       else mess = new byte[3];
       mess[0] = info;
       mess[1] = (byte) (adr.number - 1); //send address -1
-      if (info == (byte) 20) {
+      if (info == 20) {
         mess[2] = getValueAsTDSByte(niveau, false);
-      } else if (info == (byte) 21) {
+      } else if (info == 21) {
         mess[2] = getValueAsTDSByte(mPrevTarget, false);
-      } else if (info == (byte) 64) {
+      } else if (info == 64) {
         mess[2] = mActPreset;
         mess[3] = getSetting();
         mess[4] = mPrevAction;
-      } else if (info == (byte) 29) {
+      } else if (info == 29) {
         mess[2] = getValueAsTDSByte(mDay, false);
-      } else if (info == (byte) 27) {
+      } else if (info == 27) {
         mess[2] = getValueAsTDSByte(mNight, false);
-      } else if (info == (byte) 88) {
+      } else if (info == 88) {
         mess[2] = getValueAsTDSByte((short) mStandby, true);
       }
       return mess;
@@ -355,7 +358,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     // Sensors of another centrale are only forwarded there and never handled locally.
     if (adr.centrale != TDSMain.cu.cpu) {
       TDSMain.cu.log.Log(LogNr.TDS,"C;" + adr.GetLogString() + ";" + adr.centrale);
-      Centrale cen = (Centrale)(TDSMain.cu.centrales.get(new Integer((int)adr.centrale)));
+      Centrale cen = (Centrale)(TDSMain.cu.centrales.get(new Integer(adr.centrale)));
       cen.Do(adr, cmd, act, lvl, opt, data); //stuur het door
 
       return true;
@@ -363,9 +366,9 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     byte toUpdate = 0;
     synchronized (this) {
       // On command 2, up/down (21/22) act as day (26)/night (25).
-      if (cmd == 2) {
-        if (act == 21) act = (byte) 26;
-        else if (act == 22) act = (byte) 25;
+      if (cmd == SetCommands.Start) {
+        if (act == Actions.TEMPUP) act = Actions.TEMPDAG;
+        else if (act == Actions.TEMPDOWN) act = Actions.TEMPNACHT;
       }
       // Snapshots let the end of the method send only what changed.
       byte OldSetting = getSetting();
@@ -374,167 +377,167 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       byte OldDirection = mDirection;
       mLastAct = act;
       switch (act) {
-        case (byte) -1:
-        case (byte) 0:
-        case (byte) 1:
-        case (byte) 2:
-        case (byte) 3:
-        case (byte) 4:
-        case (byte) 5:
-        case (byte) 6:
-        case (byte) 23:
-        case (byte) 89:
-        case (byte) 90:
-        case (byte) 91:
-        case (byte) 94:
-        case (byte) 95:
-        case (byte) 96:
-        case (byte) 97:
-        case (byte) 98:
-        case (byte) 99:
-        case (byte) 104:
-        case (byte) 105:
-        case (byte) 106:
-        case (byte) 107:
+        case Actions.TEMPDIRSWING:
+        case Actions.TEMPDIR0:
+        case Actions.TEMPDIR1:
+        case Actions.TEMPDIR2:
+        case Actions.TEMPDIR3:
+        case Actions.TEMPDIR4:
+        case Actions.TEMPDIR5:
+        case Actions.TEMPDIR6:
+        case Actions.TEMPDAYNIGHT:
+        case Actions.TEMPSPAUTO:
+        case Actions.TEMPDAYSTANDBY:
+        case Actions.TEMPSTANDBYNIGHT:
+        case Actions.TEMPAUTO:
+        case Actions.TEMPHEAT:
+        case Actions.TEMPCOOL:
+        case Actions.TEMPSPLOW:
+        case Actions.TEMPSPMED:
+        case Actions.TEMPSPHIGH:
+        case Actions.TEMPONOFF:
+        case Actions.TEMPVENT:
+        case Actions.TEMPSTOP:
+        case Actions.TEMPHEATP:
           // Commands 0/6 set a fixed state, 1/2 toggle, and 5/7/255 set the given value.
           switch (cmd) {
-            case 0:
-            case 6:
+            case SetCommands.Off:
+            case SetCommands.TimedOff:
               switch (act) {
-                case (byte) -1:
-                case (byte) 0:
-                case (byte) 1:
-                case (byte) 2:
-                case (byte) 3:
-                case (byte) 4:
-                case (byte) 5:
-                case (byte) 6:
+                case Actions.TEMPDIRSWING:
+                case Actions.TEMPDIR0:
+                case Actions.TEMPDIR1:
+                case Actions.TEMPDIR2:
+                case Actions.TEMPDIR3:
+                case Actions.TEMPDIR4:
+                case Actions.TEMPDIR5:
+                case Actions.TEMPDIR6:
                   mDirection = -1;
                   break;
-                case (byte) 23:
-                case (byte) 91:
+                case Actions.TEMPDAYNIGHT:
+                case Actions.TEMPSTANDBYNIGHT:
                   mORTarget = 0;
                   mActPreset = Actions.TEMPNACHT;
                   break;
-                case (byte) 89:
-                case (byte) 97:
-                case (byte) 98:
-                case (byte) 99:
-                  mSpeedMode = 89;
+                case Actions.TEMPSPAUTO:
+                case Actions.TEMPSPLOW:
+                case Actions.TEMPSPMED:
+                case Actions.TEMPSPHIGH:
+                  mSpeedMode = Actions.TEMPSPAUTO;
                   break;
-                case (byte) 90:
+                case Actions.TEMPDAYSTANDBY:
                   mORTarget = 0;
                   mActPreset = Actions.TEMPSTANDBY;
                   break;
-                case (byte) 94:
-                case (byte) 106:
+                case Actions.TEMPAUTO:
+                case Actions.TEMPSTOP:
                   mMode = act;
                   break;
-                case (byte) 95:
-                case (byte) 96:
-                case (byte) 105:
-                case (byte) 107:
-                  if (mType == 6) mMode = 106;
-                  else mMode = 94;
+                case Actions.TEMPHEAT:
+                case Actions.TEMPCOOL:
+                case Actions.TEMPVENT:
+                case Actions.TEMPHEATP:
+                  if (mType == Sensors.AIRZ) mMode = Actions.TEMPSTOP;
+                  else mMode = Actions.TEMPAUTO;
                   break;
-                case (byte) 104:
+                case Actions.TEMPONOFF:
                   mPower = false;
                   break;
               }
               break;
-            case 1:
-            case 2:
+            case SetCommands.Toggle:
+            case SetCommands.Start:
               switch (act) {
-                case (byte) -1:
-                case (byte) 0:
-                case (byte) 1:
-                case (byte) 2:
-                case (byte) 3:
-                case (byte) 4:
-                case (byte) 5:
-                case (byte) 6:
+                case Actions.TEMPDIRSWING:
+                case Actions.TEMPDIR0:
+                case Actions.TEMPDIR1:
+                case Actions.TEMPDIR2:
+                case Actions.TEMPDIR3:
+                case Actions.TEMPDIR4:
+                case Actions.TEMPDIR5:
+                case Actions.TEMPDIR6:
                   // Pressing the active direction again clears it to -1.
                   if (mDirection == act) mDirection = -1;
                   else mDirection = act;
                   break;
-                case (byte) 23:
+                case Actions.TEMPDAYNIGHT:
                   if (mORTarget == 0 && mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPNACHT;
                   else mActPreset = Actions.TEMPDAG;
                   mORTarget = 0;
                   break;
-                case (byte) 89:
-                case (byte) 97:
-                case (byte) 98:
-                case (byte) 99:
-                  if (mSpeedMode == act) mSpeedMode = 89;
+                case Actions.TEMPSPAUTO:
+                case Actions.TEMPSPLOW:
+                case Actions.TEMPSPMED:
+                case Actions.TEMPSPHIGH:
+                  if (mSpeedMode == act) mSpeedMode = Actions.TEMPSPAUTO;
                   else mSpeedMode = act;
                   break;
-                case (byte) 90:
+                case Actions.TEMPDAYSTANDBY:
                   if (mORTarget == 0 && mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPSTANDBY;
                   else mActPreset = Actions.TEMPDAG;
                   mORTarget = 0;
                   break;
-                case (byte) 91:
+                case Actions.TEMPSTANDBYNIGHT:
                   if (mORTarget == 0 && mActPreset == Actions.TEMPSTANDBY) mActPreset = Actions.TEMPNACHT;
                   else mActPreset = Actions.TEMPSTANDBY;
                   mORTarget = 0;
                   break;
-                case (byte) 94:
-                case (byte) 106:
+                case Actions.TEMPAUTO:
+                case Actions.TEMPSTOP:
                   mMode = act;
                   break;
-                case (byte) 95:
-                case (byte) 96:
-                case (byte) 105:
-                case (byte) 107:
+                case Actions.TEMPHEAT:
+                case Actions.TEMPCOOL:
+                case Actions.TEMPVENT:
+                case Actions.TEMPHEATP:
                   if (mMode == act) {
-                    if (mType == 6) mMode = 106;
-                    else mMode = 94;
+                    if (mType == Sensors.AIRZ) mMode = Actions.TEMPSTOP;
+                    else mMode = Actions.TEMPAUTO;
                   }
                   else mMode = act;
                   break;
-                case (byte) 104:
+                case Actions.TEMPONOFF:
                   mPower = !mPower;
                   break;
               }
               break;
-            case 5:
-            case 7:
-            case 255:
+            case SetCommands.TimedOn:
+            case SetCommands.MotionOn:
+            case SetCommands.On:
               switch (act) {
-                case (byte) -1:
-                case (byte) 0:
-                case (byte) 1:
-                case (byte) 2:
-                case (byte) 3:
-                case (byte) 4:
-                case (byte) 5:
-                case (byte) 6: mDirection = act; break;
+                case Actions.TEMPDIRSWING:
+                case Actions.TEMPDIR0:
+                case Actions.TEMPDIR1:
+                case Actions.TEMPDIR2:
+                case Actions.TEMPDIR3:
+                case Actions.TEMPDIR4:
+                case Actions.TEMPDIR5:
+                case Actions.TEMPDIR6: mDirection = act; break;
 
-                case (byte) 23:
-                case (byte) 90:
+                case Actions.TEMPDAYNIGHT:
+                case Actions.TEMPDAYSTANDBY:
                   mORTarget = 0;
                   mActPreset = Actions.TEMPDAG;
                   break;
-                case (byte) 89:
-                case (byte) 97:
-                case (byte) 98:
-                case (byte) 99:
+                case Actions.TEMPSPAUTO:
+                case Actions.TEMPSPLOW:
+                case Actions.TEMPSPMED:
+                case Actions.TEMPSPHIGH:
                   mSpeedMode = act;
                   break;
-                case (byte) 91:
+                case Actions.TEMPSTANDBYNIGHT:
                   mORTarget = 0;
                   mActPreset = Actions.TEMPNACHT;
                   break;
-                case (byte) 94:
-                case (byte) 95:
-                case (byte) 96:
-                case (byte) 105:
-                case (byte) 106:
-                case (byte) 107:
+                case Actions.TEMPAUTO:
+                case Actions.TEMPHEAT:
+                case Actions.TEMPCOOL:
+                case Actions.TEMPVENT:
+                case Actions.TEMPSTOP:
+                case Actions.TEMPHEATP:
                   mMode = act;
                   break;
-                case (byte) 104:
+                case Actions.TEMPONOFF:
                   if (lvl == 0) mPower = false;
                   else mPower = true;
                   break;
@@ -544,18 +547,18 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           break;
         default :
           switch (cmd) {
-            case 1:
-            case 2:
-            case 5:
-            case 7:
-            case 255:
+            case SetCommands.Toggle:
+            case SetCommands.Start:
+            case SetCommands.TimedOn:
+            case SetCommands.MotionOn:
+            case SetCommands.On:
               switch (act) {
-                case (byte) 21:
-                case (byte) 22:
+                case Actions.TEMPUP:
+                case Actions.TEMPDOWN:
                    // Returns without notifying, backing up or recalculating when power is off.
                    if (!mPower) return false;
                    short CurTarg = getTarget();
-                   if (CurTarg > 0 && CurTarg < 16127) {
+                   if (CurTarg > 0 && CurTarg < Sensors.MAX_TEMP) {
                    // With no override yet, stepping starts from the set point the active preset
                    // currently uses. The protection preset has none, so nothing changes.
                    if (mORTarget == 0) {
@@ -571,79 +574,79 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                    }
 
                    if(mORTarget!=0) {
-                     if (act == (byte) 21) mORTarget = getNextValue(mORTarget, Globals.VriesTemp, (short) 3030);
-                     else mORTarget = getPrevValue(mORTarget, Globals.VriesTemp, (short) 3030);
+                     if (act == Actions.TEMPUP) mORTarget = getNextValue(mORTarget, Globals.VriesTemp, Sensors.HIGH_TEMP);
+                     else mORTarget = getPrevValue(mORTarget, Globals.VriesTemp, Sensors.HIGH_TEMP);
                    }
                  }
                  break;
-                case (byte) 24:
-                case (byte) 25:
-                case (byte) 26:
-                case (byte) 93:
+                case Actions.TEMPFROST:
+                case Actions.TEMPNACHT:
+                case Actions.TEMPDAG:
+                case Actions.TEMPSTANDBY:
                   mORTarget = 0;
                   mActPreset = act;
                   break;
-                case (byte) 27: toUpdate |= GenCons.UPDATE_SENSNIGHTSET; mNight = getValueFromTDSByte(lvl, false); break;
-                case (byte) 29: toUpdate |= GenCons.UPDATE_SENSDAYSET; mDay = getValueFromTDSByte(lvl, false); break;
-                case (byte) 30: toUpdate |= GenCons.UPDATE_SENSSETTING;
-                   // Mode cycle 94 -> 96 -> 95 -> 107 -> 105 -> 106 -> 94. Act 52 walks it
-                   // backwards.
+                case Actions.TEMPSETNACHT: toUpdate |= GenCons.UPDATE_SENSNIGHTSET; mNight = getValueFromTDSByte(lvl, false); break;
+                case Actions.TEMPSETDAG: toUpdate |= GenCons.UPDATE_SENSDAYSET; mDay = getValueFromTDSByte(lvl, false); break;
+                case Actions.TEMPMODE: toUpdate |= GenCons.UPDATE_SENSSETTING;
+                   // Mode cycle auto -> cool -> heat -> heat+ -> vent -> stop -> auto. SENS_MODE_DOWN
+                   // walks it backwards.
                    switch (mMode) {
-                     case (byte) 94: mMode = 96; break;
-                     case (byte) 95: mMode = 107; break;
-                     case (byte) 96: mMode = 95; break;
-                     case (byte) 105: mMode = 106; break;
-                     case (byte) 106: mMode = 94; break;
-                     case (byte) 107: mMode = 105; break;
+                     case Actions.TEMPAUTO: mMode = Actions.TEMPCOOL; break;
+                     case Actions.TEMPHEAT: mMode = Actions.TEMPHEATP; break;
+                     case Actions.TEMPCOOL: mMode = Actions.TEMPHEAT; break;
+                     case Actions.TEMPVENT: mMode = Actions.TEMPSTOP; break;
+                     case Actions.TEMPSTOP: mMode = Actions.TEMPAUTO; break;
+                     case Actions.TEMPHEATP: mMode = Actions.TEMPVENT; break;
                    } break;
-                case (byte) 31:
+                case Actions.TEMPSPEED:
                    switch (mSpeedMode) {
-                     case (byte) 89: mSpeedMode = 97; break;
-                     case (byte) 97: mSpeedMode = 98; break;
-                     case (byte) 98: mSpeedMode = 99; break;
-                     default: mSpeedMode = 89; break;
+                     case Actions.TEMPSPAUTO: mSpeedMode = Actions.TEMPSPLOW; break;
+                     case Actions.TEMPSPLOW: mSpeedMode = Actions.TEMPSPMED; break;
+                     case Actions.TEMPSPMED: mSpeedMode = Actions.TEMPSPHIGH; break;
+                     default: mSpeedMode = Actions.TEMPSPAUTO; break;
                    }
                    break;
-                case (byte) 50: mORTarget = 0;
+                case Actions.SENS_PRESET_DOWN: mORTarget = 0;
                    if (mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPNACHT;
                    else if (mActPreset == Actions.TEMPNACHT) mActPreset = Actions.TEMPSTANDBY;
                    else mActPreset = Actions.TEMPDAG;
                    break;
-                case (byte) 52: toUpdate |= GenCons.UPDATE_SENSSETTING;
+                case Actions.SENS_MODE_DOWN: toUpdate |= GenCons.UPDATE_SENSSETTING;
                    switch (mMode) {
-                     case (byte) 94: mMode = 106; break;
-                     case (byte) 95: mMode = 96; break;
-                     case (byte) 96: mMode = 94; break;
-                     case (byte) 105: mMode = 107; break;
-                     case (byte) 106: mMode = 105; break;
-                     case (byte) 107: mMode = 95; break;
+                     case Actions.TEMPAUTO: mMode = Actions.TEMPSTOP; break;
+                     case Actions.TEMPHEAT: mMode = Actions.TEMPCOOL; break;
+                     case Actions.TEMPCOOL: mMode = Actions.TEMPAUTO; break;
+                     case Actions.TEMPVENT: mMode = Actions.TEMPHEATP; break;
+                     case Actions.TEMPSTOP: mMode = Actions.TEMPVENT; break;
+                     case Actions.TEMPHEATP: mMode = Actions.TEMPHEAT; break;
                    } break;
-                case (byte) 55:
+                case Actions.TEMPSPEED_PREV:
                    switch (mSpeedMode) {
-                     case (byte) 89: mSpeedMode = 99; break;
-                     case (byte) 97: mSpeedMode = 89; break;
-                     case (byte) 98: mSpeedMode = 97; break;
-                     default: mSpeedMode = 98; break;
+                     case Actions.TEMPSPAUTO: mSpeedMode = Actions.TEMPSPHIGH; break;
+                     case Actions.TEMPSPLOW: mSpeedMode = Actions.TEMPSPAUTO; break;
+                     case Actions.TEMPSPMED: mSpeedMode = Actions.TEMPSPLOW; break;
+                     default: mSpeedMode = Actions.TEMPSPMED; break;
                    }
                    break;
-                case (byte) 64: mORTarget = 0;
+                case Actions.SENS_PRESET_UP: mORTarget = 0;
                    if (mActPreset == Actions.TEMPDAG) mActPreset = Actions.TEMPSTANDBY;
                    else if (mActPreset == Actions.TEMPSTANDBY) mActPreset = Actions.TEMPNACHT;
                    else mActPreset = Actions.TEMPDAG;
                    break;
-                case (byte) 71: toUpdate |= GenCons.UPDATE_SENSDAYSET;
-                   if (lvl != 0) mDay = getNextValue(mDay, Globals.VriesTemp, (short) 3030);
-                   else mDay = getPrevValue(mDay, Globals.VriesTemp, (short) 3030);
+                case Actions.TEMPSETPRESET1_UPDOWN: toUpdate |= GenCons.UPDATE_SENSDAYSET;
+                   if (lvl != 0) mDay = getNextValue(mDay, Globals.VriesTemp, Sensors.HIGH_TEMP);
+                   else mDay = getPrevValue(mDay, Globals.VriesTemp, Sensors.HIGH_TEMP);
                    Clock.mSaveSettings = true;
                    break;
-                case (byte) 72: toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
+                case Actions.TEMPSETPRESET2_UPDOWN: toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
                    // Night heat is capped below night cool minus DeltaHeatCool, and night cool
                    // (act 123) is floored at night plus that delta, so the two keep the gap.
                    if (lvl != 0) mNight = getNextValue(mNight, Globals.VriesTemp, (short) (mNightCool - Globals.DeltaHeatCool));
                    else mNight = getPrevValue(mNight, Globals.VriesTemp, (short) (mNightCool - Globals.DeltaHeatCool));
                    Clock.mSaveSettings = true;
                    break;
-                case (byte) 73: toUpdate |= GenCons.UPDATE_SENSSTANDBYSET;
+                case Actions.TEMPSETPRESET3_UPDOWN: toUpdate |= GenCons.UPDATE_SENSSTANDBYSET;
                    // Standby offset moves in steps of 5 within 5..50.
                    if (lvl != 0) mStandby += 5;
                    else mStandby -= 5;
@@ -651,10 +654,10 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
                    if (mStandby < 5) mStandby = 5;
                    Clock.mSaveSettings = true;
                    break;
-                case (byte) 88: toUpdate |= GenCons.UPDATE_SENSSTANDBYSET; mStandby = (byte) getValueFromTDSByte(lvl, true); break;
-                case (byte) 123: toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
-                   if (lvl != 0) mNightCool = getNextValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), (short) 3030);
-                   else mNightCool = getPrevValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), (short) 3030);
+                case Actions.TEMPSETSTANDBY: toUpdate |= GenCons.UPDATE_SENSSTANDBYSET; mStandby = (byte) getValueFromTDSByte(lvl, true); break;
+                case Actions.TEMPSETPRESETNIGHTCOOL_UPDOWN: toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
+                   if (lvl != 0) mNightCool = getNextValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), Sensors.HIGH_TEMP);
+                   else mNightCool = getPrevValue(mNightCool, (short) (mNight + Globals.DeltaHeatCool), Sensors.HIGH_TEMP);
                    Clock.mSaveSettings = true;
                    break;
               }
@@ -666,14 +669,14 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         getTarget();
         if (mPrevTarget != OldTarg) {
           toUpdate |= GenCons.UPDATE_SENSTARGET;
-          if (mType == 6) SendMsg(BusCommands.SensTarget, mIndex);
-          if (mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
+          if (mType == Sensors.AIRZ) SendMsg(BusCommands.SensTarget, mIndex);
+          if (mType == Sensors.IP_AIRCO) SendMsg(BusCommands.SensTarget, mIndex);
         }
         // Type 6 reports setting changes with 23. Type 0x65 uses 22 for both target and setting.
         if (OldSetting != getSetting() || OldPres != mActPreset  || OldDirection != mDirection) {
           toUpdate |= GenCons.UPDATE_SENSSETTING;
-          if (mType == 6) SendMsg(BusCommands.SensSetting, mIndex);
-          if (mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
+          if (mType == Sensors.AIRZ) SendMsg(BusCommands.SensSetting, mIndex);
+          if (mType == Sensors.IP_AIRCO) SendMsg(BusCommands.SensTarget, mIndex);
         }
       }
       UpdateParents((short)toUpdate);
@@ -690,8 +693,8 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         b |= 0x01;
         b |= 0x02;
       }
-      if (mType == 1 && (mCAction == 0 || mHAction == 0)) b |= 0x08;
-      if (!(mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == 0x65 && mSystem != 1))) b |= 0x10;
+      if (mType == Sensors.TEMP && (mCAction == 0 || mHAction == 0)) b |= 0x08;
+      if (!(mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == Sensors.IP_AIRCO && mSystem != 1))) b |= 0x10;
       return (byte) b;
     }
   }
@@ -702,26 +705,26 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       // Bit 7: power off. Bits 4..6: speed (0x70 auto). Bit 3: protection. Bits 0..2: mode.
       // UpdateSetting command 23 decodes the same layout.
       if (!mPower) b |= 0x80;
-      if (mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == 0x65 && mSystem != 1)) {
-        if (mSpeedMode == 89) b |= 0x70;
-        else if (mSpeedMode == 97) b |= 0x10;
-        else if (mSpeedMode == 98) b |= 0x20;
-        else if (mSpeedMode == 99) b |= 0x40;
+      if (mHAction == 0x38 || mHAction == 0x39 || mCAction == 0x38 || mCAction == 0x39 || (mType == Sensors.IP_AIRCO && mSystem != 1)) {
+        if (mSpeedMode == Actions.TEMPSPAUTO) b |= 0x70;
+        else if (mSpeedMode == Actions.TEMPSPLOW) b |= 0x10;
+        else if (mSpeedMode == Actions.TEMPSPMED) b |= 0x20;
+        else if (mSpeedMode == Actions.TEMPSPHIGH) b |= 0x40;
       }
       if (mProtection) b |= 0x08;
 
-      if (mMode == 94) b |= 0x00;
-      else if (mMode == 96) b |= 0x01;
-      else if (mMode == 95) b |= 0x02;
-      else if (mMode == 107) b |= 0x03;
-      else if (mMode == 105) b |= 0x04;
-      else if (mMode == 106) b |= 0x05;
+      if (mMode == Actions.TEMPAUTO) b |= 0x00;
+      else if (mMode == Actions.TEMPCOOL) b |= 0x01;
+      else if (mMode == Actions.TEMPHEAT) b |= 0x02;
+      else if (mMode == Actions.TEMPHEATP) b |= 0x03;
+      else if (mMode == Actions.TEMPVENT) b |= 0x04;
+      else if (mMode == Actions.TEMPSTOP) b |= 0x05;
       return (byte) b;
     }
   }
 
   public byte getAction() {
-    if (mType == 6 || mType == 0x65) return mPrevAction;
+    if (mType == Sensors.AIRZ || mType == Sensors.IP_AIRCO) return mPrevAction;
 
     // Heating uses the low nibble with base 0x08, cooling the high nibble with base 0x80. Staged
     // actions set one bit per active output. Others add 1 (or 0x10) when every present output is
@@ -790,10 +793,10 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
    */
   public void StartThread(boolean ForceRecal) {
     if (mType == 0x06) return;
-    if (mType == 0x65) {
+    if (mType == Sensors.IP_AIRCO) {
       getTarget();
       boolean send = false;
-      if (mSpeedMode == 89) {
+      if (mSpeedMode == Actions.TEMPSPAUTO) {
         byte temp = mPrevAction;
         // A type 0x65 sensor has its outputs driven elsewhere. Only the requested action is
         // computed here: speed 2 when the room is more than AnalogDelta from the target on the
@@ -880,9 +883,9 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       getTarget();
       if (oldtarg != mPrevTarget) {
         UpdateParents(GenCons.UPDATE_SENSTARGET);
-        if (mType == 6 || mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
+        if (mType == Sensors.AIRZ || mType == Sensors.IP_AIRCO) SendMsg(BusCommands.SensTarget, mIndex);
       }
-      if (!mCooling && niveau <= (short) 16127) {
+      if (!mCooling && niveau <= Sensors.MAX_TEMP) {
         if (mLastCoolHeatAct == 96) {
           SwitchOutputOff(mCool, oldact);
           mLastCoolHeatAct = 0;
@@ -894,7 +897,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           SwitchOutputOff(mHeat, oldact);
           mLastCoolHeatAct = 0;
         }
-      } else if (niveau <= (short) 16127) {
+      } else if (niveau <= Sensors.MAX_TEMP) {
         if (mLastCoolHeatAct == 95) {
           SwitchOutputOff(mHeat, oldact);
           mLastCoolHeatAct = 0;
@@ -925,11 +928,11 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       getTarget();
       if (oldtarg != mPrevTarget) {
         UpdateParents(GenCons.UPDATE_SENSTARGET);
-        if (mType == 6 || mType == 0x65) SendMsg(BusCommands.SensTarget, mIndex);
+        if (mType == Sensors.AIRZ || mType == Sensors.IP_AIRCO) SendMsg(BusCommands.SensTarget, mIndex);
       }
     }
     byte oldAction = mPrevAction;
-    if (!mCooling && niveau < (short) 16127) {
+    if (!mCooling && niveau < Sensors.MAX_TEMP) {
       synchronized(this) {
         if (mLastCoolHeatAct == 96) {
           SwitchOutputOff(mCool, oldAction);
@@ -947,7 +950,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       }
       SwitchOutputOff(mHeat, oldAction);
       mLastCoolHeatAct = 0;
-    } else if (niveau < (short) 16127) {
+    } else if (niveau < Sensors.MAX_TEMP) {
       synchronized(this) {
         if (mLastCoolHeatAct == 95) {
           SwitchOutputOff(mHeat, oldAction);
@@ -978,9 +981,9 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
   private boolean SwitchOutputOn(int div, byte Action, Vector devices, byte ct, boolean ForceRecal, byte OldActie) {
     TTFncSet fncset = null;
     switch (Action) {
-      case (byte) 1:
-      case (byte) 8:
-      case (byte) 0xF:
+      case 1:
+      case 8:
+      case 0xF:
         // The first entry must itself be an output of the requested function, otherwise nothing is
         // switched.
         if (devices.size() > 0 && (((TTFncSet) devices.get(0)).mOutp) != null && ((((TTFncSet) devices.get(0)).mOutp.adr.fnc) == Action)) {
@@ -991,7 +994,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
           if (ct == 0) {
             synchronized(this) {
               TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
-              fncset.Activate(255);
+              fncset.Activate(SetCommands.On);
             }
             break;
           } else {
@@ -1002,13 +1005,13 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
               // div 0. DoPWM caps it at the full cycle.
               OnTime = (((div + 5) * CycleTime * 60) / Globals.AnalogDelta);
               TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
-              fncset.Activate(255);
+              fncset.Activate(SetCommands.On);
             }
             return DoPWM((short)OldActie);
           }
         }
         break;
-      case (byte) 0x2:
+      case 0x2:
         synchronized(this) {
           // Walking down and overwriting leaves the lowest-index function-2 output. Its level is
           // div as a percent of AnalogDelta, capped at 100: div 25 with AnalogDelta 50 gives 50.
@@ -1025,27 +1028,27 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
             if (((TTFncSet) devices.get(i)).mOutp.adr.fnc == 1) {
               fncset = (TTFncSet) devices.get(i);
               TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
-              fncset.Activate(255);
+              fncset.Activate(SetCommands.On);
             }
           }
         }
         break;
-      case (byte) 0x38:
-      case (byte) 0x39:
+      case 0x38:
+      case 0x39:
         synchronized(this) {
           if (Action == 0x38 || Action == 0x39) {
             // In auto speed, a difference above AnalogDelta takes stage 3, above half of it stage
             // 2, otherwise stage 1. This needs at least three entries in devices.
-            if (mSpeedMode == 89) {
+            if (mSpeedMode == Actions.TEMPSPAUTO) {
               if (div > Globals.AnalogDelta) speed = 3;
               else {
                 if(div > (Globals.AnalogDelta/2)) speed = 2;
                 else speed = 1;
               }
             }
-            else if (mSpeedMode == 99) speed = 3;
-            else if (mSpeedMode == 98) speed = 2;
-            else if (mSpeedMode == 97) speed = 1;
+            else if (mSpeedMode == Actions.TEMPSPHIGH) speed = 3;
+            else if (mSpeedMode == Actions.TEMPSPMED) speed = 2;
+            else if (mSpeedMode == Actions.TEMPSPLOW) speed = 1;
           }
           if (div <= 0) speed = 0;
           // Action 0x39 runs exactly one stage. 0x38 runs stages 1..speed together.
@@ -1054,25 +1057,25 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
               if (speed != i+1) {
                 if (((TTFncSet)devices.get(i)).mOutp != null) {
                   TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
-                  ((TTFncSet)devices.get(i)).Activate(0);
+                  ((TTFncSet)devices.get(i)).Activate(SetCommands.Off);
                 }
               }
             }
             if (speed != 0) {
               TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(speed-1)).mOutp.adr.GetLogString());
-              ((TTFncSet)devices.get(speed-1)).Activate(255);
+              ((TTFncSet)devices.get(speed-1)).Activate(SetCommands.On);
             }
           } else {
             for (int i = speed; i < 3; i++) {
               if (((TTFncSet) devices.get(i)).mOutp != null) {
                 TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
-                ((TTFncSet) devices.get(i)).Activate(0);
+                ((TTFncSet) devices.get(i)).Activate(SetCommands.Off);
               }
             }
             for (int i = 0; i < speed; i++) {
               if (((TTFncSet) devices.get(i)).mOutp != null) {
                 TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
-                ((TTFncSet) devices.get(i)).Activate(255);
+                ((TTFncSet) devices.get(i)).Activate(SetCommands.On);
               }
             }
           }
@@ -1089,7 +1092,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
     for (int i = 0; i < devices.size(); i++) {
       if (((TTFncSet) devices.get(i)).mOutp != null) {
         TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet) devices.get(i)).mOutp.adr.GetLogString());
-        ((TTFncSet)devices.get(i)).Activate(0);
+        ((TTFncSet)devices.get(i)).Activate(SetCommands.Off);
       }
     }
     if (OldAct != getAction()) UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
@@ -1133,7 +1136,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
         else if (la == 96) fncset = (TTFncSet)mCool.get(0);
         if (fncset != null) {
           TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + fncset.mOutp.adr.GetLogString());
-          fncset.Activate(0);
+          fncset.Activate(SetCommands.Off);
         }
       }
     }
@@ -1163,15 +1166,15 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
 
   public int getSensMax() {
     // Readings above this are error or unknown codes.
-    return 16127;
+    return Sensors.MAX_TEMP;
   }
 
   public void UpdateSetting(byte Cmd, byte set) {
-    if (Cmd == 12) {
+    if (Cmd == BusCommands.StatusKeys) {
       if (mPrevAction == set) return;
       mPrevAction = set;
       UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
-    } else if (Cmd == 22) {
+    } else if (Cmd == BusCommands.SensTarget) {
       // Unsigned byte: 90 gives 2780. Equal to the current target means no change, so nothing is
       // re-sent.
       short val = (short) ((UByte.ByteToShort(set) + 466) * 5);
@@ -1181,26 +1184,26 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       UpdateParents(GenCons.UPDATE_SENSTARGET);
     }
 
-    if (Cmd == 23) {
+    if (Cmd == BusCommands.SensSetting) {
       if (getSetting() == set) return;
       if ((set & 0x80) != 0) mPower = false;
       else mPower = true;
       int sp = (set & 0x70);
-      if (sp == 0x70) mSpeedMode = 89;
-      else if (sp == 0x10) mSpeedMode = 97;
-      else if (sp == 0x20) mSpeedMode = 98;
-      else if (sp == 0x40) mSpeedMode = 99;
+      if (sp == 0x70) mSpeedMode = Actions.TEMPSPAUTO;
+      else if (sp == 0x10) mSpeedMode = Actions.TEMPSPLOW;
+      else if (sp == 0x20) mSpeedMode = Actions.TEMPSPMED;
+      else if (sp == 0x40) mSpeedMode = Actions.TEMPSPHIGH;
 
       if ((set & 0x08) != 0) mProtection = true;
       else mProtection = false;
 
       int md = (set & 0x07);
-      if (md == 0) mMode = 94;
-      else if (md == 1) mMode = 96;
-      else if (md == 2) mMode = 95;
-      else if (md == 3) mMode = 107;
-      else if (md == 4) mMode = 105;
-      else if (md == 5) mMode = 106;
+      if (md == 0) mMode = Actions.TEMPAUTO;
+      else if (md == 1) mMode = Actions.TEMPCOOL;
+      else if (md == 2) mMode = Actions.TEMPHEAT;
+      else if (md == 3) mMode = Actions.TEMPHEATP;
+      else if (md == 4) mMode = Actions.TEMPVENT;
+      else if (md == 5) mMode = Actions.TEMPSTOP;
       UpdateParents(GenCons.UPDATE_SENSSETTING);
     }
   }
@@ -1264,7 +1267,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
   }
 
   public void UpdateValueShort(short nivo) {
-    if (mType == 1 && nivo < (short) 0x7f00) {//heat
+    if (mType == Sensors.TEMP && nivo < (short) 0x7f00) {//heat
       // Low 4 bits are the offset in steps of 5, and bit 0x10 makes it negative: 0x13 subtracts
       // 15.
       if ((mCompensation & 0x10) != 0) nivo -= ((mCompensation & 0x0f) * 5);
@@ -1290,7 +1293,7 @@ public class TempSensor extends Sensor implements java.lang.Runnable {
       StartThread(true);
       // -1 sets every update bit.
       UpdateParents((short)-1);
-      if (mType == 0x65) getTarget();
+      if (mType == Sensors.IP_AIRCO) getTarget();
     }
   }
   protected short getNextValue(short Val, short minVal, short maxVal){
