@@ -3,6 +3,7 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.Sensors;
 import Constants.SetCommands;
 import Constants.TTDevs;
 
@@ -54,7 +55,7 @@ public class AnalogSensor extends Sensor {
     
     if (mPower) {
       //------------- outside of range: output off ---------------
-      if ((niveau>1023)) {
+      if ((niveau>Sensors.MAX_SENSANA)) {
         TDSMain.cu.log.Log(LogNr.TDS, "A;"+adr.GetLogString()+";"+((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
         ((TTFncSet)mHeat.get(0)).Activate(SetCommands.Off);
       }
@@ -84,14 +85,14 @@ public class AnalogSensor extends Sensor {
     niveau=val;
     toUpdate|=GenCons.UPDATE_STATE; //niveau
     
-    // On signal 3, a reading of 90 or less is forced to 32762, which is above 32512, so the next
-    // block records it as an error.
-    if((mSignal==3) && (val<=90)){
-        niveau=32762;
+    // On a 4-20 mA signal, a reading of 90 or less is forced to ERROR_NOLOOP, which is above
+    // MAX_SENS, so the next block records it as an error.
+    if((mSignal==Sensors.SIGNAL_4_20mA) && (val<=90)){
+        niveau=Sensors.ERROR_NOLOOP;
     }
     
     //error m.b.t. niveau
-    if (niveau>32512) {
+    if (niveau>Sensors.MAX_SENS) {
       // Only the low byte is kept: 32762 is 0x7FFA, so mError becomes 0xFA, which is -6.
       mError=(byte)niveau;
       toUpdate|=GenCons.UPDATE_ERROR; 
@@ -110,18 +111,18 @@ public class AnalogSensor extends Sensor {
   }
 
    public int getSensMax() {
-    if ((mSignal==2) || (mSignal==3)) {
+    if ((mSignal==Sensors.SIGNAL_0_20mA) || (mSignal==Sensors.SIGNAL_4_20mA)) {
       return 880;
     } else {
-      return 1023;
+      return Sensors.MAX_SENSANA;
     }
   }
   
   public String getLvlString(int value, boolean delta) {
     synchronized(this) {
-      if (value>=32512) {
+      if (value>=Sensors.MAX_SENS) {
         return ErrorString(value)+" ";
-      } else if (value>1023) {
+      } else if (value>Sensors.MAX_SENSANA) {
         return "error ";
       } else {
         String lvl="";
@@ -165,12 +166,12 @@ public class AnalogSensor extends Sensor {
     float waarde=0;
     
     //---- calculate waarde ----
-    if ((mSignal==1) || (mSignal==0)) {
+    if ((mSignal==Sensors.SIGNAL_0_10V) || (mSignal==Sensors.SIGNAL_0_5V)) {
       waarde=(mMax-mMin)/1023*value+mMin;
-    } else if (mSignal==2) {
+    } else if (mSignal==Sensors.SIGNAL_0_20mA) {
       waarde=(mMax-mMin)/880*value+mMin;
     }
-    if (mSignal==3) {
+    if (mSignal==Sensors.SIGNAL_4_20mA) {
       // The range 176..880 spans 704 steps. With mMin 0 and mMax 100, a value of 176 gives 0, 528
       // gives 50 and 880 gives 100.
       waarde=(mMax-mMin)/704*(value-176)+mMin;

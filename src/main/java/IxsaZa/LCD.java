@@ -3,6 +3,8 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.Remote;
+import Constants.SetCommands;
 import Constants.TTDevs;
 import Constants.gb2312Convertor;
 
@@ -108,28 +110,6 @@ public class LCD extends TTDevice implements Runnable{
 	}
 
 	
-	/**
-	 * Looked up by name once. Callers compare getClass() exactly, so subclasses of Screen do not
-	 * match.
-	 */
-	private static Class screenClass;
-	private static Class screenClass() {
-		if (screenClass == null) {
-			screenClass = classForName("IxsaZa.Screen");
-		}
-		return screenClass;
-	}
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked Error, so callers need no try
-	 * block.
-	 */
-	static Class classForName(String c) throws NoClassDefFoundError{
-		try {
-			return Class.forName(c);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	/**
 	 * A true argument leaves the timer alone. run passes true through UpdateAll, so the counter
@@ -294,7 +274,7 @@ public class LCD extends TTDevice implements Runnable{
 			}
 		}
 		if (dev.mMessageType == Message.ALARM)
-			if (this.getClass() == screenClass())
+			if (this.getClass() == Screen.class)
 				SendMsg(BusCommands.Report,(byte)1, dev.GetMsgData(BusCommands.Report,(byte)1));
 		
 		setActiveDevice(dev);
@@ -339,7 +319,7 @@ public class LCD extends TTDevice implements Runnable{
 			if ((mActDev instanceof Message) && (beep))	 //beep only for new Messages/Alarms 
 			SendMsg(BusCommands.BuzzerActivate,((Message)(mActDev)).mBeeps);
 		
-			if ((mActDev instanceof Message) || (this.getClass() != screenClass()))
+			if ((mActDev instanceof Message) || (this.getClass() != Screen.class))
 			{
 				SendMsg(BusCommands.LCDString,(byte)1);
 				SendMsg(BusCommands.LCDString,(byte)2);
@@ -361,14 +341,14 @@ public class LCD extends TTDevice implements Runnable{
 	{
 		switch (ActSw)
 		{
-			case 37:
-				this.Do(0xff,(byte)102,(byte)0,(byte)0,null);   //HAB
+			case Remote.ENT:
+				this.Do(SetCommands.On,Actions.PAGE_MAIN,(byte)0,(byte)0,null);   //HAB
 				break;
-			case 38:
-				this.Do(0xff,(byte)103,(byte)0,(byte)0,null);   //next
+			case Remote.RIGHT:
+				this.Do(SetCommands.On,Actions.PAGE_NEXT,(byte)0,(byte)0,null);   //next
 				break;
-			case 36:
-				this.Do(0xff,(byte)101,(byte)0,(byte)0,null);   //Prev
+			case Remote.LEFT:
+				this.Do(SetCommands.On,Actions.PAGE_PREV,(byte)0,(byte)0,null);   //Prev
 				break;	
 		}
 	}
@@ -384,7 +364,7 @@ public class LCD extends TTDevice implements Runnable{
 		
 		switch (act)
 		{
-			case 1: //On all home window 
+			case Actions.MENU_SENS_UP: //On all home window 
 				if (mActDev == null)
 					return false;
 				else if (mActDev instanceof Message)
@@ -396,12 +376,12 @@ public class LCD extends TTDevice implements Runnable{
 					{
 					Sensor tempsens = (Sensor)mActDev;
 					if (tempsens.mPower)
-						retval = mActDev.Do(cmd,(byte)21,lvl); //execute default Hi/Up action
+						retval = mActDev.Do(cmd,Actions.TEMPUP,lvl); //execute default Hi/Up action
 					}
 				else if (mActDev == mMenuStruct)
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 				break;
-			case 2: //On all home window 
+			case Actions.MENU_SENS_DOWN: //On all home window 
 				if (mActDev == null)
 					return false;
 				if (mActDev instanceof Message)
@@ -413,17 +393,17 @@ public class LCD extends TTDevice implements Runnable{
 					{
 					Sensor tempsens = (Sensor)mActDev;
 					if (tempsens.mPower)
-						retval = mActDev.Do(cmd,(byte)22,lvl);  //execute default Lo/Down action
+						retval = mActDev.Do(cmd,Actions.TEMPDOWN,lvl);  //execute default Lo/Down action
 					}
 				else if (mActDev == mMenuStruct)
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 				break;	
-			case 3: //Go to other function
+			case Actions.MENU_SENS_MENU: //Go to other function
 				if (mActDev != null && mActDev == mMenuStruct)
 				{
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 					if (mActDev instanceof Sensor)	//active device may have changed in the menu
-						retval = mActDev.Do(cmd, (byte)26,lvl);
+						retval = mActDev.Do(cmd, Actions.TEMPDAG,lvl);
 				}
 				else
 					{
@@ -432,31 +412,31 @@ public class LCD extends TTDevice implements Runnable{
 						return true;
 					}
 				break;
-			case 4: //on Sensor
+			case Actions.MENU_SENS_ONOFF: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, (byte)104,lvl);
+					retval = mActDev.Do(cmd, Actions.TEMPONOFF,lvl);
 				break;
-			case 5: //on Sensor
+			case Actions.MENU_SENS_MODE: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, (byte)30,lvl);
+					retval = mActDev.Do(cmd, Actions.TEMPMODE,lvl);
 				break;
-			case 6: //on Sensor
+			case Actions.MENU_SENS_SPEED: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, (byte)31,lvl);
+					retval = mActDev.Do(cmd, Actions.TEMPSPEED,lvl);
 				break;	
-			case 7: //on Sensor
+			case Actions.MENU_SENS_DAY: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, (byte)26,lvl);
+					retval = mActDev.Do(cmd, Actions.TEMPDAG,lvl);
 				break;
-			case 8: //On all home window 
+			case Actions.MENU_SENS_NIGHT: //On all home window 
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, (byte)25,lvl);
+					retval = mActDev.Do(cmd, Actions.TEMPNACHT,lvl);
 				break;
-			case 9:
+			case Actions.MENU_SENS_STANDBY:
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, (byte)93,lvl); //execute toggle cool <-> heat
+					retval = mActDev.Do(cmd, Actions.TEMPSTANDBY,lvl);
 				break;	
-			case 0x0b:    //open the menu structure, or pass on when already in it
+			case Actions.MENU_SENS_struct:    //open the menu structure, or pass on when already in it
 				if (mActDev != null && mActDev instanceof LCDMENU)
 				{
 					mActDev.Do(cmd, act, lvl,opt,data);
@@ -469,24 +449,24 @@ public class LCD extends TTDevice implements Runnable{
 					UpdateAll(false, false);
 					return true;
 				}
-			case 0x0c: //on Audio Zone
-			case 0x0d:
-			case 0x20:
-			case 0x21:
-			case 0x22:
-			case 0x4d:
-			case 0x4e:
-			case 0x4f:
-			case 0x50:  
-			case 0x51:
-			case 0x52:
-			case 0x53:
-			case 0x54:
-			case 0x55:
-			case 0x56:
-			case 0x57:
-			case 0x58:
-			case 0x59:
+			case Actions.AUDIOSRC_UP: //on Audio Zone
+			case Actions.AUDIOSRC_DOWN:
+			case Actions.AUDIOVOL_UP:
+			case Actions.AUDIOVOL_DOWN:
+			case Actions.AUDIOSWITCH:
+			case Actions.AUDIOMUTE:
+			case Actions.AUDIOKEY0:
+			case Actions.AUDIOKEY1:
+			case Actions.AUDIOKEY2:  
+			case Actions.AUDIOKEY3:
+			case Actions.AUDIOKEY4:
+			case Actions.AUDIOKEY5:
+			case Actions.AUDIOKEY6:
+			case Actions.AUDIOKEY7:
+			case Actions.AUDIOKEY8:
+			case Actions.AUDIOKEY9:
+			case Actions.AUDIONEXT:
+			case Actions.AUDIOPREV:
 				// Audio acts are forwarded unchanged. With no active zone this returns false
 				// without restarting the timer.
 				if (mActAud == null)
@@ -496,16 +476,16 @@ public class LCD extends TTDevice implements Runnable{
 						retval = mActAud.Do(cmd, act,lvl);
 						break;
 					}
-			case 0x11:
+			case Actions.AUDIOZONE_DOWN:
 				setActiveAudio(NextAudio(true));
 				UpdateAll(true, false);
 				break;
-			case 0x10:  
+			case Actions.AUDIOZONE_UP:  
 				setActiveAudio(NextAudio(false));
 				UpdateAll(true, false);
 				break;	
 				
-			case 0x6e: 
+			case Actions.MENU_CLEAR: 
 				if (mActDev != null && mActDev instanceof Message)
 				{
 					ProcesMessageUpDown(mActDev,true);
@@ -513,15 +493,15 @@ public class LCD extends TTDevice implements Runnable{
 				}
 				else
 					return false;
-			case 0x15: //on Sensor
-			case 0x16:
-			case 0x1e:
-			case 0x1f:
-			case 0x32: 
-			case 0x34:
-			case 0x37:
-			case 0x40: 
-			case 0x68:
+			case Actions.TEMPUP: //on Sensor
+			case Actions.TEMPDOWN:
+			case Actions.TEMPMODE:
+			case Actions.TEMPSPEED:
+			case Actions.SENS_PRESET_DOWN: 
+			case Actions.SENS_MODE_DOWN:
+			case Actions.TEMPSPEED_PREV:
+			case Actions.SENS_PRESET_UP: 
+			case Actions.TEMPONOFF:
 				
 				// Sensor acts are forwarded unchanged. With no active sensor this returns false
 				// without restarting the timer.
@@ -533,17 +513,17 @@ public class LCD extends TTDevice implements Runnable{
 					break;
 				}
 				
-			case 0x36: 
+			case Actions.SENS_ZONE_DOWN: 
 				setActiveSensor(NextSensor(true));
 				UpdateAll(true, false);
 				break;	
-			case 0x35: 
+			case Actions.SENS_ZONE_UP: 
 				setActiveSensor(NextSensor(false));
 				UpdateAll(true, false);
 				break;	
 				
 							
-			case 0x65: //change page
+			case Actions.PAGE_PREV: //change page
 				// mPageNr is a byte, so page 0 goes to -1 and wraps to mPageCount-1, which is 3
 				// with four pages. The next check sends a page beyond the count, such as the
 				// messages page, back to 0.
@@ -553,11 +533,11 @@ public class LCD extends TTDevice implements Runnable{
 				SetPage(mPageNr,false); 
 				UpdateAll(true, false);
 				break;
-			case 0x66: //change page
+			case Actions.PAGE_MAIN: //change page
 				SetPage((byte)0,false);
 				UpdateAll(true, false);
 				break;
-			case 0x67: //change page
+			case Actions.PAGE_NEXT: //change page
 				this.mPageNr++;
 				// With four pages, page 3 wraps to 0.
 				if (this.mPageNr >=mPageCount) this.mPageNr = (byte)0;
@@ -565,7 +545,7 @@ public class LCD extends TTDevice implements Runnable{
 				UpdateAll(true, false);
 				break;
 			
-			case 0x78: //OLED go to setup menu
+			case Actions.MENU_SETTINGSENS: //OLED go to setup menu
 				if (this instanceof Oled)
 				{
 					((OLEDMENU)mMenuStruct).Reset();  //Reset for return to first menu item
@@ -574,18 +554,18 @@ public class LCD extends TTDevice implements Runnable{
 					return true;
 				}
 				break;		
-			case 0x6F: //next X (default channel x)
+			case Actions.MENU_SNOOZE: //next X (default channel x)
 				setActiveDevice(getNextActDev(mActDev));
 				UpdateAll(false, false);
 				break;	
-			case 0x70: //menu specific info commands
-			case 0x71:
-			case 0x72:
-			case 0x73:
-			case 0x74:
-			case 0x75:
-			case 0x76:
-			case 0x77:
+			case Actions.MENU_DOWN: //menu specific info commands
+			case Actions.MENU_UP:
+			case Actions.MENU_DOWN2:
+			case Actions.MENU_UP2:
+			case Actions.MENU_DOWN3:
+			case Actions.MENU_UP3:
+			case Actions.MENU_LEFT:
+			case Actions.MENU_RIGHT:
 				if (mActDev == mMenuStruct)
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 				break;	
@@ -723,22 +703,22 @@ public class LCD extends TTDevice implements Runnable{
 			//for Audio, temp and remaining there should always be an active object
 	    	switch (fs.mAct)
 	        {
-	        	case 13:
-	        	case 12: if (mActAud != null) return mActAud.IsState(fs, true);break;   //go to audio automatically
-	        	case 33:
-	        	case 32:
-	        	case 77:
-	        	case 88:
-	        	case 89: if (mActAud != null) return mActAud.IsState(fs, true);break; //go to audio automatically
-	        	case 22:
-	        	case 21: 
-	        	case 31:
-	        	case 30: if (mActSens != null) return mActSens.IsState(fs, true); break;
-	        	case 50:
-	        	case 52: 
-	        	case 55:
-	        	case 104:
-	        	case 64: if (mActSens != null) return mActSens.IsState(fs, true); break; 
+	        	case Actions.AUDIOSRC_DOWN:
+	        	case Actions.AUDIOSRC_UP: if (mActAud != null) return mActAud.IsState(fs, true);break;   //go to audio automatically
+	        	case Actions.AUDIOVOL_DOWN:
+	        	case Actions.AUDIOVOL_UP:
+	        	case Actions.AUDIOMUTE:
+	        	case Actions.AUDIONEXT:
+	        	case Actions.AUDIOPREV: if (mActAud != null) return mActAud.IsState(fs, true);break; //go to audio automatically
+	        	case Actions.TEMPDOWN:
+	        	case Actions.TEMPUP: 
+	        	case Actions.TEMPSPEED:
+	        	case Actions.TEMPMODE: if (mActSens != null) return mActSens.IsState(fs, true); break;
+	        	case Actions.SENS_PRESET_DOWN:
+	        	case Actions.SENS_MODE_DOWN: 
+	        	case Actions.TEMPSPEED_PREV:
+	        	case Actions.TEMPONOFF:
+	        	case Actions.SENS_PRESET_UP: if (mActSens != null) return mActSens.IsState(fs, true); break; 
 	        		
 	        	
 	        	default:
@@ -747,15 +727,15 @@ public class LCD extends TTDevice implements Runnable{
 	        			Sensor sens = (Sensor)mActDev;
 		        		switch (fs.mAct)
 		        		{
-			        		case 4: if (sens.mPower) return true; else return false;
-			        		case 9: if (sens.mActPreset == Actions.TEMPSTANDBY) return true; else return false;
-			        		case 7: if (sens.mActPreset == Actions.TEMPDAG) return true; else return false;
-			        		case 8:	if (sens.mActPreset == Actions.TEMPNACHT) return true; else return false;
+			        		case Actions.MENU_SENS_ONOFF: if (sens.mPower) return true; else return false;
+			        		case Actions.MENU_SENS_STANDBY: if (sens.mActPreset == Actions.TEMPSTANDBY) return true; else return false;
+			        		case Actions.MENU_SENS_DAY: if (sens.mActPreset == Actions.TEMPDAG) return true; else return false;
+			        		case Actions.MENU_SENS_NIGHT:	if (sens.mActPreset == Actions.TEMPNACHT) return true; else return false;
 			        		
 			        		// With mHAction 2, every heat output must be on and there must be at
 			        		// least one. Otherwise any output on is enough. An empty list gives
 			        		// false either way.
-			        		case 1: 
+			        		case Actions.MENU_SENS_UP: 
 			        			if (sens.mHAction ==2)	//all heat should be on
 			        			{
 			        				for (int i=0;i < sens.mHeat.size(); i++)
@@ -774,7 +754,7 @@ public class LCD extends TTDevice implements Runnable{
 			        				return false;
 			        			} 
 			        		// Cooling uses the same rule, with mCAction.
-			        		case 2: 
+			        		case Actions.MENU_SENS_DOWN: 
 			        			if (sens.mCAction ==2)
 			        			{
 			        				for (int i=0;i < sens.mCool.size(); i++)
@@ -824,7 +804,7 @@ public class LCD extends TTDevice implements Runnable{
 						mAlarms.remove(dev);  
 						
 						if (setAlarmOf)
-							dev.Do(0,(byte)0, (byte)0, (byte)0);
+							dev.Do(SetCommands.Off,(byte)0, (byte)0, (byte)0);
 						
 						if (setAlarmOf || dev == mActDev)
 							if (mAlarms.size() > 0)
@@ -836,7 +816,7 @@ public class LCD extends TTDevice implements Runnable{
 									index = 0;
 								
 								TTDevice NxtMsg = (TTDevice)mAlarms.get(index);
-								if ((this.getClass() == screenClass()) && NxtMsg.adr.fnc == 0x36 && ((Message)NxtMsg).mMessageType == Message.ALARM)
+								if ((this.getClass() == Screen.class) && NxtMsg.adr.fnc == TTDevs.TPDISP && ((Message)NxtMsg).mMessageType == Message.ALARM)
 									SendMsg(BusCommands.Report,(byte)1, NxtMsg.GetMsgData(BusCommands.Report,(byte)1));
 
 								setActiveDevice(NxtMsg);
@@ -884,7 +864,7 @@ public class LCD extends TTDevice implements Runnable{
 		
 		byte [] databfr = null;
 		
-		if (cmd == 0xf) 
+		if (cmd == BusCommands.LCDString) 
 		{
 			text  = (String)getLine(info);
 			if (info <15)
@@ -954,7 +934,7 @@ public class LCD extends TTDevice implements Runnable{
 				databfr[1]=(byte)(text.charAt(0));
 			}
 		}
-		else if (cmd == 0x19)
+		else if (cmd == BusCommands.DispData)
 		{
 			if (mActDev!= null && mActDev instanceof Message)
 			{
@@ -1058,7 +1038,7 @@ public class LCD extends TTDevice implements Runnable{
 			else
 				return null;
 		}
-		else if (cmd == 0x1a)
+		else if (cmd == BusCommands.PageSet)
 		{
 			// The page frame holds the current page, then info.
 			databfr = new byte[2]; 

@@ -2,6 +2,7 @@ package IxsaZa;
 
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -113,19 +114,19 @@ public class Message extends TTDevice {
         byte tempstate = toestand;
         boolean result = false;
         switch (cmd) {
-            case 0:
-            case 6:
+            case SetCommands.Off:
+            case SetCommands.TimedOff:
                 result = Off(cmd, act, lvl, opt, data);
                 break;
-            case 1:
-            case 2:
+            case SetCommands.Toggle:
+            case SetCommands.Start:
                 result = Toggle(act, lvl, opt, data);
                 break;
-            case 3:
+            case SetCommands.Stop:
                 return false;
-            case 5:
-            case 7:
-            case 255:
+            case SetCommands.TimedOn:
+            case SetCommands.MotionOn:
+            case SetCommands.On:
                 // Level 0 turns an on-command into an off.
                 if (lvl != 0) {
                     result = On(cmd, act, lvl, opt, data);
@@ -133,7 +134,7 @@ public class Message extends TTDevice {
                     result = Off(0, act, lvl, opt, data);
                 }
                 break;
-            case 9:
+            case SetCommands.VeryLong:
                 return false;
             default:
                 TDSMain.cu.log.Log(LogNr.Error, "Device " + name + "Wrong command: " + cmd);
@@ -254,9 +255,9 @@ public class Message extends TTDevice {
                                     TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 1);
                                     TDSMain.cu.busses[busadrserv].send(omsg);
                                 }
-                            } else if (scr.DevicesToUpdate.contains(this) || adr.fnc == 54) {
+                            } else if (scr.DevicesToUpdate.contains(this) || adr.fnc == TTDevs.TPDISP) {
                                 //check the state of the alarm
-                                if (adr.fnc == 54) {
+                                if (adr.fnc == TTDevs.TPDISP) {
                                     Message MsgDev = this;
                                     if (MsgDev.toestand == -1) {
                                         continue; //alarm is on: this servus screen is not updated

@@ -28,7 +28,7 @@ public class OledButton extends FbButton {
 					Button btn1 = (Button)oledint.mButtons.get(new Byte((byte)i));
 					if(btn1 == this) {
 						//send message to pushbutton
-						if((BtnFnc.mOutp instanceof Clock) && (BtnFnc.mAct == 5)) {
+						if((BtnFnc.mOutp instanceof Clock) && (BtnFnc.mAct == Clock.RG_CUST)) {
 							SendMsg(BusCommands.DispReport, BtnFnc.mOutp, (byte)(1));		//knop, mode normal, blinken
 						} else
 							SendMsg(BusCommands.DispReport, BtnFnc.mOutp, (byte)(0));		//knop, mode normal, niet blinken

@@ -3,6 +3,7 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
+import Constants.Sensors;
 import Constants.SetCommands;
 import Constants.TTDevs;
 
@@ -402,15 +403,15 @@ public class PulseSensor extends Sensor
     //returns the amount of seconds in the given timebase
     switch ( timebase )
     {
-      case 1:
+      case Sensors.TIMEBASE_SEC:
         return 1;
-      case 2:
+      case Sensors.TIMEBASE_MIN:
         return 60;
-      case 3:
+      case Sensors.TIMEBASE_UUR:
         return 3600;
-      case 4:
+      case Sensors.TIMEBASE_DAG:
       // Time bases 4 and 5 are both a day; 5 differs only in the rolling window used for totals.
-      case 5:
+      case Sensors.TIMEBASE_24H:
         return 24 * 3600;
       default:
         return 1;
@@ -603,7 +604,7 @@ public class PulseSensor extends Sensor
     {
       switch ( fs.mAct )
       {
-        case 28: // condition
+        case Actions.SENSLVL: // condition
           short lvl = GetConditionLvl( fs );
           // Compares raw pulse values (niveau or mTotal), not displayed units.
           int calcniveau = niveau;
@@ -611,23 +612,23 @@ public class PulseSensor extends Sensor
             calcniveau = mTotal;
           switch ( con )
           {
-            case 0:
+            case Condition.GELIJK:
               if ( calcniveau == lvl )
                 return true;
               break;
-            case 1:
+            case Condition.GROTER:
               if ( calcniveau > lvl )
                 return true;
               break;
-            case 2:
+            case Condition.KLEINER:
               if ( calcniveau < lvl )
                 return true;
               break;
-            case 3:
+            case Condition.GROTER_G:
               if ( calcniveau >= lvl )
                 return true;
               break;
-            case 4:
+            case Condition.KLEINER_G:
               if ( calcniveau <= lvl )
                 return true;
               break;
