@@ -1,6 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
+import Constants.Sensors;
+import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -78,7 +81,7 @@ private 	String strAUTO = "AUTOMATIC";
 		byte tempms = mMenuState;
 		int tempas = mActiveSelection;
 		switch (action) {
-		case 1:
+		case Actions.MENU_SENS_UP:
 			switch (mMenuState){
 			case MENU_MAIN:
 				// On the main screen the selection only cycles through MENU_SENSLIST, MENU_REGIME
@@ -113,44 +116,44 @@ private 	String strAUTO = "AUTOMATIC";
 				// Sensor screen entries are 26 day, 93 standby (only for types 1, 6 and 101), 25
 				// night and 104 back. This is the reverse of the action 2 order.
 				switch (mActiveSelection) {
-				case 25:
+				case Actions.TEMPNACHT:
 					switch (mSensor.mType){
-					case 1: 
-					case 6:
-					case 101:
-						mActiveSelection = 93;
+					case Sensors.TEMP: 
+					case Sensors.AIRZ:
+					case Sensors.IP_AIRCO:
+						mActiveSelection = Actions.TEMPSTANDBY;
 						break;
 					default: 
-						mActiveSelection = 26;
+						mActiveSelection = Actions.TEMPDAG;
 					}
 					break;
-				case 26:
+				case Actions.TEMPDAG:
 					mActiveSelection = 104;
 					break;
-				case 93:
-					mActiveSelection = 26;
+				case Actions.TEMPSTANDBY:
+					mActiveSelection = Actions.TEMPDAG;
 					break;
 				case 104:
-					mActiveSelection = 25;
+					mActiveSelection = Actions.TEMPNACHT;
 					break;
 				}
 				break;
 			case MENU_REGIME:
 				switch (mActiveSelection) {
-				case 0:
-					mActiveSelection = 4;
+				case Clock.RG_AUTO:
+					mActiveSelection = Clock.RG_NONE;
 					break;
-				case 1:
-					mActiveSelection = 0;
+				case Clock.RG_WORKD:
+					mActiveSelection = Clock.RG_AUTO;
 					break;
-				case 2:
-					mActiveSelection = 1;
+				case Clock.RG_WKEND:
+					mActiveSelection = Clock.RG_WORKD;
 					break;
-				case 3:
-					mActiveSelection = 2;
+				case Clock.RG_SIM:
+					mActiveSelection = Clock.RG_WKEND;
 					break;
-				case 4:
-					mActiveSelection = 3;
+				case Clock.RG_NONE:
+					mActiveSelection = Clock.RG_SIM;
 				}
 				break;
 			case MENU_SENSLVL:
@@ -158,22 +161,22 @@ private 	String strAUTO = "AUTOMATIC";
 				// sensor its own code with level -1, and action 2 sends the same codes with level
 				// 0.
 				switch (mActiveSelection){
-				case 26:{
-					mSensor.Do(0xFF, (byte) 71, (byte) -1, (byte) 0, null);
+				case Actions.TEMPDAG:{
+					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET1_UPDOWN, (byte) -1, (byte) 0, null);
 				}
 				break;
-				case 25:{
-					mSensor.Do(0xFF, (byte) 72, (byte) -1, (byte) 0, null);
+				case Actions.TEMPNACHT:{
+					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET2_UPDOWN, (byte) -1, (byte) 0, null);
 				}
 				break;
-				case 93:{
-					mSensor.Do(0xFF, (byte) 73, (byte) -1, (byte) 0, null);
+				case Actions.TEMPSTANDBY:{
+					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET3_UPDOWN, (byte) -1, (byte) 0, null);
 				}
 				}
 				break;
 			}
 			break;
-		case 2:
+		case Actions.MENU_SENS_DOWN:
 			switch (mMenuState){
 			case MENU_MAIN:
 				switch (mActiveSelection){
@@ -206,68 +209,68 @@ private 	String strAUTO = "AUTOMATIC";
 				// The forward order is 26, then 93 for types 1, 6 and 101, then 25, then 104, then
 				// back to 26.
 				switch (mActiveSelection) {
-				case 25:
+				case Actions.TEMPNACHT:
 					mActiveSelection = 104;
 					break;	
-				case 26:
+				case Actions.TEMPDAG:
 					switch (mSensor.mType){
-					case 1: 
-					case 6: 
-					case 101:
-						mActiveSelection = 93;
+					case Sensors.TEMP: 
+					case Sensors.AIRZ: 
+					case Sensors.IP_AIRCO:
+						mActiveSelection = Actions.TEMPSTANDBY;
 						break;
 					default: 
-						mActiveSelection = 25;
+						mActiveSelection = Actions.TEMPNACHT;
 						break;
 					}
 					break;
-				case 93:
-					mActiveSelection = 25;
+				case Actions.TEMPSTANDBY:
+					mActiveSelection = Actions.TEMPNACHT;
 					break;
 				case 104:
-					mActiveSelection = 26;
+					mActiveSelection = Actions.TEMPDAG;
 					break;
 				}
 				break;
 			case MENU_REGIME:
 				switch (mActiveSelection) {
-				case 0:
-					mActiveSelection = 1;
+				case Clock.RG_AUTO:
+					mActiveSelection = Clock.RG_WORKD;
 					break;
-				case 1:
-					mActiveSelection = 2;
+				case Clock.RG_WORKD:
+					mActiveSelection = Clock.RG_WKEND;
 					break;
-				case 2:
-					mActiveSelection = 3;
+				case Clock.RG_WKEND:
+					mActiveSelection = Clock.RG_SIM;
 					break;
-				case 3:
-					mActiveSelection = 4;
+				case Clock.RG_SIM:
+					mActiveSelection = Clock.RG_NONE;
 					break;
-				case 4:
-					mActiveSelection = 0;
+				case Clock.RG_NONE:
+					mActiveSelection = Clock.RG_AUTO;
 					break;
 				}
 				break;
 			case MENU_SENSLVL:
 				switch (mActiveSelection){
-				case 26:{
-					mSensor.Do(0xFF, (byte) 71, (byte) 0, (byte) 0, null);
+				case Actions.TEMPDAG:{
+					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET1_UPDOWN, (byte) 0, (byte) 0, null);
 				}
 				break;
-				case 25:{
-					mSensor.Do(0xFF, (byte) 72, (byte) 0, (byte) 0, null);
+				case Actions.TEMPNACHT:{
+					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET2_UPDOWN, (byte) 0, (byte) 0, null);
 				}
 				break;
-				case 93:{
-					mSensor.Do(0xFF, (byte) 73, (byte) 0, (byte) 0, null);
+				case Actions.TEMPSTANDBY:{
+					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET3_UPDOWN, (byte) 0, (byte) 0, null);
 				}
 				}
 				break;
 			}
 
 			break;
-		case 3:
-		case 11:
+		case Actions.MENU_SENS_MENU:
+		case Actions.MENU_SENS_struct:
 			switch (mMenuState){
 			case MENU_MAIN:
 				switch (mActiveSelection){
@@ -288,14 +291,14 @@ private 	String strAUTO = "AUTOMATIC";
 				}
 				break;
 			case MENU_SENSLIST: // Selection sensors
-				// Index size is BACK. It returns to the main screen with SENSORS highlighted (2).
+				// Index size is BACK. It returns to the main screen with SENSORS highlighted.
 				if (mActiveSelection == mLcd.mSensList.size()){// back
 					mMenuState = MENU_MAIN;
-					mActiveSelection = 2;
+					mActiveSelection = MENU_SENSLIST;
 				}else {
 					mSensor = (Sensor)mLcd.mSensList.get(mActiveSelection);
 					mMenuState = MENU_SENSOR;
-					mActiveSelection = 26;
+					mActiveSelection = Actions.TEMPDAG;
 				}
 				break;
 			case MENU_SENSOR: // selected sensor and presets or back
@@ -314,9 +317,9 @@ private 	String strAUTO = "AUTOMATIC";
 				break;
 			case MENU_REGIME: // Regime
 				// The selected index is passed to the clock as its action.
-				TDSMain.cu.mClock.Do(0xFF,(byte)mActiveSelection,(byte)-1,(byte) 0, null);
-				// 4 equals MENU_REGIME, so the main screen comes back with REGIMES highlighted.
-				mActiveSelection = 4;
+				TDSMain.cu.mClock.Do(SetCommands.On,(byte)mActiveSelection,(byte)-1,(byte) 0, null);
+				// The main screen comes back with REGIMES highlighted.
+				mActiveSelection = MENU_REGIME;
 				mMenuState = MENU_MAIN;
 				break;
 			case MENU_SENSLVL: // display level increase / decrease
@@ -333,7 +336,7 @@ private 	String strAUTO = "AUTOMATIC";
 
 	public void Reset(){ // Startup
 		mMenuState = MENU_MAIN;
-		mActiveSelection = 2;
+		mActiveSelection = MENU_SENSLIST;
 	}
 
 	/**
@@ -379,18 +382,18 @@ private 	String strAUTO = "AUTOMATIC";
 				// 0x20 is a space, so on the level screen no row carries the marker.
 				if (mMenuState == MENU_SENSLVL) tl = 0x20;
 				switch (mActiveSelection){
-				case 26: 
+				case Actions.TEMPDAG: 
 					text = tl + strDag;  
 					// The label is padded to 9 characters plus a space, so the level starts at
 					// column 10. For example, marker plus "DAY" is 4 characters and gets 6 spaces.
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mDay));
 					break;
-				case 25:
+				case Actions.TEMPNACHT:
 					switch (mSensor.mType){
-					case 1:
-					case 101:
-					case 6:
+					case Sensors.TEMP:
+					case Sensors.IP_AIRCO:
+					case Sensors.AIRZ:
 						text = " " + strStandby;
 						text = GetString(text,9) + " ";
 						text = text + (mSensor.getLvlString(mSensor.mStandby,true));
@@ -402,7 +405,7 @@ private 	String strAUTO = "AUTOMATIC";
 						break;
 					}
 					break;
-				case 93: 
+				case Actions.TEMPSTANDBY: 
 					text = " " + strDag;
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mDay));
@@ -417,19 +420,19 @@ private 	String strAUTO = "AUTOMATIC";
 			}
 			case MENU_REGIME:{
 				switch (mActiveSelection) {
-				case 0: 
+				case Clock.RG_AUTO: 
 					text = links + strAUTO;
 					break;
-				case 1:
+				case Clock.RG_WORKD:
 					text = " " + strAUTO + " ";
 					break;
-				case 2:
+				case Clock.RG_WKEND:
 					text = " " + strWORK + " ";
 					break;
-				case 3:
+				case Clock.RG_SIM:
 					text = " " + strWKND + " ";
 					break;
-				case 4: 
+				case Clock.RG_NONE: 
 					text = " " + strSIMU + " ";
 					break;
 				}
@@ -472,16 +475,16 @@ private 	String strAUTO = "AUTOMATIC";
 				char tl = links;
 				if (mMenuState == MENU_SENSLVL) tl = ' ';
 				switch (mActiveSelection){
-				case 25:
+				case Actions.TEMPNACHT:
 					text = tl + strNacht; 
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mNight));
 					break;
-				case 26:
+				case Actions.TEMPDAG:
 					switch (mSensor.mType){
-					case 1:
-					case 101:
-					case 6:
+					case Sensors.TEMP:
+					case Sensors.IP_AIRCO:
+					case Sensors.AIRZ:
 						text = " " + strStandby;
 						text = GetString(text,9) + " ";
 						text = text + (mSensor.getLvlString(mSensor.mStandby,true));
@@ -493,7 +496,7 @@ private 	String strAUTO = "AUTOMATIC";
 						break;
 					}
 					break;
-				case 93: 
+				case Actions.TEMPSTANDBY: 
 					text = tl + strStandby;
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mStandby,true));
@@ -506,15 +509,15 @@ private 	String strAUTO = "AUTOMATIC";
 			}
 			case MENU_REGIME:{
 				switch (mActiveSelection) {
-				case 0: text = " " + strWORK + " ";
+				case Clock.RG_AUTO: text = " " + strWORK + " ";
 				break;
-				case 1: text = links + strWORK;
+				case Clock.RG_WORKD: text = links + strWORK;
 				break;
-				case 2: text = links + strWKND;
+				case Clock.RG_WKEND: text = links + strWKND;
 				break;
-				case 3: text = links + strSIMU;
+				case Clock.RG_SIM: text = links + strSIMU;
 				break;
-				case 4: text = links + strNONE;
+				case Clock.RG_NONE: text = links + strNONE;
 				break;
 				}
 				break;
@@ -522,7 +525,7 @@ private 	String strAUTO = "AUTOMATIC";
 			}
 		} else if ((x == 15) && (mMenuState == MENU_SENSLVL)){
 			char c = 0;
-			if (mActiveSelection == 26){
+			if (mActiveSelection == Actions.TEMPDAG){
 				c = (char)0x8F;
 			} else c = (char)0xCF;
 			text = text + c;
