@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.LogNr;
 import Constants.TTDevs;
 
@@ -138,7 +139,7 @@ extends LCD
 				nr = (short)((nr << 8) | UByte.ByteToShort(msgdata[i+2])); 
 				byte setting = fnc;
 				TTDevice dev = null;
-				if (fnc == 0x0E) // CLOCK
+				if (fnc == TTDevs.REGIME) // CLOCK
 				{
 					dev = TDSMain.cu.mClock;
 					// For the clock the value sent is the low byte of the number, not the function
@@ -151,7 +152,7 @@ extends LCD
 					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,fnc,nr));
 				if (dev == null)
 				{
-					if (fnc == 0x67)
+					if (fnc == TTDevs.BUSMOTOR)
 					{
 						dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,nr)); // collectieve motorfnc
 						if (dev == null)
@@ -272,7 +273,7 @@ extends LCD
 			case (byte)0x57:
 				dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.AUDZONE,ld));
 				break;
-			case 14: // CLOCK
+			case TTDevs.REGIME: // CLOCK
 				dev = TDSMain.cu.mClock;
 				break;
 			// The device number comes from byte 3, at function 20. Without byte 3 no device is
@@ -285,7 +286,7 @@ extends LCD
 				else
 					dev = null;
 				break;
-			case 0x36: // Server for centrale
+			case TTDevs.TPDISP: // Server for centrale
 				// The arrow only moves when the next device is also a 0x36 device; otherwise
 				// nothing happens.
 				if (msgdata[1] == (byte)0xFF) // Pijl omlaag
@@ -294,7 +295,7 @@ extends LCD
 					TTDevice NxtMsg = getNextActDev(mActDev);
 					if (NxtMsg == null)
 						return;
-					if (NxtMsg.adr.fnc != 0x36)
+					if (NxtMsg.adr.fnc != TTDevs.TPDISP)
 						return;
 					this.SendMsg(BusCommands.Report, 
 							(byte)1,
@@ -348,7 +349,7 @@ extends LCD
 					case (byte)0x1D:
 						dev.Do(255,msgdata[0],msgdata[2],msgdata[3]);
 						break;
-					case 14: // CLOCK
+					case TTDevs.REGIME: // CLOCK
 						// The clock takes byte 1 as its action.
 						dev.Do(1,msgdata[1],(byte)0);
 						break;
@@ -432,7 +433,7 @@ extends LCD
 						else
 							dev.Do(255,(byte)7,(byte)100);
 						break;
-					case 14: // CLOCK
+					case TTDevs.REGIME: // CLOCK
 						dev.Do(1,msgdata[1],(byte)0);
 						break;
 					case 18:
@@ -534,20 +535,20 @@ extends LCD
 			// Legacy codes are remapped: 55 and 6 become 103, and 29, 88 and 27 become 20.
 			int fnc = msgdata[0];
 			if (fnc == 55 || fnc == 6)
-				fnc = 103;
+				fnc = TTDevs.BUSMOTOR;
 			int nr = msgdata[1];
 			if (fnc == 29
 					|| fnc == 88
 					|| fnc == 27)
-				fnc = 20;
+				fnc = TTDevs.SENSOR;
 			// Functions 20 and 31 are numbered one higher than byte 1, so 4 becomes 5.
-			if (fnc == 20
-					|| fnc == 31)
+			if (fnc == TTDevs.SENSOR
+					|| fnc == TTDevs.AUDZONE)
 				nr = msgdata[1] + 1;
 			if (nr < 0)
 				nr += 0x100;
 			TTDevice dev = null;
-			if (fnc == 14)
+			if (fnc == TTDevs.REGIME)
 			{
 				dev = TDSMain.cu.mClock;
 				// The clock setting sent is one less than byte 1.
@@ -558,7 +559,7 @@ extends LCD
 			if (dev == null)
 			{
 				// 103 falls back to function 6 locally; everything else tries centrale 0.
-				if (fnc == 103)
+				if (fnc == TTDevs.BUSMOTOR)
 					dev = (TTDevice)TDSMain.cu.devices.get(new TTAddress(cen,TTDevs.MTRFNC,
 							(short)nr));
 				else //Try old address
@@ -578,14 +579,14 @@ extends LCD
 					{
 						int busnr = intf.GetAddress().bus;
 						// A motor function is asked for two reports, 0x37 and 0x06.
-						if (dev.GetAddress().fnc == 0x67)
+						if (dev.GetAddress().fnc == TTDevs.BUSMOTOR)
 						{
 							TDSMain.cu.busses[busnr].send(
-									new TDSOutputMessage(BusCommands.Report,dev,(byte)0x37));
+									new TDSOutputMessage(BusCommands.Report,dev,Actions.MTRUPDOWN));
 							TDSMain.cu.busses[busnr].send(
-									new TDSOutputMessage(BusCommands.Report,dev,(byte)0x06));
+									new TDSOutputMessage(BusCommands.Report,dev,Actions.MTRSTARTSTOP));
 						}
-						else if (dev.GetAddress().fnc == 0x14)
+						else if (dev.GetAddress().fnc == TTDevs.SENSOR)
 						{
 							// The remapped legacy codes ask only for their own report; other 0x14
 							// devices ask for 0x14, 0x15 and 0x40.
