@@ -3,6 +3,7 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.LogNr;
 import Constants.LuxStrings;
+import Constants.Sensors;
 import Constants.SetCommands;
 import Constants.TTDevs;
 
@@ -24,7 +25,7 @@ public class LichtSensor extends Sensor{
 		if (adr.centrale == TDSMain.cu.cpu){
 			byte[] temp = (byte[])TDSMain.cu.mBackUp.get(adr);
 			if (temp != null){
-				if ((temp[0] == 3) || (temp[0] == 4) || (temp[0] == 5)) {
+				if ((temp[0] == Sensors.DARK) || (temp[0] == Sensors.DIM) || (temp[0] == Sensors.SUN)) {
 					mActPreset = temp[1];
 					mMode = temp[2];
 					mSpeedMode = temp[3];
@@ -43,8 +44,8 @@ public class LichtSensor extends Sensor{
 		synchronized (this){
 			 // Values from 0x7F00 up are error codes. 0 to 200 index luxStr, which therefore needs
 			 // 201 entries.
-			 if (niv >= 0x7F00) return ErrorString(niv) + " ";
-			else if (niv > 200) return "error ";
+			 if (niv >= Sensors.MAX_SENS) return ErrorString(niv) + " ";
+			else if (niv > Sensors.MAX_LIGHT) return "error ";
 			else if (niv < 0) return "fault ";
 			else return LuxStrings.luxStr[niv];
 		}
@@ -57,7 +58,7 @@ public class LichtSensor extends Sensor{
 			getTarget();
 			// switch the output with hysteresis around the previous target
 			if (mPower){
-				if (niveau > 200) { // Beyond range STOP
+				if (niveau > Sensors.MAX_LIGHT) { // Beyond range STOP
 					TDSMain.cu.log.Log(LogNr.TDS,"A;" + adr.GetLogString() + ";" + ((TTFncSet)mHeat.get(0)).mOutp.adr.GetLogString());
 					((TTFncSet)mHeat.get(0)).Activate(SetCommands.Off);
 				} else if (niveau < mPrevTarget - Globals.HysLux) {

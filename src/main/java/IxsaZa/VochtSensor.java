@@ -2,6 +2,7 @@ package IxsaZa;
 
 import Constants.Actions;
 import Constants.LogNr;
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -53,10 +54,10 @@ public class VochtSensor extends Sensor {
         synchronized (this) {
             // Values of 0x7F00 and up are error codes. Other values above 100 are shown as "error
             // ".
-            if (value >= 0x7F00) {
+            if (value >= Sensors.MAX_SENS) {
                 return ErrorString(value) + " ";
             }
-            if (value > 100) {
+            if (value > Sensors.MAX_HUM) {
                 return "error ";
             }
 
@@ -79,7 +80,7 @@ public class VochtSensor extends Sensor {
             // A level above 100 (including error codes) switches the output off. Otherwise the
             // output goes on below target minus HysHum, off at or above target plus HysHum, and is
             // left as it is in between.
-            if (niveau > 100) {
+            if (niveau > Sensors.MAX_HUM) {
                 TDSMain.cu.log.Log(LogNr.TDS, "A;" + adr.GetLogString() + ";" + ((TTFncSet) mHeat.get(0)).mOutp.adr.GetLogString());
                 ((TTFncSet) mHeat.get(0)).Activate((byte) 0);
             } else if (niveau < mPrevTarget - Globals.HysHum) {
@@ -94,6 +95,6 @@ public class VochtSensor extends Sensor {
     }
 
     public int getSensMax() {
-        return 100;
+        return Sensors.MAX_HUM;
     }
 }
