@@ -61,26 +61,26 @@ public interface Interfaces
    public final static short OUT08RCO = 112;
    public final static short OUT08SSR = 113;
    public final static short OUT08SSRD = 114;
-   public final static short DIMMOD = 0x83;
-   public final static short D_TO_R = 0x8C;
-   public final static short TDS13500 = 0x97;
-   public final static short MOTORMOD = 201;
-   public final static short MOTORDC = 202;
-   public final static short BUSDIM8 = 251;
-   public final static short MICROSDIM = 252;
-   public final static short DMXDIM = 253;
-   public final static short ETHERNET = 254;
+   public final static short DIMMOD = (short)0x83;
+   public final static short D_TO_R = (short)0x8C;
+   public final static short TDS13500 = (short)0x97;
+   public final static short MOTORMOD = (short)201;
+   public final static short MOTORDC = (short)202;
+   public final static short BUSDIM8 = (short)251;
+   public final static short MICROSDIM = (short)252;
+   public final static short DMXDIM = (short)253;
+   public final static short ETHERNET = (short)254;
    /**
     * From TLDIM on, codes count down by one from 250 to 242. Together with 251 to 254, every value
     * from 242 to 254 is taken.
     */
-   public final static short TLDIM = 250;
-   public final static short TLREL = 249;
-   public final static short TDS13501 = 248;
-   public final static short TDS12309 = 247;
-   public final static short TDS12310 = 246;
-   public final static short Cookie_FB = 245;
-   public final static short Cookie = 244;
-   public final static short TDS13502 = 243;
-   public final static short TDS13620 = 242;
+   public final static short TLDIM = (short)250;
+   public final static short TLREL = (short)249;
+   public final static short TDS13501 = (short)248;
+   public final static short TDS12309 = (short)247;
+   public final static short TDS12310 = (short)246;
+   public final static short Cookie_FB = (short)245;
+   public final static short Cookie = (short)244;
+   public final static short TDS13502 = (short)243;
+   public final static short TDS13620 = (short)242;
 }

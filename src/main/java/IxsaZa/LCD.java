@@ -3,8 +3,6 @@ package IxsaZa;
 import Constants.Actions;
 import Constants.GenCons;
 import Constants.LogNr;
-import Constants.Remote;
-import Constants.SetCommands;
 import Constants.TTDevs;
 import Constants.gb2312Convertor;
 
@@ -341,14 +339,14 @@ public class LCD extends TTDevice implements Runnable{
 	{
 		switch (ActSw)
 		{
-			case Remote.ENT:
-				this.Do(SetCommands.On,Actions.PAGE_MAIN,(byte)0,(byte)0,null);   //HAB
+			case 37:
+				this.Do(0xff,(byte)102,(byte)0,(byte)0,null);   //HAB
 				break;
-			case Remote.RIGHT:
-				this.Do(SetCommands.On,Actions.PAGE_NEXT,(byte)0,(byte)0,null);   //next
+			case 38:
+				this.Do(0xff,(byte)103,(byte)0,(byte)0,null);   //next
 				break;
-			case Remote.LEFT:
-				this.Do(SetCommands.On,Actions.PAGE_PREV,(byte)0,(byte)0,null);   //Prev
+			case 36:
+				this.Do(0xff,(byte)101,(byte)0,(byte)0,null);   //Prev
 				break;	
 		}
 	}
@@ -364,7 +362,7 @@ public class LCD extends TTDevice implements Runnable{
 		
 		switch (act)
 		{
-			case Actions.MENU_SENS_UP: //On all home window 
+			case 1: //On all home window 
 				if (mActDev == null)
 					return false;
 				else if (mActDev instanceof Message)
@@ -376,12 +374,12 @@ public class LCD extends TTDevice implements Runnable{
 					{
 					Sensor tempsens = (Sensor)mActDev;
 					if (tempsens.mPower)
-						retval = mActDev.Do(cmd,Actions.TEMPUP,lvl); //execute default Hi/Up action
+						retval = mActDev.Do(cmd,(byte)21,lvl); //execute default Hi/Up action
 					}
 				else if (mActDev == mMenuStruct)
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 				break;
-			case Actions.MENU_SENS_DOWN: //On all home window 
+			case 2: //On all home window 
 				if (mActDev == null)
 					return false;
 				if (mActDev instanceof Message)
@@ -393,17 +391,17 @@ public class LCD extends TTDevice implements Runnable{
 					{
 					Sensor tempsens = (Sensor)mActDev;
 					if (tempsens.mPower)
-						retval = mActDev.Do(cmd,Actions.TEMPDOWN,lvl);  //execute default Lo/Down action
+						retval = mActDev.Do(cmd,(byte)22,lvl);  //execute default Lo/Down action
 					}
 				else if (mActDev == mMenuStruct)
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 				break;	
-			case Actions.MENU_SENS_MENU: //Go to other function
+			case 3: //Go to other function
 				if (mActDev != null && mActDev == mMenuStruct)
 				{
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 					if (mActDev instanceof Sensor)	//active device may have changed in the menu
-						retval = mActDev.Do(cmd, Actions.TEMPDAG,lvl);
+						retval = mActDev.Do(cmd, (byte)26,lvl);
 				}
 				else
 					{
@@ -412,31 +410,31 @@ public class LCD extends TTDevice implements Runnable{
 						return true;
 					}
 				break;
-			case Actions.MENU_SENS_ONOFF: //on Sensor
+			case 4: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, Actions.TEMPONOFF,lvl);
+					retval = mActDev.Do(cmd, (byte)104,lvl);
 				break;
-			case Actions.MENU_SENS_MODE: //on Sensor
+			case 5: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, Actions.TEMPMODE,lvl);
+					retval = mActDev.Do(cmd, (byte)30,lvl);
 				break;
-			case Actions.MENU_SENS_SPEED: //on Sensor
+			case 6: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, Actions.TEMPSPEED,lvl);
+					retval = mActDev.Do(cmd, (byte)31,lvl);
 				break;	
-			case Actions.MENU_SENS_DAY: //on Sensor
+			case 7: //on Sensor
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, Actions.TEMPDAG,lvl);
+					retval = mActDev.Do(cmd, (byte)26,lvl);
 				break;
-			case Actions.MENU_SENS_NIGHT: //On all home window 
+			case 8: //On all home window 
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, Actions.TEMPNACHT,lvl);
+					retval = mActDev.Do(cmd, (byte)25,lvl);
 				break;
-			case Actions.MENU_SENS_STANDBY:
+			case 9:
 				if (mActDev != null && mActDev instanceof Sensor)
-					retval = mActDev.Do(cmd, Actions.TEMPSTANDBY,lvl);
+					retval = mActDev.Do(cmd, (byte)93,lvl); //execute toggle cool <-> heat
 				break;	
-			case Actions.MENU_SENS_struct:    //open the menu structure, or pass on when already in it
+			case 0x0b:    //open the menu structure, or pass on when already in it
 				if (mActDev != null && mActDev instanceof LCDMENU)
 				{
 					mActDev.Do(cmd, act, lvl,opt,data);
@@ -449,24 +447,24 @@ public class LCD extends TTDevice implements Runnable{
 					UpdateAll(false, false);
 					return true;
 				}
-			case Actions.AUDIOSRC_UP: //on Audio Zone
-			case Actions.AUDIOSRC_DOWN:
-			case Actions.AUDIOVOL_UP:
-			case Actions.AUDIOVOL_DOWN:
-			case Actions.AUDIOSWITCH:
-			case Actions.AUDIOMUTE:
-			case Actions.AUDIOKEY0:
-			case Actions.AUDIOKEY1:
-			case Actions.AUDIOKEY2:  
-			case Actions.AUDIOKEY3:
-			case Actions.AUDIOKEY4:
-			case Actions.AUDIOKEY5:
-			case Actions.AUDIOKEY6:
-			case Actions.AUDIOKEY7:
-			case Actions.AUDIOKEY8:
-			case Actions.AUDIOKEY9:
-			case Actions.AUDIONEXT:
-			case Actions.AUDIOPREV:
+			case 0x0c: //on Audio Zone
+			case 0x0d:
+			case 0x20:
+			case 0x21:
+			case 0x22:
+			case 0x4d:
+			case 0x4e:
+			case 0x4f:
+			case 0x50:  
+			case 0x51:
+			case 0x52:
+			case 0x53:
+			case 0x54:
+			case 0x55:
+			case 0x56:
+			case 0x57:
+			case 0x58:
+			case 0x59:
 				// Audio acts are forwarded unchanged. With no active zone this returns false
 				// without restarting the timer.
 				if (mActAud == null)
@@ -476,16 +474,16 @@ public class LCD extends TTDevice implements Runnable{
 						retval = mActAud.Do(cmd, act,lvl);
 						break;
 					}
-			case Actions.AUDIOZONE_DOWN:
+			case 0x11:
 				setActiveAudio(NextAudio(true));
 				UpdateAll(true, false);
 				break;
-			case Actions.AUDIOZONE_UP:  
+			case 0x10:  
 				setActiveAudio(NextAudio(false));
 				UpdateAll(true, false);
 				break;	
 				
-			case Actions.MENU_CLEAR: 
+			case 0x6e: 
 				if (mActDev != null && mActDev instanceof Message)
 				{
 					ProcesMessageUpDown(mActDev,true);
@@ -493,15 +491,15 @@ public class LCD extends TTDevice implements Runnable{
 				}
 				else
 					return false;
-			case Actions.TEMPUP: //on Sensor
-			case Actions.TEMPDOWN:
-			case Actions.TEMPMODE:
-			case Actions.TEMPSPEED:
-			case Actions.SENS_PRESET_DOWN: 
-			case Actions.SENS_MODE_DOWN:
-			case Actions.TEMPSPEED_PREV:
-			case Actions.SENS_PRESET_UP: 
-			case Actions.TEMPONOFF:
+			case 0x15: //on Sensor
+			case 0x16:
+			case 0x1e:
+			case 0x1f:
+			case 0x32: 
+			case 0x34:
+			case 0x37:
+			case 0x40: 
+			case 0x68:
 				
 				// Sensor acts are forwarded unchanged. With no active sensor this returns false
 				// without restarting the timer.
@@ -513,17 +511,17 @@ public class LCD extends TTDevice implements Runnable{
 					break;
 				}
 				
-			case Actions.SENS_ZONE_DOWN: 
+			case 0x36: 
 				setActiveSensor(NextSensor(true));
 				UpdateAll(true, false);
 				break;	
-			case Actions.SENS_ZONE_UP: 
+			case 0x35: 
 				setActiveSensor(NextSensor(false));
 				UpdateAll(true, false);
 				break;	
 				
 							
-			case Actions.PAGE_PREV: //change page
+			case 0x65: //change page
 				// mPageNr is a byte, so page 0 goes to -1 and wraps to mPageCount-1, which is 3
 				// with four pages. The next check sends a page beyond the count, such as the
 				// messages page, back to 0.
@@ -533,11 +531,11 @@ public class LCD extends TTDevice implements Runnable{
 				SetPage(mPageNr,false); 
 				UpdateAll(true, false);
 				break;
-			case Actions.PAGE_MAIN: //change page
+			case 0x66: //change page
 				SetPage((byte)0,false);
 				UpdateAll(true, false);
 				break;
-			case Actions.PAGE_NEXT: //change page
+			case 0x67: //change page
 				this.mPageNr++;
 				// With four pages, page 3 wraps to 0.
 				if (this.mPageNr >=mPageCount) this.mPageNr = (byte)0;
@@ -545,7 +543,7 @@ public class LCD extends TTDevice implements Runnable{
 				UpdateAll(true, false);
 				break;
 			
-			case Actions.MENU_SETTINGSENS: //OLED go to setup menu
+			case 0x78: //OLED go to setup menu
 				if (this instanceof Oled)
 				{
 					((OLEDMENU)mMenuStruct).Reset();  //Reset for return to first menu item
@@ -554,18 +552,18 @@ public class LCD extends TTDevice implements Runnable{
 					return true;
 				}
 				break;		
-			case Actions.MENU_SNOOZE: //next X (default channel x)
+			case 0x6F: //next X (default channel x)
 				setActiveDevice(getNextActDev(mActDev));
 				UpdateAll(false, false);
 				break;	
-			case Actions.MENU_DOWN: //menu specific info commands
-			case Actions.MENU_UP:
-			case Actions.MENU_DOWN2:
-			case Actions.MENU_UP2:
-			case Actions.MENU_DOWN3:
-			case Actions.MENU_UP3:
-			case Actions.MENU_LEFT:
-			case Actions.MENU_RIGHT:
+			case 0x70: //menu specific info commands
+			case 0x71:
+			case 0x72:
+			case 0x73:
+			case 0x74:
+			case 0x75:
+			case 0x76:
+			case 0x77:
 				if (mActDev == mMenuStruct)
 					mMenuStruct.Do(cmd,act,lvl,opt,data);
 				break;	
@@ -703,22 +701,22 @@ public class LCD extends TTDevice implements Runnable{
 			//for Audio, temp and remaining there should always be an active object
 	    	switch (fs.mAct)
 	        {
-	        	case Actions.AUDIOSRC_DOWN:
-	        	case Actions.AUDIOSRC_UP: if (mActAud != null) return mActAud.IsState(fs, true);break;   //go to audio automatically
-	        	case Actions.AUDIOVOL_DOWN:
-	        	case Actions.AUDIOVOL_UP:
-	        	case Actions.AUDIOMUTE:
-	        	case Actions.AUDIONEXT:
-	        	case Actions.AUDIOPREV: if (mActAud != null) return mActAud.IsState(fs, true);break; //go to audio automatically
-	        	case Actions.TEMPDOWN:
-	        	case Actions.TEMPUP: 
-	        	case Actions.TEMPSPEED:
-	        	case Actions.TEMPMODE: if (mActSens != null) return mActSens.IsState(fs, true); break;
-	        	case Actions.SENS_PRESET_DOWN:
-	        	case Actions.SENS_MODE_DOWN: 
-	        	case Actions.TEMPSPEED_PREV:
-	        	case Actions.TEMPONOFF:
-	        	case Actions.SENS_PRESET_UP: if (mActSens != null) return mActSens.IsState(fs, true); break; 
+	        	case 13:
+	        	case 12: if (mActAud != null) return mActAud.IsState(fs, true);break;   //go to audio automatically
+	        	case 33:
+	        	case 32:
+	        	case 77:
+	        	case 88:
+	        	case 89: if (mActAud != null) return mActAud.IsState(fs, true);break; //go to audio automatically
+	        	case 22:
+	        	case 21: 
+	        	case 31:
+	        	case 30: if (mActSens != null) return mActSens.IsState(fs, true); break;
+	        	case 50:
+	        	case 52: 
+	        	case 55:
+	        	case 104:
+	        	case 64: if (mActSens != null) return mActSens.IsState(fs, true); break; 
 	        		
 	        	
 	        	default:
@@ -727,15 +725,15 @@ public class LCD extends TTDevice implements Runnable{
 	        			Sensor sens = (Sensor)mActDev;
 		        		switch (fs.mAct)
 		        		{
-			        		case Actions.MENU_SENS_ONOFF: if (sens.mPower) return true; else return false;
-			        		case Actions.MENU_SENS_STANDBY: if (sens.mActPreset == Actions.TEMPSTANDBY) return true; else return false;
-			        		case Actions.MENU_SENS_DAY: if (sens.mActPreset == Actions.TEMPDAG) return true; else return false;
-			        		case Actions.MENU_SENS_NIGHT:	if (sens.mActPreset == Actions.TEMPNACHT) return true; else return false;
+			        		case 4: if (sens.mPower) return true; else return false;
+			        		case 9: if (sens.mActPreset == Actions.TEMPSTANDBY) return true; else return false;
+			        		case 7: if (sens.mActPreset == Actions.TEMPDAG) return true; else return false;
+			        		case 8:	if (sens.mActPreset == Actions.TEMPNACHT) return true; else return false;
 			        		
 			        		// With mHAction 2, every heat output must be on and there must be at
 			        		// least one. Otherwise any output on is enough. An empty list gives
 			        		// false either way.
-			        		case Actions.MENU_SENS_UP: 
+			        		case 1: 
 			        			if (sens.mHAction ==2)	//all heat should be on
 			        			{
 			        				for (int i=0;i < sens.mHeat.size(); i++)
@@ -754,7 +752,7 @@ public class LCD extends TTDevice implements Runnable{
 			        				return false;
 			        			} 
 			        		// Cooling uses the same rule, with mCAction.
-			        		case Actions.MENU_SENS_DOWN: 
+			        		case 2: 
 			        			if (sens.mCAction ==2)
 			        			{
 			        				for (int i=0;i < sens.mCool.size(); i++)
@@ -804,7 +802,7 @@ public class LCD extends TTDevice implements Runnable{
 						mAlarms.remove(dev);  
 						
 						if (setAlarmOf)
-							dev.Do(SetCommands.Off,(byte)0, (byte)0, (byte)0);
+							dev.Do(0,(byte)0, (byte)0, (byte)0);
 						
 						if (setAlarmOf || dev == mActDev)
 							if (mAlarms.size() > 0)
@@ -816,7 +814,7 @@ public class LCD extends TTDevice implements Runnable{
 									index = 0;
 								
 								TTDevice NxtMsg = (TTDevice)mAlarms.get(index);
-								if ((this.getClass() == Screen.class) && NxtMsg.adr.fnc == TTDevs.TPDISP && ((Message)NxtMsg).mMessageType == Message.ALARM)
+								if ((this.getClass() == Screen.class) && NxtMsg.adr.fnc == 0x36 && ((Message)NxtMsg).mMessageType == Message.ALARM)
 									SendMsg(BusCommands.Report,(byte)1, NxtMsg.GetMsgData(BusCommands.Report,(byte)1));
 
 								setActiveDevice(NxtMsg);

@@ -1,9 +1,6 @@
 package IxsaZa;
 
-import Constants.Actions;
 import Constants.GenCons;
-import Constants.Sensors;
-import Constants.SetCommands;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -81,7 +78,7 @@ private 	String strAUTO = "AUTOMATIC";
 		byte tempms = mMenuState;
 		int tempas = mActiveSelection;
 		switch (action) {
-		case Actions.MENU_SENS_UP:
+		case 1:
 			switch (mMenuState){
 			case MENU_MAIN:
 				// On the main screen the selection only cycles through MENU_SENSLIST, MENU_REGIME
@@ -116,44 +113,44 @@ private 	String strAUTO = "AUTOMATIC";
 				// Sensor screen entries are 26 day, 93 standby (only for types 1, 6 and 101), 25
 				// night and 104 back. This is the reverse of the action 2 order.
 				switch (mActiveSelection) {
-				case Actions.TEMPNACHT:
+				case 25:
 					switch (mSensor.mType){
-					case Sensors.TEMP: 
-					case Sensors.AIRZ:
-					case Sensors.IP_AIRCO:
-						mActiveSelection = Actions.TEMPSTANDBY;
+					case 1: 
+					case 6:
+					case 101:
+						mActiveSelection = 93;
 						break;
 					default: 
-						mActiveSelection = Actions.TEMPDAG;
+						mActiveSelection = 26;
 					}
 					break;
-				case Actions.TEMPDAG:
+				case 26:
 					mActiveSelection = 104;
 					break;
-				case Actions.TEMPSTANDBY:
-					mActiveSelection = Actions.TEMPDAG;
+				case 93:
+					mActiveSelection = 26;
 					break;
 				case 104:
-					mActiveSelection = Actions.TEMPNACHT;
+					mActiveSelection = 25;
 					break;
 				}
 				break;
 			case MENU_REGIME:
 				switch (mActiveSelection) {
-				case Clock.RG_AUTO:
-					mActiveSelection = Clock.RG_NONE;
+				case 0:
+					mActiveSelection = 4;
 					break;
-				case Clock.RG_WORKD:
-					mActiveSelection = Clock.RG_AUTO;
+				case 1:
+					mActiveSelection = 0;
 					break;
-				case Clock.RG_WKEND:
-					mActiveSelection = Clock.RG_WORKD;
+				case 2:
+					mActiveSelection = 1;
 					break;
-				case Clock.RG_SIM:
-					mActiveSelection = Clock.RG_WKEND;
+				case 3:
+					mActiveSelection = 2;
 					break;
-				case Clock.RG_NONE:
-					mActiveSelection = Clock.RG_SIM;
+				case 4:
+					mActiveSelection = 3;
 				}
 				break;
 			case MENU_SENSLVL:
@@ -161,22 +158,22 @@ private 	String strAUTO = "AUTOMATIC";
 				// sensor its own code with level -1, and action 2 sends the same codes with level
 				// 0.
 				switch (mActiveSelection){
-				case Actions.TEMPDAG:{
-					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET1_UPDOWN, (byte) -1, (byte) 0, null);
+				case 26:{
+					mSensor.Do(0xFF, (byte) 71, (byte) -1, (byte) 0, null);
 				}
 				break;
-				case Actions.TEMPNACHT:{
-					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET2_UPDOWN, (byte) -1, (byte) 0, null);
+				case 25:{
+					mSensor.Do(0xFF, (byte) 72, (byte) -1, (byte) 0, null);
 				}
 				break;
-				case Actions.TEMPSTANDBY:{
-					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET3_UPDOWN, (byte) -1, (byte) 0, null);
+				case 93:{
+					mSensor.Do(0xFF, (byte) 73, (byte) -1, (byte) 0, null);
 				}
 				}
 				break;
 			}
 			break;
-		case Actions.MENU_SENS_DOWN:
+		case 2:
 			switch (mMenuState){
 			case MENU_MAIN:
 				switch (mActiveSelection){
@@ -209,68 +206,68 @@ private 	String strAUTO = "AUTOMATIC";
 				// The forward order is 26, then 93 for types 1, 6 and 101, then 25, then 104, then
 				// back to 26.
 				switch (mActiveSelection) {
-				case Actions.TEMPNACHT:
+				case 25:
 					mActiveSelection = 104;
 					break;	
-				case Actions.TEMPDAG:
+				case 26:
 					switch (mSensor.mType){
-					case Sensors.TEMP: 
-					case Sensors.AIRZ: 
-					case Sensors.IP_AIRCO:
-						mActiveSelection = Actions.TEMPSTANDBY;
+					case 1: 
+					case 6: 
+					case 101:
+						mActiveSelection = 93;
 						break;
 					default: 
-						mActiveSelection = Actions.TEMPNACHT;
+						mActiveSelection = 25;
 						break;
 					}
 					break;
-				case Actions.TEMPSTANDBY:
-					mActiveSelection = Actions.TEMPNACHT;
+				case 93:
+					mActiveSelection = 25;
 					break;
 				case 104:
-					mActiveSelection = Actions.TEMPDAG;
+					mActiveSelection = 26;
 					break;
 				}
 				break;
 			case MENU_REGIME:
 				switch (mActiveSelection) {
-				case Clock.RG_AUTO:
-					mActiveSelection = Clock.RG_WORKD;
+				case 0:
+					mActiveSelection = 1;
 					break;
-				case Clock.RG_WORKD:
-					mActiveSelection = Clock.RG_WKEND;
+				case 1:
+					mActiveSelection = 2;
 					break;
-				case Clock.RG_WKEND:
-					mActiveSelection = Clock.RG_SIM;
+				case 2:
+					mActiveSelection = 3;
 					break;
-				case Clock.RG_SIM:
-					mActiveSelection = Clock.RG_NONE;
+				case 3:
+					mActiveSelection = 4;
 					break;
-				case Clock.RG_NONE:
-					mActiveSelection = Clock.RG_AUTO;
+				case 4:
+					mActiveSelection = 0;
 					break;
 				}
 				break;
 			case MENU_SENSLVL:
 				switch (mActiveSelection){
-				case Actions.TEMPDAG:{
-					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET1_UPDOWN, (byte) 0, (byte) 0, null);
+				case 26:{
+					mSensor.Do(0xFF, (byte) 71, (byte) 0, (byte) 0, null);
 				}
 				break;
-				case Actions.TEMPNACHT:{
-					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET2_UPDOWN, (byte) 0, (byte) 0, null);
+				case 25:{
+					mSensor.Do(0xFF, (byte) 72, (byte) 0, (byte) 0, null);
 				}
 				break;
-				case Actions.TEMPSTANDBY:{
-					mSensor.Do(SetCommands.On, Actions.TEMPSETPRESET3_UPDOWN, (byte) 0, (byte) 0, null);
+				case 93:{
+					mSensor.Do(0xFF, (byte) 73, (byte) 0, (byte) 0, null);
 				}
 				}
 				break;
 			}
 
 			break;
-		case Actions.MENU_SENS_MENU:
-		case Actions.MENU_SENS_struct:
+		case 3:
+		case 11:
 			switch (mMenuState){
 			case MENU_MAIN:
 				switch (mActiveSelection){
@@ -291,14 +288,14 @@ private 	String strAUTO = "AUTOMATIC";
 				}
 				break;
 			case MENU_SENSLIST: // Selection sensors
-				// Index size is BACK. It returns to the main screen with SENSORS highlighted.
+				// Index size is BACK. It returns to the main screen with SENSORS highlighted (2).
 				if (mActiveSelection == mLcd.mSensList.size()){// back
 					mMenuState = MENU_MAIN;
-					mActiveSelection = MENU_SENSLIST;
+					mActiveSelection = 2;
 				}else {
 					mSensor = (Sensor)mLcd.mSensList.get(mActiveSelection);
 					mMenuState = MENU_SENSOR;
-					mActiveSelection = Actions.TEMPDAG;
+					mActiveSelection = 26;
 				}
 				break;
 			case MENU_SENSOR: // selected sensor and presets or back
@@ -317,9 +314,9 @@ private 	String strAUTO = "AUTOMATIC";
 				break;
 			case MENU_REGIME: // Regime
 				// The selected index is passed to the clock as its action.
-				TDSMain.cu.mClock.Do(SetCommands.On,(byte)mActiveSelection,(byte)-1,(byte) 0, null);
-				// The main screen comes back with REGIMES highlighted.
-				mActiveSelection = MENU_REGIME;
+				TDSMain.cu.mClock.Do(0xFF,(byte)mActiveSelection,(byte)-1,(byte) 0, null);
+				// 4 equals MENU_REGIME, so the main screen comes back with REGIMES highlighted.
+				mActiveSelection = 4;
 				mMenuState = MENU_MAIN;
 				break;
 			case MENU_SENSLVL: // display level increase / decrease
@@ -336,7 +333,7 @@ private 	String strAUTO = "AUTOMATIC";
 
 	public void Reset(){ // Startup
 		mMenuState = MENU_MAIN;
-		mActiveSelection = MENU_SENSLIST;
+		mActiveSelection = 2;
 	}
 
 	/**
@@ -382,18 +379,18 @@ private 	String strAUTO = "AUTOMATIC";
 				// 0x20 is a space, so on the level screen no row carries the marker.
 				if (mMenuState == MENU_SENSLVL) tl = 0x20;
 				switch (mActiveSelection){
-				case Actions.TEMPDAG: 
+				case 26: 
 					text = tl + strDag;  
 					// The label is padded to 9 characters plus a space, so the level starts at
 					// column 10. For example, marker plus "DAY" is 4 characters and gets 6 spaces.
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mDay));
 					break;
-				case Actions.TEMPNACHT:
+				case 25:
 					switch (mSensor.mType){
-					case Sensors.TEMP:
-					case Sensors.IP_AIRCO:
-					case Sensors.AIRZ:
+					case 1:
+					case 101:
+					case 6:
 						text = " " + strStandby;
 						text = GetString(text,9) + " ";
 						text = text + (mSensor.getLvlString(mSensor.mStandby,true));
@@ -405,7 +402,7 @@ private 	String strAUTO = "AUTOMATIC";
 						break;
 					}
 					break;
-				case Actions.TEMPSTANDBY: 
+				case 93: 
 					text = " " + strDag;
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mDay));
@@ -420,19 +417,19 @@ private 	String strAUTO = "AUTOMATIC";
 			}
 			case MENU_REGIME:{
 				switch (mActiveSelection) {
-				case Clock.RG_AUTO: 
+				case 0: 
 					text = links + strAUTO;
 					break;
-				case Clock.RG_WORKD:
+				case 1:
 					text = " " + strAUTO + " ";
 					break;
-				case Clock.RG_WKEND:
+				case 2:
 					text = " " + strWORK + " ";
 					break;
-				case Clock.RG_SIM:
+				case 3:
 					text = " " + strWKND + " ";
 					break;
-				case Clock.RG_NONE: 
+				case 4: 
 					text = " " + strSIMU + " ";
 					break;
 				}
@@ -475,16 +472,16 @@ private 	String strAUTO = "AUTOMATIC";
 				char tl = links;
 				if (mMenuState == MENU_SENSLVL) tl = ' ';
 				switch (mActiveSelection){
-				case Actions.TEMPNACHT:
+				case 25:
 					text = tl + strNacht; 
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mNight));
 					break;
-				case Actions.TEMPDAG:
+				case 26:
 					switch (mSensor.mType){
-					case Sensors.TEMP:
-					case Sensors.IP_AIRCO:
-					case Sensors.AIRZ:
+					case 1:
+					case 101:
+					case 6:
 						text = " " + strStandby;
 						text = GetString(text,9) + " ";
 						text = text + (mSensor.getLvlString(mSensor.mStandby,true));
@@ -496,7 +493,7 @@ private 	String strAUTO = "AUTOMATIC";
 						break;
 					}
 					break;
-				case Actions.TEMPSTANDBY: 
+				case 93: 
 					text = tl + strStandby;
 					text = GetString(text,9) + " ";
 					text = text + (mSensor.getLvlString(mSensor.mStandby,true));
@@ -509,15 +506,15 @@ private 	String strAUTO = "AUTOMATIC";
 			}
 			case MENU_REGIME:{
 				switch (mActiveSelection) {
-				case Clock.RG_AUTO: text = " " + strWORK + " ";
+				case 0: text = " " + strWORK + " ";
 				break;
-				case Clock.RG_WORKD: text = links + strWORK;
+				case 1: text = links + strWORK;
 				break;
-				case Clock.RG_WKEND: text = links + strWKND;
+				case 2: text = links + strWKND;
 				break;
-				case Clock.RG_SIM: text = links + strSIMU;
+				case 3: text = links + strSIMU;
 				break;
-				case Clock.RG_NONE: text = links + strNONE;
+				case 4: text = links + strNONE;
 				break;
 				}
 				break;
@@ -525,7 +522,7 @@ private 	String strAUTO = "AUTOMATIC";
 			}
 		} else if ((x == 15) && (mMenuState == MENU_SENSLVL)){
 			char c = 0;
-			if (mActiveSelection == Actions.TEMPDAG){
+			if (mActiveSelection == 26){
 				c = (char)0x8F;
 			} else c = (char)0xCF;
 			text = text + c;

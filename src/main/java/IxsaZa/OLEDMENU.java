@@ -50,7 +50,7 @@ public class OLEDMENU extends TTDevice
 
 		switch (act)	
 		{
-		case Actions.MENU_DOWN:
+		case 112 :
 		{
 			// Next preset: 26, then 25, then 93 only for a TempSensor, otherwise back to 26.
 			if (mMenuPreset == Actions.TEMPDAG)	
@@ -69,7 +69,7 @@ public class OLEDMENU extends TTDevice
 			break;
 		}		
 
-		case Actions.MENU_UP:	
+		case 113 :	
 		{
 			// Previous preset: 26 goes to 93 for a TempSensor, 25 goes to 26, anything else goes
 			// to 25.
@@ -90,13 +90,13 @@ public class OLEDMENU extends TTDevice
 		}		
 
 		// Falls through into 114 with -1.
-		case Actions.MENU_UP2:
+		case 115 :
 			updownval = -1;
 			
-		case Actions.MENU_DOWN2:	
+		case 114 :	
 		{
 			if (mMenuPreset == Actions.TEMPDAG)
-				mLcd.mActSens.Do(cmd, Actions.TEMPSETPRESET1_UPDOWN, updownval);
+				mLcd.mActSens.Do(cmd, (byte)71, updownval);
 			else	if (mMenuPreset == Actions.TEMPSTANDBY)
 			{
 				// For preset 93 the value is inverted before sending: 0 becomes -1 and -1 becomes
@@ -105,35 +105,35 @@ public class OLEDMENU extends TTDevice
 					updownval = -1;
 				else 
 					updownval = 0;
-				mLcd.mActSens.Do(cmd, Actions.TEMPSETPRESET3_UPDOWN, updownval);
+				mLcd.mActSens.Do(cmd, (byte)73, updownval);
 			}
 			else
-			    mLcd.mActSens.Do(cmd, Actions.TEMPSETPRESET2_UPDOWN, updownval);
+			    mLcd.mActSens.Do(cmd, (byte)72, updownval);
 			  
 			UpdateSens(false);
 			break;
 		}
 
 		// Falls through into 116 with -1.
-		case Actions.MENU_UP3:	
+		case 117:	
 		{
 			updownval = -1;
 			
 		}
-		case Actions.MENU_DOWN3:	
+		case 116:	
 		{
 			if (mMenuPreset == Actions.TEMPDAG)
-				mLcd.mActSens.Do(cmd, Actions.TEMPSETPRESET1_UPDOWN, updownval);		
+				mLcd.mActSens.Do(cmd, (byte)71, updownval);		
 			else if (mMenuPreset == Actions.TEMPSTANDBY)
-			    mLcd.mActSens.Do(cmd, Actions.TEMPSETPRESET3_UPDOWN, updownval);
+			    mLcd.mActSens.Do(cmd, (byte)73, updownval);
 			else
-				mLcd.mActSens.Do(cmd, Actions.TEMPSETPRESETNIGHTCOOL_UPDOWN, updownval);		 
+				mLcd.mActSens.Do(cmd, (byte)123, updownval);		 
 			
 			 UpdateSens(false);
 			 break;
 		}		
 		
-		case Actions.MENU_LEFT:	
+		case 118:	
 		{
 			// Determine the next sensor that is controllable from the menu
 			mLcd.setActiveSensor(NextMenuSensor());
@@ -144,7 +144,7 @@ public class OLEDMENU extends TTDevice
 			break;
 		}
 		
-		case Actions.MENU_RIGHT:	
+		case 119:	
 		{
 			//Back to main page
 			mLcd.SetPage((byte)0,false);

@@ -33,20 +33,20 @@ public class GuiConnection implements Runnable {
    * Command codes carried at index 2 of a frame. CharRcv handles CCTKAL and CCTSIG, and
    * SendLicentie sends CCTLIC.
    */
-  public static final byte CCTRLM=0x0;
-  public static final byte CCTLFN=0x3;
-  public static final byte CCTWRF=0x4;
-  public static final byte CCTAIT=0x5;
-  public static final byte CCTGEL=0x6;
-  public static final byte CCTSEL=0x7;
-  public static final byte CCTFGG=0x9;
-  public static final byte CCTEOR=0x10;
-  public static final byte CCTKAL=0x0B;
-  public static final byte CCTLOG=0x0C;
-  public static final byte CCTSIG=0x0D;
-  public static final byte CCTLIC=0x0E;
-  public static final byte CCTDO=0x0F;
-  public static final byte CCTSD=0x11;
+  public static final byte CCTRLM=(byte)0x0;
+  public static final byte CCTLFN=(byte)0x3;
+  public static final byte CCTWRF=(byte)0x4;
+  public static final byte CCTAIT=(byte)0x5;
+  public static final byte CCTGEL=(byte)0x6;
+  public static final byte CCTSEL=(byte)0x7;
+  public static final byte CCTFGG=(byte)0x9;
+  public static final byte CCTEOR=(byte)0x10;
+  public static final byte CCTKAL=(byte)0x0B;
+  public static final byte CCTLOG=(byte)0x0C;
+  public static final byte CCTSIG=(byte)0x0D;
+  public static final byte CCTLIC=(byte)0x0E;
+  public static final byte CCTDO=(byte)0x0F;
+  public static final byte CCTSD=(byte)0x11;
 
   /**
    * Option byte sent by SendLicentie. LIC_NO and LIC_SNERR start a short ConnectionCloser,
